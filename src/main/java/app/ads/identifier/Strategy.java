@@ -1,0 +1,8 @@
+package app.ads.identifier;
+
+/**
+ * Declares no methods.
+ */
+public interface Strategy
+{
+}

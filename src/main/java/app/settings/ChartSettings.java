@@ -1,0 +1,1112 @@
+package app.settings;
+
+import android.app.Activity;
+import android.content.Context;
+
+import app.config.ParamMap;
+import app.graphics.AppFont;
+import app.graphics.FontFactory;
+import app.settings.model.StockEntry;
+import app.util.DataUtil;
+import app.util.DisplayUtil;
+import app.view.BinaryReader;
+import app.view.BinaryWriter;
+import app.view.FileStore;
+import app.view.ObjectList;
+
+import com.lorbelix.ActivityHistoryChart;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+public class ChartSettings {
+    // ===== Singleton =====
+    static ChartSettings instance;
+
+    public static ChartSettings peekInstance() {
+        return instance;
+    }
+
+    /**
+     * Only the first call builds the instance and loads fonts and files. Later calls just swap in
+     * the new context, so settings are not reloaded.
+     */
+    public static ChartSettings getInstance(Context context) {
+        if (instance == null) {
+            instance = new ChartSettings();
+            instance.init(context);
+        } else {
+            instance.context = context;
+        }
+        return instance;
+    }
+
+    // ===== Constants =====
+    public final int modeSingle = 2;
+    public final int versionOld = 11;
+    public final int versionNew = 13;
+    public final int maxHistory = 6;
+    public final int sampleMode = 4;
+    public final int defaultType = 1;
+    public final int defaultStep = 1;
+
+    ObjectList sampleBuffer = new ObjectList(10);
+
+    // ===== Init state =====
+    public static boolean initialized;
+    public boolean loaded = false;
+
+    public String prefA = "";
+    public String prefB = "";
+    public String prefC = "";
+    public String prefD = "";
+    public String prefE = "";
+    public String prefF = "";
+    public String prefG = "";
+
+    public int selectedIndex = 0;
+    public boolean enabledA = false;
+    public boolean enabledB = false;
+    public boolean enabledC = false;
+
+    public int lastIndex = -1;
+    public Vector<WatchList> groups = new Vector<WatchList>();
+    public Vector<String> groupNames = new Vector<String>();
+
+    public int mode = 0;
+    public int[] counts = {0, 0, 0, 0, 0};
+    public float[] sizesA = {0, 0};
+
+    // ===== General options =====
+    public float[] sizesB = {0, 0};
+
+    public int pageIndex;
+    public int pageMode;
+
+    public Vector<StockEntry> series = new Vector<StockEntry>();
+    public Vector<String> seriesNames = new Vector<String>(10);
+
+    public Vector<String> tags = new Vector<String>();
+
+    public int savedIndicator = 0;
+    public int savedIndicatorBackup = 0;
+
+    float fontScale = 12;
+    public int indicatorType;
+
+    // ===== Sizes & layout =====
+    public float titleSize = 14;
+    public float gridSize = 14;
+    public float lineWidth = 5;
+    public float maxValue = 25;
+    public float thresholdA = 2.5f;
+    public float thresholdB = 5.0f;
+    public float thresholdC = 10;
+    public ArrayList<String> labels;
+
+    public float rangeX[] = {0, 0};
+    public float rangeY[] = {0, 0};
+    public float rangeZ[] = {3, 10};
+    public float offsetX[] = {0, 0};
+    public float offsetY[] = {15, 9};
+
+    public float dotRadius = 14;
+    public float scaleA = 0;
+    public boolean flagsA[] = {false};
+    public float scaleB = 0;
+    public boolean flagsB[] = {false};
+    public float scaleC = 0;
+    public boolean flagsC[] = {false};
+    public float scaleD = 5;
+    public boolean flagsD[] = {true};
+    public float heightA = 20;
+    public float heightB = 2;
+    public float heightC = 5;
+    public boolean flagsE[] = {true};
+    public int chartRows = 5;
+    public float cellHeight = 6;
+    public float cellTop = 9;
+    public int lastHit = -1;
+    public int lastMiss = -1;
+    public int startMinute = 0;
+    public int endMinute = 0;
+    public boolean autoScroll = false;
+
+    // ===== Bar settings =====
+    public boolean dualMode = false;
+    public boolean flagsF[] = {false};
+    public int intervals[] = {0, 0, 0, 0, 0};
+    public float barWidths[] = {9, 11, 22, 50, 100};
+    public float barGaps[] = {1, 1, 1, 1, 1};
+    public boolean barEnabled[] = {true, true, true, true, true};
+    public int barColors[] = {0xff00ff00, 0xffffff00, 0xff00ffff, 0xffff0000, 0xffff00ff};
+
+    // ===== Persisted indicators =====
+    public boolean gridEnabled[] = new boolean[36];
+    public int indicatorNums[] = new int[10];
+    public int backupNums[] = new int[10];
+    public boolean showLabels = true;
+    public int sampleInterval = 5000;
+    public boolean useNightMode = false;
+    public int maxSamples = 50000;
+    public boolean useDailyLimit = true;
+    public int dailyLimit = 6000;
+    public boolean showDots = true;
+    public boolean showAxes = true;
+    public int axisColor = 0xff0000ff;
+    public float borderWidth = 1.5f;
+    public int chartMarginA = 5;
+    public int chartMarginB = 12;
+    public int chartMarginC = 20;
+    public int startHour;
+    public int endHour;
+
+    WatchList selectedGroup;
+	public int gridRows;
+	public float lineSpacing;
+
+    Vector<ChartIndicator> listeners;
+
+    /**
+     * Positive values give green, negative red, and zero yellow. NaN fails both comparisons, so it
+     * also gives yellow.
+     */
+    public int colorForValue(float f) {
+        if (f > 0) {
+            return 0xff00ff00;
+        } else if (f < 0) {
+            return 0xffff0000;
+        } else {
+            return 0xffffff00;
+        }
+    }
+
+    // ===== Constructor =====
+	public ChartSettings() {
+		listeners = new Vector<ChartIndicator>();
+		pendingLabels = new ArrayList<String>();
+		pendingValues = new ArrayList<Integer>();
+		instance = this;
+		indicatorType = 1;
+	}
+    /**
+     * listeners and listenerGroups are parallel: index i of one belongs to index i of the other.
+     * Removing first keeps one entry per listener and moves it to the end.
+     */
+    public void registerListener(ChartIndicator listener,WatchList groups) {
+		removeListener(listener);
+		if (!listeners.contains(listener)) {
+			listeners.addElement(listener);
+			listenerGroups.add(groups);
+		}
+	}
+    public boolean containsGroup(WatchList shares) {
+		for (int i = 0; i < groups.size(); i++) {
+			WatchList gp = (WatchList) groups.elementAt(i);
+			if (gp == shares) {
+				return true;
+			}
+		}
+		return false;
+	}
+	public boolean hasGroupFor(ShareData symbol) {
+		for (int i = 0; i < groups.size(); i++) {
+			WatchList gp = groups.elementAt(i);
+			if (gp.containsSymbol(symbol.getSymbol())) {
+				return true;
+			}
+		}
+		return false;
+	}
+    /**
+     * Writes options.dat (or the .wg name) as version 5. Every value here is read back by
+     * loadOptions in exactly this order, so adding, removing or reordering a write makes every
+     * stored file misread.
+     */
+    public void saveOptions() {
+		BinaryWriter bs = new BinaryWriter(2048);
+		bs.writeInt(5);
+		bs.writeFloat(labelSizeD);
+		bs.writeFloat(labelSizeE);
+		bs.writeFloat(dotSizeA);
+		bs.writeFloat(dotSizeB);
+		bs.writeFloat(labelSizeF);
+		bs.writeFloat(lineSpacing);
+		bs.writeFloat(lineWidthC);
+		bs.writeFloat(sizesA[0]);
+		bs.writeFloat(sizesA[1]);
+		bs.writeFloat(sizesB[0]);
+		bs.writeFloat(sizesB[1]);
+		bs.writeFloat(labelSizeG);
+		bs.writeFloat(labelSizeI);
+		bs.writeFloat(labelSizeJ);
+		bs.writeFloat(labelSizeK);
+		bs.writeFloat(gridLeft);
+		bs.writeFloat(gridTop);
+		bs.writeFloat(lineWidthA);
+		bs.writeFloat(lineWidthB);
+		bs.writeFloat(axisLabelSize);
+		bs.writeFloat(tickLabelSize);
+		bs.writeFloat(legendSize);
+		bs.writeFloat(labelOffsetX);
+		bs.writeFloat(labelOffsetY);
+		bs.writeFloat(labelWidthTotal);
+		// four unused slots, always written as 0
+		bs.writeFloat(0f); bs.writeFloat(0f); bs.writeFloat(0f); bs.writeFloat(0f);
+		for (int i = 0; i < 5; i++) {
+			bs.writeBoolean(barEnabled[i]);
+			bs.writeFloat(barWidths[i]);
+			bs.writeFloat(barGaps[i]);
+			bs.writeInt(barColors[i]);
+			bs.writeInt(intervals[i]);
+		}
+		DataUtil.logTrace("save SMA option");
+		for (int i = 0; i < 36; i++) {
+			bs.writeBoolean(gridEnabled[i]);
+		}
+		// Three int slots written as 0 and skipped on load; they keep the layout stable.
+		for (int i = 0; i < 3; i++) {
+			bs.writeInt(0);
+		}
+		bs.writeBoolean(flagsF[0]);
+		bs.writeBoolean(useNightMode);
+		bs.writeInt(maxSamples);
+		bs.writeBoolean(useDailyLimit);
+		bs.writeInt(dailyLimit);
+		bs.writeBoolean(showLabels);
+		bs.writeInt(sampleInterval);
+		bs.writeBoolean(showDots);
+		bs.writeBoolean(showAxes);
+		bs.writeInt(axisColor);
+		bs.writeFloat(borderWidth);
+		bs.writeFloat(rangeX[0]);
+		bs.writeFloat(rangeX[1]);
+		bs.writeFloat(rangeY[0]);
+		bs.writeFloat(rangeY[1]);
+		bs.writeFloat(offsetX[0]);
+		bs.writeFloat(offsetX[1]);
+		bs.writeFloat(offsetY[0]);
+		bs.writeFloat(offsetY[1]);
+		bs.writeBoolean(dualMode);
+		bs.writeFloat(cellHeight);
+		bs.writeFloat(cellTop);
+		bs.writeFloat(titleSize);
+		bs.writeFloat(lineWidth);
+		bs.writeBoolean(flagsA[0]);
+		bs.writeFloat(scaleA);
+		bs.writeBoolean(flagsB[0]);
+		bs.writeFloat(scaleB);
+		bs.writeBoolean(flagsC[0]);
+		bs.writeFloat(scaleC);
+		bs.writeBoolean(flagsD[0]);
+		bs.writeFloat(scaleD);
+		bs.writeFloat(rangeZ[0]);
+		bs.writeFloat(rangeZ[1]);
+		bs.writeBoolean(flagsE[0]);
+		bs.writeFloat(heightC);
+		bs.writeFloat(dotRadius);
+		// Three placeholder booleans, read and discarded by loadOptions.
+		bs.writeBoolean(false);
+		bs.writeBoolean(false);
+		bs.writeBoolean(false);
+		bs.writeInt(chartMarginA);
+		bs.writeInt(chartMarginB);
+		// Stored as an int, so a fractional size is truncated (14.6 comes back as 14).
+		bs.writeInt((int) gridSize);
+		bs.writeFloat(labelSizeH);
+		bs.writeFloat(markerSize);
+		bs.writeFloat(markerSpacing);
+		bs.writeFloat(markerWidth);
+		bs.writeFloat(markerOffset);
+		bs.writeFloat(markerHeight);
+		bs.writeFloat(stepA);
+		bs.writeFloat(offsetA);
+		bs.writeFloat(offsetB);
+		bs.writeInt((int) barHeight);
+		bs.writeFloat(barSpacing);
+		bs.writeFloat(textX);
+		bs.writeFloat(textY);
+		bs.writeFloat(textZ);
+		bs.writeFloat(heightA);
+		bs.writeFloat(heightB);
+		bs.writeInt(startHour);
+		bs.writeInt(endHour);
+		bs.writeInt(gridRows);
+		bs.writeInt(chartRows);
+		// Also truncated to an int: 25.9 is saved as 25.
+		bs.writeInt((int) maxValue);
+		bs.writeDecimal(thresholdA);
+		bs.writeDecimal(thresholdB);
+		bs.writeDecimal(thresholdC);
+		bs.writeInt(chartMarginC);
+		bs.writeInt(startMinute);
+		bs.writeInt(endMinute);
+		bs.writeBoolean(autoScroll);
+
+		FileStore.save(bs, AppPaths.dataDir, getOptionsFileName());
+    }
+    public void saveOptions0() {
+		BinaryWriter bs = new BinaryWriter(100);
+		int endPos = 0;
+		int startPos = 0;
+		bs.writeInt(10);
+		bs.writeInt(savedIndicator);
+		bs.writeInt(savedIndicatorBackup);
+		bs.writeInt(indicatorType);
+		// saveOptions0 and loadOptions0 must keep the same field order after the version tag 10.
+		// The five counts are written in array order, then the overlay flag and all ten
+		// indicatorNums slots.
+		while (startPos < counts.length) {
+			bs.writeInt(counts[startPos++]);
+		}
+		bs.writeBoolean(enableOverlay);
+		while (endPos < 10) {
+			bs.writeInt(indicatorNums[endPos++]);
+		}
+		bs.writeString(prefC);
+		bs.writeString(prefD);
+		bs.writeBoolean(enableAlerts);
+		FileStore.save(bs,AppPaths.dataDir,getOptions0FileName()) ;
+	}
+    /**
+     * Writes tag 13, which has to equal versionNew or loadFavorites will reject the file. The
+     * group count is followed by each WatchList in list order.
+     */
+    public void saveFavorites() {
+		BinaryWriter bs = new BinaryWriter(5120);
+		int count = 0;
+		bs.writeInt(13);
+		int groupCount = groups.size();
+		Vector copy = new Vector();
+		for (int i = 0; i < groupCount; i++) {
+			copy.add((WatchList) groups.elementAt(i));
+		}
+		count = copy.size();
+		bs.writeInt(count);
+		for (int i = 0; i < count; i++) {
+			WatchList sl = (WatchList) copy.elementAt(i);
+			sl.write(bs);
+		}
+		FileStore.save(bs,AppPaths.dataDir,"favorite.dat") ;
+	}
+    /**
+     * Accepts format 11 or 13 only; any other tag, or no file, leaves groups as they are. The list
+     * is cleared only after the tag is accepted.
+     */
+    public void loadFavorites() {
+		int ch = 0;
+		BinaryReader stream = FileStore.load(AppPaths.dataDir, "favorite.dat");
+
+		if (stream != null) {
+			ch = stream.readInt();
+
+			if ((ch == versionOld) || (ch == versionNew)) {
+				int count = stream.readInt();
+
+				groups.removeAllElements();
+				for (int i = 0; i < count; i++) {
+					WatchList sl = new WatchList();
+					sl.read(stream);
+					sl.type = 0;
+					// groups without a title are dropped
+					if (DataUtil.isNullOrEmpty(sl.getTitle())) {
+						continue;
+					}
+					groups.addElement(sl);
+				}
+				// old format is rewritten in the current one
+				if (ch == versionOld) {
+					saveFavorites();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Leaves all fields untouched when the file is missing or its tag isn't 10.
+	 */
+	public void loadOptions0() {
+		int i, j;
+		BinaryReader bs;
+		int ch;
+		bs = FileStore.load(AppPaths.dataDir,getOptions0FileName());
+		if (bs == null) {
+			return;
+		}
+		ch = bs.readInt();
+		if (ch != 10) {
+			return;
+		}
+		savedIndicator = bs.readInt();
+		savedIndicatorBackup = bs.readInt();
+		indicatorType = bs.readInt();
+		// An indicator type of 0 is never kept; it becomes 1.
+		if (indicatorType == 0) {
+			indicatorType = 1;
+		}
+		for (i = 0; i < counts.length; i++) {
+			counts[i] = bs.readInt();
+		}
+		// The overlay flag, indicator numbers and the prefC/prefD strings are each read only if
+		// bytes remain. A shorter file keeps the in-memory values for whatever it lacks.
+		if (bs.available() > 0) {
+			enableOverlay = bs.readBoolean();
+		} else {
+			enableOverlay = true;
+		}
+		enableOverlay = true;
+		if (bs.available() > 0) {
+			for (j = 0; j < 10; j++) {
+				indicatorNums[j] = bs.readInt();
+			}
+		}
+		if (bs.available() > 0) {
+			prefC = bs.readString();
+			prefD = bs.readString();
+		}
+		enableAlerts = bs.readBoolean();
+	}
+
+	/**
+	 * A missing file or a tag other than 5 resets every option to defaults, which also rewrites
+	 * the file. After the tag, reads must mirror saveOptions one for one.
+	 */
+	public void loadOptions() {
+		int i;
+		BinaryReader bs;
+		int ch;
+		bs = FileStore.load(AppPaths.dataDir, getOptionsFileName());
+		if (bs == null) {
+			resetDefaults();
+			firstRun = true;
+		}
+		ch = bs != null ? bs.readInt() : 0;
+		if (ch != 5) {
+			resetDefaults();
+			return;
+		}
+		labelSizeD = bs.readFloat();
+		labelSizeE = bs.readFloat();
+		dotSizeA = bs.readFloat();
+		dotSizeB = bs.readFloat();
+		labelSizeF = bs.readFloat();
+		lineSpacing = bs.readFloat();
+		lineWidthC = bs.readFloat();
+		sizesA[0] = bs.readFloat();
+		sizesA[1] = bs.readFloat();
+		sizesB[0] = bs.readFloat();
+		sizesB[1] = bs.readFloat();
+		labelSizeG = bs.readFloat();
+		labelSizeI = bs.readFloat();
+		labelSizeJ = bs.readFloat();
+		labelSizeK = bs.readFloat();
+		gridLeft = bs.readFloat();
+		gridTop = bs.readFloat();
+		lineWidthA = bs.readFloat();
+		lineWidthB = bs.readFloat();
+		axisLabelSize = bs.readFloat();
+		tickLabelSize = bs.readFloat();
+		legendSize = bs.readFloat();
+		labelOffsetX = bs.readFloat();
+		labelOffsetY = bs.readFloat();
+		labelWidthTotal = bs.readFloat();
+		bs.readFloat();
+		bs.readFloat();
+		bs.readFloat();
+		bs.readFloat();
+		for (i = 0; i < 5; i++) {
+			barEnabled[i] = bs.readBoolean();
+			barWidths[i] = bs.readFloat();
+			barGaps[i] = bs.readFloat();
+			// the stored colour is skipped
+			bs.readInt();
+			intervals[i] = bs.readInt();
+		}
+
+		for (i = 0; i < 36; i++) {
+			gridEnabled[i] = bs.readBoolean();
+		}
+		for (i = 0; i < 3; i++) {
+			bs.readInt();
+		}
+
+		flagsF[0] = bs.readBoolean();
+		useNightMode = bs.readBoolean();
+		maxSamples = bs.readInt();
+		useDailyLimit = bs.readBoolean();
+		dailyLimit = bs.readInt();
+		showLabels = bs.readBoolean();
+		sampleInterval = bs.readInt();
+		showDots = bs.readBoolean();
+		showAxes = bs.readBoolean();
+		axisColor = bs.readInt();
+		borderWidth = bs.readFloat();
+		rangeX[0] = bs.readFloat();
+		rangeX[1] = bs.readFloat();
+		rangeY[0] = bs.readFloat();
+		rangeY[1] = bs.readFloat();
+		offsetX[0] = bs.readFloat();
+		offsetX[1] = bs.readFloat();
+		offsetY[0] = bs.readFloat();
+		offsetY[1] = bs.readFloat();
+		dualMode = bs.readBoolean();
+		cellHeight = bs.readFloat();
+		// A zero or negative stored height falls back to 6.
+		if (cellHeight <= 0) {
+			cellHeight = 6;
+		}
+		cellTop = bs.readFloat();
+		titleSize = bs.readFloat();
+		lineWidth = bs.readFloat();
+		flagsA[0] = bs.readBoolean();
+		scaleA = bs.readFloat();
+		flagsB[0] = bs.readBoolean();
+		scaleB = bs.readFloat();
+		flagsC[0] = bs.readBoolean();
+		scaleC = bs.readFloat();
+		flagsD[0] = bs.readBoolean();
+		scaleD = bs.readFloat();
+		rangeZ[0] = bs.readFloat();
+		rangeZ[1] = bs.readFloat();
+		flagsE[0] = bs.readBoolean();
+		heightC = bs.readFloat();
+		dotRadius = bs.readFloat();
+		bs.readBoolean();
+		bs.readBoolean();
+		bs.readBoolean();
+		chartMarginA = bs.readInt();
+		chartMarginB = bs.readInt();
+		gridSize = bs.readInt();
+		// Zero is treated as "never set" here and in the checks below, so a real zero can't be
+		// kept. Each check restores the default used by resetDefaults.
+		if (gridSize == 0f) {
+			gridSize = 14f;
+		}
+		labelSizeH = bs.readFloat();
+		if (labelSizeH == 0f) {
+			labelSizeH = 14f;
+		}
+		markerSize = bs.readFloat();
+		markerSpacing = bs.readFloat();
+		markerWidth = bs.readFloat();
+		markerOffset = bs.readFloat();
+		markerHeight = bs.readFloat();
+		// The five marker values are reset together if either size or width is zero.
+		if ((markerSize == 0) || (markerWidth == 0)) {
+			markerSize = 14;
+			markerSpacing = 3;
+			markerWidth = 14;
+			markerOffset = 3;
+			markerHeight = 3;
+		}
+		// These five values are read only while bytes remain, so shorter files keep their current
+		// values. Zero then falls back to 20 and 0.015.
+		if (bs.available() > 0) {
+			stepA = bs.readFloat();
+		}
+		if (bs.available() > 0) {
+			offsetA = bs.readFloat();
+		}
+		if (bs.available() > 0) {
+			offsetB = bs.readFloat();
+		}
+		if (bs.available() > 0) {
+			barHeight = bs.readInt();
+		}
+		if (bs.available() > 0) {
+			barSpacing = bs.readFloat();
+		}
+		if (barHeight == 0) {
+			barHeight = 20f;
+		}
+		if (barSpacing == 0) {
+			barSpacing = 0.015f;
+		}
+		textX = bs.readFloat();
+		textY = bs.readFloat();
+		textZ = bs.readFloat();
+		if (textX == 0f) {
+			textX = 12f;
+			textY = 26f;
+			textZ = 9f;
+		}
+		heightA = bs.readFloat();
+		heightB = bs.readFloat();
+		if (heightA == 0f) {
+			heightA = 20f;
+			heightB = 2f;
+		}
+		startHour = bs.readInt();
+		endHour = bs.readInt();
+		if (startHour == 0) {
+			startHour = 9;
+			endHour = 25;
+		}
+		gridRows = bs.readInt();
+		chartRows = bs.readInt();
+		if (gridRows == 0) {
+			gridRows = 14;
+			chartRows = 5;
+		}
+		maxValue = bs.readInt();
+		if (maxValue == 0f) {
+			maxValue = 25;
+		}
+		thresholdA = bs.readDecimal();
+		thresholdB = bs.readDecimal();
+		thresholdC = bs.readDecimal();
+		// A zero threshold or dot radius resets all three together: thresholdA 2.5, thresholdB 10,
+		// dotRadius 14.
+		if ((thresholdA == 0) || (dotRadius == 0)) {
+			thresholdA = 2.5f;
+			thresholdB = 10;
+			dotRadius = 14;
+		}
+		chartMarginC = bs.readInt();
+		if (chartMarginC == 0) {
+			chartMarginC = 20;
+		}
+		startMinute = bs.readInt();
+		endMinute = bs.readInt();
+		autoScroll = bs.readBoolean();
+	}
+    /**
+     * Each load is guarded on its own, so one bad file can't stop the others. A file that throws
+     * is deleted, and the next start falls back to defaults.
+     */
+    public void init(Context context) {
+		pageIndex = 0;
+		this.context = context;
+		loadFonts(context);
+		try {
+			loadOptions();
+		} catch (Throwable t) {
+			FileStore.delete(AppPaths.dataDir, "options.dat");
+		}
+		try {
+			loadOptions0();
+		} catch (Throwable t) {
+			FileStore.delete(AppPaths.dataDir, "options0.dat");
+		}
+		try {
+			loadFavorites();
+		} catch (Throwable t) {
+		}
+	}
+    /**
+     * Sets every option to its default and saves the options file at once.
+     */
+    void resetDefaults() {
+		chartMarginA = 5;
+		chartMarginB = 12;
+		labelSizeI = 14;
+		labelSizeD = 14;
+		labelSizeJ = 2;
+		labelSizeE = 2;
+		labelSizeK = 12;
+		dotSizeA = 12;
+		gridLeft = 26;
+		dotSizeB = 26;
+		gridTop = 9;
+		labelSizeF = 9;
+		lineWidthA = 0.02f;
+		lineSpacing = 0.02f;
+		lineWidthB = 0.2f;
+		lineWidthC = 0.2f;
+		axisLabelSize = 14;
+		sizesA[0] = 14;
+		sizesA[1] = 7;
+		tickLabelSize = 14;
+		sizesB[0] = 14;
+		sizesB[1] = 7;
+		legendSize = 14;
+		labelSizeG = 14;
+		labelSizeH = 14;
+		labelOffsetX = 9;
+		labelOffsetY = 26;
+		labelWidthTotal = 52;
+		markerSize = 14;
+		markerSpacing = 3;
+		markerWidth = 14;
+		markerOffset = 3;
+		markerHeight = 3;
+		// Only these grid slots are touched. The other grid and indicator slots keep their current
+		// values.
+		gridEnabled[1] = true;
+		gridEnabled[2] = false;
+		gridEnabled[6] = true;
+		gridEnabled[8] = false;
+		gridEnabled[7] = true;
+		gridEnabled[4] = false;
+		indicatorNums[0] = 12;
+		indicatorNums[1] = 9;
+		indicatorNums[2] = 14;
+		indicatorNums[3] = 15;
+		indicatorNums[4] = 13;
+		indicatorNums[5] = 11;
+		flagsF[0] = true;
+		rangeX[0] = 3;
+		rangeX[1] = 10;
+		rangeY[0] = 7;
+		rangeY[1] = 20;
+		offsetX[0] = 12;
+		offsetX[1] = 6;
+		offsetY[0] = 15;
+		offsetY[1] = 9;
+		gridSize = 14;
+		labelSizeH = 14;
+		stepA = 100;
+		offsetA = 100;
+		offsetB = 0;
+		barHeight = 20;
+		barSpacing = 0.015f;
+		textX = 12;
+		textY = 26;
+		textZ = 9;
+		heightA = 20;
+		heightB = 2;
+		startHour = 9;
+		endHour = 25;
+		gridRows = 14;
+		chartRows = 5;
+		maxValue = 25;
+		thresholdA = 2.5f;
+		thresholdB = 5;
+		thresholdC = 10;
+		chartMarginC = 20;
+		endMinute = 0;
+		startMinute = 0;
+		autoScroll = true;
+		saveOptions();
+	}
+    /**
+     * Lazily picks the first group. With no groups it returns a new empty WatchList that is not
+     * added to groups.
+     */
+    public WatchList getSelectedGroup() {
+		if (selectedGroup ==null){
+			initSelectedGroup();
+		}
+		return selectedGroup;
+	}
+    public void initSelectedGroup() {
+		selectedGroup = null;
+		if (groups.size() > 0) {
+			selectedGroup = groups.elementAt(0);
+		} else {
+			selectedGroup = new WatchList();
+		}
+	}
+    public Vector<WatchList> getGroups() {
+		return groups;
+	}
+    public WatchList findGroup(String name) {
+		if (name == null) {
+			return null;
+		}
+		for (int i = 0; i < groups.size(); i++) {
+			WatchList group = groups.elementAt(i);
+			if (group.matchesName(name)) {
+				return group;
+			}
+		}
+		return null;
+	}
+    public void setIndicatorNums(int i){
+        if (Settings.getInstance().getBoolean("isLandscape")) {
+            Settings.putInt(i, "lc_indicator_nums");
+            Settings.save();
+        } else {
+            Settings.putInt(i, "indv_nums");
+            Settings.save();
+        }
+    }
+
+	/**
+	 * The landscape map is created from the first five indicatorNums on first use, then stored.
+	 * The portrait key follows the same snapped/unsnapped rule as getIndicatorNum.
+	 */
+	public void setIndicatorType(int index, int indicatorId, boolean snappedFirst) {
+        if (Settings.getInstance().getBoolean("isLandscape")) {
+            ParamMap parameterMap = Settings.prefs.getMap("lc_indicator_type");
+            if (parameterMap == null) {
+                parameterMap = new ParamMap();
+                for (int idx = 0; idx < 5; idx++) {
+                    parameterMap.putInt(indicatorNums[idx], String.format("type%d", idx));
+                }
+                Settings.putMap(parameterMap, "lc_indicator_type");
+                Settings.save();
+            }
+            parameterMap.putInt(indicatorId, String.format("type%d", index));
+            Settings.save();
+        } else {
+            String key = String.format("indv_%d", index);
+            Settings.putInt(indicatorId, snappedFirst ? String.format("indv_snap_%d", index) : key);
+            Settings.save();
+        }
+	}
+    public void setLabels(ArrayList<String> labels){
+		this.labels = labels;
+	}
+    /**
+     * Landscape reads the type%d entry from the lc_indicator_type map. Portrait reads indv_%d, or
+     * indv_snap_%d when secondTime is set. Both fall back to indicatorNums[index].
+     */
+    public int getIndicatorNum(int index, boolean secondTime) {
+        if (Settings.getInstance().getBoolean("isLandscape")) {
+            ParamMap parameterMap = Settings.prefs.getMap("lc_indicator_type");
+            // A missing map is seeded from the first five indicatorNums only for this call.
+            if (parameterMap == null) {
+                parameterMap = new ParamMap();
+                for (int idx = 0; idx < 5; idx++) {
+                    parameterMap.putInt(indicatorNums[idx], String.format("type%d", idx));
+                }
+                Settings.save();
+            }
+            return parameterMap.getInt(String.format("type%d", index), indicatorNums[index]);
+        } else {
+            try {
+                String key = String.format("indv_%d", index);
+                return Settings.getInt(secondTime ? String.format("indv_snap_%d", index) : key, indicatorNums[index]);
+            } catch(Throwable t){
+                return 12;
+            }
+        }
+	}
+
+    /**
+     * The context's orientation wins when a context is given; otherwise the stored isLandscape
+     * flag is used. The flag is written back, and getIndicatorNum and setIndicatorType read it.
+     */
+    public int getIndicatorCount(Context context) {
+        boolean landscape;
+        if (context == null) {
+            landscape = Settings.getInstance().getBoolean("isLandscape");
+        } else {
+            landscape = context instanceof Activity && ActivityHistoryChart.isLandscape((Activity) context);
+        }
+        if (landscape) {
+            if (Settings.getInstance().getBoolean("fullscreen_chart")) {
+                // A full-screen landscape chart shows no indicators.
+                return 0;
+            }
+            Settings.getInstance().putBoolean(true, "isLandscape");
+            return Settings.getInt("lc_indicator_nums", 1);
+        }
+        Settings.getInstance().putBoolean(false, "isLandscape");
+        int count = Settings.getInt("indv_nums", 0);
+        // first use in portrait: store four default indicators
+        if (count == 0) {
+            count = 4;
+            Settings.putInt(4, "indv_nums");
+            for (int i = 0; i < 4; i++) {
+                String key = String.format("indv_%d", i);
+                Settings.putInt(indicatorNums[i], key);
+            }
+            Settings.save();
+        }
+        // A stored count outside 0..6 is replaced by 3 (7 gives 3, 5 stays 5).
+        return count < 0 || count > 6 ? 3 : count;
+    }
+	
+    /**
+     * The duplicate check ignores case, so "Tech" and "tech" clash. Returns an error message, or
+     * null once the group is added and saved.
+     */
+    public String addGroup(String groupName) {
+		if ((groupName == null) || (groupName.length() == 0)) {
+			return "Invalid group name";
+		}
+		String lowercaseName = groupName.toLowerCase();
+		for (int i = 0; i < groups.size(); i++) {
+			WatchList existing = (WatchList) groups.elementAt(i);
+			if (lowercaseName.equals(existing.getTitle().toLowerCase())) {
+				return "The group is already added.";
+			}
+		}
+		WatchList newGroup = new WatchList(groupName);
+		groups.addElement(newGroup);
+		saveFavorites();
+		return null;
+	}
+	
+    /**
+     * Removes the first match from both parallel vectors at the same index.
+     */
+    public void removeListener(ChartIndicator listener) {
+		for (int i = 0; i < listeners.size(); i++) {
+			ChartIndicator existing = (ChartIndicator) listeners.elementAt(i);
+			if (existing == listener) {
+				listeners.removeElementAt(i);
+				listenerGroups.removeElementAt(i);
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * History files for the group's symbols are deleted even when the group isn't in the list.
+	 * Listener bindings are dropped, then the favorites are saved.
+	 */
+	public void removeGroup(WatchList groupToRemove) {
+		for (int i = 0; i < groups.size(); i++) {
+			WatchList gp = (WatchList) groups.elementAt(i);
+			if (gp == groupToRemove) {
+				groups.remove(groupToRemove);
+				break;
+			}
+		}
+		for (int j = 0; j < groupToRemove.size(); j++) {
+			ShareData.deleteHistoryFiles(groupToRemove.getSymbol(j));
+		}
+		removeGroupRefs(groupToRemove);
+		saveFavorites();
+	}
+    
+	/**
+	 * Restarts the scan after each removal because removing shifts the later indices. It ends only
+	 * after a full pass finds no listener bound to target.
+	 */
+	public void removeGroupRefs(WatchList target) {
+		for (;;) {
+			boolean found = false;
+			for (int i = 0; i < listenerGroups.size(); i++) {
+				WatchList li = (WatchList) listenerGroups.elementAt(i);
+				if (li == target) {
+					listenerGroups.removeElementAt(i);
+					listeners.removeElementAt(i);
+					found = true;
+					break;
+				}
+			}
+			if (found)
+				continue;
+			return;
+		}
+	}
+
+    public boolean isEnabled(int id) {
+		return true;
+	}
+	
+    public ArrayList<String> pendingLabels;
+    public ArrayList<Integer> pendingValues;
+
+	public void addPendingItem(String key, int num) {
+		pendingLabels.add(key);
+		pendingValues.add(num);
+	}
+	
+    public void clearPending() {
+		pendingLabels.clear();
+		pendingValues.clear();
+	}
+    /**
+     * Drops the shared instance, so the next getInstance builds a new one and reloads all files.
+     * Errors while releasing buffers are ignored.
+     */
+    public static void release(){
+        instance = null;
+        try{
+            ShareData.releaseBuffers();
+        }catch(Exception ex){
+
+        }
+    }
+	public void loadFonts(Context ctx){
+		fontBase = FontFactory.create(ctx, 1, 15f);
+		fontMedium = FontFactory.create(ctx, 2, 15f);
+		fontLarge = FontFactory.create(ctx, 2, 28f);
+		fontSmall = FontFactory.create(ctx, 1, 12f);
+
+		// Buckets under 320 use 11, exactly 320 uses 11.75, and over 480 uses 13. Buckets 321 to
+		// 480 keep the current value, 12 on the first call.
+		int widthBucket = DisplayUtil.screenWidthBucket;
+		if (widthBucket < 320) {
+			fontScale = 11;
+		}
+		if (widthBucket == 320) {
+			fontScale = 11.75f;
+		}
+		if (widthBucket > 480) {
+			fontScale = 13;
+		}
+		fontDigit = FontFactory.create(ctx, 2, fontScale);
+		fontHuge = FontFactory.create(ctx, 5, 16f);
+	}
+
+    Vector<WatchList> listenerGroups = new Vector<WatchList>();
+	public float lineWidthA;
+	public float lineWidthB;
+	public float axisLabelSize;
+	public float tickLabelSize;
+	public float legendSize;
+	public float labelSizeF;
+	public float lineWidthC;
+	public float labelSizeD;
+	public float labelSizeE;
+	public float dotSizeA;
+	public float dotSizeB;
+	public float labelSizeG;
+	public float labelSizeH;
+	public float labelSizeI;
+	public float labelSizeJ;
+	public float labelSizeK;
+	public float gridLeft;
+	public float gridTop;
+	public float labelOffsetX;
+	public float labelOffsetY;
+	public float labelWidthTotal;
+	public float markerSize;
+	public float markerSpacing;
+	public float markerWidth;
+	public float markerOffset;
+	public float markerHeight;
+	public float stepA;
+	public float offsetA;
+	public float offsetB;
+	public float barHeight;
+	public float barSpacing;
+	public float textX;
+	public float textY;
+	public float textZ;
+	AppFont fontBase;
+	AppFont fontMedium;
+	AppFont fontLarge;
+	AppFont fontHuge;
+	AppFont fontSmall;
+	AppFont fontDigit;
+	public Context context;
+	public boolean finalized;
+	public boolean enableOverlay = true;
+	public boolean enableAlerts = true;
+	public boolean legacyFormat;
+	public boolean firstRun;
+	/**
+	 * legacyFormat switches both options files to the .wg names.
+	 */
+	String getOptions0FileName() {
+		if (legacyFormat) {
+			return "options0.dat.wg";
+		}
+		return "options0.dat";
+	}
+	String getOptionsFileName() {
+		if (legacyFormat) {
+			return "options.dat.wg";
+		}
+		return "options.dat";
+	}
+    public AppFont getFontDefault(){
+		return getFontSmall();
+	}
+    public AppFont getFontSmall(){
+		return fontSmall;
+	}
+    public AppFont getFontBase(){
+		return fontBase;
+	}
+    public AppFont getFontHuge(){
+		return fontHuge;
+	}
+}

@@ -1,0 +1,12 @@
+package app.stock.feed;
+
+import java.util.ArrayList;
+
+import c.b.n.StockEntry;
+
+/**
+ * items is null on request failure; parse errors still report success.
+ */
+public interface ListCallback {
+    void onListResult(boolean success, ArrayList<StockEntry> items);
+}

@@ -1,0 +1,138 @@
+package com.brivelio;
+
+import android.content.Context;
+
+import app.options.ChartOptions;
+import app.settings.Settings;
+import app.settings.ShareData;
+import app.view.CanvasPainter;
+import app.view.ObjectList;
+
+/**
+ * Plots ShareData.zoneRatio and zoneSmooth for the visible range, with a reference line at 100.
+ * Both use the min and max of zoneRatio.
+ */
+public class RsChart extends ChartIndicator {
+
+	float minRs = 0;
+	float maxRs = 0;
+	
+	float scratch[] = new float[10];	  
+	
+	float[] high = null;
+	float[] low = null;
+	float[] open = null;
+	float[] close = null;
+	int[] times = null;
+	int[] volume = null;
+	
+	public RsChart(Context context, ChartOptions options) {
+		super(context, options);
+		
+		chartType = 42;
+		
+		// These arrays are allocated once at maxCandles and refilled on every reload.
+		open = new float[ShareData.maxCandles];
+		high = new float[ShareData.maxCandles];
+		low = new float[ShareData.maxCandles];
+		close = new float[ShareData.maxCandles];
+		times = new int[ShareData.maxCandles];
+		volume = new int[ShareData.maxCandles];
+		
+	}
+	
+	@Override
+	public void drawContent(CanvasPainter g) {
+		
+		getH();
+		getW();
+		
+		if (isHiddenView()) return;
+		
+		ShareData dataSet3 = getDataSet(3);
+		
+		if (dataSet3 == null) return;
+		
+		if (updateDataIfChanged()) {
+			// 1. LOAD DATASET
+
+			String indexName = "^VNINDEX";
+			// The argument order is high, low, close, open, unlike the compress calls below.
+			int recordCount = ShareData.loadCandles(indexName, true, high, low, close, open, times, volume);
+
+			// recordCount becomes the bar count after compression.
+			if (dataSet3.periodSetting == ShareData.PERIOD_WEEKLY) {
+				recordCount = ShareData.compressByMonth(low, high, close, open, times, volume, recordCount);
+			} else if (dataSet3.periodSetting == ShareData.PERIOD_MONTHLY) {
+				recordCount = ShareData.compressBars(low, high, close, open, times, volume, recordCount);
+			}
+
+			int avgLength = Settings.getInt("rs_period", 5);
+			dataSet3.computeZoneRatio(high, recordCount, avgLength);
+			
+			// Min and max are seeded from the first visible value. zoneSmooth is not included, so
+			// its line can pass the bounds.
+			for (int iy = dataSet3.viewStart; iy <= dataSet3.viewEnd; iy++) {
+				if (iy == dataSet3.viewStart) {
+					minRs = maxRs = ShareData.zoneRatio[iy];
+				}
+				
+				if (ShareData.zoneRatio[iy] < minRs) {
+					minRs = ShareData.zoneRatio[iy];
+				}
+				
+				if (ShareData.zoneRatio[iy] > maxRs) {
+					maxRs = ShareData.zoneRatio[iy];
+				}
+			}
+			
+			yBuffer = ensureCapacity(yBuffer, 2 * visibleCount);
+			zBuffer = ensureCapacity(zBuffer, 2 * visibleCount);
+			
+			fillLinePoints(ShareData.zoneRatio, dataSet3.viewStart, yBuffer, visibleCount, minRs, maxRs);
+			fillLinePoints(ShareData.zoneSmooth, dataSet3.viewStart, zBuffer, visibleCount, minRs, maxRs);
+		}
+		
+		if (visibleCount == 0) return;
+		
+		if (animating) drawGridLines(g);
+		
+		// Maps the single value 100 through the same scale. y[1] is its screen y.
+		float[] data = new float[]{100};
+		float[] y = new float[]{0, 0};
+		
+		fillLinePoints(data, 0, y, 1, minRs, maxRs);	
+		
+		g.setColor2(getLabelColor()); 
+		drawHLine(0, y[1], getAxisWidth(), g);
+		
+		g.drawTextAligned(textPaint, "100", getAxisWidth(), y[1], 2);
+		
+		g.setColor2(getBorderColor());
+		g.drawPolyline(yBuffer, visibleCount, 1.5f);
+		
+		g.setColor2(isNightMode() ? 0xFFFF00FF : 0xFF800080);
+		g.drawPolyline(zBuffer, visibleCount, 1);
+		
+		drawAxes(g);
+	}
+	
+	@Override
+	public ObjectList getTitles() {
+		
+		ObjectList titles = new ObjectList(1);
+		
+		ShareData data = getDataSet(3);
+		
+		if (data != null) {
+			int index = data.getSelectedIndex();
+			float percent = ShareData.zoneRatio[index];
+			
+			String text = String.format("RS(%d): %.4f", Settings.getInt("rs_period", 5), percent);
+			
+			titles.add(new ColoredText(text, getTextColor()));
+		}
+		
+		return titles;
+	}
+}
