@@ -306,13 +306,13 @@ public class DraraVik {
 
 	public boolean isCacheStale() {
 		String path = String.format("%s.pri", boardCode);
-		long age = FileStore.fileAge(Constants.DATA_DIR, path);
+		long age = FileStore.getAge(Constants.DATA_DIR, path);
         // An age of zero also counts as stale.
         return (age > 180) || age == 0;
     }
 
 	public void loadCache() {
-		BinaryReader r = FileStore.openReader(Constants.DATA_DIR, boardCode
+		BinaryReader r = FileStore.readFile(Constants.DATA_DIR, boardCode
 				+ ".pri");
 		if (r == null) {
 			return;

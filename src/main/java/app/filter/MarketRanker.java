@@ -5,7 +5,7 @@ import android.app.Activity;
 import app.model.StockEntry;
 import app.draravik.DraraVik;
 import app.draravik.PriceRecord;
-import app.settings.HourlyCache;
+import app.settings.ShareLoader;
 import app.settings.ShareData;
 import app.settings.WatchList;
 import app.util.DataUtil;
@@ -66,7 +66,7 @@ public class MarketRanker {
 	// //////////// Volume ratio
 	public static void rankByValueRatio(WatchList wl) {
 		wl.clear();
-		HourlyCache u = HourlyCache.getInstance();
+		ShareLoader u = ShareLoader.getInstance();
 
 		Vector<StockEntry> rows = u.getEntries();
 
@@ -84,7 +84,7 @@ public class MarketRanker {
 				b.setNames(pr.getCode(), row.boardCode);
 
 				u.fillSeries(b, 50);
-				double a = b.averageVolume(10);
+				double a = b.getAverageVolume(10);
 				// Rows with zero average volume are skipped without a reset, so they keep whatever
 				// rank they had before.
 				if (a == 0) {
@@ -112,7 +112,7 @@ public class MarketRanker {
 	// //////////// Change over period
 	private void rankByPeriodChange(WatchList wl, int period, boolean b) {
 		wl.clear();
-		HourlyCache u = HourlyCache.getInstance();
+		ShareLoader u = ShareLoader.getInstance();
 
 		Vector<StockEntry> rows = u.getEntries();
 		Vector<StockEntry> result = new Vector<StockEntry>();
@@ -135,7 +135,7 @@ public class MarketRanker {
 			u.fillSeries(ds, 30);
 
 			// Rows with 10 candles or fewer are left out of the result entirely.
-			if (ds.getCandleCount2() <= 10) {
+			if (ds.getCandleCount() <= 10) {
 				row.rank = 0;
 				row.rankText = "-";
 				continue;
@@ -144,7 +144,7 @@ public class MarketRanker {
 
 			// Index of the candle period steps back from the last one. With 30 candles and period
 			// 5 this is 24. Longer periods are clamped to the first candle.
-			int x = ds.getCandleCount2() - 1 - period;
+			int x = ds.getCandleCount() - 1 - period;
 			if (x < 0) {
 				x = 0;
 			}
@@ -211,7 +211,7 @@ public class MarketRanker {
 	}
 
 	void rankNewShares(WatchList wl) {
-		HourlyCache u = HourlyCache.getInstance();
+		ShareLoader u = ShareLoader.getInstance();
 		Vector<StockEntry> rows = u.getEntries();
 		Vector<StockEntry> v = new Vector<StockEntry>();
 
@@ -222,7 +222,7 @@ public class MarketRanker {
 			b.setNames(row.code, row.boardCode);
 
 			u.fillSeries(b, 100);
-			int avg = b.averageVolume(5);
+			int avg = (int) b.getAverageVolume(5);
 
 			// Takes rows with 1 to 39 candles and a 5-candle average volume above 1000, whose
 			// selected time is within 20 days of today.
@@ -233,7 +233,7 @@ public class MarketRanker {
 					continue;
 				}
 
-				row.rank = b.getCandleCount2();
+				row.rank = b.getCandleCount();
 				v.add(row);
 			} else {
 				// This rank is set on rows that are not added to the list.
@@ -249,7 +249,7 @@ public class MarketRanker {
 	// //////////// EPS
 	void rankByEps(WatchList wl) {
 		wl.clear();
-		HourlyCache u = HourlyCache.getInstance();
+		ShareLoader u = ShareLoader.getInstance();
 
 		Vector<StockEntry> rows = u.getEntries();
 
@@ -279,7 +279,7 @@ public class MarketRanker {
 	// //////////// Trade value
 	void rankByTradeValue(WatchList wl) {
 		wl.clear();
-		HourlyCache u = HourlyCache.getInstance();
+		ShareLoader u = ShareLoader.getInstance();
 
 		Vector<StockEntry> rows = u.getEntries();
 
@@ -312,7 +312,7 @@ public class MarketRanker {
 	// //////////// PE Ratio
 	void rankByPe(WatchList wl) {
 		wl.clear();
-		HourlyCache u = HourlyCache.getInstance();
+		ShareLoader u = ShareLoader.getInstance();
 
 		Vector<StockEntry> rows = u.getEntries();
 
@@ -337,7 +337,7 @@ public class MarketRanker {
 	// //////////// Price level
 	void rankByPriceLevel(WatchList wl, boolean b) {
 		wl.clear();
-		HourlyCache u = HourlyCache.getInstance();
+		ShareLoader u = ShareLoader.getInstance();
 		Vector<StockEntry> rows = u.getEntries();
 
 		for (StockEntry row : rows) {
@@ -372,7 +372,7 @@ public class MarketRanker {
 	// //////////// Volume
 	void rankByVolume(WatchList wl) {
 		wl.clear();
-		HourlyCache u = HourlyCache.getInstance();
+		ShareLoader u = ShareLoader.getInstance();
 
 		Vector<StockEntry> rows = u.getEntries();
 
@@ -398,7 +398,7 @@ public class MarketRanker {
 	// //////////// MarketCap
 	void rankByMarketCap(WatchList wl) {
 		wl.clear();
-		HourlyCache u = HourlyCache.getInstance();
+		ShareLoader u = ShareLoader.getInstance();
 		Vector<StockEntry> rows = u.getEntries();
 
 		for (int j = 0; j < rows.size(); j++) {
@@ -430,7 +430,7 @@ public class MarketRanker {
 		String tl = wl.getTitle();
 		if (tl.equals("Alphabet")) {
 			wl.clear();
-			wl.addEntries((Vector) HourlyCache.getInstance().getEntries());
+			wl.addEntries((Vector) ShareLoader.getInstance().getEntries());
 			wl.sort(true);
 
 		} else if (tl.equals("Increase %") || tl.equals("Decrease %")) {

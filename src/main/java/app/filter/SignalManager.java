@@ -3,12 +3,12 @@ package app.filter;
 import app.params.ParamMap;
 import app.settings.AppConfig;
 import app.settings.Constants;
-import app.settings.HourlyCache;
+import app.settings.ShareLoader;
 import app.settings.Settings;
 import app.settings.ShareData;
 import app.settings.WatchList;
 import app.cache.halfhour.HalfHourCache;
-import app.settings.stock.StockEntry;
+import app.model.StockEntry;
 import app.util.DataUtil;
 import app.view.BinaryReader;
 import app.view.BinaryWriter;
@@ -355,7 +355,7 @@ public class SignalManager {
 				return;
 
 			/** Danh sách check lọc ngắn nhất là 1H */
-			Vector<StockEntry> passedEntries1H = HourlyCache.getInstance().getEntries();
+			Vector<StockEntry> passedEntries1H = ShareLoader.getInstance().getEntries();
 
 			/** Kết quả cuối cùng */
 			Vector<StockEntry> matchedStocks = new Vector<StockEntry>();
@@ -365,7 +365,7 @@ public class SignalManager {
 			Vector<FilterCondition> dailyConditionWhenClosing = new Vector<FilterCondition>();
 			dailyConditionWhenClosing.addAll(conditions);
 
-			/** Danh sách các condition đã match ngay khi lấy từ HourlyCache */
+			/** Danh sách các condition đã match ngay khi lấy từ ShareLoader */
 			ArrayList<FilterCondition> matchedCondition = new ArrayList<FilterCondition>();
 
 			// Prepare data object for scanning
@@ -404,7 +404,7 @@ public class SignalManager {
 					passedEntries1H.removeAllElements();
 					for (StockEntry entry : tmp) {
 						shareData.setNames(entry.symbol, entry.name);
-						HourlyCache.getInstance().fillSeries(shareData, 100);
+						ShareLoader.getInstance().fillSeries(shareData, 100);
 						shareData.appendFromStore();
 
 						if (matches(fc, shareData)) {
@@ -442,12 +442,12 @@ public class SignalManager {
 				// A failing fill is attempted once more; if that also throws, the outer catch
 				// reports failure to the listener.
 				try {
-					HourlyCache.getInstance().fillSeries(shareData, 100);
+					ShareLoader.getInstance().fillSeries(shareData, 100);
 				} catch (Throwable e) {
-					HourlyCache.getInstance().fillSeries(shareData, 100);
+					ShareLoader.getInstance().fillSeries(shareData, 100);
 					e.printStackTrace();
 				}
-				if (shareData.getCandleCount2() == 0)
+				if (shareData.getCandleCount() == 0)
 					continue;
 
 				int time2 = shareData.getSelectedTime();
@@ -563,7 +563,7 @@ public class SignalManager {
 	 * load reads the file.
 	 */
 	public void load() {
-		BinaryReader d = FileStore.openReader(Constants.dataDir, "filterset.dat");
+		BinaryReader d = FileStore.readFile(Constants.dataDir, "filterset.dat");
 
 		final int MIN_VERSION = 3;
 		// If version not match, load default.
@@ -635,6 +635,6 @@ public class SignalManager {
 			FilterGroup filter = filters.elementAt(x);
 			filter.write(o);
 		}
-		FileStore.save(o, Constants.dataDir, "filterset.dat");
+		FileStore.writeFile(o, Constants.dataDir, "filterset.dat");
 	}
 }

@@ -3,10 +3,10 @@ package app.settings;
 import android.app.Activity;
 import android.content.Context;
 
-import app.config.ParamMap;
-import app.graphics.AppFont;
+import app.params.ParamMap;
+import app.graphics.ChartOptions;
 import app.graphics.FontFactory;
-import app.settings.model.StockEntry;
+import app.model.StockEntry;
 import app.util.DataUtil;
 import app.util.DisplayUtil;
 import app.view.BinaryReader;
@@ -54,6 +54,10 @@ public class ChartSettings {
 
     // ===== Init state =====
     public static boolean initialized;
+
+    public static void initialize() {
+        initialized = true;
+    }
     public boolean loaded = false;
 
     public String prefA = "";
@@ -165,7 +169,7 @@ public class ChartSettings {
 	public int gridRows;
 	public float lineSpacing;
 
-    Vector<ChartIndicator> listeners;
+    Vector<RefreshTarget> listeners;
 
     /**
      * Positive values give green, negative red, and zero yellow. NaN fails both comparisons, so it
@@ -183,7 +187,7 @@ public class ChartSettings {
 
     // ===== Constructor =====
 	public ChartSettings() {
-		listeners = new Vector<ChartIndicator>();
+		listeners = new Vector<RefreshTarget>();
 		pendingLabels = new ArrayList<String>();
 		pendingValues = new ArrayList<Integer>();
 		instance = this;
@@ -193,7 +197,7 @@ public class ChartSettings {
      * listeners and listenerGroups are parallel: index i of one belongs to index i of the other.
      * Removing first keeps one entry per listener and moves it to the end.
      */
-    public void registerListener(ChartIndicator listener,WatchList groups) {
+    public void registerListener(RefreshTarget listener,WatchList groups) {
 		removeListener(listener);
 		if (!listeners.contains(listener)) {
 			listeners.addElement(listener);
@@ -343,7 +347,7 @@ public class ChartSettings {
 		bs.writeInt(endMinute);
 		bs.writeBoolean(autoScroll);
 
-		FileStore.save(bs, AppPaths.dataDir, getOptionsFileName());
+		FileStore.writeFile(bs, Constants.dataDir, getOptionsFileName());
     }
     public void saveOptions0() {
 		BinaryWriter bs = new BinaryWriter(100);
@@ -366,7 +370,7 @@ public class ChartSettings {
 		bs.writeString(prefC);
 		bs.writeString(prefD);
 		bs.writeBoolean(enableAlerts);
-		FileStore.save(bs,AppPaths.dataDir,getOptions0FileName()) ;
+		FileStore.writeFile(bs,Constants.dataDir,getOptions0FileName()) ;
 	}
     /**
      * Writes tag 13, which has to equal versionNew or loadFavorites will reject the file. The
@@ -387,7 +391,7 @@ public class ChartSettings {
 			WatchList sl = (WatchList) copy.elementAt(i);
 			sl.write(bs);
 		}
-		FileStore.save(bs,AppPaths.dataDir,"favorite.dat") ;
+		FileStore.writeFile(bs,Constants.dataDir,"favorite.dat") ;
 	}
     /**
      * Accepts format 11 or 13 only; any other tag, or no file, leaves groups as they are. The list
@@ -395,7 +399,7 @@ public class ChartSettings {
      */
     public void loadFavorites() {
 		int ch = 0;
-		BinaryReader stream = FileStore.load(AppPaths.dataDir, "favorite.dat");
+		BinaryReader stream = FileStore.readFile(Constants.dataDir, "favorite.dat");
 
 		if (stream != null) {
 			ch = stream.readInt();
@@ -429,7 +433,7 @@ public class ChartSettings {
 		int i, j;
 		BinaryReader bs;
 		int ch;
-		bs = FileStore.load(AppPaths.dataDir,getOptions0FileName());
+		bs = FileStore.readFile(Constants.dataDir,getOptions0FileName());
 		if (bs == null) {
 			return;
 		}
@@ -475,7 +479,7 @@ public class ChartSettings {
 		int i;
 		BinaryReader bs;
 		int ch;
-		bs = FileStore.load(AppPaths.dataDir, getOptionsFileName());
+		bs = FileStore.readFile(Constants.dataDir, getOptionsFileName());
 		if (bs == null) {
 			resetDefaults();
 			firstRun = true;
@@ -681,12 +685,12 @@ public class ChartSettings {
 		try {
 			loadOptions();
 		} catch (Throwable t) {
-			FileStore.delete(AppPaths.dataDir, "options.dat");
+			FileStore.delete(Constants.dataDir, "options.dat");
 		}
 		try {
 			loadOptions0();
 		} catch (Throwable t) {
-			FileStore.delete(AppPaths.dataDir, "options0.dat");
+			FileStore.delete(Constants.dataDir, "options0.dat");
 		}
 		try {
 			loadFavorites();
@@ -806,14 +810,14 @@ public class ChartSettings {
 		}
 		for (int i = 0; i < groups.size(); i++) {
 			WatchList group = groups.elementAt(i);
-			if (group.matchesName(name)) {
+			if (group.titleEquals(name)) {
 				return group;
 			}
 		}
 		return null;
 	}
     public void setIndicatorNums(int i){
-        if (Settings.getInstance().getBoolean("isLandscape")) {
+        if (Settings.getInstance().getBoolean("isLandscape", false)) {
             Settings.putInt(i, "lc_indicator_nums");
             Settings.save();
         } else {
@@ -827,17 +831,17 @@ public class ChartSettings {
 	 * The portrait key follows the same snapped/unsnapped rule as getIndicatorNum.
 	 */
 	public void setIndicatorType(int index, int indicatorId, boolean snappedFirst) {
-        if (Settings.getInstance().getBoolean("isLandscape")) {
+        if (Settings.getInstance().getBoolean("isLandscape", false)) {
             ParamMap parameterMap = Settings.prefs.getMap("lc_indicator_type");
             if (parameterMap == null) {
                 parameterMap = new ParamMap();
                 for (int idx = 0; idx < 5; idx++) {
-                    parameterMap.putInt(indicatorNums[idx], String.format("type%d", idx));
+                    parameterMap.put(indicatorNums[idx], String.format("type%d", idx));
                 }
                 Settings.putMap(parameterMap, "lc_indicator_type");
                 Settings.save();
             }
-            parameterMap.putInt(indicatorId, String.format("type%d", index));
+            parameterMap.put(indicatorId, String.format("type%d", index));
             Settings.save();
         } else {
             String key = String.format("indv_%d", index);
@@ -853,13 +857,13 @@ public class ChartSettings {
      * indv_snap_%d when secondTime is set. Both fall back to indicatorNums[index].
      */
     public int getIndicatorNum(int index, boolean secondTime) {
-        if (Settings.getInstance().getBoolean("isLandscape")) {
+        if (Settings.getInstance().getBoolean("isLandscape", false)) {
             ParamMap parameterMap = Settings.prefs.getMap("lc_indicator_type");
             // A missing map is seeded from the first five indicatorNums only for this call.
             if (parameterMap == null) {
                 parameterMap = new ParamMap();
                 for (int idx = 0; idx < 5; idx++) {
-                    parameterMap.putInt(indicatorNums[idx], String.format("type%d", idx));
+                    parameterMap.put(indicatorNums[idx], String.format("type%d", idx));
                 }
                 Settings.save();
             }
@@ -881,12 +885,12 @@ public class ChartSettings {
     public int getIndicatorCount(Context context) {
         boolean landscape;
         if (context == null) {
-            landscape = Settings.getInstance().getBoolean("isLandscape");
+            landscape = Settings.getInstance().getBoolean("isLandscape", false);
         } else {
             landscape = context instanceof Activity && ActivityHistoryChart.isLandscape((Activity) context);
         }
         if (landscape) {
-            if (Settings.getInstance().getBoolean("fullscreen_chart")) {
+            if (Settings.getInstance().getBoolean("fullscreen_chart", false)) {
                 // A full-screen landscape chart shows no indicators.
                 return 0;
             }
@@ -933,9 +937,9 @@ public class ChartSettings {
     /**
      * Removes the first match from both parallel vectors at the same index.
      */
-    public void removeListener(ChartIndicator listener) {
+    public void removeListener(RefreshTarget listener) {
 		for (int i = 0; i < listeners.size(); i++) {
-			ChartIndicator existing = (ChartIndicator) listeners.elementAt(i);
+			RefreshTarget existing = (RefreshTarget) listeners.elementAt(i);
 			if (existing == listener) {
 				listeners.removeElementAt(i);
 				listenerGroups.removeElementAt(i);
@@ -1070,12 +1074,12 @@ public class ChartSettings {
 	public float textX;
 	public float textY;
 	public float textZ;
-	AppFont fontBase;
-	AppFont fontMedium;
-	AppFont fontLarge;
-	AppFont fontHuge;
-	AppFont fontSmall;
-	AppFont fontDigit;
+	ChartOptions fontBase;
+	ChartOptions fontMedium;
+	ChartOptions fontLarge;
+	ChartOptions fontHuge;
+	ChartOptions fontSmall;
+	ChartOptions fontDigit;
 	public Context context;
 	public boolean finalized;
 	public boolean enableOverlay = true;
@@ -1097,16 +1101,16 @@ public class ChartSettings {
 		}
 		return "options.dat";
 	}
-    public AppFont getFontDefault(){
+    public ChartOptions getFontDefault(){
 		return getFontSmall();
 	}
-    public AppFont getFontSmall(){
+    public ChartOptions getFontSmall(){
 		return fontSmall;
 	}
-    public AppFont getFontBase(){
+    public ChartOptions getFontBase(){
 		return fontBase;
 	}
-    public AppFont getFontHuge(){
+    public ChartOptions getFontHuge(){
 		return fontHuge;
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import app.draravik.DraraVik;
 import app.draravik.PriceRecord;
-import app.draravik.model.StockEntry;
+import app.model.StockEntry;
 import app.stock.feed.StatusCallback;
 import app.util.DataUtil;
 import app.view.BinaryReader;
@@ -71,7 +71,7 @@ public class ShareLoader
                     BinaryReader sourceReader = result.toReader();
                     if (sourceReader != null) {
                         String filename = String.format("%s.db",  symbol);
-                        FileStore.deleteFile(Constants.dataDir, filename);
+                        FileStore.delete(Constants.dataDir, filename);
                         FileStore.writeBytes(sourceReader.getBytes(), 0, sourceReader.getLength(),Constants.dataDir, filename);
                         String timeKey = String.format("kcommon_time_%s", symbol);
                         Settings.putLong(System.currentTimeMillis(), timeKey);
@@ -114,7 +114,7 @@ public class ShareLoader
     public boolean hasRecentData(String symbol) {
         series.setNames(symbol,null);
         fillSeries(series, 40);
-        if (series.getCandleCount2() == 0) return false;
+        if (series.getCandleCount() == 0) return false;
         int time = series.getSelectedTime();
         int todayDate = DataUtil.todayPacked(null);
         int deltaDays = DataUtil.daysBetween(todayDate, time);
@@ -128,7 +128,7 @@ public class ShareLoader
     
     public boolean isExpired(int expires) {
         String filename = String.format("%s.db",  symbol);
-        if (!FileStore.fileExists(Constants.dataDir, filename)) {
+        if (!FileStore.exists(Constants.dataDir, filename)) {
           return true;
         }        
         String timeKey = String.format("kcommon_time_%s", symbol);
@@ -266,25 +266,25 @@ public class ShareLoader
                    int month = (shortDate >> 5) & 0xf;
                    int day = shortDate & 0x1f;
                    int dayInt = (year << 16) | (month << 8) | day;
-                   series.appendBar(price-diffHigh, price, price-diffLow, price-diffOpen, vol, dayInt);
+                   series.appendBar(price-diffOpen, price, price-diffHigh, price-diffLow, vol, dayInt);
                 }
-                if (series.getCandleCount2() == 0) {
+                if (series.getCandleCount() == 0) {
                     return false;
                 }   
                 int todayDate = DataUtil.todayPacked(null);
-                int deltaDays = DataUtil.daysBetween(todayDate, series.timeAt(series.getCandleCount2()-1));
+                int deltaDays = DataUtil.daysBetween(todayDate, series.timeAt(series.getCandleCount()-1));
                 if (deltaDays > 30) {
                     series.resetState();
                     return false;
                 }   
                 PriceRecord lastRecord = store.getRecord(series.getSymbol());
-                int barIndex2 = series.getCandleCount2() -1;
+                int barIndex2 = series.getCandleCount() -1;
                 if ((lastRecord != null) && (lastRecord.getVolume() > 0) &&
                         (series.getCandleCount() > 0) &&
                         (lastRecord.getVolume() != series.volumeAt(barIndex2))) {
                    if (lastRecord.getShares() > series.timeAt(barIndex2)) {
-                       int candleCount = series.getCandleCount2()-1;
-                       if (!series.matchesLast(lastRecord.getHighPrice(), lastRecord.getLowPrice(),
+                       int candleCount = series.getCandleCount()-1;
+                       if (!series.matchesLast(lastRecord.getLowPrice(), lastRecord.getHighPrice(),
                               lastRecord.getOpenPrice(), lastRecord.getLastPrice(), candleCount)) {
                            series.appendBar(
                              lastRecord.getLowPrice(), 
@@ -294,16 +294,16 @@ public class ShareLoader
                              lastRecord.getVolume(), 
                              lastRecord.getShares()
                            );                           
-                           if (series.selectedIndex == series.getCandleCount2()-2) {
-                               series.selectedIndex = series.getCandleCount2() - 1;
+                           if (series.selectedIndex == series.getCandleCount()-2) {
+                               series.selectedIndex = series.getCandleCount() - 1;
                            }
                        }
                    } else {
                     series.updateBar(barIndex2, 
                         lastRecord.getLowPrice(), 
+                        lastRecord.getHighPrice(), 
                         lastRecord.getOpenPrice(),
                         lastRecord.getLastPrice(), 
-                        lastRecord.getHighPrice(), 
                         lastRecord.getVolume(), 
                         lastRecord.getShares());
                    }

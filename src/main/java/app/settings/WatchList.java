@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
 
-import app.draravik.model.StockEntry;
+import app.model.StockEntry;
 import app.util.DataUtil;
 import app.view.BinaryReader;
 import app.view.BinaryWriter;

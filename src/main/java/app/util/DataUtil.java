@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.chart.ChartOptions;
+import app.graphics.ChartOptions;
 
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
@@ -613,6 +613,6 @@ public class DataUtil {
 	}
 
 	public static int lookupCode(String val, ChartOptions options) {
-		return options.getCode(val);
+		return options.measure(val);
 	}
 }

@@ -9,7 +9,7 @@ import android.graphics.PathEffect;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.chart.ChartOptions;
+import app.graphics.ChartOptions;
 import app.util.DataUtil;
 import app.util.DisplayUtil;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Locale;
 
-import app.chart.ChartOptions;
+import app.graphics.ChartOptions;
 import app.view.CanvasPainter;
 import app.view.ObjectList;
 

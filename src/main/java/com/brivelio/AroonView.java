@@ -2,7 +2,7 @@ package com.brivelio;
 
 import android.content.Context;
 
-import app.chart.ChartOptions;
+import app.graphics.ChartOptions;
 import app.view.CanvasPainter;
 import app.view.ObjectList;
 

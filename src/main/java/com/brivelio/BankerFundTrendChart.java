@@ -1,9 +1,9 @@
 package com.brivelio;
 
 import android.content.Context;
-import app.settings.Candle;
+import app.settings.BarRecord;
 import app.settings.ShareData;
-import ui.options.ChartOptions;
+import app.graphics.ChartOptions;
 import app.view.CanvasPainter;
 import app.view.ObjectList;
 
@@ -44,8 +44,8 @@ public class BankerFundTrendChart extends ChartIndicator {
         ShareData ds = getShare();
         // smoothed aliases rawK, so the raw percentages and both smoothing passes share one array.
         float[] smoothed = rawK;
-        int count = ds.getCandleCount2();
-        Candle candle = new Candle();
+        int count = ds.getCandleCount();
+        BarRecord candle = new BarRecord();
 
         // Position of the close within the last 27 bars' range, in percent.
         for (int i = 0; i < count; i++) {

@@ -3,7 +3,7 @@ package com.brivelio;
 import android.content.Context;
 import app.settings.ChartSettings;
 import app.settings.ShareData;
-import ui.options.ChartOptions;
+import app.graphics.ChartOptions;
 import app.view.CanvasPainter;
 
 public class BollingerBandChart extends ChartIndicator {

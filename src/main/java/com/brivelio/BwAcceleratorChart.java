@@ -1,10 +1,10 @@
 package com.brivelio;
 
 import android.content.Context;
-import app.settings.Candle;
+import app.settings.BarRecord;
 import app.settings.Settings;
 import app.settings.ShareData;
-import ui.options.ChartOptions;
+import app.graphics.ChartOptions;
 import app.view.CanvasPainter;
 import app.view.ObjectList;
 
@@ -28,16 +28,16 @@ public class BwAcceleratorChart extends ChartIndicator {
 
     void computeValues() {
         ShareData ds = getShare();
-        if (ds.getCandleCount2() == 0)
+        if (ds.getCandleCount() == 0)
             return;
 
-        int count = ds.getCandleCount2();
+        int count = ds.getCandleCount();
         // Static scratch storage shared at class level, so its contents hold only for the length
         // of this call.
         float[] acValues = ShareData.scratchB;
         float[] prevGradient = ShareData.scratchC;
         float[] gradientValues = ShareData.scratchD;
-        Candle candle = new Candle();
+        BarRecord candle = new BarRecord();
 
         for (int i = 0; i < count; i++) {
             ds.loadBar(i, candle);

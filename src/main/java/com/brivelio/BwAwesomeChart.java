@@ -3,7 +3,7 @@ package com.brivelio;
 import android.content.Context;
 import app.settings.Settings;
 import app.settings.ShareData;
-import ui.options.ChartOptions;
+import app.graphics.ChartOptions;
 import app.view.CanvasPainter;
 import app.view.ObjectList;
 
@@ -24,7 +24,7 @@ public class BwAwesomeChart extends ChartIndicator {
 
     void computeValues() {
         ShareData ds = getShare();
-        if (ds.getCandleCount2() == 0)
+        if (ds.getCandleCount() == 0)
             return;
         int p1 = Settings.getInt("bwawesome_period1", 5);
         int p2 = Settings.getInt("bwawesome_period2", 34);

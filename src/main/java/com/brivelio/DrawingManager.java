@@ -5,12 +5,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import app.settings.Candle;
+import app.settings.BarRecord;
 import app.settings.ChartSettings;
 import app.settings.Constants;
 import app.settings.Settings;
 import app.settings.ShareData;
-import core.text.ChartOptions;
+import app.graphics.ChartOptions;
 import app.util.DataUtil;
 import app.util.DisplayUtil;
 import app.view.BinaryReader;
@@ -118,7 +118,7 @@ public class DrawingManager {
         if(!editable) return;
         if(series == null) return;
         String fn = buildStorageKey();
-        BinaryReader r = FileStore.read(Constants.storagePath, fn);
+        BinaryReader r = FileStore.readFile(Constants.storagePath, fn);
         // The list and selection are cleared even when no file exists, so drawings from the
         // previous symbol are never kept.
         drawings.removeAllElements();
@@ -752,8 +752,8 @@ public class DrawingManager {
         int id0 = (int)view.xToIndex(o.xs[0]);
         int id1 = (int)view.xToIndex(o.xs[1]);
         // Nothing is drawn unless both ends fall on loaded candles.
-        if(id0 < 0 || id0 >= series.getCandleCount2() || id1 < 0 || id1 >= series.getCandleCount2()) return;
-        Candle br0 = new Candle(), br1 = new Candle();
+        if(id0 < 0 || id0 >= series.getCandleCount() || id1 < 0 || id1 >= series.getCandleCount()) return;
+        BarRecord br0 = new BarRecord(), br1 = new BarRecord();
         series.loadBar(id0, br0);
         series.loadBar(id1, br1);
         float dp = view.yToPrice(o.ys[1]) - view.yToPrice(o.ys[0]);
@@ -826,7 +826,7 @@ public class DrawingManager {
                 w.writeString((String)o.payload);
             }
         }
-        FileStore.write(w, Constants.storagePath, fn);
+        FileStore.writeFile(w, Constants.storagePath, fn);
     }
 
     public void setView(ChartIndicator view) {

@@ -1,7 +1,7 @@
 package com.brivelio;
 
 import android.content.Context;
-import app.options.ChartOptions;
+import app.graphics.ChartOptions;
 import app.settings.ChartSettings;
 import app.settings.Settings;
 import app.settings.ShareData;

@@ -2,7 +2,7 @@ package com.brivelio;
 
 import android.content.Context;
 import app.settings.ShareData;
-import ui.options.ChartOptions;
+import app.graphics.ChartOptions;
 import app.view.CanvasPainter;
 
 public class MultiLevelChart extends ChartIndicator{

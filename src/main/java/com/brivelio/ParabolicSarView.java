@@ -3,7 +3,7 @@ package com.brivelio;
 import android.content.Context;
 import android.graphics.Color;
 
-import app.chart.ChartOptions;
+import app.graphics.ChartOptions;
 import app.view.CanvasPainter;
 import app.view.IntList;
 

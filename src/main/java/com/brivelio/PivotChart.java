@@ -2,8 +2,8 @@ package com.brivelio;
 
 import android.content.Context;
 
-import app.options.ChartOptions;
-import app.settings.Candle;
+import app.graphics.ChartOptions;
+import app.settings.BarRecord;
 import app.settings.ChartSettings;
 import app.settings.ShareData;
 import app.util.DataUtil;
@@ -41,9 +41,9 @@ public class PivotChart extends ChartIndicator {
 	 * These are scratch bars reused by loadBar to avoid allocating per bar. neighborBar is shared
 	 * by computeRange and both segment searches.
 	 */
-	Candle currentBar = new Candle();
-	Candle scanBar = new Candle();
-	Candle neighborBar = new Candle(); 
+	BarRecord currentBar = new BarRecord();
+	BarRecord scanBar = new BarRecord();
+	BarRecord neighborBar = new BarRecord(); 
 	
 	public PivotChart(Context context, ChartOptions options) {
 		super(context, options);

@@ -1102,7 +1102,7 @@ public class PriceChart extends ChartIndicator {
      * are not added twice, and more than 9 stored overlays skips the overlay list.
      */
     public void restoreCharts() {
-        BinaryReader reader = FileStore.read(Constants.dataPath, "attached");
+        BinaryReader reader = FileStore.readFile(Constants.dataPath, "attached");
         // stored layout: version, main chart types, SMA flag, overlay chart types
         if (reader != null && reader.readInt() == 1) {
             int mainCount = reader.readInt();
@@ -1508,7 +1508,7 @@ public class PriceChart extends ChartIndicator {
         for (; i < this.overlayCharts.size(); i++) {
             writer.writeInt(((ChartIndicator) this.overlayCharts.get(i)).getChartType());
         }
-        FileStore.write(writer, Constants.dataPath, "attached");
+        FileStore.writeFile(writer, Constants.dataPath, "attached");
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.brivelio;
 
 import android.content.Context;
-import app.options.ChartOptions;
+import app.graphics.ChartOptions;
 import app.view.CanvasPainter;
 import app.view.ObjectList;
 import app.settings.Settings;
@@ -89,7 +89,7 @@ public class PriceVolumeIndicator extends ChartIndicator {
         int barIndex = getShare().getSelectedIndex();
         // Bounds check before indexing the arrays, because the selection can be -1 or past the
         // last candle.
-        if (barIndex >= 0 && barIndex < getShare().getCandleCount2()) {
+        if (barIndex >= 0 && barIndex < getShare().getCandleCount()) {
             String title = String.format("Price: %.1f", this.prices[barIndex]);
             titles.add(new ColoredText(title, this.isNightMode() ? 0xFF00FF00 : 0xFF00A000));
 

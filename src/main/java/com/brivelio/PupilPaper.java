@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import app.util.DisplayUtil;
 import app.view.CanvasPainter;
 
-import stock.settings.Settings;
+import app.settings.Settings;
 
 import xframe.ui.xDrawView;
 

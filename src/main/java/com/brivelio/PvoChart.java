@@ -2,7 +2,7 @@ package com.brivelio;
 
 import android.content.Context;
 
-import app.options.ChartOptions;
+import app.graphics.ChartOptions;
 import app.settings.ShareData;
 import app.util.DataUtil;
 import app.view.CanvasPainter;

@@ -2,9 +2,10 @@ package com.brivelio;
 
 import android.content.Context;
 
-import app.options.ChartOptions;
+import app.graphics.ChartOptions;
 import app.settings.Settings;
 import app.settings.ShareData;
+import app.settings.ShareLoader;
 import app.view.CanvasPainter;
 import app.view.ObjectList;
 
@@ -57,14 +58,14 @@ public class RsChart extends ChartIndicator {
 			// 1. LOAD DATASET
 
 			String indexName = "^VNINDEX";
-			// The argument order is high, low, close, open, unlike the compress calls below.
-			int recordCount = ShareData.loadCandles(indexName, true, high, low, close, open, times, volume);
+			// The argument order is high, low, open, close, unlike the compress calls below.
+			int recordCount = ShareLoader.getInstance().readSeries(indexName, 0, high, low, open, close, volume, times);
 
 			// recordCount becomes the bar count after compression.
 			if (dataSet3.periodSetting == ShareData.PERIOD_WEEKLY) {
-				recordCount = ShareData.compressByMonth(low, high, close, open, times, volume, recordCount);
-			} else if (dataSet3.periodSetting == ShareData.PERIOD_MONTHLY) {
 				recordCount = ShareData.compressBars(low, high, close, open, times, volume, recordCount);
+			} else if (dataSet3.periodSetting == ShareData.PERIOD_MONTHLY) {
+				recordCount = ShareData.compressByMonth(low, high, close, open, times, volume, recordCount);
 			}
 
 			int avgLength = Settings.getInt("rs_period", 5);

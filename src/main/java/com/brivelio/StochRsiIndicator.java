@@ -1,7 +1,7 @@
 package com.brivelio;
 
 import android.content.Context;
-import app.options.ChartOptions;
+import app.graphics.ChartOptions;
 import app.view.CanvasPainter;
 import app.view.ObjectList;
 import app.settings.ShareData;

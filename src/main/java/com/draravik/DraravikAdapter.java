@@ -18,7 +18,7 @@ import app.settings.Settings;
 import app.settings.ShareData;
 import app.settings.ShareLoader;
 import app.settings.WatchList;
-import app.settings.stock.StockEntry;
+import app.model.StockEntry;
 
 import app.draravik.DraraVik;
 import app.draravik.PriceRecord;
@@ -289,7 +289,7 @@ public class DraravikAdapter extends BaseAdapter {
 					loader.fillSeries(data, 40);
 
 				if (data.getCandleCount() > 0) {
-					data.computeMaLine(0);
+					data.computeRsi(0);
 					// This takes the last candle's value, scaled by 1000 and truncated so that one
 					// decimal still orders. Example: 63.47 gives sortValue 63470 and text "63.5".
 					entry.sortValue = (int)(ShareData.rsiLine[data.getCandleCount() - 1] * 1000.0f);

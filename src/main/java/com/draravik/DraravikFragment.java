@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import app.settings.ChartSettings;
 import app.settings.RefreshTarget;
 import app.settings.WatchList;
-import app.settings.stock.StockEntry;
+import app.model.StockEntry;
 
 import app.stock.feed.StatusCallback;
 import app.stock.feed.StockApi;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.settings.ChartSettings;
 import app.draravik.DraraVik;
 import app.draravik.PriceRecord;
-import app.settings.stocks.StockEntry;
+import app.model.StockEntry;
 import app.util.DataUtil;
 
 import com.brivelio.DraravikView;

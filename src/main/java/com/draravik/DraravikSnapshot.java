@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.settings.ChartSettings;
-import app.settings.HourlyCache;
+import app.settings.ShareLoader;
 import app.settings.Settings;
 import app.settings.ShareData;
 import app.draravik.DraraVik;
@@ -168,11 +168,11 @@ public class DraravikSnapshot {
 			ShareData share = chart1.getShare();
 			if (share == null) {
 				share = new ShareData();
-				share.setCapacity(1000);
+				share.allocateLocal(1000);
 			}
-			share.setTimeframe(ShareData.TIMEFRAME_1MIN);
-			share.setChartMode(ShareData.MODE_1MIN);
-			share.setSymbol(symbol, record.getName());
+			share.setPeriod(ShareData.minutes1);
+			share.setPeriodType(ShareData.MIN1_PERIOD);
+			share.setNames(symbol, record.getName());
 			chart1.setShare(share);
 			contentContainer.addView(chart1);
 		} else if (tab == R.id.tab_30minute_chart) {
@@ -186,11 +186,11 @@ public class DraravikSnapshot {
 			ShareData share = chart30.getShare();
 			if (share == null) {
 				share = new ShareData();
-				share.setCapacity(1000);
+				share.allocateLocal(1000);
 			}
-			share.setTimeframe(ShareData.TIMEFRAME_30MIN);
-			share.setChartMode(ShareData.MODE_30MIN);
-			share.setSymbol(symbol, record.getName());
+			share.setPeriod(ShareData.minutes30);
+			share.setPeriodType(ShareData.MIN30_PERIOD);
+			share.setNames(symbol, record.getName());
 			chart30.setShare(share);
 			contentContainer.addView(chart30);
 		} else if (tab == R.id.tab_hischart) {
@@ -206,9 +206,9 @@ public class DraravikSnapshot {
 			ShareData mShare = chartHistory.getShare();
 			if (mShare == null) {
 				mShare = new ShareData();
-				mShare.setCapacity(1000);
+				mShare.allocateLocal(1000);
 			}
-			mShare.setSymbol(symbol, record.getName());
+			mShare.setNames(symbol, record.getName());
 			chartHistory.setShare(mShare);
 			contentContainer.addView(chartHistory);
 		}
@@ -219,10 +219,10 @@ public class DraravikSnapshot {
 			// The timeframe goes to the listener through the clicked view's tag. Only the
 			// 30-minute tab passes TIMEFRAME_30MIN; every other tab, including the 1-minute one,
 			// passes the default.
-			v.setTag(ShareData.TIMEFRAME_30MIN);
+			v.setTag(ShareData.minutes30);
 			fullChartListener.onClick(v);
 		} else {
-			v.setTag(ShareData.TIMEFRAME_DEFAULT);
+			v.setTag(ShareData.defaultPeriodSetting);
 			fullChartListener.onClick(v);
 		}
 	}
@@ -235,13 +235,13 @@ public class DraravikSnapshot {
 		TextView eps = (TextView) rootView.findViewById(R.id.info_eps);
 		eps.setText(String.format("%.2f", S.getEps()));
 		ShareData tmp = new ShareData();
-		tmp.setCapacity(100);
-		tmp.setSymbol(symbol, S.getName());
-		tmp.setLoadHistory(true);
+		tmp.allocateLocal(100);
+		tmp.setNames(symbol, S.getName());
+		tmp.loadFromFile(true);
 		// When nothing is loaded, 50 entries are filled from the hourly cache. If none result,
 		// both volume fields show "-".
-		if (tmp.getLoadedCount() == 0) {
-			HourlyCache.getInstance().fillSeries(tmp, 50);
+		if (tmp.getCandleCount() == 0) {
+			ShareLoader.getInstance().fillSeries(tmp, 50);
 		}
 		if (tmp.getCandleCount() > 0) {
 			TextView tv10vol = (TextView) rootView.findViewById(R.id.info_vol10);

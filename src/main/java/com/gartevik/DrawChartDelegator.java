@@ -4,8 +4,9 @@ import app.util.DataUtil;
 
 import app.view.CanvasPainter;
 
-import core.settings.Settings;
+import app.settings.Settings;
 import app.settings.ShareData;
+import app.settings.ShareLoader;
 
 import xframe.ui.xDrawView;
 
@@ -49,7 +50,7 @@ public class DrawChartDelegator {
 		// The symbol must be set first. computeRange fetches candles for it and sets minValue and
 		// maxValue for fillLinePoints.
 		computeRange();
-		count = ShareData.fetchCandles(symbol, true, values, ranges, closes, highs, volumeBuffer, volumes, barCount);
+		count = ShareLoader.getInstance().readSeries(symbol, barCount, highs, ranges, closes, values, volumes, volumeBuffer);
 		
 		// With fewer than three candles nothing is drawn.
 		if(count < 3)
@@ -73,7 +74,7 @@ public class DrawChartDelegator {
 	void computeRange() {
 		maxValue = 0;
 		minValue = 10000;
-		count = ShareData.fetchCandles(symbol, true, values, ranges, closes, highs, volumeBuffer, volumes, barCount);
+		count = ShareLoader.getInstance().readSeries(symbol, barCount, highs, ranges, closes, values, volumes, volumeBuffer);
 		if (count < 3)
 			return;
 		endIndex = count - 1;

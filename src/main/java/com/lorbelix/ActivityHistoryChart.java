@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.settings.ChartSettings;
-import core.data.Settings;
+import app.settings.Settings;
 import app.settings.ShareData;
 import app.draravik.DraraVik;
 import app.draravik.PriceRecord;
@@ -492,7 +492,7 @@ public class ActivityHistoryChart extends Activity {
                 public void onSymbolSelected(String code1) {
                     String name = symbolNames.get(code1);
                     // Every symbol switch reuses the market passed in the intent.
-                    ShareData data = new ShareData(ChartSettings.peekInstance());
+                    ShareData data = new ShareData();
                     data.setNames(name, market);
                     chartView.setShare(data);
                     chartView.invalidate();

@@ -21,7 +21,7 @@ import app.chart.config.DialogUtil;
 import app.draravik.DraraVik;
 import app.draravik.PriceRecord;
 import app.settings.ChartSettings;
-import app.settings.HourlyCache;
+import app.settings.ShareLoader;
 import app.settings.Settings;
 import app.settings.ShareData;
 import app.settings.WatchList;
@@ -36,7 +36,7 @@ import com.welnonex.ActivityReorderButtons;
 import com.brivelio.PriceChart;
 import com.views.ButtonItem;
 
-import lib.graphics.ChartOptions;
+import app.graphics.ChartOptions;
 
 import xframe.ui.ListWidget;
 import xframe.ui.RelativeContainer;
@@ -186,7 +186,7 @@ public class HistoryChartWidget extends ConfigWidget {
         // Daily periods are skipped. Otherwise the view ends at the last bar, the saved end date
         // is cleared and the current range is re-applied so it takes effect with the new end.
         if (!share.isDailyPeriod()) {
-            int lastTime = share.timeAt(share.getBarCount() - 1);
+            int lastTime = share.timeAt(share.getCandleCount() - 1);
             share.viewEnd= lastTime;
             Settings.get().putInt(0,"end_date");
             {
@@ -469,7 +469,7 @@ public class HistoryChartWidget extends ConfigWidget {
 
     void onShareLoaded(ShareData share) {
         if (share != null) {
-            share.refreshShare();
+            share.loadFromFile(false);
             share.appendFromStore();
             int timeRange = Settings.getInt("time_range", ShareData.defaultRange);
             selectTimeRange(timeRange);
@@ -497,7 +497,7 @@ public class HistoryChartWidget extends ConfigWidget {
             TextView vol10 = v.findViewById(R.id.info_vol10);
             // The values are scaled before abbreviation. For example, a market cap of 2.5 becomes
             // 2500000.
-            st = DataUtil.formatAbbreviated(getShare().getPrice(10) * 1000);
+            st = DataUtil.formatAbbreviated(getShare().getAverageVolume(10) * 1000);
             vol10.setText(st);
             TextView vn = v.findViewById(R.id.info_vonhoa);
             double dv = rc.getMarketCap();
@@ -1193,7 +1193,7 @@ public class HistoryChartWidget extends ConfigWidget {
             tv.setTextColor(0xFFFF8000);
             share.setPeriodType(ShareData.DAILY_PERIOD);
             share.setPeriod(ShareData.defaultPeriodSetting);
-            share.refreshShare();
+            share.loadFromFile(false);
             share.appendFromStore();
 
             if (vr== ShareData.defaultPeriodSetting)
@@ -1219,7 +1219,7 @@ public class HistoryChartWidget extends ConfigWidget {
             return;
 
         this.share = share;
-        share.refreshShare();
+        share.loadFromFile(false);
 
         if (!simpleMode) {
             // Daily data loaded in simple mode is dropped: the flag is cleared, the state reset
@@ -1362,7 +1362,7 @@ public class HistoryChartWidget extends ConfigWidget {
                 historyActivity.ensureDialog();
         }
 
-        share.refreshShare();
+        share.loadFromFile(false);
         final String symbol = share.getSymbol();
         loading=true;
 
@@ -1405,7 +1405,7 @@ public class HistoryChartWidget extends ConfigWidget {
 
             //load from cache
             if (simpleMode) {
-                HourlyCache cache = HourlyCache.getInstance();
+                ShareLoader cache = ShareLoader.getInstance();
                 if (cache.hasData(share.getSymbol())) {
                     cache.fillSeries(share, 100);
                     return;

@@ -24,7 +24,7 @@ import com.brivelio.StockChartView;
 import com.brivelio.VolumeIndicator;
 import com.brivelio.WilliamsRIndicator;
 
-import lib.chart.ChartOptions;
+import app.graphics.ChartOptions;
 
 /**
  * Hosts indicator charts drawn as overlay layers inside container. Each layer's enabled flag and

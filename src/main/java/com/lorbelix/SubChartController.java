@@ -33,7 +33,7 @@ import com.brivelio.StockChartView;
 import com.brivelio.VolumeIndicator;
 import com.brivelio.WilliamsRIndicator;
 
-import lib.chart.ChartOptions;
+import app.graphics.ChartOptions;
 import app.util.DataUtil;
 
 import stockchart.framework.R;

@@ -22,11 +22,11 @@ import app.filter.editor.FilterSetEditor;
 import app.stock.feed.StatusCallback;
 import app.settings.AppConfig;
 import app.settings.ChartSettings;
-import app.settings.HourlyCache;
+import app.settings.ShareLoader;
 import app.settings.Settings;
 import app.settings.WatchList;
 import app.draravik.DraraVik;
-import app.settings.entry.StockEntry;
+import app.model.StockEntry;
 import app.filter.FilterCondition;
 import app.filter.FilterGroup;
 import app.filter.MarketRanker;
@@ -229,7 +229,7 @@ public class FilterFragment extends Fragment
                         public void run() {
                             try {
                                 String market = Settings.getSelectedMarket();
-                                HourlyCache.getInstance().setSymbol(market);
+                                ShareLoader.getInstance().setSymbol(market);
                                 loadMarketData();
                             }catch(Throwable tx){
                             }
@@ -626,7 +626,7 @@ public class FilterFragment extends Fragment
                 DraraVik.getBoard(Settings.getSelectedMarket()).sectors;
         Vector<WatchList> filters = new Vector<>();
 
-        HourlyCache hourlyCache = HourlyCache.getInstance();
+        ShareLoader hourlyCache = ShareLoader.getInstance();
         DraraVik draravik = hourlyCache.store;
         Vector<StockEntry> symbols = hourlyCache.getEntries(); // all symbols
 
@@ -814,7 +814,7 @@ public class FilterFragment extends Fragment
         }
 
         // hourly cache
-        HourlyCache hourlyCache = HourlyCache.getInstance();
+        ShareLoader hourlyCache = ShareLoader.getInstance();
         hourlyCache.setSymbol(market);
         // Historical data is fetched only when the hourly cache is older than 3600 by isExpired's
         // measure; the half-hour cache below uses 300.
@@ -870,7 +870,7 @@ public class FilterFragment extends Fragment
             @Override
             public void run() {
                 try {
-                    HourlyCache.getInstance().reload();
+                    ShareLoader.getInstance().reload();
                     if( filterMode == MODE_SECTOR) showSectorFilters();
                     else if( filterMode == MODE_TECHNICAL) showTechnicalFilters();
                     else showBasicFilters();

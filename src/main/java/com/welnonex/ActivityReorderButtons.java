@@ -23,7 +23,7 @@ import libs.woxthebox.draglistview.DragListView;
 import stock.config.ButtonListAdapter;
 import app.settings.ChartSettings;
 import app.settings.Constants;
-import stock.settings.Settings;
+import app.settings.Settings;
 
 import stockchart.framework.R;
 
@@ -48,7 +48,7 @@ public class ActivityReorderButtons extends Activity {
 	 * flag and a string label. Icons are not stored; they are rebuilt from the id.
 	 */
 	public static void loadButtons(ArrayList<ButtonItem> buttons) {
-		BinaryReader reader = FileStore.openReader(Constants.DATA_DIR, "buttons.dat");
+		BinaryReader reader = FileStore.readFile(Constants.DATA_DIR, "buttons.dat");
 
 		// missing file or unknown format version: use the default buttons
 		if (reader == null || reader.readInt() != 4) {

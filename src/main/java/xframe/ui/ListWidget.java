@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import app.chart.ChartOptions;
+import app.graphics.ChartOptions;
 import app.view.ValueMatcher;
 import stockchart.framework.R;
 

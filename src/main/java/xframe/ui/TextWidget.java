@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Vector;
 
-import app.chart.ChartOptions;
+import app.graphics.ChartOptions;
 import app.view.ValueMatcher;
 
 public class TextWidget extends WidgetItem {

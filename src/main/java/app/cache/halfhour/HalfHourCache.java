@@ -4,7 +4,7 @@ import com.selrivia.MainActivity;
 
 import app.draravik.DraraVik;
 import app.draravik.PriceRecord;
-import app.draravik.model.StockEntry;
+import app.model.StockEntry;
 import app.settings.AppConfig;
 import app.settings.BarRecord;
 import app.settings.ChartSettings;
@@ -64,7 +64,7 @@ public class HalfHourCache
                     BinaryReader sourceReader = result.toReader();
                     if (sourceReader != null) {
                         String filename = String.format("%s30m.db",  symbol);
-                        FileStore.deleteFile(Constants.dataDir, filename);
+                        FileStore.delete(Constants.dataDir, filename);
                         FileStore.writeBytes(sourceReader.getBytes(), 0, sourceReader.getLength(),Constants.dataDir, filename);
                         String timeKey = String.format("kcommon30m_time_%s", symbol);
                         Settings.putLong(System.currentTimeMillis(), timeKey);
@@ -94,7 +94,7 @@ public class HalfHourCache
     
     public boolean isExpired(int expires) {
         String filename = String.format("%s30m.db",  symbol);
-        if (!FileStore.fileExists(Constants.dataDir, filename)) {
+        if (!FileStore.exists(Constants.dataDir, filename)) {
           return true;
         }        
         String timeKey = String.format("kcommon30m_time_%s", symbol);
@@ -168,11 +168,11 @@ public class HalfHourCache
               int shortDate = dayIndex << 24 | slotIndex << 16 | hour << 8 | minute;
               series.appendBar(price, price, price, price, 1000, shortDate);
             }
-            if (series.getCandleCount2() == 0) {
+            if (series.getCandleCount() == 0) {
                 return false;
             }   
             PriceRecord lastRecord = store.getRecord(series.getSymbol());
-            int barIndex2 = series.getCandleCount2() -1;
+            int barIndex2 = series.getCandleCount() -1;
             if ((lastRecord != null) && (lastRecord.getVolume() > 0) &&
                     (series.getCandleCount() > 0)) {
                 BarRecord bar = new BarRecord();
@@ -211,7 +211,7 @@ public class HalfHourCache
         byte[] symbolBytes = symbol.getBytes();
         for(int i=0;i<recordCount;i++) {
               int len = reader.readInt();
-              reader.readInto(nameBytes, 0, 12);
+              reader.readBytes(nameBytes, 0, 12);
               int length;
               if (symbolBytes.length < 12) {
                  length = symbolBytes.length;

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import app.settings.ChartSettings;
-import app.settings.HourlyCache;
+import app.settings.ShareLoader;
 import app.settings.WatchList;
 import app.draravik.DraraVik;
 
@@ -41,7 +41,7 @@ public class AddToGroupDialog {
                 if (found == null) {
                     WatchList list = ChartSettings.peekInstance().findGroup(text);
                     if (list != null) {
-                        list.addEntry(HourlyCache.getInstance().getEntry(query));
+                        list.addEntry(ShareLoader.getInstance().getEntry(query));
                         // Special lists save themselves; other groups are saved together through
                         // the favorites.
                         if (list.isSpecial()) list.save();
@@ -102,7 +102,7 @@ public class AddToGroupDialog {
                         // toast shows either way.
                         if (DraraVik.findRecord(AddToGroupDialog.this.query) != null) {
 
-                            lst.addEntry(HourlyCache.getInstance().getEntry(AddToGroupDialog.this.query));
+                            lst.addEntry(ShareLoader.getInstance().getEntry(AddToGroupDialog.this.query));
 
                             if( lst.isSpecial() ) lst.save();
                             else

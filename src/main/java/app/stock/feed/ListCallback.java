@@ -2,7 +2,7 @@ package app.stock.feed;
 
 import java.util.ArrayList;
 
-import c.b.n.StockEntry;
+import app.model.StockEntry;
 
 /**
  * items is null on request failure; parse errors still report success.

@@ -8,11 +8,11 @@ import app.settings.Constants;
 import app.settings.ShareData;
 import app.draravik.DraraVik;
 import app.draravik.PriceRecord;
-import c.b.n.StockEntry;
+import app.model.StockEntry;
 import c.g.JsonObject;
 import c.g.JsonUtil;
-import c.k.CsvReader;
-import c.k.JsonArray;
+import app.parse.CsvReader;
+import app.parse.JsonObjectList;
 
 import com.selrivia.MainActivity;
 
@@ -42,7 +42,7 @@ public class StockApiImpl implements StockApi {
 	 */
 	public StockApiImpl(Activity context) {
 		this.activity = context;
-		ArrayList<String> keys = AppConfig.get().section("fmp").getStringList("key");
+		ArrayList<String> keys = AppConfig.getInstance().section("fmp").getStringList("key");
 		apiKey = keys.get(DataUtil.randomInt(keys.size()));
 	}
 	
@@ -51,7 +51,7 @@ public class StockApiImpl implements StockApi {
 	 * '?', giving '?&apikey='.
 	 */
 	private String appendApiKey(String url) {
-		return url + "&apikey=" + apiKey;
+		return AppConfig.getInstance().resolve(url) + "&apikey=" + apiKey;
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class StockApiImpl implements StockApi {
 		// A selected time of 0 downloads the full range; otherwise only bars from that date on are
 		// requested.
 		int downloadFrom = data.getSelectedTime();
-		String dateStr = downloadFrom == 0 ? null : DataUtil.formatDate(ShareData.timeToPacked(downloadFrom), "YYYY-MM-DD");
+		String dateStr = downloadFrom == 0 ? null : DataUtil.formatPackedDate(ShareData.toDate(downloadFrom), "YYYY-MM-DD");
 		String url;
 		if (dateStr == null) {
 			url = String.format("https://financialmodelingprep.com/api/v3/historical-chart/30min/%s?datatype=csv", symbol);
@@ -157,12 +157,12 @@ public class StockApiImpl implements StockApi {
 
 			CsvReader t = new CsvReader(csv, "[,]");
 			// The header row supplies the column names read below.
-			t.readHeader(); // 第一行是名称
-			while (t.next()) {
+			t.rewind(); // 第一行是名称
+			while (t.nextRow()) {
 				// The date column holds a date and a time separated by a space; each half is
 				// packed separately into one bar key.
 				String[] tmp = t.getString("date").split("[ ]");			
-				int d = DataUtil.parseFieldInt(tmp[0], "[-]");
+				int d = DataUtil.parsePackedDate(tmp[0], "[-]");
 				int timestamp = ShareData.packBarKey(d, DataUtil.parsePackedDate(tmp[1], "[:]"));					
 
 				float open = t.getFloat("open");
@@ -171,7 +171,7 @@ public class StockApiImpl implements StockApi {
 				float close = t.getFloat("close");
 				// Volume is kept in thousands, truncated: 1,234,567 shares becomes 1234.
 				volume = (int)(t.getDouble("volume")/1000.0);
-				data.addBar(open, close, open, high, low, (int)volume, timestamp);
+				data.addBar(open, close, high, low, (int)volume, timestamp);
 			}
 			data.saveToFile();		
 			data.setTimeRange(data.getTimeRange());
@@ -197,7 +197,7 @@ public class StockApiImpl implements StockApi {
 			// The 'historical' array is fed to addBar in reverse of its response order.
 			for (int loop = list.size()-1; loop >= 0; loop--) {
 				JsonObject item = list.get(loop);
-				int d = DataUtil.parseFieldInt(item.getString("date"), "[-]");
+				int d = DataUtil.parsePackedDate(item.getString("date"), "[-]");
 				// Daily bars are keyed by the packed date alone, with no time part.
 				int timestamp = d;
 				float open = item.getFloat("open");
@@ -205,7 +205,7 @@ public class StockApiImpl implements StockApi {
 				float low = item.getFloat("low");
 				float close = item.getFloat("close");
 				volume = (int)(item.getDouble("volume")/1000.0);
-				data.addBar(open, close, open, high, low, (int)volume, timestamp);
+				data.addBar(open, close, high, low, (int)volume, timestamp);
 			}
 			data.saveToFile();		
 			data.setTimeRange(data.getTimeRange());
@@ -222,8 +222,8 @@ public class StockApiImpl implements StockApi {
 	public void loadDailyPrices(final String symbol, final int fromDate, final ShareData data, final StatusCallback cb) {
 		// A fromDate of 0 requests roughly ten years (3650 days) back.
 		String dateStr = fromDate == 0 ? 
-			DataUtil.formatDate(DataUtil.daysAgoPacked(null, 3650), "YYYY-MM-DD") : 
-			DataUtil.formatDate(fromDate, "YYYY-MM-DD");
+			DataUtil.formatPackedDate(DataUtil.daysAgoPacked(null, 3650), "YYYY-MM-DD") : 
+			DataUtil.formatPackedDate(fromDate, "YYYY-MM-DD");
 		// Asks for JSON to match fillChartFromJson; the caller's ShareData is filled in place.
 		String url = String.format("https://financialmodelingprep.com/api/v3/historical-price-full/%s?from=%s&datatype=json", symbol, dateStr);
 		c.a.a_2.b(appendApiKey(url)).p().r(
@@ -388,8 +388,8 @@ public class StockApiImpl implements StockApi {
 	 */
 	void storePriceboards(String exchange, String content) {
 		try {
-			JsonArray arr = new JsonArray(content);
-			for (int i = 0; i < arr.length(); i++) {
+			JsonObjectList arr = new JsonObjectList(content);
+			for (int i = 0; i < arr.count(); i++) {
 				// The per-item try skips a malformed entry and keeps the rest; every field here is
 				// required.
 				try {
@@ -423,8 +423,8 @@ public class StockApiImpl implements StockApi {
 	 */
 	boolean cacheScreens(String exchange, String content) {
 		try {
-			JsonArray arr = new JsonArray(content);
-			int count = arr.length();
+			JsonObjectList arr = new JsonObjectList(content);
+			int count = arr.count();
 			// Used as a set so each sector is listed once.
 			HashMap<String, String> sectors = new HashMap<String, String>();
 			DraraVik board = DraraVik.getBoard(exchange);

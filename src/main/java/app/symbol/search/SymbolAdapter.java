@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.settings.stock.StockEntry;
+import app.model.StockEntry;
 
 import java.util.ArrayList;
 

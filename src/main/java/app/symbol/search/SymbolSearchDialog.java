@@ -15,7 +15,7 @@ import android.widget.ListView;
 import app.settings.BoardSource;
 import app.settings.Settings;
 import app.draravik.DraraVik;
-import app.settings.stock.StockEntry;
+import app.model.StockEntry;
 
 import com.welnonex.ResultListener;
 

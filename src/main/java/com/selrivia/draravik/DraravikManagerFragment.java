@@ -14,7 +14,7 @@ import app.settings.AppConfig;
 import app.settings.ChartSettings;
 import app.settings.Market;
 import app.draravik.DraraVik;
-import app.settings.stock.StockEntry;
+import app.model.StockEntry;
 import app.stock.feed.StatusCallback;
 import app.symbol.search.SymbolSearchDialog;
 import app.util.DataUtil;

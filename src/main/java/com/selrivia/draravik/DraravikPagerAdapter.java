@@ -9,7 +9,7 @@ import app.draravik.PriceRecord;
 import app.settings.ChartSettings;
 import app.settings.Market;
 import app.settings.WatchList;
-import app.settings.stock.StockEntry;
+import app.model.StockEntry;
 
 import com.draravik.DraravikFragment;
 

@@ -18,7 +18,7 @@ import app.config.MenuItems;
 import app.picker.SymbolPicker;
 import app.settings.ChartSettings;
 import app.settings.WatchList;
-import app.settings.stock.StockEntry;
+import app.model.StockEntry;
 import app.util.DataUtil;
 
 import com.selrivia.MainActivity;

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import app.filter.FilterCondition;
 import app.filter.SignalManager;
 
-import core.params.ParamMap;
+import app.params.ParamMap;
 
 import app.util.DataUtil;
 
