@@ -489,7 +489,7 @@ public class FilterCondition {
             // same.
             if(ndays < 1){
                 ndays = 66;
-                params.setInt(66,"value2");
+                params.put(66,"value2");
             }
             return String.format("Price is decreasing in range [%d%%-%d%%] in %d days", pct_from, pct_to, ndays);
         }
@@ -498,7 +498,7 @@ public class FilterCondition {
             int ndays = (int) params.getInt("value2", 66);
             if(ndays < 1){
                 ndays = 66;
-                params.setInt(66,"value2");
+                params.put(66,"value2");
             }
             int pct_from = (int) params.getInt("value", 10);
             int pct_to = (int) params.getInt("value3", 50);
@@ -509,7 +509,7 @@ public class FilterCondition {
             int ndays = (int) params.getInt("value2", 66);
             if(ndays < 1){
                 ndays = 66;
-                params.setInt(66,"value2");
+                params.put(66,"value2");
             }
             return String.format("Top changed: %d (days)", ndays);
         }

@@ -104,7 +104,7 @@ public class SignalManager {
 
 		fc = SignalManager.createSignal(201, "", true);
 		fc.params = new ParamMap();
-		fc.params.putInt(592922, "value");
+		fc.params.put(592922, "value");
 		fc.params.put(5, "value2");
 		v.add(fc);
 
@@ -136,18 +136,18 @@ public class SignalManager {
 		fc = SignalManager.createSignal(235, "", true);
 		fc.params = new ParamMap();
 		fc.params.put(-30, "value");
-		fc.params.putInt(3, "value2");
+		fc.params.put(3, "value2");
 		v.add(fc);
 		fc = SignalManager.createSignal(236, "", true);
 		fc.params = new ParamMap();
 		fc.params.put(0f, "value");
-		fc.params.putInt(3, "value2");
+		fc.params.put(3, "value2");
 		v.add(fc);
 
 		fc = SignalManager.createSignal(237, "", true);
 		fc.params = new ParamMap();
 		fc.params.put(0f, "value");
-		fc.params.putInt(5, "value2");
+		fc.params.put(5, "value2");
 		v.add(fc);
 
 		v.add(SignalManager.createSignal(205, "Ichimoku: Tenkan-sen (Conv) cắt trên Kijun-sen (Base)", true));
@@ -174,7 +174,7 @@ public class SignalManager {
 		fc = SignalManager.createSignal(526, "", true);
 		// Because the map is the same object, putting "value" here also changes the parameters of
 		// signal 242.
-		map.putInt(5, "value");
+		map.put(5, "value");
 		fc.params = map;
 		v.add(fc);
 
@@ -206,7 +206,7 @@ public class SignalManager {
 
 		fc = SignalManager.createSignal(670, "", true);
 		fc.params = new ParamMap();
-		fc.params.putInt(592922, "value");
+		fc.params.put(592922, "value");
 		fc.params.put(5, "value2");
 		v.add(fc);
 
@@ -241,7 +241,7 @@ public class SignalManager {
 
 		fc = SignalManager.createSignal(510, "", true);
 		fc.params = new ParamMap();
-		fc.params.putInt(7, "value2");
+		fc.params.put(7, "value2");
 		v.add(fc);
 
 		v.add(SignalManager.createSignal(216, "", false));
@@ -281,11 +281,11 @@ public class SignalManager {
 
 		// Without a current symbol the list ends here; the 86x signals are appended only when
 		// AppConfig supports that symbol.
-		String currentSym = Settings.getCurrentSymbol();
+		String currentSym = Settings.getSelectedMarket();
 		if (currentSym == null)
 			return v;
 
-		if (AppConfig.getInstance().isSupported(currentSym)) {
+		if (AppConfig.getInstance().supportsIntraday(currentSym)) {
 			fc = SignalManager.createSignal(860, "", true);
 			map = new ParamMap();
 			map.put(5, "ma1");
@@ -309,7 +309,7 @@ public class SignalManager {
 
 			fc = SignalManager.createSignal(864, "", true);
 			fc.params = new ParamMap();
-			fc.params.putInt(592922, "value");
+			fc.params.put(592922, "value");
 			fc.params.put(5, "value2");
 			v.add(fc);
 
@@ -325,11 +325,11 @@ public class SignalManager {
 	 * object.
 	 */
 	public static SignalManager getInstance() {
-		SignalManager sm = (SignalManager) Settings.getRegistry().get("SignalManager");
+		SignalManager sm = (SignalManager) Settings.getInstance().getValue("SignalManager");
 		if (sm == null) {
 			sm = new SignalManager();
 			sm.load();
-			Settings.getRegistry().put(sm, "SignalManager");
+			Settings.getInstance().setValue(sm, "SignalManager");
 		}
 		return sm;
 	}
@@ -373,9 +373,9 @@ public class SignalManager {
 			shareData.allocateLocal(500);
 
 			// Intraday conditions are checked on half-hour data
-			String sym = Settings.getCurrentSymbol();
+			String sym = Settings.getSelectedMarket();
 
-			if (HalfHourCache.getInstance() != null && AppConfig.getInstance().isSupported(sym)) {
+			if (HalfHourCache.getInstance() != null && AppConfig.getInstance().supportsIntraday(sym)) {
 				ArrayList<FilterCondition> intraday = new ArrayList<FilterCondition>();
 				ArrayList<FilterCondition> intraday60 = new ArrayList<FilterCondition>();
 				for (FilterCondition fc : conditions) {

@@ -18,7 +18,8 @@ import app.stock.feed.StockApi;
 import app.stock.feed.StockApiFactory;
 import app.util.DataUtil;
 
-import com.views.SymbolAdapter;
+import app.overlay.OverlayView;
+import app.symbol.search.SymbolAdapter;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -29,7 +30,7 @@ import stockchart.framework.R;
  * Symbol search panel. The listener receives the chosen StockEntry, or null when the user
  * dismisses or cancels.
  */
-public class SearchSymbolView extends LinearLayout {
+public class SearchSymbolView extends LinearLayout implements OverlayView {
 	public interface OnSymbolSelectedListener {
 		public void onSymbolSelected(StockEntry stock);
 	}
@@ -41,7 +42,8 @@ public class SearchSymbolView extends LinearLayout {
 		activity.getLayoutInflater().inflate(R.layout.search_symbol, this);
 
 		ListView lvResult = (ListView) findViewById(R.id.search_symbol_list);
-		adapter = new SymbolAdapter(results, activity);
+		adapter = new SymbolAdapter();
+		adapter.setItems(results);
 		lvResult.setAdapter(adapter);
 		lvResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -77,13 +79,13 @@ public class SearchSymbolView extends LinearLayout {
 	StockApi searchRequest;
 	ProgressDialog progressDialog;
 	String lastQuery;
-	Vector<StockEntry> results = new Vector<StockEntry>(); 
+	ArrayList<StockEntry> results = new ArrayList<StockEntry>(); 
 	SymbolAdapter adapter;
 
 	void showResults(ArrayList<StockEntry> r) {
-		// Contents are replaced in place because the adapter wraps this same Vector. r must be
+		// Contents are replaced in place because the adapter wraps this same list. r must be
 		// non-null.
-		results.removeAllElements();
+		results.clear();
 		results.addAll(r);
 		final TextView tvSeachResult = (TextView) findViewById(R.id.tvSeachResult);
 		tvSeachResult.setText(String.format("Result: %d", r.size()));

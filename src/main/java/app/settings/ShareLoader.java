@@ -231,6 +231,7 @@ public class ShareLoader
     
     public boolean fillSeries(ShareData series, int ticks)   {
         if (store == null) return false;
+        loadCommonData();
         series.resetState();
         StockEntry entry = store.getRow(series.getSymbol());
         if (entry == null) {

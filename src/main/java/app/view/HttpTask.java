@@ -135,7 +135,7 @@ public class HttpTask {
 		try {
 			Response response = client.newCall(request).execute();
 			if (!response.isSuccessful()) {
-				listener.onFailure(this, errorMessage);
+				throw new IOException(errorMessage);
 			}
 			byte[] bytearray = response.body().bytes();
 			final BinaryWriter writer = new BinaryWriter(bytearray.length);

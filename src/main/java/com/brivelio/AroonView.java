@@ -37,7 +37,7 @@ public class AroonView extends StockChartView {
 		
 		if (updated) {
 			ShareData stockData = getShare();
-			stockData.computeStochBands(upValues, downValues, oscillatorValues, (int) BarRecord.AROON_PERIOD);
+			stockData.computeStochBands(upValues, downValues, oscillatorValues, (int) settings.maxValue);
 			aroonUp = ensureCapacity(aroonUp, visibleCount * 2);
 			aroonDown = ensureCapacity(aroonDown, visibleCount * 2);
 			aroonOscillator = ensureCapacity(aroonOscillator, visibleCount * 2);
@@ -83,7 +83,7 @@ public class AroonView extends StockChartView {
 		if (updated) {
 
 			ShareData stockData = getShare();
-			stockData.computeStochBands(upValues, downValues, oscillatorValues, (int) BarRecord.AROON_PERIOD);
+			stockData.computeStochBands(upValues, downValues, oscillatorValues, (int) settings.maxValue);
 			aroonOscillator = ensureCapacity(aroonOscillator, visibleCount * 2);
 			fillLinePoints(oscillatorValues, stockData.viewStart, aroonOscillator, visibleCount, -100, 100);
 		}
@@ -99,7 +99,7 @@ public class AroonView extends StockChartView {
 		fillLinePoints(levels, 0, levelY, levels.length, -100, 100);
 		for (int i = 0; i < labels.length; ++i) {
 
-			drawHLine(0, levelY[2 * i + 1], getGridRight(), g);
+			drawHLine(0, levelY[2 * i + 1], getAxisWidth(), g);
 
 			g.setColor2(getLabelColor());
 			drawLabel(g, labels[i], levelY[2 * i + 1]);
@@ -140,10 +140,10 @@ public class AroonView extends StockChartView {
 		int quoteIndex = quote.getSelectedIndex();
 		String title = "";
 		if (chartType == 38) {
-			title = String.format("Aroon(%d): Up: %.1f    Down: %.1f", (int) BarRecord.AROON_PERIOD, upValues[quoteIndex], downValues[quoteIndex]);
+			title = String.format("Aroon(%d): Up: %.1f    Down: %.1f", (int) settings.maxValue, upValues[quoteIndex], downValues[quoteIndex]);
 			list.add(new TitleEntry(title, getTextColor()));
 		} else if (chartType == 39) {
-			title = String.format("AroonOscillator(%d): %.1f", (int) BarRecord.AROON_PERIOD, oscillatorValues[quoteIndex]);
+			title = String.format("AroonOscillator(%d): %.1f", (int) settings.maxValue, oscillatorValues[quoteIndex]);
 			list.add(new TitleEntry(title, getTextColor()));
 		}
 		

@@ -12,7 +12,7 @@ import app.view.ObjectList;
  * 13-period signal line. Upward crossings of the signal line while the
  * signal is below 25 are marked separately.
  */
-public class BankerFundTrendChart extends ChartIndicator {
+public class BankerFundTrendChart extends StockChartView {
     /**
      * Holds x,y pairs for the 0, 50 and 80 level lines.
      */

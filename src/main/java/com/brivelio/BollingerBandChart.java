@@ -6,7 +6,7 @@ import app.settings.ShareData;
 import app.graphics.ChartOptions;
 import app.view.CanvasPainter;
 
-public class BollingerBandChart extends ChartIndicator {
+public class BollingerBandChart extends StockChartView {
     float[] midBand;
     int fillColor;
     float[] upperBand;
@@ -81,7 +81,7 @@ public class BollingerBandChart extends ChartIndicator {
             String topStr = formatPrice(ShareData.bollingerUpper[hotIndex]);
             String bottomStr = formatPrice(ShareData.bollingerLower[hotIndex]);
             ChartSettings.peekInstance().addPendingItem(
-                                                         String.format("#BB(%d,%d) U:%s L:%s", (int) settings.bollingerPeriod, (int) settings.bollingerDeviation, topStr, bottomStr),
+                                                         String.format("#BB(%d,%d) U:%s L:%s", (int) settings.labelSizeD, (int) settings.labelSizeE, topStr, bottomStr),
                                                          isNightMode() ? 0xffb0b0b0 : 0xb0000000);
         }
     }

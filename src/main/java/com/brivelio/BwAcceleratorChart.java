@@ -12,7 +12,7 @@ import app.view.ObjectList;
  * BW-Accelerator histogram. A bar is drawn in the rising colour when its value
  * is not below the previous bar's value, and in the falling colour otherwise.
  */
-public class BwAcceleratorChart extends ChartIndicator {
+public class BwAcceleratorChart extends StockChartView {
     /**
      * One value per candle, sized to ShareData.maxCandles so any bar index inside the view can be
      * read.

@@ -11,7 +11,7 @@ import app.view.ObjectList;
  * BW-Awesome histogram, coloured green when a bar rises against the previous
  * one and red when it falls.
  */
-public class BwAwesomeChart extends ChartIndicator {
+public class BwAwesomeChart extends StockChartView {
     float[] values;
     float maxValue, minValue;
 

@@ -9,7 +9,7 @@ import app.view.ObjectList;
 /**
  * CFM indicator line, drawn with level lines from -0.2 to 0.2.
  */
-public class CfmChart extends ChartIndicator {
+public class CfmChart extends StockChartView {
     float[] cfmValues;
     float minValue, maxValue;
     float[] levelY;
@@ -28,7 +28,7 @@ public class CfmChart extends ChartIndicator {
     protected void drawLines(CanvasPainter painter) {
         if (updateDataIfChanged()) {
             ShareData ds = getShare();
-            ds.computeMfiLine(settings.cfmPeriod, cfmValues);
+            ds.computeMfiLine(settings.chartMarginC, cfmValues);
             maxValue = -1000000;
             minValue = 1000000;
             // The scan covers viewStart up to, but not including, viewEnd.
@@ -80,7 +80,7 @@ public class CfmChart extends ChartIndicator {
             int index = ds.getSelectedIndex();
             if (chartType == 39) {
                 // Indexed by the selected bar; a title appears only for chartType 39.
-                String txt = String.format("CFM(%d): %.2f", settings.cfmPeriod, cfmValues[index]);
+                String txt = String.format("CFM(%d): %.2f", settings.chartMarginC, cfmValues[index]);
                 titles.add(new TitleEntry(txt, getTextColor()));
             }
         }

@@ -31,7 +31,7 @@ import java.util.Vector;
 public class DrawingManager {
     static int bottomPadding = 42;
     static int defaultColor = 0xFFFF00FF;
-    ChartIndicator view;
+    StockChartView view;
     int palette[] = {
             0xFF00B8B8,0xFFC70000,0xFF0000BD,0xFFCC5A00,
             0xFF00C200,0xFFD6D600,0xFF7A0094,0xFFB20036,
@@ -829,7 +829,7 @@ public class DrawingManager {
         FileStore.writeFile(w, Constants.storagePath, fn);
     }
 
-    public void setView(ChartIndicator view) {
+    public void setView(StockChartView view) {
         this.view = view;
     }
 
@@ -1047,7 +1047,7 @@ public class DrawingManager {
             return offsets[i];
         }
 
-        public float getX(int i, ChartIndicator view) {
+        public float getX(int i, StockChartView view) {
             // The offset counts whole candle widths beyond the anchor candle.
             return view.getValueAt(indexes[i]) + offsets[i]*view.getCandleW();
         }
@@ -1056,7 +1056,7 @@ public class DrawingManager {
             indexes[id] = v;
         }
 
-        public void setFromX(float x, ChartIndicator view, int key) {
+        public void setFromX(float x, StockChartView view, int key) {
             int index = (int)view.xToIndex(x);
             // Inside the loaded range the anchor is that candle's time with offset 0.
             if(index >= 0 && index < view.getShare().getCandleCount()) {
@@ -1079,7 +1079,7 @@ public class DrawingManager {
         }
     }
 
-    public void attach(ChartIndicator cp, ChartOptions _textPaint,ShareData ser){
+    public void attach(StockChartView cp, ChartOptions _textPaint,ShareData ser){
         setView(cp);
         series = ser;
         textPaint=_textPaint;

@@ -16,7 +16,7 @@ import app.view.ObjectList;
  * buffers only when updateDataIfChanged() reports a change, then draw guides, lines and labels
  * from the cached buffers on every frame.
  */
-public class IndicatorChart extends ChartIndicator {
+public class IndicatorChart extends StockChartView {
     /**
      * Point buffers filled by fillLinePoints hold interleaved x,y pairs, so each is sized
      * visibleCount * 2 and the y of point i sits at index 2 * i + 1.
@@ -87,7 +87,7 @@ public class IndicatorChart extends ChartIndicator {
         // The EMA label takes a different colour in night mode.
         int n = this.isNightMode() ? -10460929 : this.getLabelColor();
         c.setColor2(n);
-        String string = String.format("EMA(%d)", (int) BarRecord.adlPeriods[1]);
+        String string = String.format("EMA(%d)", (int) settings.rangeZ[1]);
         c.drawTextAligned(this.textPaint, string, this.toPixels(110.0f), this.toPixels(1.0f), 20);
         c.setColor2(this.getBorderColor());
         c.drawPolyline(this.emaLine, this.visibleCount, 1.3f);
@@ -123,15 +123,15 @@ public class IndicatorChart extends ChartIndicator {
             }
             this.yBuffer = this.ensureCapacity(this.yBuffer, this.visibleCount * 2);
             this.fillLinePoints(ShareData.signalAlt, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
-            // emaOverlay is filled only while BarRecord.atrEmaPeriod is positive. It is drawn
+            // emaOverlay is filled only while settings.chartRows is positive. It is drawn
             // below when the ChartSettings value is positive, so both must agree for the overlay
             // to hold current points.
-            if (BarRecord.atrEmaPeriod > 0) {
+            if (settings.chartRows > 0) {
                 this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
                 // The average runs over every candle, not just the visible ones. ShareData.scratch
                 // is a shared static buffer, so it is turned into points right away, before
                 // another indicator reuses it.
-                ShareData.smoothedAverage(ShareData.signalAlt, ds.getCandleCount(), BarRecord.atrEmaPeriod, ShareData.scratch);
+                ShareData.smoothedAverage(ShareData.signalAlt, ds.getCandleCount(), settings.chartRows, ShareData.scratch);
                 this.fillLinePoints(ShareData.scratch, ds.viewStart, this.emaOverlay, this.visibleCount, this.minValue, this.maxValue);
             }
         }
@@ -140,7 +140,7 @@ public class IndicatorChart extends ChartIndicator {
         }
         c.setColor2(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.5f);
-        if (ChartSettings.peekInstance().atrEmaPeriod > 0) {
+        if (settings.chartRows > 0) {
             c.setColor2(this.getVolumeColor());
             c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
         }
@@ -263,9 +263,9 @@ public class IndicatorChart extends ChartIndicator {
 				this.zBuffer = this.ensureCapacity(this.zBuffer, this.visibleCount * 2);
 				this.fillLinePoints(ShareData.chaikinSignal, shareData.viewStart, this.zBuffer, this.visibleCount, this.minValue, this.maxValue);
 			}
-			if (BarRecord.chaikinEmaEnabled[0]) {
+			if (settings.scaleD > 0) {
 				this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
-				ShareData.smoothedAverage(ShareData.chaikinLine, shareData.getCandleCount(), (int) BarRecord.chaikinEmaPeriod, ShareData.scratch);
+				ShareData.smoothedAverage(ShareData.chaikinLine, shareData.getCandleCount(), (int) settings.scaleD, ShareData.scratch);
 				this.fillLinePoints(ShareData.scratch, shareData.viewStart, this.emaOverlay, this.visibleCount, this.minValue, this.maxValue);
 			}
 		}
@@ -300,24 +300,24 @@ public class IndicatorChart extends ChartIndicator {
 		this.drawLabel(c, "0", tmp[1]);
 		this.drawLabel(c, String.format("%.2f", this.maxValue), 0.0f);
 		// The min label is raised by one text height so it stays inside the panel.
-		this.drawLabel(c, String.format("%.2f", this.minValue), this.getH() - this.textPaint.getTextHeight());
+		this.drawLabel(c, String.format("%.2f", this.minValue), this.getH() - this.textPaint.getHeight());
 		c.setColor2(this.getLabelColor());
 		// Labels show the value at the selected candle, not the last visible one.
 		int idx = shareData.getSelectedIndex();
-		String CHAIKIN_LABEL = String.format("Chaikin(%d,%d): %.1f", (int) BarRecord.chaikinFastPeriods[0], (int) BarRecord.chaikinSlowPeriods[0], Float.valueOf(ShareData.chaikinLine[idx]));
+		String CHAIKIN_LABEL = String.format("Chaikin(%d,%d): %.1f", (int) settings.rangeX[0], (int) settings.rangeY[0], Float.valueOf(ShareData.chaikinLine[idx]));
 		c.drawTextAligned(this.textPaint, CHAIKIN_LABEL, this.toPixels(2.0f), this.toPixels(1.0f), 20);
 		c.setColor2(this.getBorderColor());
 		c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
-		if (BarRecord.chaikinEmaEnabled[0]) {
+		if (settings.scaleD > 0) {
 			int k = this.isNightMode() ? -65281 : -8388480;
 			c.setColor2(k);
-			String SMA_LABEL = String.format("EMA(%d)", Integer.valueOf((int) BarRecord.chaikinEmaPeriod));
+			String SMA_LABEL = String.format("EMA(%d)", Integer.valueOf((int) settings.scaleD));
 			c.drawTextAligned(this.textPaint, SMA_LABEL, this.toPixels(150.0f), this.toPixels(1.0f), 20);
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}
 		if (dirty) {
 			c.setColor2(-14515969);
-			String CHAIKIN2_LABEL = String.format("Chaikin#2(%d,%d): %.1f", (int) BarRecord.chaikinFastPeriods[1], (int) BarRecord.chaikinSlowPeriods[1], Float.valueOf(ShareData.chaikinSignal[idx]));
+			String CHAIKIN2_LABEL = String.format("Chaikin#2(%d,%d): %.1f", (int) settings.rangeX[1], (int) settings.rangeY[1], Float.valueOf(ShareData.chaikinSignal[idx]));
 			c.drawTextAligned(this.textPaint, CHAIKIN2_LABEL, this.toPixels(200.0f), this.toPixels(1.0f), 20);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
@@ -347,9 +347,9 @@ public class IndicatorChart extends ChartIndicator {
 				this.zBuffer = this.ensureCapacity(this.zBuffer, this.visibleCount * 2);
 				this.fillLinePoints(ShareData.rangeLine, shareData.viewStart, this.zBuffer, this.visibleCount, 10, 90);
 			}
-			if (BarRecord.mfiEmaEnabled[0]) {
+			if (settings.scaleB > 0) {
 				this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
-				ShareData.smoothedAverage(ShareData.mfiLine, shareData.getCandleCount(), (int) BarRecord.mfiEmaPeriod, ShareData.scratch);
+				ShareData.smoothedAverage(ShareData.mfiLine, shareData.getCandleCount(), (int) settings.scaleB, ShareData.scratch);
 				this.fillLinePoints(ShareData.scratch, shareData.viewStart, this.emaOverlay, this.visibleCount, 10, 90);
 			}
 		}
@@ -375,7 +375,7 @@ public class IndicatorChart extends ChartIndicator {
 			c.setColor2(-14515969);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
-		if (BarRecord.mfiEmaEnabled[0]) {
+		if (settings.scaleB > 0) {
 			c.setColor2(this.getVolumeColor());
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}
@@ -530,13 +530,13 @@ public class IndicatorChart extends ChartIndicator {
             c.setColor2(this.getLabelColor());
             String string = String.format("%.1f", new Object[]{Float.valueOf(dashes[i])});
             // Labels are raised by a third of the text height relative to their guide.
-            c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j] - this.textPaint.getTextHeight() / 3, 10);
+            c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j] - this.textPaint.getHeight() / 3, 10);
             ++i;
         }
         c.setColor2(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.0f);
         // The smoothed line is filled every time but drawn only while the EMA period is positive.
-        if (BarRecord.nviEmaPeriod > 0.0f) {
+        if (settings.offsetA > 0.0f) {
             c.setColor2(this.getVolumeColor());
             c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
         }
@@ -561,59 +561,59 @@ public class IndicatorChart extends ChartIndicator {
             return items;
         }
         if (this.chartType == 14) {
-            String RSI_LABEL = String.format("RSI(%d)=%.1f", (int) BarRecord.rsiPeriods[0], Float.valueOf(ShareData.rsiLine[i]));
+            String RSI_LABEL = String.format("RSI(%d)=%.1f", (int) settings.sizesB[0], Float.valueOf(ShareData.rsiLine[i]));
             if (dirty) {
                 // The second RSI value is read from atrLine, the same array drawRsi plots for the
                 // second series.
-                String RSI_LABEL2 = String.format("    RSI#2(%d)=%.1f", (int) BarRecord.rsiPeriods[1], Float.valueOf(ShareData.atrLine[i]));
+                String RSI_LABEL2 = String.format("    RSI#2(%d)=%.1f", (int) settings.sizesB[1], Float.valueOf(ShareData.atrLine[i]));
                 RSI_LABEL = RSI_LABEL + RSI_LABEL2;
             }
-            items.add(new ColoredText(RSI_LABEL, this.getTextColor()));
+            items.add(new TitleEntry(RSI_LABEL, this.getTextColor()));
         } else if (this.chartType == 15) {
-            String MFI_LABEL = String.format("MFI(%d)=%.1f", (int) BarRecord.mfiPeriods[0], Float.valueOf(ShareData.mfiLine[i]));
+            String MFI_LABEL = String.format("MFI(%d)=%.1f", (int) settings.sizesA[0], Float.valueOf(ShareData.mfiLine[i]));
             if (dirty) {
                 // The second MFI value is read from rangeLine, the same array drawMfi plots for
                 // the second series.
-                String MFI_LABEL2 = String.format("    MFI#2(%d)=%.1f", (int) BarRecord.mfiPeriods[1], Float.valueOf(ShareData.rangeLine[i]));
+                String MFI_LABEL2 = String.format("    MFI#2(%d)=%.1f", (int) settings.sizesA[1], Float.valueOf(ShareData.rangeLine[i]));
                 MFI_LABEL = MFI_LABEL + MFI_LABEL2;
             }
-            items.add(new ColoredText(MFI_LABEL, this.getTextColor()));
+            items.add(new TitleEntry(MFI_LABEL, this.getTextColor()));
         } else if (this.chartType != 17) {
             if (this.chartType == 18) {
-                String ROC_LABEL = String.format("ROC(%d): %.2f%%", (int) BarRecord.rocPeriods[0], Float.valueOf(ShareData.rocLine[i]));
+                String ROC_LABEL = String.format("ROC(%d): %.2f%%", (int) settings.offsetX[0], Float.valueOf(ShareData.rocLine[i]));
                 if (dirty) {
-                    String ROC_LABEL2 = String.format("    ROC#2(%d): %.2f%%", (int) BarRecord.rocPeriods[1], Float.valueOf(ShareData.rocLine2[i]));
+                    String ROC_LABEL2 = String.format("    ROC#2(%d): %.2f%%", (int) settings.offsetX[1], Float.valueOf(ShareData.rocLine2[i]));
                     ROC_LABEL = ROC_LABEL + ROC_LABEL2;
                 }
-                items.add(new ColoredText(ROC_LABEL, this.getTextColor()));
+                items.add(new TitleEntry(ROC_LABEL, this.getTextColor()));
             } else if (this.chartType == 25) {
-                String TRIX_LABEL = String.format("TRIX(%d, %d)", (int) BarRecord.trixPeriods[0], (int) BarRecord.trixPeriods[1]);
-                items.add(new ColoredText(TRIX_LABEL, this.getTextColor()));
+                String TRIX_LABEL = String.format("TRIX(%d, %d)", (int) settings.offsetY[0], (int) settings.offsetY[1]);
+                items.add(new TitleEntry(TRIX_LABEL, this.getTextColor()));
                 TRIX_LABEL = String.format("%.2f", Float.valueOf(ShareData.rocSmoothed[i]));
-                items.add(new ColoredText(TRIX_LABEL, this.getTextColor()));
+                items.add(new TitleEntry(TRIX_LABEL, this.getTextColor()));
                 TRIX_LABEL = String.format("%.2f", Float.valueOf(ShareData.rocSignal[i]));
-                items.add(new ColoredText(TRIX_LABEL, this.getTextColor()));
+                items.add(new TitleEntry(TRIX_LABEL, this.getTextColor()));
             } else if (this.chartType != 26) {
                 if (this.chartType == 29) {
-                    String PVI_LABEL = String.format("PVI (EMA:%d): %.2f", (int) BarRecord.pviEmaPeriod, Float.valueOf(ShareData.cumulativeGain[i]));
-                    items.add(new ColoredText(PVI_LABEL, this.getTextColor()));
+                    String PVI_LABEL = String.format("PVI (EMA:%d): %.2f", (int) settings.stepA, Float.valueOf(ShareData.cumulativeGain[i]));
+                    items.add(new TitleEntry(PVI_LABEL, this.getTextColor()));
                 } else if (this.chartType == 30) {
-                    String NVI_LABEL = String.format("NVI (EMA:%d): %.2f", (int) BarRecord.nviEmaPeriod, Float.valueOf(ShareData.momentumPct[i]));
-                    items.add(new ColoredText(NVI_LABEL, this.getTextColor()));
+                    String NVI_LABEL = String.format("NVI (EMA:%d): %.2f", (int) settings.offsetA, Float.valueOf(ShareData.momentumPct[i]));
+                    items.add(new TitleEntry(NVI_LABEL, this.getTextColor()));
                 } else if (this.chartType == 31) {
                     // PVT values are formatted with grouping instead of a fixed decimal pattern.
                     String PVT_VAL = DataUtil.formatGrouped(ShareData.momentumSmooth[i]);
-                    String PVT_LABEL = String.format("PVT (EMA:%d): %s", (int) BarRecord.pvtEmaPeriod, PVT_VAL);
-                    items.add(new ColoredText(PVT_LABEL, this.getTextColor()));
+                    String PVT_LABEL = String.format("PVT (EMA:%d): %s", (int) settings.offsetB, PVT_VAL);
+                    items.add(new TitleEntry(PVT_LABEL, this.getTextColor()));
                 } else if (this.chartType == 32) {
-                    String CCI_LABEL = String.format("CCI (k:%.3f, %d): %.1f", Float.valueOf(BarRecord.cciFactor), (int) BarRecord.cciPeriod, Float.valueOf(ShareData.ichimokuOsc[i]));
-                    items.add(new ColoredText(CCI_LABEL, this.getTextColor()));
+                    String CCI_LABEL = String.format("CCI (k:%.3f, %d): %.1f", Float.valueOf(settings.barSpacing), (int) settings.barHeight, Float.valueOf(ShareData.ichimokuOsc[i]));
+                    items.add(new TitleEntry(CCI_LABEL, this.getTextColor()));
                 } else if (this.chartType == 37) {
-                    String MASS_LABEL = String.format("MASS (%d, %d): %.1f", BarRecord.massFirstPeriod, BarRecord.massSecondPeriod, Float.valueOf(ShareData.volatilityAvg[i]));
-                    items.add(new ColoredText(MASS_LABEL, this.getTextColor()));
+                    String MASS_LABEL = String.format("MASS (%d, %d): %.1f", settings.startHour, settings.endHour, Float.valueOf(ShareData.volatilityAvg[i]));
+                    items.add(new TitleEntry(MASS_LABEL, this.getTextColor()));
                 } else if (this.chartType == 36) {
-                    String ATR_LABEL = String.format("ATR (%d): %.2f", BarRecord.atrPeriod, Float.valueOf(ShareData.signalAlt[i]));
-                    items.add(new ColoredText(ATR_LABEL, this.getTextColor()));
+                    String ATR_LABEL = String.format("ATR (%d): %.2f", settings.gridRows, Float.valueOf(ShareData.signalAlt[i]));
+                    items.add(new TitleEntry(ATR_LABEL, this.getTextColor()));
                 }
             }
         }
@@ -672,12 +672,12 @@ public class IndicatorChart extends ChartIndicator {
             this.drawHLine(0.0f, ys[j], this.getAxisWidth(), c);
             c.setColor2(this.getLabelColor());
             String string = String.format("%.1f", new Object[]{Float.valueOf(dashes[i])});
-            c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j] - this.textPaint.getTextHeight() / 3, 10);
+            c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j] - this.textPaint.getHeight() / 3, 10);
             ++i;
         }
         c.setColor2(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.0f);
-        if (BarRecord.pviEmaPeriod > 0.0f) {
+        if (settings.stepA > 0.0f) {
             c.setColor2(this.getVolumeColor());
             c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
         }
@@ -737,7 +737,7 @@ public class IndicatorChart extends ChartIndicator {
         }
         c.setColor2(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.0f);
-        if (BarRecord.pvtEmaPeriod > 0.0f) {
+        if (settings.offsetB > 0.0f) {
             c.setColor2(this.getVolumeColor());
             c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
         }
@@ -788,9 +788,9 @@ public class IndicatorChart extends ChartIndicator {
 				this.zBuffer = this.ensureCapacity(this.zBuffer, this.visibleCount * 2);
 				this.fillLinePoints(ShareData.rocLine2, shareData.viewStart, this.zBuffer, this.visibleCount, this.minValue, this.maxValue);
 			}
-			if (BarRecord.rocEmaEnabled[0]) {
+			if (settings.scaleC > 0) {
 				this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
-				ShareData.smoothedAverage(ShareData.rocLine, shareData.getCandleCount(), (int) BarRecord.rocEmaPeriod, ShareData.scratch);
+				ShareData.smoothedAverage(ShareData.rocLine, shareData.getCandleCount(), (int) settings.scaleC, ShareData.scratch);
 				this.fillLinePoints(ShareData.scratch, shareData.viewStart, this.emaOverlay, this.visibleCount, this.minValue, this.maxValue);
 			}
 		}
@@ -818,7 +818,7 @@ public class IndicatorChart extends ChartIndicator {
 			c.setColor2(-14515969);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
-		if (BarRecord.rocEmaEnabled[0]) {
+		if (settings.scaleC > 0) {
 			c.setColor2(this.getVolumeColor());
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}
@@ -849,9 +849,9 @@ public class IndicatorChart extends ChartIndicator {
 				this.zBuffer = this.ensureCapacity(this.zBuffer, this.visibleCount * 2);
 				this.fillLinePoints(ShareData.atrLine, shareData.viewStart, this.zBuffer, this.visibleCount, 10, 90);
 			}
-			if (BarRecord.rsiEmaEnabled[0]) {
+			if (settings.scaleA > 0) {
 				this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
-				ShareData.smoothedAverage(ShareData.rsiLine, shareData.getCandleCount(), (int) BarRecord.rsiEmaPeriod, ShareData.scratch);
+				ShareData.smoothedAverage(ShareData.rsiLine, shareData.getCandleCount(), (int) settings.scaleA, ShareData.scratch);
 				this.fillLinePoints(ShareData.scratch, shareData.viewStart, this.emaOverlay, this.visibleCount, 10, 90);
 			}
 		}
@@ -880,7 +880,7 @@ public class IndicatorChart extends ChartIndicator {
 			c.setColor2(-14515969);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
-		if (BarRecord.rsiEmaEnabled[0]) {
+		if (settings.scaleA > 0) {
 			c.setColor2(this.getVolumeColor());
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}
@@ -939,7 +939,7 @@ public class IndicatorChart extends ChartIndicator {
 		int labelX = (int) DataUtil.dpToPxRounded(2.0f);
 		int labelY = (int) DataUtil.dpToPxRounded(94.0f);
 		// The line step is 3 dp less than the text height, so the labels stack tightly.
-		int labelSpacing = this.textPaint.getTextHeight() - DisplayUtil.dpToPx(3);
+		int labelSpacing = this.textPaint.getHeight() - DisplayUtil.dpToPx(3);
 		float[][] series = new float[][]{this.yBuffer, this.zBuffer, this.emaLine, this.auxLine1, this.auxLine2};
 		float[][] dataSets = new float[][]{ShareData.sma1, ShareData.sma2, ShareData.sma3, ShareData.sma4, ShareData.sma5};
 		i = 0;
@@ -947,7 +947,6 @@ public class IndicatorChart extends ChartIndicator {
 		// labels leave no gaps.
 		while (i < 4) {
 			int period = Settings.getMaPeriod(i);
-			Settings.load();
 			int colour = Settings.getMaColor(i);
 			if (Settings.isMaEnabled(i)) {
 				g.setColor2(colour);

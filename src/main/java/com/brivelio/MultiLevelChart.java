@@ -5,7 +5,7 @@ import app.settings.ShareData;
 import app.graphics.ChartOptions;
 import app.view.CanvasPainter;
 
-public class MultiLevelChart extends ChartIndicator{
+public class MultiLevelChart extends StockChartView{
     /**
      * Seven level lines. Index 3 is the trend line itself, and pairs 2/4, 1/5 and 0/6 mirror each
      * other about it.

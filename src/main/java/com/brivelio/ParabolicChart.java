@@ -11,7 +11,7 @@ import app.view.CanvasPainter;
 /**
  * Draws one dot per visible bar at ShareData.sarLine, colored by ShareData.sarTrend.
  */
-public class ParabolicChart extends ChartIndicator {
+public class ParabolicChart extends StockChartView {
 	public ParabolicChart(Context context, ChartOptions options) {
 		super(context, options);
 		
@@ -75,7 +75,7 @@ public class ParabolicChart extends ChartIndicator {
 			
 			String textValue = formatPrice(lineData[selIndex]);
 			
-			String outputText = String.format("#PSAR(%.2f,%.2f) %s", settings.sarStep, settings.sarMaximum, textValue);
+			String outputText = String.format("#PSAR(%.2f,%.2f) %s", settings.lineSpacing, settings.lineWidthC, textValue);
 			
 			// The label is queued on the shared ChartSettings instance instead of being drawn
 			// here.

@@ -10,7 +10,7 @@ import app.settings.ShareData;
 /**
  * Plots computeSuperTrendLine values as dots, green or red according to trendUpShared.
  */
-public class ParabolicIndicator extends ChartIndicator {
+public class ParabolicIndicator extends StockChartView {
     public ParabolicIndicator(Context context, ChartOptions options) {
         super(context, options);
         this.setChartType(35);

@@ -27,7 +27,7 @@ public class ParabolicSarView extends StockChartView {
 		if (quote == null)
 			return;
 		sarPoints = null;
-		accelerationFactor = BarRecord.SAR_START;
+		accelerationFactor = settings.cellHeight;
 		sarPoints = quote.computeZigZag(accelerationFactor, false);
 		return;
 	}

@@ -25,7 +25,7 @@ import java.util.Vector;
  * overlays above. It handles pinch zoom, vertical scaling on the right edge and bar selection, and
  * saves the attached indicator layout.
  */
-public class PriceChart extends ChartIndicator {
+public class PriceChart extends StockChartView {
     int scaleZoneX;
     int scaleTouchX;
     int scaleTouchY;
@@ -86,7 +86,7 @@ public class PriceChart extends ChartIndicator {
         this.selectMode = false;
         this.scaleFactor = 1.0f;
         this.sizeMode = 1;
-        this.paddingTop = (int) DataUtil.toPx(20.0f);
+        this.paddingTop = (int) DataUtil.dpToPxRounded(20.0f);
         startReadyTimer();
         restoreCharts();
     }
@@ -121,9 +121,9 @@ public class PriceChart extends ChartIndicator {
                     }
                     // The time range is only applied above 5. A pinch that would shrink it to 5 or
                     // fewer is ignored, but invalidate still runs.
-                    int timeRange = this.target.getTimeRange() + steps;
+                    int timeRange = this.share.getTimeRange() + steps;
                     if (timeRange > 5) {
-                        this.target.setTimeRange(timeRange);
+                        this.share.setTimeRange(timeRange);
                     }
                     invalidate();
                 }
@@ -216,55 +216,55 @@ public class PriceChart extends ChartIndicator {
     public void addChartOfType(int n2) {
         Context context = getContext();
         if (40 == n2) {
-            ChartIndicator pivotChart = new PivotChart(context, textPaint);
+            StockChartView pivotChart = new PivotChart(context, textPaint);
             pivotChart.setSize(this);
-            pivotChart.setShare(target);
+            pivotChart.setShare(share);
             this.mainCharts.add(pivotChart);
         }
         if (28 == n2) {
-            ChartIndicator multiLevelChart = new MultiLevelChart(context, textPaint);
+            StockChartView multiLevelChart = new MultiLevelChart(context, textPaint);
             multiLevelChart.setSize(this);
-            multiLevelChart.setShare(target);
+            multiLevelChart.setShare(share);
             this.mainCharts.add(multiLevelChart);
         }
         if (23 == n2) {
-            ChartIndicator volumeProfileIndicator = new VolumeProfileIndicator(context, textPaint);
+            StockChartView volumeProfileIndicator = new VolumeProfileIndicator(context, textPaint);
             volumeProfileIndicator.setSize(this);
-            volumeProfileIndicator.setShare(target);
+            volumeProfileIndicator.setShare(share);
             this.mainCharts.add(volumeProfileIndicator);
         }
         if (19 == n2) {
-            ChartIndicator parabolicSarView = new ParabolicSarView(context, textPaint);
+            StockChartView parabolicSarView = new ParabolicSarView(context, textPaint);
             parabolicSarView.setSize(this);
-            parabolicSarView.setShare(target);
+            parabolicSarView.setShare(share);
             this.overlayCharts.insert(parabolicSarView, 0);
         }
         if (6 == n2) {
-            ChartIndicator bollingerBandChart = new BollingerBandChart(context, textPaint);
+            StockChartView bollingerBandChart = new BollingerBandChart(context, textPaint);
             bollingerBandChart.setCursor(0, 0);
             bollingerBandChart.setSize(this);
-            bollingerBandChart.setShare(target);
+            bollingerBandChart.setShare(share);
             this.mainCharts.insert(bollingerBandChart, 0);
         }
         if (8 == n2) {
-            ChartIndicator ichimokuChart = new IchimokuChart(context, textPaint);
+            StockChartView ichimokuChart = new IchimokuChart(context, textPaint);
             ichimokuChart.setSize(this);
-            ichimokuChart.setShare(target);
+            ichimokuChart.setShare(share);
             this.mainCharts.insert(ichimokuChart, 0);
         }
         if (7 == n2) {
             DataUtil.logTrace("----------------PARABOLLIC 011111");
-            ChartIndicator parabolicChart = new ParabolicChart(context, textPaint);
+            StockChartView parabolicChart = new ParabolicChart(context, textPaint);
             parabolicChart.setSize(this);
-            parabolicChart.setShare(target);
+            parabolicChart.setShare(share);
             this.mainCharts.add(parabolicChart);
             DataUtil.logTrace("----------------PARABOLLIC 00000");
         }
         if (35 == n2) {
             DataUtil.logTrace("----------------PARABOLLIC 011111");
-            ChartIndicator parabolicIndicator = new ParabolicIndicator(context, textPaint);
+            StockChartView parabolicIndicator = new ParabolicIndicator(context, textPaint);
             parabolicIndicator.setSize(this);
-            parabolicIndicator.setShare(target);
+            parabolicIndicator.setShare(share);
             this.mainCharts.add(parabolicIndicator);
             DataUtil.logTrace("----------------PARABOLLIC 00000");
         }
@@ -345,8 +345,8 @@ public class PriceChart extends ChartIndicator {
      */
     void fillPriceRange(float[] fArr) {
         ShareData dataSet = getDataSet(3);
-        int size = this.visibleBars * 2;
-        this.yBuffer = ensureBufferSize(this.yBuffer, size);
+        int size = this.visibleCount * 2;
+        this.yBuffer = ensureCapacity(this.yBuffer, size);
         float currentLow = dataSet.getCurrentLow();
         float currentHigh = dataSet.getCurrentHigh();
         // Daily periods scale to the selected high/low instead of the current one.
@@ -381,7 +381,7 @@ public class PriceChart extends ChartIndicator {
     }
 
     @Override
-    public boolean onTouchOutside(int x, int y) {
+    public boolean onTouchUp(int x, int y) {
         this.touchX = x;
         this.touchY = y;
         this.drawerTouched = false;
@@ -389,14 +389,14 @@ public class PriceChart extends ChartIndicator {
         // Only the master chart handles title toggles and drawer release; other charts keep
         // super's behaviour and leave touchActive alone.
         if (!this.isMasterChart) {
-            return super.onTouchOutside(x, y);
+            return super.onTouchUp(x, y);
         }
         this.touchActive = false;
         if (getShare() == null) {
             return false;
         }
         // a tap on the title area toggles the overlay titles
-        if (y < DataUtil.toPx(50.0f)) {
+        if (y < DataUtil.dpToPxRounded(50.0f)) {
             boolean titleOn = Settings.getInstance().getBoolean("overlay_title_on_off", true);
             Settings.getInstance().putBoolean(!titleOn, "overlay_title_on_off");
             invalidate();
@@ -431,7 +431,7 @@ public class PriceChart extends ChartIndicator {
         // Bodies take two thirds of the bar spacing, e.g. 600 px wide and 60 bars gives 10 px
         // spacing and a 6.67 px body. Only an exact even value such as 6.0 is bumped to 7.0, so
         // the wick can sit in a middle pixel.
-        float bodyWidth = (float) getDrawingW() / this.visibleBars * 2.0f / 3.0f;
+        float bodyWidth = (float) getDrawingW() / this.visibleCount * 2.0f / 3.0f;
         if (bodyWidth % 2.0f == 0.0f) {
             bodyWidth += 1.0f;
         }
@@ -450,7 +450,7 @@ public class PriceChart extends ChartIndicator {
         // 100, high 200 and drawingH 400 give 4 px per unit, so 150 lands 200 px above the bottom
         // of the drawing area.
         float pxPerPrice = getDrawingH() / this.priceRange;
-        float barSpacing = (float) getDrawingW() / this.visibleBars;
+        float barSpacing = (float) getDrawingW() / this.visibleCount;
         int selectedIndex = share.selectedIndex;
         float maxBody = getDrawingH() / 2;
         float cursorY = 0.0f;
@@ -502,8 +502,8 @@ public class PriceChart extends ChartIndicator {
                 cursorX = left;
             }
             painter.setColor2(color);
-            if (bodyHeight < DisplayUtil.dpToPxFloat2(1.2f)) {
-                bodyHeight = DisplayUtil.dpToPxFloat2(1.2f);
+            if (bodyHeight < DisplayUtil.dpToPxFloat(1.2f)) {
+                bodyHeight = DisplayUtil.dpToPxFloat(1.2f);
             }
             painter.fillRect(left, bodyTop, bodyWidth, bodyHeight);
             column++;
@@ -517,11 +517,11 @@ public class PriceChart extends ChartIndicator {
 
     @Override
     public void drawContent(CanvasPainter painter) {
-        if (isHidden()) {
+        if (isHiddenView()) {
             return;
         }
-        if (this.showBackground) {
-            drawBackground(painter);
+        if (this.showPriceLines) {
+            drawCrossGrid(painter);
         }
         // recreate the SMA overlay once it was laid out with no width
         if (getW() > 0 && hasSma() && this.smaChart.getW() == 0) {
@@ -561,7 +561,7 @@ public class PriceChart extends ChartIndicator {
         painter.setColor2(isNightMode() ? -32768 : -8372223);
         // The six bar-info lines are stacked at 0.85 of the text height each, starting at the top
         // edge.
-        float textX = scaleDp(2.0f);
+        float textX = toPixels(2.0f);
         float textY = 0;
         painter.drawTextCentered(this.textPaint, this.closeText, textX, textY);
         textY = (int) (textY + this.textPaint.getHeight() * 0.85f);
@@ -576,9 +576,9 @@ public class PriceChart extends ChartIndicator {
         painter.drawTextCentered(this.textPaint, this.timeText, textX, textY);
         boolean titleOn = Settings.getInstance().getBoolean("overlay_title_on_off", true);
         // Wrapped label rows restart after room for a sample "C/O:123.33" plus 4 dp.
-        int startX = this.textPaint.measureWidth("C/O:123.33") + (int) DataUtil.toPx(4.0f);
+        int startX = this.textPaint.measure("C/O:123.33") + (int) DataUtil.dpToPxRounded(4.0f);
         getW();
-        DataUtil.toPx(4.0f);
+        DataUtil.dpToPxRounded(4.0f);
         Vector vector = new Vector<>(ChartSettings.peekInstance().pendingLabels);
         Vector vector2 = new Vector<>(ChartSettings.peekInstance().pendingValues);
         // The symbol is always the first label with its own color. vector and vector2 are parallel
@@ -593,15 +593,15 @@ public class PriceChart extends ChartIndicator {
             vector2.removeAllElements();
             vector.insertElementAt(String.format("{%s} ", getShare().getSymbol()), 0);
             vector2.insertElementAt(-49152, 0);
-            labelX = getW() - (int) DataUtil.toPx(5.0f) - this.textPaint.measureWidth((String) vector.firstElement());
+            labelX = getW() - (int) DataUtil.dpToPxRounded(5.0f) - this.textPaint.measure((String) vector.firstElement());
         } else {
             labelX = startX;
         }
-        float labelY = -DataUtil.toPx(1.0f);
-        int maxX = getW() - (int) DataUtil.toPx(4.0f);
+        float labelY = -DataUtil.dpToPxRounded(1.0f);
+        int maxX = getW() - (int) DataUtil.dpToPxRounded(4.0f);
         for (int i = 0; i < vector.size(); i++) {
             String str = (String) vector.get(i) + " ";
-            int width = this.textPaint.measureWidth(str);
+            int width = this.textPaint.measure(str);
             // Labels wrap to a new row at 0.9 of the text height once the next one would pass 4 dp
             // before the right edge.
             if (titleOn && labelX + width > maxX) {
@@ -625,7 +625,7 @@ public class PriceChart extends ChartIndicator {
         }
         clearRedraw(painter);
         drawCharts(painter);
-        float bodyWidth = (float) getDrawingW() / this.visibleBars * 2.0f / 3.0f;
+        float bodyWidth = (float) getDrawingW() / this.visibleCount * 2.0f / 3.0f;
         if (bodyWidth % 2.0f == 0.0f) {
             bodyWidth += 1.0f;
         }
@@ -641,7 +641,7 @@ public class PriceChart extends ChartIndicator {
         float maxPrice = fArr[0];
         float minPrice = fArr[1];
         float pxPerPrice = getDrawingH() / this.priceRange;
-        float barSpacing = (float) getDrawingW() / this.visibleBars;
+        float barSpacing = (float) getDrawingW() / this.visibleCount;
         int selectedIndex = share.selectedIndex;
         float maxBody = getDrawingH() / 2;
         // start a few bars early so the averages are settled when drawing begins
@@ -710,8 +710,8 @@ public class PriceChart extends ChartIndicator {
                     cursorX = left;
                 }
                 painter.setColor2(color);
-                if (bodyHeight < DisplayUtil.dpToPxFloat2(1.2f)) {
-                    bodyHeight = DisplayUtil.dpToPxFloat2(1.2f);
+                if (bodyHeight < DisplayUtil.dpToPxFloat(1.2f)) {
+                    bodyHeight = DisplayUtil.dpToPxFloat(1.2f);
                 }
                 painter.fillRect(left, bodyTop, bodyWidth, bodyHeight);
                 column++;
@@ -735,14 +735,14 @@ public class PriceChart extends ChartIndicator {
         }
         // Points are only rebuilt when the data changed and there is at least one visible bar.
         // Otherwise the previous yBuffer is redrawn, and nothing is drawn if it was never filled.
-        if (updateDataIfChanged() && this.visibleBars > 0) {
+        if (updateDataIfChanged() && this.visibleCount > 0) {
             float[] fArr = {0.0f, 0.0f};
             fillPriceRange(fArr);
             float maxPrice = fArr[0];
             float minPrice = fArr[1];
             float pxPerPrice = getDrawingH() / this.priceRange;
-            float barSpacing = (float) getDrawingW() / this.visibleBars;
-            for (int i = 0; i < this.visibleBars; i++) {
+            float barSpacing = (float) getDrawingW() / this.visibleCount;
+            for (int i = 0; i < this.visibleCount; i++) {
                 float closeAt = dataSet.closeAt(dataSet.viewStart + i);
                 float[] points = this.yBuffer;
                 int offset = i * 2;
@@ -767,7 +767,7 @@ public class PriceChart extends ChartIndicator {
         }
         // Ranges over 600 use a 1 px line so dense charts stay readable.
         float lineWidth = dataSet.getTimeRange() > 600 ? 1.0f : 2.0f;
-        painter.drawPolyline(this.yBuffer, this.visibleBars, lineWidth);
+        painter.drawPolyline(this.yBuffer, this.visibleCount, lineWidth);
         drawOverlays(painter);
         int selectedIndex = dataSet.selectedIndex;
         int viewStart = dataSet.viewStart;
@@ -821,7 +821,7 @@ public class PriceChart extends ChartIndicator {
         }
         clearRedraw(painter);
         drawCharts(painter);
-        float barWidth = (float) getDrawingW() / this.visibleBars * 2.0f / 3.0f;
+        float barWidth = (float) getDrawingW() / this.visibleCount * 2.0f / 3.0f;
         // Tick width is half the two-thirds bar width plus 1, with the same even-width bump as the
         // candles.
         float tickWidth = (barWidth % 2.0f == 0.0f ? barWidth + 1.0f : barWidth) / 2.0f + 1.0f;
@@ -840,7 +840,7 @@ public class PriceChart extends ChartIndicator {
         float maxPrice = fArr[0];
         float minPrice = fArr[1];
         float pxPerPrice = getDrawingH() / this.priceRange;
-        float barSpacing = (float) getDrawingW() / this.visibleBars;
+        float barSpacing = (float) getDrawingW() / this.visibleCount;
         int selectedIndex = share.selectedIndex;
         int halfHeight = getDrawingH() / 2;
         int column = 0;
@@ -889,7 +889,7 @@ public class PriceChart extends ChartIndicator {
         }
         clearRedraw(painter);
         drawCharts(painter);
-        float barWidth = (float) getDrawingW() / this.visibleBars * 2.0f / 3.0f;
+        float barWidth = (float) getDrawingW() / this.visibleCount * 2.0f / 3.0f;
         float tickWidth = (barWidth % 2.0f == 0.0f ? barWidth + 1.0f : barWidth) / 2.0f + 1.0f;
         ShareData share = getShare();
         int index = share.viewStart;
@@ -906,7 +906,7 @@ public class PriceChart extends ChartIndicator {
         float maxPrice = fArr[0];
         float minPrice = fArr[1];
         float pxPerPrice = getDrawingH() / this.priceRange;
-        float barSpacing = (float) getDrawingW() / this.visibleBars;
+        float barSpacing = (float) getDrawingW() / this.visibleCount;
         int selectedIndex = share.selectedIndex;
         int halfHeight = getDrawingH() / 2;
         int column = 0;
@@ -965,7 +965,7 @@ public class PriceChart extends ChartIndicator {
      * active.
      */
     void drawPriceScale(ShareData shareData, CanvasPainter painter) {
-        ChartOptions font = BarRecord.getScaleFont();
+        ChartOptions font = settings.getFontSmall();
         float price = yToPrice(this.touchY);
         if (this.touchActive) {
             float scaleX = DisplayUtil.dpToPx(4);
@@ -1014,7 +1014,7 @@ public class PriceChart extends ChartIndicator {
             // Bar-offset steps come from a tenth of the visible bars, e.g. 120 bars give span 12
             // and a step of 20. Fewer than 10 bars give a step of 1. Span 500 or more, that is
             // 5000 or more visible bars, draws no bar ticks.
-            int span = this.visibleBars / 10;
+            int span = this.visibleCount / 10;
             int stepBars;
             if (span < 1) {
                 stepBars = 1;
@@ -1062,7 +1062,7 @@ public class PriceChart extends ChartIndicator {
                 float y = labelTop;
                 painter.drawLine(x, y, x, y + tickLength);
                 String label = String.format("%d", first);
-                painter.drawTextAligned(font, label, x - font.measureWidth(label) / 2, labelTop - DisplayUtil.dpToPx(17), 16);
+                painter.drawTextAligned(font, label, x - font.measure(label) / 2, labelTop - DisplayUtil.dpToPx(17), 16);
             }
         }
     }
@@ -1081,12 +1081,12 @@ public class PriceChart extends ChartIndicator {
      */
     public boolean hasChartType(int n2) {
         for (int i = 0; i < this.mainCharts.size(); i++) {
-            if (((ChartIndicator) this.mainCharts.get(i)).getChartType() == n2) {
+            if (((StockChartView) this.mainCharts.get(i)).getChartType() == n2) {
                 return true;
             }
         }
         for (int i = 0; i < this.overlayCharts.size(); i++) {
-            if (((ChartIndicator) this.overlayCharts.get(i)).getChartType() == n2) {
+            if (((StockChartView) this.overlayCharts.get(i)).getChartType() == n2) {
                 return true;
             }
         }
@@ -1115,7 +1115,7 @@ public class PriceChart extends ChartIndicator {
                         found = false;
                         break;
                     }
-                    if (((ChartIndicator) this.mainCharts.get(i)).getChartType() == type) {
+                    if (((StockChartView) this.mainCharts.get(i)).getChartType() == type) {
                         found = true;
                         break;
                     }
@@ -1141,7 +1141,7 @@ public class PriceChart extends ChartIndicator {
                             found = false;
                             break;
                         }
-                        if (((ChartIndicator) this.overlayCharts.get(i)).getChartType() == type) {
+                        if (((StockChartView) this.overlayCharts.get(i)).getChartType() == type) {
                             found = true;
                             break;
                         }
@@ -1165,13 +1165,13 @@ public class PriceChart extends ChartIndicator {
             return;
         }
         for (int i = 0; i < this.mainCharts.size(); i++) {
-            ((ChartIndicator) this.mainCharts.get(i)).setSize(this);
+            ((StockChartView) this.mainCharts.get(i)).setSize(this);
         }
-        ChartIndicator sma = this.smaChart;
+        StockChartView sma = this.smaChart;
         if (sma != null) {
             sma.setSize(this);
         }
-        ChartIndicator line = this.midLine;
+        StockChartView line = this.midLine;
         if (line != null) {
             line.setFallbackSize(getW(), getH() / 2);
             this.midLine.setCursor(0, getH() / 2);
@@ -1233,7 +1233,7 @@ public class PriceChart extends ChartIndicator {
     void drawCharts(CanvasPainter painter) {
         if (this.mainCharts != null) {
             for (int i = 0; i < this.mainCharts.size(); i++) {
-                ChartIndicator chartIndicator = (ChartIndicator) this.mainCharts.get(i);
+                StockChartView chartIndicator = (StockChartView) this.mainCharts.get(i);
                 chartIndicator.setRefChart(this);
                 chartIndicator.drawContent(painter);
             }
@@ -1251,7 +1251,7 @@ public class PriceChart extends ChartIndicator {
         painter.drawDashedLine(cursorX, 0.0f, cursorX, getH(), 1.0f);
         painter.drawDashedLine(0.0f, this.touchY, getW(), this.touchY, 1.0f);
         if (this.touchX != 0) {
-            ChartOptions font = BarRecord.getScaleFont();
+            ChartOptions font = settings.getFontSmall();
             float price = yToPrice(this.touchY);
             int touchIndex = (int) xToIndex(this.touchX);
             if (touchIndex >= share.viewStart && touchIndex <= share.viewEnd) {
@@ -1260,25 +1260,25 @@ public class PriceChart extends ChartIndicator {
                 String priceText = share.getCurrentClose() < 10.0f ? String.format("%.2f", price)
                         : String.format("%.1f", price);
                 painter.setColor2(-1610612736);
-                int textWidth = DataUtil.lookupCode(priceText, BarRecord.getLabelFont());
-                float labelX = getW() - (int) DataUtil.toPx(2.0f);
-                float labelY = this.touchY - BarRecord.getLabelFont().getHeight() / 2;
-                painter.fillRect(labelX, labelY, textWidth, BarRecord.getLabelFont().getHeight());
+                int textWidth = DataUtil.lookupCode(priceText, settings.getFontSmall());
+                float labelX = getW() - (int) DataUtil.dpToPxRounded(2.0f);
+                float labelY = this.touchY - settings.getFontSmall().getHeight() / 2;
+                painter.fillRect(labelX, labelY, textWidth, settings.getFontSmall().getHeight());
                 painter.setColor2(-32768);
-                painter.drawTextAligned(BarRecord.getLabelFont(), priceText, labelX, labelY, 8);
+                painter.drawTextAligned(settings.getFontSmall(), priceText, labelX, labelY, 8);
                 float lineHeight = font.getHeight() * 0.8f;
                 // Change is measured against the previous close. The percent is 0 when that close
                 // is not positive, e.g. 50 to 52 prints "2.0/4.0%".
                 if (this.touchActive && touchIndex > 1) {
-                    float prevClose = this.target.closeAt(touchIndex - 1);
-                    float change = this.target.closeAt(touchIndex) - prevClose;
+                    float prevClose = this.share.closeAt(touchIndex - 1);
+                    float change = this.share.closeAt(touchIndex) - prevClose;
                     float percent;
                     if (prevClose > 0.0f) {
                         percent = change * 100.0f / prevClose;
                     } else {
                         percent = 0.0f;
                     }
-                    float baseY = lineHeight * 2.0f + DataUtil.toPx(1.0f);
+                    float baseY = lineHeight * 2.0f + DataUtil.dpToPxRounded(1.0f);
                     // Wide layouts, more than twice as wide as tall, push these lines down 20 dp.
                     float textY = getW() > getH() * 2 ? baseY + DisplayUtil.dpToPx(20) : baseY;
                     if (percent >= 0.0f) {
@@ -1310,11 +1310,11 @@ public class PriceChart extends ChartIndicator {
                     }
                 } else {
                     getH();
-                    DataUtil.toPx(2.0f);
+                    DataUtil.dpToPxRounded(2.0f);
                 }
-                float timeY = getH() - DataUtil.toPx(2.0f) - lineHeight;
+                float timeY = getH() - DataUtil.dpToPxRounded(2.0f) - lineHeight;
                 float timeX = indexToX(selectedIndex);
-                painter.drawTextAligned(BarRecord.getScaleFont(), this.timeText, timeX, timeY, 8);
+                painter.drawTextAligned(settings.getFontSmall(), this.timeText, timeX, timeY, 8);
             }
         }
     }
@@ -1327,8 +1327,8 @@ public class PriceChart extends ChartIndicator {
         if (changed && this.isDemo) {
             DrawingManager drawer = this.drawer;
             if (drawer != null && !this.drawerTouched) {
-                drawer.bind(this);
-                this.drawer.refresh();
+                drawer.setView(this);
+                this.drawer.refreshAll();
             }
         }
         return changed;
@@ -1358,7 +1358,7 @@ public class PriceChart extends ChartIndicator {
 
     @Override
     public void setChartType(int i10) {
-        super.setChartType(i10);
+        this.chartStyle = i10;
     }
 
     public void setIsMasterChart(boolean isMaster) {
@@ -1376,16 +1376,16 @@ public class PriceChart extends ChartIndicator {
             if (this.drawer == null) {
                 this.drawer = new DrawingManager();
             }
-            this.drawer.attach(this, BarRecord.getLabelFont(), share);
+            this.drawer.attach(this, settings.getFontSmall(), share);
         }
         for (int i = 0; i < this.mainCharts.size(); i++) {
-            ((ChartIndicator) this.mainCharts.get(i)).setShare(share);
+            ((StockChartView) this.mainCharts.get(i)).setShare(share);
         }
-        ChartIndicator sma = this.smaChart;
+        StockChartView sma = this.smaChart;
         if (sma != null) {
             sma.setShare(share);
         }
-        ChartIndicator line = this.midLine;
+        StockChartView line = this.midLine;
         if (line != null) {
             line.setShare(share);
         }
@@ -1394,13 +1394,13 @@ public class PriceChart extends ChartIndicator {
     void drawOverlays(CanvasPainter painter) {
         if (this.overlayCharts != null) {
             for (int i = 0; i < this.overlayCharts.size(); i++) {
-                ChartIndicator chartIndicator = (ChartIndicator) this.overlayCharts.get(i);
+                StockChartView chartIndicator = (StockChartView) this.overlayCharts.get(i);
                 chartIndicator.setRefChart(this);
                 chartIndicator.setShare(getShare());
                 chartIndicator.drawContent(painter);
             }
         }
-        ChartIndicator sma = this.smaChart;
+        StockChartView sma = this.smaChart;
         if (sma != null) {
             sma.setRefChart(this);
             this.smaChart.drawContent(painter);
@@ -1455,7 +1455,7 @@ public class PriceChart extends ChartIndicator {
                             percent = 0.0f;
                         }
                         StringBuffer sharedBuffer = DataUtil.getSharedBuffer();
-                        ChartOptions font = BarRecord.getLabelFont();
+                        ChartOptions font = settings.getFontSmall();
                         int selectionEndX = this.rangeEndX;
                         int textY = this.touchY - 50;
                         // The text block is kept 160 px from the right edge.
@@ -1501,12 +1501,12 @@ public class PriceChart extends ChartIndicator {
         writer.writeInt(this.mainCharts.size());
         int i = 0;
         for (int n = 0; n < this.mainCharts.size(); n++) {
-            writer.writeInt(((ChartIndicator) this.mainCharts.get(n)).getChartType());
+            writer.writeInt(((StockChartView) this.mainCharts.get(n)).getChartType());
         }
         writer.writeBoolean(hasSma());
         writer.writeInt(this.overlayCharts.size());
         for (; i < this.overlayCharts.size(); i++) {
-            writer.writeInt(((ChartIndicator) this.overlayCharts.get(i)).getChartType());
+            writer.writeInt(((StockChartView) this.overlayCharts.get(i)).getChartType());
         }
         FileStore.writeFile(writer, Constants.dataPath, "attached");
     }
@@ -1522,7 +1522,7 @@ public class PriceChart extends ChartIndicator {
         int i = 0;
         if (i10 == 19) {
             for (; i < this.overlayCharts.size(); i++) {
-                if (((ChartIndicator) this.overlayCharts.get(i)).getChartType() == i10) {
+                if (((StockChartView) this.overlayCharts.get(i)).getChartType() == i10) {
                     this.overlayCharts.removeAt(i);
                     saveCharts();
                     invalidate();
@@ -1531,7 +1531,7 @@ public class PriceChart extends ChartIndicator {
             }
         } else {
             for (; i < this.mainCharts.size(); i++) {
-                if (((ChartIndicator) this.mainCharts.get(i)).getChartType() == i10) {
+                if (((StockChartView) this.mainCharts.get(i)).getChartType() == i10) {
                     this.mainCharts.removeAt(i);
                     saveCharts();
                     invalidate();
@@ -1554,7 +1554,7 @@ public class PriceChart extends ChartIndicator {
         } else {
             this.smaChart = new IndicatorChart(getContext(), textPaint);
             this.smaChart.setSize(this);
-            this.smaChart.setShare(this.target);
+            this.smaChart.setShare(this.share);
             this.smaChart.setChartType(4);
             DataUtil.logTrace("---------------SMA is ON");
         }

@@ -10,7 +10,7 @@ import app.settings.ShareData;
 /**
  * Plots price and volume ratio as two lines, each scaled to its own min/max over the visible bars.
  */
-public class PriceVolumeIndicator extends ChartIndicator {
+public class PriceVolumeIndicator extends StockChartView {
 
     public PriceVolumeIndicator(Context context, ChartOptions options) {
         super(context, options);
@@ -91,10 +91,10 @@ public class PriceVolumeIndicator extends ChartIndicator {
         // last candle.
         if (barIndex >= 0 && barIndex < getShare().getCandleCount()) {
             String title = String.format("Price: %.1f", this.prices[barIndex]);
-            titles.add(new ColoredText(title, this.isNightMode() ? 0xFF00FF00 : 0xFF00A000));
+            titles.add(new TitleEntry(title, this.isNightMode() ? 0xFF00FF00 : 0xFF00A000));
 
             title = String.format("Vol: %.1f", this.volumes[barIndex]);
-            titles.add(new ColoredText(title, this.isNightMode() ? 0xFFFF00FF : 0xFF800080));
+            titles.add(new TitleEntry(title, this.isNightMode() ? 0xFFFF00FF : 0xFF800080));
         }
 
         return titles;

@@ -34,7 +34,7 @@ public class PupilPaper extends xDrawView {
 
 		float dashPattern[] = { DisplayUtil.dpToPx(2), DisplayUtil.dpToPx(2), -1 };
 		// Only the alpha byte changes with night mode; the gray stays the same.
-		int value = Settings.isNightMode() ? 0x33808080 : 0x25808080;
+		int value = Settings.isDarkTheme() ? 0x33808080 : 0x25808080;
 		g.setColor2(value);
 
 		// The loop starts at 1 so no line falls on the left or top edge. For example, a width of

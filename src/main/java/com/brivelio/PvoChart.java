@@ -12,7 +12,7 @@ import app.view.ObjectList;
  * Draws two lines from ShareData.cciLine and ShareData.cciSignal, plus a histogram of their
  * difference. All three sit around a horizontal zero line at half the view height.
  */
-public class PvoChart extends ChartIndicator {
+public class PvoChart extends StockChartView {
 	
 	float[] firstLinePoints;
 	float[] secondLinePoints;
@@ -71,7 +71,7 @@ public class PvoChart extends ChartIndicator {
 		if (maxValue < 0) maxValue = 0;
 		if (minValue < 0) minValue = -minValue;
 		
-		float range = DataUtil.abs(DataUtil.abs(maxValue) > DataUtil.abs(minValue) ? maxValue : minValue) * 2.0f;
+		float range = DataUtil.absFloat(DataUtil.absFloat(maxValue) > DataUtil.absFloat(minValue) ? maxValue : minValue) * 2.0f;
 		
 		// The scale uses the drawing height less 18 px, so extreme values stay inside the view.
 		int drawingH = getDrawingH() - 18;
@@ -110,7 +110,7 @@ public class PvoChart extends ChartIndicator {
 			maxValue = 0.0f;
 			
 			for (int i = 0; i < volumeLinePointCount; i++) {
-				if (DataUtil.abs(macdHisBuffer[i + data.viewStart]) > maxValue) maxValue = DataUtil.abs(macdHisBuffer[i + data.viewStart]);
+				if (DataUtil.absFloat(macdHisBuffer[i + data.viewStart]) > maxValue) maxValue = DataUtil.absFloat(macdHisBuffer[i + data.viewStart]);
 			}
 			
 			float hisRange = maxValue * 2.0f;
@@ -216,16 +216,16 @@ public class PvoChart extends ChartIndicator {
 		float signalValue= ShareData.cciSignal[index];
 		
 		sbuf.append(String.format("PVO: (%d, %d, %d) HIS=%.2f", (int)settings.textX, (int)settings.textY, (int)settings.textZ, macdHisValue));
-		titles.add(new ColoredText(sbuf.toString(), getTextColor()));
+		titles.add(new TitleEntry(sbuf.toString(), getTextColor()));
 
 		// The shared buffer is cleared so each title holds only its own text.
 		sbuf.setLength(0);
 		sbuf.append(String.format("PVO: %.2f", macdValue));
-		titles.add(new ColoredText(sbuf.toString(), isNightMode() ? 0xFF6060FF : 0xFF0000FF));
+		titles.add(new TitleEntry(sbuf.toString(), isNightMode() ? 0xFF6060FF : 0xFF0000FF));
 		
 		sbuf.setLength(0);
 		sbuf.append(String.format("Sig: %.2f", signalValue));
-		titles.add(new ColoredText(sbuf.toString(), 0xFFFF0000));
+		titles.add(new TitleEntry(sbuf.toString(), 0xFFFF0000));
 		
 		return titles;
 	}

@@ -13,7 +13,7 @@ import app.view.ObjectList;
  * Plots ShareData.zoneRatio and zoneSmooth for the visible range, with a reference line at 100.
  * Both use the min and max of zoneRatio.
  */
-public class RsChart extends ChartIndicator {
+public class RsChart extends StockChartView {
 
 	float minRs = 0;
 	float maxRs = 0;
@@ -131,7 +131,7 @@ public class RsChart extends ChartIndicator {
 			
 			String text = String.format("RS(%d): %.4f", Settings.getInt("rs_period", 5), percent);
 			
-			titles.add(new ColoredText(text, getTextColor()));
+			titles.add(new TitleEntry(text, getTextColor()));
 		}
 		
 		return titles;

@@ -10,7 +10,7 @@ import app.settings.ShareData;
  * Stochastic RSI oscillator drawn on a -0.1..1.1 scale, so the 0 and 1 levels sit just inside the
  * pane instead of on its edges.
  */
-public class StochRsiIndicator extends ChartIndicator {
+public class StochRsiIndicator extends StockChartView {
     public StochRsiIndicator(Context context, ChartOptions options) {
         super(context, options);
         this.chartType = 21;
@@ -94,10 +94,10 @@ public class StochRsiIndicator extends ChartIndicator {
             String title = String.format("StochRSI(%d)=%.1f",
                     (int) this.settings.titleSize // periods = rsi
                         , k);
-            titles.add(new ColoredText(title, 0xffff8000));
+            titles.add(new TitleEntry(title, 0xffff8000));
 
             title = String.format("SMA(%d)", (int) this.settings.lineWidth);
-            titles.add(new ColoredText(title, 0xffff00ff));
+            titles.add(new TitleEntry(title, 0xffff00ff));
         }
 
         return titles;

@@ -9,7 +9,7 @@ import app.settings.ShareData;
 /**
  * Fast or slow stochastic on a 0..100 scale. The mode is fixed at construction.
  */
-public class StochasticIndicator extends ChartIndicator {
+public class StochasticIndicator extends StockChartView {
     public StochasticIndicator(Context context, ChartOptions options, boolean isFast) {
         super(context, options);
         this.fastMode = isFast;
@@ -100,26 +100,26 @@ public class StochasticIndicator extends ChartIndicator {
                 float d = ShareData.smoothedStochK[barIndex];
                 title = String.format("Fast Stochastic (%d, %d) ",
                         (int) this.settings.markerSize, (int) this.settings.markerSpacing);
-                titles.add(new ColoredText(title, this.getTextColor()));
+                titles.add(new TitleEntry(title, this.getTextColor()));
 
                 // The doubled percent sign prints a literal "%K".
                 title = String.format("%%K=%.2f", k);
-                titles.add(new ColoredText(title, 0xFFFF00FF));
+                titles.add(new TitleEntry(title, 0xFFFF00FF));
 
                 title = String.format("%%D=%.2f", d);
-                titles.add(new ColoredText(title, 0xFFFF8000));
+                titles.add(new TitleEntry(title, 0xFFFF8000));
             } else {
                 float k = ShareData.stochSlowK[barIndex];
                 float d = ShareData.stochSlowD[barIndex];
                 title = String.format("Slow Stochastic (%d, %d, %d) ",
                         (int) this.settings.markerWidth, (int) this.settings.markerHeight, (int) this.settings.markerOffset);
-                titles.add(new ColoredText(title, this.getTextColor()));
+                titles.add(new TitleEntry(title, this.getTextColor()));
 
                 title = String.format("%%K=%.2f", k);
-                titles.add(new ColoredText(title, 0xFFFF00FF));
+                titles.add(new TitleEntry(title, 0xFFFF00FF));
 
                 title = String.format("%%D=%.2f", d);
-                titles.add(new ColoredText(title, 0xFFFF8000));
+                titles.add(new TitleEntry(title, 0xFFFF8000));
             }
         }
 

@@ -103,6 +103,16 @@ public class StockChartView extends xDrawView
     int translateBase=0;
     int reserved=0;
 
+    // Point buffers of the subclasses, and the line width they draw with.
+    protected float[] yBuffer, zBuffer;
+    protected float baseOffset;
+    // The price chart's bar style and its touch and cursor state.
+    protected int chartStyle = 1;
+    protected boolean touchActive, suppressCursor;
+    public boolean barInfoEnabled = true, cursorEnabled = true;
+    protected float scaleFactor;
+    protected int paddingTop;
+
     /**
      * Fills the parts of the polyline at or above zeroLine (smaller screen y), one polygon per run
      * of points on that side. Each run starts and ends on zeroLine at the x midway between the
@@ -450,7 +460,7 @@ public class StockChartView extends xDrawView
                     y2+=6;
                 }
                 gc.setColor2(0xA0000000);
-                gc.fillRect(y2, x2 - 12, DataUtil.lookupCode(footerText,settings.getFontSmall()), settings.getFontSmall().getTextHeight());
+                gc.fillRect(y2, x2 - 12, DataUtil.lookupCode(footerText,settings.getFontSmall()), settings.getFontSmall().getHeight());
                 gc.setColor2(0xffff8000);
                 gc.drawTextCentered(settings.getFontSmall(), footerText, y2, x2 - (toPixels(12)));
             }
@@ -514,7 +524,7 @@ public class StockChartView extends xDrawView
 
     public void setFallbackSize(int w, int h){ fallbackWidth=w;fallbackHeight=h;}
 
-    public boolean isNightMode(){ return Settings.isNightMode();}
+    public boolean isNightMode(){ return Settings.isDarkTheme();}
 
     public float xToIndex(float xpx){
         ShareData share = getDataSet(3);
@@ -549,15 +559,15 @@ public class StockChartView extends xDrawView
             // move, so every event applies only its own increment.
             float dy = pinchStartY - y;
             float h = dy / getHeight();
-            float scale = Settings.getPrefs().readFloat(scaleKey(), 0.90f) + h;
+            float scale = Settings.getPrefs().getFloat(scaleKey(), 0.90f) + h;
             setVericalScale( scale);
             listener.match(this, 90, 0, null);
             // The value is always written under scaleKey(). The separate save and commit happen
             // only once restoreScale has set verticalScaleSet.
-            Settings.getPrefs().putFloat(scale, scaleKey());
+            Settings.getPrefs().put(scale, scaleKey());
             if (isVerticalScaleSet()) {
-                Settings.saveFloat(scale, scaleKey());
-                Settings.commit();
+                Settings.putFloat(scale, scaleKey());
+                Settings.save();
             }
             pinchStartY = y;
             return false;
@@ -636,9 +646,9 @@ public class StockChartView extends xDrawView
             }else {
                 // Only a tap that is not a second tap is stored. A matched second tap leaves the
                 // first tap's time and place in the prefs.
-                Settings.getPrefs().putInt(x, "touch_posX");
-                Settings.getPrefs().putInt(y, "touch_posY");
-                Settings.getPrefs().putLong(mstime2, "touch_time_hit");
+                Settings.getPrefs().put(x, "touch_posX");
+                Settings.getPrefs().put(y, "touch_posY");
+                Settings.getPrefs().put(mstime2, "touch_time_hit");
             }
         }
         return true;
@@ -854,7 +864,7 @@ public class StockChartView extends xDrawView
     public void setVericalScale(float v){this.verticalScale=v;}
 
     protected void drawLabel(CanvasPainter gc, String txt, float top){
-        float top2=top-textPaint.getTextHeight()/3; //baseline
+        float top2=top-textPaint.getHeight()/3; //baseline
         gc.drawTextAligned(textPaint,txt, getW()-toPixels(2), top2, 10);
     }
     protected void clearRedraw(CanvasPainter gc){ needsRedraw=false; }

@@ -11,7 +11,7 @@ import app.settings.ShareData;
 /**
  * Volume bars colored by close versus the previous close, with an optional SMA overlay.
  */
-public class VolumeIndicator extends ChartIndicator {
+public class VolumeIndicator extends StockChartView {
     public VolumeIndicator(Context context, ChartOptions options) {
         super(context, options);
     }
@@ -103,7 +103,7 @@ public class VolumeIndicator extends ChartIndicator {
                 // Example: a 200px height with max 1,000,000 gives 0.0002 px per unit, so 500,000
                 // is 100px tall. y is the top of the bar.
                 height = volumeHeight * (share.volumeAt(share.viewStart + i) - this.minVolume);
-                y = this.originY + this.getMarginY() + this.getDrawingH() - height;
+                y = this.anchorY + this.getMarginY() + this.getDrawingH() - height;
 
                 bufferIndex = share.viewStart + i;
 
@@ -129,7 +129,7 @@ public class VolumeIndicator extends ChartIndicator {
 
         canvas.setColor2(0xFF00FF00); // green bars (when up)
 
-        int bottomY = this.originY + this.getDrawingH() + this.getMarginY();
+        int bottomY = this.anchorY + this.getDrawingH() + this.getMarginY();
         int alpha = (int)(this.getAlpha() * 255);
 
         // Keeps the RGB and replaces the alpha with the view alpha. getAlpha 0.5 gives 127, so
@@ -164,8 +164,8 @@ public class VolumeIndicator extends ChartIndicator {
         if (this.showLabels) {
             canvas.setColor2(0xFFA0A0A0 & mask1); // gray texts
             // The max-volume label is placed at the top of the pane and "0" at the bottom.
-            canvas.drawTextAligned(this.textPaint, this.volumeText, this.getW() - toPixels(2), this.originY, 8|16);
-            canvas.drawTextAligned(this.textPaint, "0", this.getW() - toPixels(2), this.originY + this.getH(), 8|32);
+            canvas.drawTextAligned(this.textPaint, this.volumeText, this.getW() - toPixels(2), this.anchorY, 8|16);
+            canvas.drawTextAligned(this.textPaint, "0", this.getW() - toPixels(2), this.anchorY + this.getH(), 8|32);
         }
 
         this.footerText = null;
@@ -186,7 +186,7 @@ public class VolumeIndicator extends ChartIndicator {
             // title.
             DataUtil.sharedBuffer.setLength(0);
             DataUtil.sharedBuffer.append(String.format("Vol: %s", volumeText));
-            titles.add(new ColoredText(DataUtil.sharedBuffer.toString(), this.getTextColor()));
+            titles.add(new TitleEntry(DataUtil.sharedBuffer.toString(), this.getTextColor()));
         }
         return titles;
     }

@@ -11,7 +11,7 @@ import app.settings.ShareData;
  * Volume profile with 12 price buckets across the current high-low range. Each bucket's volume is
  * split into up and down.
  */
-public class VolumeProfileIndicator extends ChartIndicator {
+public class VolumeProfileIndicator extends StockChartView {
     public VolumeProfileIndicator(Context context, ChartOptions options) {
         super(context, options);
         this.setChartType(23);

@@ -9,7 +9,7 @@ import app.settings.ShareData;
 /**
  * Williams %R plotted on a -100..0 scale, with levels at -20, -50 and -80.
  */
-public class WilliamsRIndicator extends ChartIndicator {
+public class WilliamsRIndicator extends StockChartView {
     public WilliamsRIndicator(Context context, ChartOptions options) {
         super(context, options);
         this.chartType = 33;
@@ -79,7 +79,7 @@ public class WilliamsRIndicator extends ChartIndicator {
 
             // The doubled percent sign prints a literal "W%R".
             String title = String.format("W%%R(%d)=%.1f", (int) this.settings.gridSize, rValue);
-            titles.add(new ColoredText(title, this.getTextColor()));
+            titles.add(new TitleEntry(title, this.getTextColor()));
         }
 
         return titles;

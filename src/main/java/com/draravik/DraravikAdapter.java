@@ -265,7 +265,7 @@ public class DraravikAdapter extends BaseAdapter {
 		Settings.putInt(column, "custom_column" );
 		ArrayList<StockEntry> sortedEntries = new ArrayList<StockEntry>();
 		ShareLoader loader = ShareLoader.getInstance();
-		loader.beginLoad();
+		loader.loadCommonData();
 		ShareData data = new ShareData();
 		data.allocateLocal(50);
 		boolean smallFirst = false;
@@ -279,7 +279,7 @@ public class DraravikAdapter extends BaseAdapter {
 			// Values are reset per entry. An entry with no record or no candles then ranks as 0
 			// with blank text instead of keeping the previous column's value.
 			entry.sortValue = 0;
-			entry.sortText = "";
+			entry.rankText = "";
 
 			if (column == 3) {
 				// If the file gives fewer than 3 candles, the loader fills the series before the
@@ -293,11 +293,11 @@ public class DraravikAdapter extends BaseAdapter {
 					// This takes the last candle's value, scaled by 1000 and truncated so that one
 					// decimal still orders. Example: 63.47 gives sortValue 63470 and text "63.5".
 					entry.sortValue = (int)(ShareData.rsiLine[data.getCandleCount() - 1] * 1000.0f);
-					entry.sortText = String.format("%.1f", ShareData.rsiLine[data.getCandleCount() - 1]);
+					entry.rankText = String.format("%.1f", ShareData.rsiLine[data.getCandleCount() - 1]);
 				}
 				else {
 					entry.sortValue = 0;
-					entry.sortText = "";
+					entry.rankText = "";
 				}
 			}
 			else if (column == 4) {
@@ -308,11 +308,11 @@ public class DraravikAdapter extends BaseAdapter {
 				if (data.getCandleCount() > 0) {
 					data.computeRelativeIndex(0);
 					entry.sortValue = (int)(ShareData.mfiLine[data.getCandleCount() - 1] * 1000.0f);
-					entry.sortText = String.format("%.1f", ShareData.mfiLine[data.getCandleCount() - 1]);
+					entry.rankText = String.format("%.1f", ShareData.mfiLine[data.getCandleCount() - 1]);
 				}
 				else {
 					entry.sortValue = 0;
-					entry.sortText = "";
+					entry.rankText = "";
 				}
 			}
 			else if (column == 5 && record != null) {
@@ -320,25 +320,25 @@ public class DraravikAdapter extends BaseAdapter {
 				// market cap of 2500 is formatted from 2.5E9 and sorts as 2500. Double-to-int
 				// casts clamp at Integer.MAX_VALUE, so very large values tie.
 				double value = ((double)record.getMarketCap() * 1E06);
-				entry.sortText = DataUtil.formatAbbreviated(value);
+				entry.rankText = DataUtil.formatAbbreviated(value);
 				entry.sortValue = (int)(value / 1E06);
 			}
 			else if (column == 6 && record != null) {
 				// Trading value is high × volume × 1000, and sortValue is that figure in millions.
 				// Example: high 25 with volume 100000 gives 2.5E9 and sorts as 2500.
 				double value = record.getHighPrice() * (long) record.getVolume() * 1000.0;
-				entry.sortText = DataUtil.formatAbbreviated(value);
+				entry.rankText = DataUtil.formatAbbreviated(value);
 				entry.sortValue = (int)(value / 1E06);
 			}
 			else if (column == 7 && record != null) {
 				// A non-positive EPS ranks as 0 and shows "-".
 				if (record.getEps() <= 0) {
 					entry.sortValue = 0;
-					entry.sortText = "-";
+					entry.rankText = "-";
 				}
 				else {
 					entry.sortValue = (int) (record.getEps() * 1000.0f);
-					entry.sortText = String.format("%.1f", record.getEps());
+					entry.rankText = String.format("%.1f", record.getEps());
 				}
 
 			}
@@ -347,11 +347,11 @@ public class DraravikAdapter extends BaseAdapter {
 				// the reversal below.
 				if (record.getPeRatio() <= 0) {
 					entry.sortValue = 10000000;
-					entry.sortText = "-";
+					entry.rankText = "-";
 				}
 				else {
 					entry.sortValue = (int) (record.getPeRatio() * 1000.0f);
-					entry.sortText = String.format("%.1f", record.getPeRatio());
+					entry.rankText = String.format("%.1f", record.getPeRatio());
 				}
 				// Lower PE ranks first
 				smallFirst = true;

@@ -75,8 +75,8 @@ public class DraravikFragment extends Fragment implements RefreshTarget {
     StockApi priceRequest;
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onPause() {
+        super.onPause();
         detached = true;
         handler = null;
     }
@@ -130,8 +130,8 @@ public class DraravikFragment extends Fragment implements RefreshTarget {
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
         handler = new Handler();
         detached = false;
         schedulePriceRefresh(1);

@@ -77,16 +77,16 @@ public class DraravikRowBinder {
         }
 
         ChartSettings s = ChartSettings.peekInstance();
-        int trendColor = s.getTrendColor(item.getPrevClose());
+        int trendColor = s.colorForValue(item.getPrevClose());
 
         setTextAndColor(row, R.id.row_price, DataUtil.formatAdaptive(item.getHighPrice()), trendColor);
         setTextAndColor(row, R.id.row_inc_price, DataUtil.formatAdaptiveBy(item.getPrevClose(), item.getHighPrice()), trendColor);
         setTextAndColor(row, R.id.row_inc_percent, String.format(Locale.US, "%.2f%%", item.getAskPrice()), trendColor);
 
         if (row.findViewById(R.id.row_hi) != null) {
-            int hiColor = ChartSettings.peekInstance().getTrendColor(item.getSessionHigh() - item.getRange());
+            int hiColor = ChartSettings.peekInstance().colorForValue(item.getPrice() - item.getRange());
             setTextAndColor(row, R.id.row_hi, formatChange(item.getPrice()), hiColor);
-            int loColor = ChartSettings.peekInstance().getTrendColor(item.getCurrentPrice() - item.getRange());
+            int loColor = ChartSettings.peekInstance().colorForValue(item.getCurrentPrice() - item.getRange());
             setTextAndColor(row, R.id.row_lo, formatChange(item.getCurrentPrice()), loColor);
         }
         if (row.findViewById(R.id.row_volume) != null)
@@ -94,7 +94,7 @@ public class DraravikRowBinder {
 
         if (se != null && row.findViewById(R.id.row_sort_param) != null) {
             TextView tvSortParam = (TextView) row.findViewById(R.id.row_sort_param);
-            String sortParam = se.sortLabel;
+            String sortParam = se.rankText;
             // A null label clears the text so a reused row does not show a stale value.
             if (sortParam != null)
                 tvSortParam.setText(sortParam);

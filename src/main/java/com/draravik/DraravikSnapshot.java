@@ -15,7 +15,7 @@ import app.settings.Settings;
 import app.settings.ShareData;
 import app.draravik.DraraVik;
 import app.draravik.PriceRecord;
-import app.watchlist.WatchlistDialog;
+import app.chart.config.AddToGroupDialog;
 import app.util.DataUtil;
 
 import com.lorbelix.HistoryChartWidget;
@@ -137,8 +137,8 @@ public class DraravikSnapshot {
 		if (record == null)
 			return;
 		if (tab == R.id.tab_summary) {
-			Settings.saveInt(0, "snapshot_tab");
-			Settings.commit();
+			Settings.putInt(0, "snapshot_tab");
+			Settings.save();
 			View view = LayoutInflater.from(context).inflate(R.layout.view_draravik_snapshot_summary, null);
 			contentContainer.addView(view);
 			PriceRecord S = DraraVik.findRecord(symbol);
@@ -157,14 +157,14 @@ public class DraravikSnapshot {
 			bindStatistics();
 		} else if (tab == R.id.tab_1minute_chart) {
 			//load 1 minute chart
-			Settings.saveInt(1, "snapshot_tab");
-			Settings.commit();
+			Settings.putInt(1, "snapshot_tab");
+			Settings.save();
 			if (chart1 == null) {
 				chart1 = new HistoryChartWidget(activity);
 			}
 			// reset() runs before the share is rebound, so the reused widget starts empty. A new
 			// ShareData with capacity 1000 is made only when the widget has none.
-			chart1.reset();
+			chart1.clearChart();
 			ShareData share = chart1.getShare();
 			if (share == null) {
 				share = new ShareData();
@@ -177,12 +177,12 @@ public class DraravikSnapshot {
 			contentContainer.addView(chart1);
 		} else if (tab == R.id.tab_30minute_chart) {
 			//load 30 minute chart
-			Settings.saveInt(2, "snapshot_tab");
-			Settings.commit();
+			Settings.putInt(2, "snapshot_tab");
+			Settings.save();
 			if (chart30 == null) {
 				chart30 = new HistoryChartWidget(activity);
 			}
-			chart30.reset();
+			chart30.clearChart();
 			ShareData share = chart30.getShare();
 			if (share == null) {
 				share = new ShareData();
@@ -194,15 +194,15 @@ public class DraravikSnapshot {
 			chart30.setShare(share);
 			contentContainer.addView(chart30);
 		} else if (tab == R.id.tab_hischart) {
-			Settings.saveInt(3, "snapshot_tab");
-			Settings.commit();
+			Settings.putInt(1, "snapshot_tab");
+			Settings.save();
 			//load history chart
 			if (chartHistory == null) {
 				chartHistory = new HistoryChartWidget(activity);
 			}
 			// Written before reset() so the history chart is reset after this value is stored.
 			Settings.getInstance().putInt(0, "end_date");
-			chartHistory.reset();
+			chartHistory.clearChart();
 			ShareData mShare = chartHistory.getShare();
 			if (mShare == null) {
 				mShare = new ShareData();
@@ -288,7 +288,7 @@ public class DraravikSnapshot {
 		tvPoint.setText(String.format("%.2f", S.getHighPrice()));
 
 		ChartSettings s = ChartSettings.peekInstance();
-		int color = s.getTrendColor(S.getPrevClose());
+		int color = s.colorForValue(S.getPrevClose());
 		tvChange.setText(String.format("%.2f (%.2f%%)", S.getPrevClose(), S.getAskPrice()));
 		tvChange.setTextColor(color);
 		tvPoint.setTextColor(color);
@@ -367,8 +367,8 @@ public class DraravikSnapshot {
 	}
 
 	void addToWatchlist() {
-		WatchlistDialog dlg = new WatchlistDialog();
-		dlg.show(symbol, MainActivity.getInstance());
+		AddToGroupDialog dlg = new AddToGroupDialog();
+		dlg.show3(symbol, MainActivity.getInstance());
 	}
 
 }

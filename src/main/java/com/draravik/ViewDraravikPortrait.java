@@ -97,9 +97,9 @@ public class ViewDraravikPortrait extends FrameLayout {
 		String msg = String.format(
 				getContext().getString(R.string.remove_symbol_s), symbol);
 
-		DialogUtil.ChoiceListener listener = new DialogUtil.ChoiceListener() {
+		DialogUtil.ActionCallback listener = new DialogUtil.ActionCallback() {
 			@Override
-			public void onChoice(int which) {
+			public void select(int which) {
 				// Only choice 1 removes. Special groups save themselves; all others are stored
 				// through saveFavorites.
 				if (which == 1) {
@@ -117,7 +117,7 @@ public class ViewDraravikPortrait extends FrameLayout {
 			}
 
 		};
-		DialogUtil.showConfirm(
+		DialogUtil.showMessageDialog(
 				MainActivity.getInstance(),
 				getContext().getString(R.string.warning),
 				msg,

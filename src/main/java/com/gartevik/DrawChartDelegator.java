@@ -32,10 +32,10 @@ public class DrawChartDelegator {
 
 	static public void drawThumb(String symbol, CanvasPainter canvas, xDrawView view) {
 		// one shared instance is cached under a fixed key
-		DrawChartDelegator dchart = (DrawChartDelegator) Settings.getInstance().getObject("DrawAChartDelegator", null);
+		DrawChartDelegator dchart = (DrawChartDelegator) Settings.getInstance().getValue("DrawAChartDelegator");
 		if(dchart == null){
 			dchart = new DrawChartDelegator();
-			Settings.getInstance().putObject( dchart, "DrawAChartDelegator");
+			Settings.getInstance().setValue( dchart, "DrawAChartDelegator");
 		}
 		dchart.draw(symbol, canvas, view);
 	}

@@ -28,10 +28,9 @@ import app.settings.Settings;
 import app.settings.ShareData;
 import app.draravik.DraraVik;
 import app.draravik.PriceRecord;
-import core.dialogs.AddSymbolDialog;
-import core.dialogs.IndicatorConfigDialog;
+import app.chart.config.AddToGroupDialog;
+import app.chart.config.IndicatorConfigDialog;
 import app.chart.config.IndicatorDialog;
-import core.indicators.IndicatorParamsDialog;
 
 import com.welnonex.ActivityReorderButtons;
 import com.welnonex.ResultListener;
@@ -44,7 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import stockchart.framework.R;
-import utils.log.DebugLog;
+import app.util.DataUtil;
 
 /**
  * Chart screen for one symbol. It has a reorderable toolbar, an optional strip for switching
@@ -223,10 +222,10 @@ public class ActivityHistoryChart extends Activity {
             ButtonItem item = arrayList.get(i);
             View view = layout.findViewById(ids[i]);
             view.setTag(item);
-            String title = item.getTitle();
+            String title = item.label;
             TextView tv = (TextView)view.findViewById(R.id.tvTitle);
             tv.setText(title);
-            int color = item.selected ? 0xFFFF8000 : Color.WHITE;
+            int color = item.checked ? 0xFFFF8000 : Color.WHITE;
             tv.setTextColor(color);
 
             // All slots share one listener, which reads the ButtonItem from the view tag, so the
@@ -238,8 +237,8 @@ public class ActivityHistoryChart extends Activity {
 
     void addSymbol(){
         String code = chartView.getShare().getSymbol();
-        AddSymbolDialog dialog = new AddSymbolDialog();
-        dialog.show(code, this);
+        AddToGroupDialog dialog = new AddToGroupDialog();
+        dialog.show3(code, this);
     }
 
     void onChartTypeClick(View v){
@@ -258,7 +257,7 @@ public class ActivityHistoryChart extends Activity {
         chartView.dispatchCommand(v, 2403);
     }
 
-    protected com.viewlibs.LoadingDialog dialog;
+    protected com.viewlibs.ProgressOverlay dialog;
     /**
      * The web view stays hidden and the loading dialog stays up until onPageFinished. Links load
      * inside the same view, and requests are only logged, never replaced.
@@ -280,7 +279,7 @@ public class ActivityHistoryChart extends Activity {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                DebugLog.log("-----" + request.getUrl());
+                DataUtil.logTrace("-----" + request.getUrl());
                 return super.shouldInterceptRequest(view, request);
             }
 
@@ -334,18 +333,18 @@ public class ActivityHistoryChart extends Activity {
         };
 
         final IndicatorDialog dialog = new IndicatorDialog("Indicator Setting");
-        dialog.setIndicators(indicatorlist, indicatorNames, null);
+        dialog.addItems(indicatorlist, indicatorNames, null);
         dialog.setListener(new IndicatorDialog.IndicatorSelectionListener() {
             @Override
-            public void onIndicatorSelected(int type) {
-                IndicatorParamsDialog d = new IndicatorParamsDialog(ActivityHistoryChart.this, new IndicatorParamsDialog.OnApplyListener() {
+            public void onItemLongPicked(int type) {
+                app.indicator.config.IndicatorConfigDialog d = new app.indicator.config.IndicatorConfigDialog(ActivityHistoryChart.this, new app.indicator.config.IndicatorConfigDialog.OnApplyListener() {
                     @Override
                     public void onApply(boolean applied) {
                         // The list dialog was already dismissed when this dialog opened. The chart
                         // is notified whether or not the parameters were applied.
                         dialog.dismiss();
 
-                        chartView.onOtherEvent(ActivityHistoryChart.this, 90, 0, null);
+                        chartView.handleEvent(ActivityHistoryChart.this, 90, 0, null);
                     }
                 });
                 d.showConfig(type);
@@ -353,7 +352,7 @@ public class ActivityHistoryChart extends Activity {
             }
 
             @Override
-            public void onIndicatorDeselected(int type) {
+            public void onItemPicked(int type) {
             }
         });
         dialog.show(this);
@@ -408,9 +407,9 @@ public class ActivityHistoryChart extends Activity {
     public void ensureDialog(){
         try {
             if (dialog == null)
-                dialog = new com.viewlibs.LoadingDialog(this);
+                dialog = new com.viewlibs.ProgressOverlay(this);
             if (dialog != null && !dialog.isShowing()){
-                dialog = dialog.showLoading(false);
+                dialog = dialog.renew(false);
             }
         }
         catch(Throwable ex){
@@ -496,7 +495,7 @@ public class ActivityHistoryChart extends Activity {
                     data.setNames(name, market);
                     chartView.setShare(data);
                     chartView.invalidate();
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             });
 

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import app.widget.ConfigWidget;
+import app.indicator.config.PopupDialog;
 import app.chart.config.DialogUtil;
 import app.draravik.DraraVik;
 import app.draravik.PriceRecord;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import stockchart.framework.R;
 
 @SuppressWarnings("unused")
-public class HistoryChartWidget extends ConfigWidget {
+public class HistoryChartWidget extends PopupDialog {
 
     View chartLayout;
     PriceChart masterChart;
@@ -77,7 +77,7 @@ public class HistoryChartWidget extends ConfigWidget {
         if (context instanceof ActivityHistoryChart)
             historyActivity = (ActivityHistoryChart) context;
         // Each new widget clears the saved end date to 0.
-        Settings.get().putInt(0,"end_date");
+        Settings.putInt(0,"end_date");
     }
 
     /**
@@ -140,7 +140,7 @@ public class HistoryChartWidget extends ConfigWidget {
             candleType= ShareData.minutes240;
 
         // Saved under "candle_30m", which the header tap and initViews read back.
-        Settings.setInt(candleType, "candle_30m");
+        Settings.putInt(candleType, "candle_30m");
         Settings.save();
         setCandleType(candleType);
         //hide menu
@@ -154,7 +154,7 @@ public class HistoryChartWidget extends ConfigWidget {
         };
 
         if (v==null) {
-            candleType = Settings.get().getIntOr("candle_wdm", ShareData.defaultPeriodSetting);
+            candleType = Settings.getInt("time_stamp", ShareData.defaultPeriodSetting);
             setCandleType(candleType);
             //show menu for a moment
             setButtonsVisible(buttons, true);
@@ -169,14 +169,14 @@ public class HistoryChartWidget extends ConfigWidget {
             candleType= ShareData.PERIOD_WEEKLY;
         else if (id == R.id.buttonCandleFrame_m)
             candleType= ShareData.PERIOD_MONTHLY;
-        Settings.get().putInt(candleType,"candle_wdm");
+        Settings.putInt(candleType,"time_stamp");
         setCandleType(candleType);
         //hide menu
         setButtonsVisible(buttons, false);
     }
 
     public void toggleTheme() {
-        Settings.setBoolean(!Settings.isDarkTheme(), "theme");
+        Settings.putBoolean(!Settings.isDarkTheme(), "theme");
         Settings.save();
         refreshChart();
     }
@@ -188,7 +188,7 @@ public class HistoryChartWidget extends ConfigWidget {
         if (!share.isDailyPeriod()) {
             int lastTime = share.timeAt(share.getCandleCount() - 1);
             share.viewEnd= lastTime;
-            Settings.get().putInt(0,"end_date");
+            Settings.putInt(0,"end_date");
             {
                 share.setTimeRange(share.getTimeRange());
                 share.selectCursor();
@@ -223,7 +223,7 @@ public class HistoryChartWidget extends ConfigWidget {
             TextView btn = chartLayout.findViewById(buttons[i]);
             btn.setTextColor(0xFFA0A0A0);
             if (buttons[i] == id) {
-                Settings.setInt(rangeNum[i],"time_range");
+                Settings.putInt(rangeNum[i],"time_range");
                 Settings.save();
                 selectTimeRange(rangeNum[i]);
                 {
@@ -248,9 +248,7 @@ public class HistoryChartWidget extends ConfigWidget {
         if (share==null)
             return;
 
-        contentContainer = null;
-
-        int numSubCharts = settings.getChartMode(getContext());
+        int numSubCharts = settings.getIndicatorCount(getContext());
         inflateLayout(numSubCharts);
 
         ViewGroup chartContainer = chartLayout.findViewById(R.id.frameChartMaster);
@@ -279,14 +277,13 @@ public class HistoryChartWidget extends ConfigWidget {
 
         masterChart = new PriceChart(context,false, settings.getFontSmall());
         masterChart.setIsMasterChart(true);
-        masterChart.masterFlag = true;
+        masterChart.isDemo = true;
         masterChart.setListener(this);
 
-        masterChart.scrollable =true;
-        masterChart.zoomable =true;
-        masterChart.showCursor =true;
+        masterChart.multiTouch =true;
+        masterChart.cursorEnabled =true;
         masterChart.showLabels =true;
-        masterChart.labelBuilder();
+        masterChart.enableSelectMode();
         masterChart.setChartType(settings.indicatorType);
         if (getShare() != null)
             masterChart.setShare(getShare());
@@ -516,7 +513,7 @@ public class HistoryChartWidget extends ConfigWidget {
 
         // This is saved before the frame check, so the preference persists even if the layout has
         // no drawer.
-        Settings.get().putBoolean(visible,"showing_drawing_tool");
+        Settings.putBoolean(visible,"showing_drawing_tool");
 
         if (findViewById(R.id.drawer_frame)==null)
             return;
@@ -540,7 +537,7 @@ public class HistoryChartWidget extends ConfigWidget {
             findViewById(R.id.drawer_menu_buttons).findViewById(R.id.draw_menu_color).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    masterChart.getDrawer().onColorClick(v);
+                    masterChart.getDrawer().showColorMenu(v);
                     masterChart.invalidate();
                 }
             });
@@ -549,7 +546,7 @@ public class HistoryChartWidget extends ConfigWidget {
             findViewById(R.id.drawer_menu_buttons).findViewById(R.id.draw_menu_move_next).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    masterChart.getDrawer().moveNext();
+                    masterChart.getDrawer().cycleHandle();
                     masterChart.invalidate();
                 }
             });
@@ -585,7 +582,7 @@ public class HistoryChartWidget extends ConfigWidget {
                     for (int i=0;i<drawIds.length;i++) {
                         if (vid==drawIds[i]) {
                             int draw_type = drawTypes[i];
-                            masterChart.getDrawer().applyShape(draw_type,0,1.5f);
+                            masterChart.getDrawer().addDrawing(draw_type,0,1.5f);
                             break;
                         }
                         masterChart.invalidate();
@@ -669,9 +666,9 @@ public class HistoryChartWidget extends ConfigWidget {
             edit.setText(""+(int)settings.barWidths[i]);
         }
 
-        DialogUtil.Listener lsn = new DialogUtil.Listener() {
+        DialogUtil.ActionCallback lsn = new DialogUtil.ActionCallback() {
             @Override
-            public void onChoice(int choice) {
+            public void select(int choice) {
                 if (choice==1) {
                     //OK
                     try {
@@ -697,7 +694,7 @@ public class HistoryChartWidget extends ConfigWidget {
                 }
             }
         };
-        Dialog dg = dialogUtil.createDialog(context,"Moving Average",b,"Draw","Cancel",lsn);
+        Dialog dg = dialogUtil.showViewDialog(context,"Moving Average",b,"Draw","Cancel",lsn);
         dg.show();
     }
 
@@ -715,7 +712,7 @@ public class HistoryChartWidget extends ConfigWidget {
         // The height is two item heights per symbol, clamped to the widget height minus 60dp, then
         // raised to at least 150dp. For example, at density 2 with 10 symbols of 40px: 800px
         // capped at H−120px, floor 300px.
-        int max_height = items.length * basic.getItemHeight()*2;
+        int max_height = items.length * basic.getHeight()*2;
         max_height = max_height<getH()-DisplayUtil.dpToPx(60)?max_height:getH()-DisplayUtil.dpToPx(60);
         max_height = max_height<DisplayUtil.dpToPx(150)?DisplayUtil.dpToPx(150):max_height;
         // The width is 200dp or the widget width, whichever is smaller.
@@ -741,7 +738,7 @@ public class HistoryChartWidget extends ConfigWidget {
         container.setSize(lst.getRight() + padding, lst.getBottom() + DisplayUtil.dpToPx(2));
 
         currentPanel = container;
-        closePanel();
+        clearShade();
         currentPanel.centerIn(getW(),getH());
         showPanel(currentPanel);
     }
@@ -808,34 +805,34 @@ public class HistoryChartWidget extends ConfigWidget {
         buttonItem.label=candleText;
 
         buttonItem = findMenuItem(2401, menu);
-        buttonItem.checked=masterChart.isIndicatorOn(6);
+        buttonItem.checked=masterChart.hasChartType(6);
 
         buttonItem = findMenuItem(2402, menu);
-        buttonItem.checked=masterChart.isIndicatorOn(23);
+        buttonItem.checked=masterChart.hasChartType(23);
 
         buttonItem = findMenuItem(2404, menu);
-        buttonItem.checked=masterChart.isIndicatorOn(7);
+        buttonItem.checked=masterChart.hasChartType(7);
 
         buttonItem = findMenuItem(2403, menu);
-        buttonItem.checked=masterChart.hasUnsavedChanges();
+        buttonItem.checked=masterChart.hasSma();
 
         buttonItem = findMenuItem(2408, menu);
-        buttonItem.checked=masterChart.isIndicatorOn(8);
+        buttonItem.checked=masterChart.hasChartType(8);
 
         buttonItem = findMenuItem(2409, menu);
-        buttonItem.checked=masterChart.isIndicatorOn(28);
+        buttonItem.checked=masterChart.hasChartType(28);
 
         buttonItem = findMenuItem(2410, menu);
-        buttonItem.checked=masterChart.isIndicatorOn(35);
+        buttonItem.checked=masterChart.hasChartType(35);
 
         buttonItem = findMenuItem(2406, menu);
-        buttonItem.checked=masterChart.isIndicatorOn(19);
+        buttonItem.checked=masterChart.hasChartType(19);
 
         buttonItem = findMenuItem(2412, menu);
-        buttonItem.checked= masterChart.isIndicatorOn(40);
+        buttonItem.checked= masterChart.hasChartType(40);
 
         ActivityReorderButtons.saveButtons(menu);
-        ((ActivityHistoryChart) context).setupButtons();
+        if (historyActivity != null) historyActivity.setupButtons();
     }
 
     @Override
@@ -860,7 +857,7 @@ public class HistoryChartWidget extends ConfigWidget {
                     share.resetFlags();
                 }
 
-                masterChart.discardChanges();
+                masterChart.toggleSma();
                 updateMenu();
 
             }
@@ -900,47 +897,47 @@ public class HistoryChartWidget extends ConfigWidget {
             // Turning an indicator on records its number in a fixed counts slot (6→0, 7→1, 23→2).
             // Turning it off leaves the slot as it was.
             if (id==2401) {
-                masterChart.toggleIndicator(6);
-                if (masterChart.isIndicatorOn(6))
+                masterChart.toggleChart(6);
+                if (masterChart.hasChartType(6))
                     settings.counts[0]=6;
                 settings.saveOptions0();
                 updateMenu();
             }
             if (id==2402) {
-                masterChart.toggleIndicator(23);
-                if (masterChart.isIndicatorOn(23))
+                masterChart.toggleChart(23);
+                if (masterChart.hasChartType(23))
                     settings.counts[2]=23;
                 settings.saveOptions0();
                 updateMenu();
             }
             if (id==2404) {
-                masterChart.toggleIndicator(7);
-                if (masterChart.isIndicatorOn(7))
+                masterChart.toggleChart(7);
+                if (masterChart.hasChartType(7))
                     settings.counts[1]=7;
                 settings.saveOptions0();
                 updateMenu();
             }
             if (id==2410) {
-                masterChart.toggleIndicator(35);
+                masterChart.toggleChart(35);
                 updateMenu();
             }
             if (id==2409) {
-                masterChart.toggleIndicator(28);
+                masterChart.toggleChart(28);
                 updateMenu();
             }
             if (id==2408) {
-                masterChart.toggleIndicator(8);
+                masterChart.toggleChart(8);
                 updateMenu();
             }
             if (id==2406) {
-                masterChart.toggleIndicator(19);
+                masterChart.toggleChart(19);
                 updateMenu();
             }
             // The item shows as checked while the chart has unsaved changes. A tap then discards
             // them; otherwise it saves options and opens the moving-average dialog.
             if (id==2403) {
-                if (masterChart.hasUnsavedChanges()) {
-                    masterChart.discardChanges();
+                if (masterChart.hasSma()) {
+                    masterChart.toggleSma();
                     updateMenu();
                 }
                 else {
@@ -952,7 +949,7 @@ public class HistoryChartWidget extends ConfigWidget {
             }
 
             if (id==2412) {
-                masterChart.toggleIndicator(40);
+                masterChart.toggleChart(40);
                 updateMenu();
             }
             // The drawer is toggled, and setActive(true) is called whether it opens or closes.
@@ -960,7 +957,7 @@ public class HistoryChartWidget extends ConfigWidget {
                 //show draw tool
                 drawerVisible=!drawerVisible;
                 showDrawer(drawerVisible);
-                masterChart.getDrawer().setActive(true);
+                masterChart.getDrawer().setEnabled(true);
             }
 
             // chart type chosen from the candle type menu
@@ -984,12 +981,11 @@ public class HistoryChartWidget extends ConfigWidget {
     }
 
     @Override
-    public void onSizeChanged() {
+    public void onLayoutReady() {
         DataUtil.logTrace("widget: onSizeChanged");
-        super.onSizeChanged();
+        super.onLayoutReady();
     }
 
-    @Override
     public void onRefresh() {
         refreshChart();
     }
@@ -1123,10 +1119,10 @@ public class HistoryChartWidget extends ConfigWidget {
 
         boolean visibles[] = {true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true};
 
-        WidgetItem lst = createCheckList(this,"Config com.brivelio",menu_ids,items,visibles, -1, getH()-80);
+        WidgetItem lst = buildList(this,"Config com.brivelio",menu_ids,items,visibles, -1, getH()-80);
         lst.setListener(this);
         currentPanel = lst;
-        closePanel();
+        clearShade();
         currentPanel.centerIn(getWidth(),getH());
         showPanel(currentPanel);
     }
@@ -1375,7 +1371,7 @@ public class HistoryChartWidget extends ConfigWidget {
                     historyActivity.dismissDialogAfter(1);
                 }
                 loading=false;
-                onDataLoaded();
+                setLoading(false, null);
                 // This reads the field, not the captured local. If setShare swapped the share
                 // during the download, the current share gets the update.
                 onShareLoaded(HistoryChartWidget.this.share);
@@ -1389,7 +1385,7 @@ public class HistoryChartWidget extends ConfigWidget {
         boolean doLoadHistory = false;
         // The same callback goes to both the 1-minute and the 30-minute load, so the post-load
         // steps may run once per load.
-        if (share.isDailyPeriod() || share.isWeeklyPeriod()) {
+        if (share.getPeriodType() != ShareData.DAILY_PERIOD) {
             api.loadChart1Min(symbol, callback);
             api.loadChart30Min(symbol, callback);
             if (reloadFull) {
@@ -1422,7 +1418,7 @@ public class HistoryChartWidget extends ConfigWidget {
                     lastDateKey = DataUtil.daysAgoPacked(null,80);
                 }
             }
-            int lastTradingDay= DataUtil.previousWeekdayDate(DataUtil.todayPacked(AppConfig.instance().getDateString()));
+            int lastTradingDay= DataUtil.previousWeekdayDate(DataUtil.todayPacked(AppConfig.getInstance().getDateString()));
             // A gap of more than 10 days shows the progress dialog even when showDialog is false,
             // since the fetch covers many days.
             int missingDays = DataUtil.daysBetween(lastTradingDay,lastDateKey);
@@ -1467,7 +1463,7 @@ public class HistoryChartWidget extends ConfigWidget {
      * Requires masterChart, which exists only after initViews.
      */
     public boolean isIndicatorEnabled(int id) {
-        return masterChart.isIndicatorOn(id);
+        return masterChart.hasChartType(id);
     }
 
     void onOtherEvent(Object source, int evt, int id, Object value) {

@@ -322,8 +322,8 @@ public class OverlayIndicatorPanel
 		String key=overlayKey(layout);
 		// Both callers reach this only while the flag is true, so in practice it always clears the
 		// flag.
-		Settings.setBoolean( !Settings.getBoolean(key, false),key);
-		Settings.apply();
+		Settings.putBoolean( !Settings.getBoolean(key, false),key);
+		Settings.save();
 	}
 	/**
 	 * An enabled layer is turned off and then rebuilt through clearOverlays, which hides it. A
@@ -367,10 +367,10 @@ public class OverlayIndicatorPanel
 				false, true, true, true, true, true, true,false,
 				false, true, true, true, true};
 
-		menu.setItems( charIds, chartLabels, featured);
-		menu.setSelectionListener( new IndicatorDialog.IndicatorSelectionListener() {
+		menu.addItems( charIds, chartLabels, featured);
+		menu.setListener( new IndicatorDialog.IndicatorSelectionListener() {
 			@Override
-			public void onIndicatorConfirmed(int menuItemID) {
+			public void onItemLongPicked(int menuItemID) {
 
 				// Id 41 does not go to showOverlay, because createChart has no view for it.
 				if (menuItemID == 41 )
@@ -383,7 +383,7 @@ public class OverlayIndicatorPanel
 				menu.dismiss();
 			}
 			@Override
-			public void onIndicatorChosen(int reportType) {
+			public void onItemPicked(int reportType) {
 
 				onIndicatorSelected( layout, reportType);
 			}		           
@@ -412,9 +412,9 @@ public class OverlayIndicatorPanel
 		layouts[layout].addView(chart);
 		charts[layout]=chart;
 		
-		Settings.setBoolean(true, overlayKey(layout));
-		Settings.setInt(chartID, overlayCharIdKey(layout));
-		Settings.apply();
+		Settings.putBoolean(true, overlayKey(layout));
+		Settings.putInt(chartID, overlayCharIdKey(layout));
+		Settings.save();
 		container.setVisibility(View.VISIBLE);
 		
 		if( Settings.isDarkTheme())

@@ -401,7 +401,7 @@ public class SubChartController {
 					showSubCountMenu(v);
 				}
 			});
-			((TextView)container.findViewById(R.id.button_sub_nums)).setText(""+ChartSettings.peekInstance().getChartMode(null));
+			((TextView)container.findViewById(R.id.button_sub_nums)).setText(""+ChartSettings.peekInstance().getIndicatorCount(null));
 		}
 		else {
 			container.findViewById(R.id.button_changeTheme).setVisibility(View.GONE);
@@ -507,14 +507,14 @@ public class SubChartController {
 
 		boolean[] featured = {false, true, true, false, true,
 				false,false,
-				false,true, true,true,true,
+				true, true,true,true,
 				true,true,true, false, true, true, true, true,true,
 				true, true, false, true, true, true, true};
 
-		menu.setItems( charIds, chartLabels, featured);
-		menu.setSelectionListener( new IndicatorDialog.IndicatorSelectionListener() {
+		menu.addItems( charIds, chartLabels, featured);
+		menu.setListener( new IndicatorDialog.IndicatorSelectionListener() {
 			@Override
-			public void onIndicatorConfirmed(int menuItemID) {
+			public void onItemLongPicked(int menuItemID) {
 
 
 				// Id 41 opens its parameter dialog and leaves the current chart in place. Every
@@ -533,7 +533,7 @@ public class SubChartController {
 			}
 
 			@Override
-			public void onIndicatorChosen(int reportType) {
+			public void onItemPicked(int reportType) {
 				// Opens the configuration for that type without changing the displayed chart.
 				showParameterDialog( reportType);
 			}

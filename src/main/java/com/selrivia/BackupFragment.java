@@ -20,9 +20,10 @@ import app.settings.ChartSettings;
 import app.settings.Constants;
 import app.util.DataUtil;
 import app.view.FileStore;
-import c.e.a.a.f.g_2;
-import c.e.a.a.f.h;
-import c.e.a.a.f.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.AuthCredential;
@@ -60,7 +61,7 @@ public class BackupFragment extends Fragment
         BackupFragment f = new BackupFragment();
         android.os.Bundle args = new android.os.Bundle();
         args.putInt("keyword", 1234);
-        f.b1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -73,7 +74,7 @@ public class BackupFragment extends Fragment
         // If the version lookup fails, the title keeps its layout text.
         try
         {
-            PackageInfo info = p().getPackageManager().getPackageInfo(p().getPackageName(), 0);
+            PackageInfo info = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             version.setText("Stockchart " + info.versionName);
         }
         catch (Throwable error)
@@ -86,7 +87,7 @@ public class BackupFragment extends Fragment
             public void onClick(View view)
             {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://policy.example/stockchartpp.html"));
-                k1(browserIntent);
+                startActivity(browserIntent);
             }
         });
 
@@ -113,7 +114,7 @@ public class BackupFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                ActivityGuide.start(V0());
+                ActivityGuide.start(requireActivity());
             }
         });
 
@@ -121,15 +122,15 @@ public class BackupFragment extends Fragment
     }
 
     @Override
-    public void j1(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.j1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void p0()
+    public void onPause()
     {
-        super.p0();
+        super.onPause();
     }
 
     /**
@@ -189,9 +190,9 @@ public class BackupFragment extends Fragment
     }
 
     @Override
-    public void t0()
+    public void onResume()
     {
-        super.t0();
+        super.onResume();
     }
 
     /**
@@ -212,7 +213,7 @@ public class BackupFragment extends Fragment
                 }
                 else
                 {
-                    Toast.makeText(p(), error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -220,10 +221,10 @@ public class BackupFragment extends Fragment
 
     void confirmRestore()
     {
-        DialogUtil.showDialog(i(), "Confirmation", "This will overwrite current data?", "Restore", "Cancel", new DialogUtil.ChoiceListener()
+        DialogUtil.showMessageDialog(getActivity(), "Confirmation", "This will overwrite current data?", "Restore", "Cancel", new DialogUtil.ActionCallback()
         {
             @Override
-            public void onChoice(int index)
+            public void select(int index)
             {
                 // Only choice index 1 starts sign-in; any other index does nothing.
                 if (index == 1)
@@ -236,10 +237,10 @@ public class BackupFragment extends Fragment
 
     void confirmSave()
     {
-        DialogUtil.showDialog(i(), "Confirmation", "Save data to Google Account?", "Save", "Cancel", new DialogUtil.ChoiceListener()
+        DialogUtil.showMessageDialog(getActivity(), "Confirmation", "Save data to Google Account?", "Save", "Cancel", new DialogUtil.ActionCallback()
         {
             @Override
-            public void onChoice(int index)
+            public void select(int index)
             {
                 if (index == 1)
                 {
@@ -252,14 +253,14 @@ public class BackupFragment extends Fragment
     void authenticateWithGoogle(GoogleSignInAccount acct)
     {
         Log.d("-", "firebaseAuthWithGoogle:" + acct.getId());
-        AuthCredential credential = n.a(acct.q0(), null);
+        AuthCredential credential = n.a(acct.getIdToken(), null);
         firebaseAuth = FirebaseAuth.getInstance();
-        firebaseAuth.f(credential).c(i(), new c.e.a.a.f.f_2<AuthResult>()
+        firebaseAuth.f(credential).addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>()
         {
             @Override
-            public void a(k<AuthResult> task)
+            public void onComplete(Task<AuthResult> task)
             {
-                if (task.r())
+                if (task.isSuccessful())
                 {
                     Log.d("firebase", "signInWithCredential:success");
                     FirebaseUser user = FirebaseAuth.getInstance().c();
@@ -267,8 +268,8 @@ public class BackupFragment extends Fragment
                 }
                 else
                 {
-                    Log.w("firebase", "signInWithCredential:failure", task.m());
-                    Toast.makeText(p(), "Error: " + task.m().getMessage(), Toast.LENGTH_SHORT).show();
+                    Log.w("firebase", "signInWithCredential:failure", task.getException());
+                    Toast.makeText(getContext(), "Error: " + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -314,7 +315,7 @@ public class BackupFragment extends Fragment
         showProgress();
         // Unlike saving, every name is queued whether or not it exists locally; files absent on
         // the server are skipped below.
-        String[] files = {"favorite.dat", "filtersets.dat", "options.dat", "options0.dat", "options2.dat"};
+        String[] files = {"favorite.dat", "filterset.dat", "options.dat", "options0.dat", "options2.dat"};
         pendingFiles = new Vector<String>();
         for (int i = 0; i < files.length; i++)
         {
@@ -331,15 +332,16 @@ public class BackupFragment extends Fragment
         // ms later, so the app comes up on the restored files.
         if (pendingFiles.size() == 0)
         {
-            Toast.makeText(p(), "Restarting...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Restarting...", Toast.LENGTH_SHORT).show();
             dismissProgress();
+            final android.app.Activity activity = getActivity();
             new Handler().postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    Intent intent = new Intent(i(), MainActivity.class);
-                    i().startActivity(intent);
+                    Intent intent = new Intent(activity, MainActivity.class);
+                    activity.startActivity(intent);
                 }
             }, 300);
             MainActivity.getInstance().finish();
@@ -355,7 +357,7 @@ public class BackupFragment extends Fragment
             // that.
             final File tempFile = File.createTempFile(name, "dat");
             z ref = storageRef.a(getRemotePath(name));
-            ref.e(tempFile).h(new h<s.a_2>()
+            ref.e(tempFile).addOnSuccessListener(new OnSuccessListener<s.a_2>()
             {
                 @Override
                 public void onSuccess(s.a_2 taskSnapshot)
@@ -380,12 +382,12 @@ public class BackupFragment extends Fragment
                         error.printStackTrace();
                     }
                 }
-            }).f(new g_2()
+            }).addOnFailureListener(new OnFailureListener()
             {
                 // Any failure other than a missing file stops the remaining files and hides the
                 // progress. Files already restored stay replaced.
                 @Override
-                public void c(Exception e)
+                public void onFailure(Exception e)
                 {
                     // a file missing on the server is skipped
                     if (e instanceof x)
@@ -395,7 +397,7 @@ public class BackupFragment extends Fragment
                     else
                     {
                         dismissProgress();
-                        Toast.makeText(p(), "Cannot restore data from server, please try later!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Cannot restore data from server, please try later!", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -405,7 +407,7 @@ public class BackupFragment extends Fragment
             // Failing to create the temp file or start the download ends the restore the same way
             // as a remote failure.
             dismissProgress();
-            Toast.makeText(p(), "Cannot restore data from server, please try later!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Cannot restore data from server, please try later!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -426,7 +428,7 @@ public class BackupFragment extends Fragment
         }
         storageRef = t.f().l();
         showProgress();
-        String[] files = {"favorite.dat", "filtersets.dat", "options.dat", "options0.dat", "options2.dat"};
+        String[] files = {"favorite.dat", "filterset.dat", "options.dat", "options0.dat", "options2.dat"};
         pendingFiles = new Vector<String>();
         for (int i = 0; i < files.length; i++)
         {
@@ -444,7 +446,7 @@ public class BackupFragment extends Fragment
         // This is also reached at once when no file exists locally, and it still reports success.
         if (pendingFiles.size() == 0)
         {
-            Toast.makeText(p(), "Data saved to server.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Data saved to server.", Toast.LENGTH_SHORT).show();
             dismissProgress();
             return;
         }
@@ -453,21 +455,21 @@ public class BackupFragment extends Fragment
         // The upload uses the same remote name that restoreNextFile downloads from.
         Uri uri = Uri.fromFile(new File(Constants.dataDir + "/" + file));
         z ref = storageRef.a(getRemotePath(file));
-        ref.i(uri).h(new h<e0.b_2>()
+        ref.i(uri).addOnSuccessListener(new OnSuccessListener<e0.b_2>()
         {
             @Override
             public void onSuccess(e0.b_2 taskSnapshot)
             {
                 uploadNextFile();
             }
-        }).f(new g_2()
+        }).addOnFailureListener(new OnFailureListener()
         {
             // Clearing the queue stops further uploads. Files already uploaded stay on the server.
             @Override
-            public void c(Exception e)
+            public void onFailure(Exception e)
             {
                 DataUtil.logTrace("uploaded fail");
-                Toast.makeText(p(), e.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 pendingFiles.removeAllElements();
                 dismissProgress();
             }
@@ -482,12 +484,12 @@ public class BackupFragment extends Fragment
             return;
         }
 
-        i().runOnUiThread(new Runnable()
+        getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                progressDialog = DialogUtil.showDialog(i(), null, "Please wait...", null, null, null);
+                progressDialog = DialogUtil.showMessageDialog(getActivity(), null, "Please wait...", null, null, null);
             }
         });
     }
@@ -496,7 +498,7 @@ public class BackupFragment extends Fragment
     {
         if (progressDialog != null)
         {
-            i().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()

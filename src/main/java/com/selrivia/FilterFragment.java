@@ -32,9 +32,9 @@ import app.filter.FilterGroup;
 import app.filter.MarketRanker;
 import app.filter.SignalManager;
 import app.cache.halfhour.HalfHourCache;
-import app.ui.ChoiceDialog;
+import app.chart.config.SheetDialogHelper;
 import app.chart.config.DialogUtil;
-import app.ui.MenuAdapters;
+import app.chart.config.MenuAdapter;
 import app.market.picker.MarketDialog;
 import app.util.DataUtil;
 
@@ -42,7 +42,7 @@ import com.welnonex.ResultListener;
 import com.draravik.ViewDraravikPortrait;
 import com.viewlibs.ProgressOverlay;
 import com.viewlibs.SlidingTabStrip;
-import com.views.ActionButton;
+import com.views.FloatingButton;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -70,7 +70,7 @@ public class FilterFragment extends Fragment
         rootView = inflater.inflate(R.layout.fragment_filter, container, false);
 
         marketSelectorView = rootView.findViewById(R.id.marketSelectorView);
-        marketButton = new ActionButton(marketSelectorView, "market_sel");
+        marketButton = new FloatingButton(marketSelectorView, "market_sel");
         marketButton.setListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,7 +81,7 @@ public class FilterFragment extends Fragment
 
             setupMarketButtons();
 
-        filterButton = new ActionButton(rootView.findViewById(R.id.floatingButton), "filters");
+        filterButton = new FloatingButton(rootView.findViewById(R.id.floatingButton), "filters");
         tabStrip = rootView.findViewById(R.id.tabsFilterItems);
         filterProvider = new MarketRanker();
 
@@ -197,7 +197,7 @@ public class FilterFragment extends Fragment
     int filterMode = 0;
     int orientation = Configuration.ORIENTATION_PORTRAIT;
 
-    ActionButton marketButton;
+    FloatingButton marketButton;
     boolean hasFilterItems;
     ChartSettings filterStore;
     View marketSelectorView;
@@ -418,7 +418,7 @@ public class FilterFragment extends Fragment
                             selectFilter(filter);
                         }
                         else if (filterMode == MODE_BASIC) {
-                            Settings.getPrefs().putString(filter.getTitle(), "filter_basic");
+                            Settings.getPrefs().put(filter.getTitle(), "filter_basic");
                             showProgressDialog();
                             WatchList filterItem = filter;
                             handler.postDelayed(new Runnable() {
@@ -430,7 +430,7 @@ public class FilterFragment extends Fragment
                             }, 100);
                         }
                         else if (filterMode == MODE_TECHNICAL) {
-                            Settings.getPrefs().putString(filter.getTitle(), "filter_tech");
+                            Settings.getPrefs().put(filter.getTitle(), "filter_tech");
                             selectFilter(filter);
                         }
                     }
@@ -451,11 +451,11 @@ public class FilterFragment extends Fragment
     }
 
     void showFilterMenu( View anchorView){
-        BaseAdapter adapter = MenuAdapters.create(getActivity());
-        ChoiceDialog.show(MainActivity.getInstance(), adapter.getCount(),
-                adapter, 0, R.layout.menu_footer, new ChoiceDialog.ItemListener() {
+        BaseAdapter adapter = MenuAdapter.create(getActivity());
+        SheetDialogHelper.showSheet(MainActivity.getInstance(), adapter.getCount(),
+                adapter, 0, R.layout.menu_footer, new SheetDialogHelper.SelectionListener() {
                     @Override
-                    public void onItemSelected(int position) {
+                    public void onSelect(int position) {
                         onFilterMenuItem(position);
                     }
                 });
@@ -479,8 +479,8 @@ public class FilterFragment extends Fragment
             public void onResult(int status, Object data) {
                 if( firstTime){
                     // market viewLayout update
-                    if( Settings.getMarkets().size() > 0) {
-                        Settings.setSelectedMarket(Settings.getMarkets().get(0));
+                    if( Settings.getSelectedMarkets().size() > 0) {
+                        Settings.setSelectedMarket(Settings.getSelectedMarkets().get(0));
                         Settings.save();
                         updateMarketButtons();
                         refreshMarketData();
@@ -636,7 +636,7 @@ public class FilterFragment extends Fragment
 
             //find all stocks in this sector
             for( int j = 0; j < symbols.size(); j++){
-                if( draravik.getRecord(symbols.elementAt(j).symbol).getName().equalsIgnoreCase(sector)){
+                if( sector.equalsIgnoreCase(draravik.getRecord(symbols.elementAt(j).symbol).getCategoryName())){
                     filter.addEntry(symbols.elementAt(j));
                 }
             }
@@ -696,7 +696,7 @@ public class FilterFragment extends Fragment
      * makes onMarketClick open the market picker.
      */
     void updateMarketButtons(){
-        ArrayList<String> markets = Settings.getMarkets();
+        ArrayList<String> markets = Settings.getSelectedMarkets();
 
         // With no stored list, the selected market, if there is one, is added as the first entry.
         // An empty list is used if that still leaves nothing.
@@ -704,8 +704,8 @@ public class FilterFragment extends Fragment
 
             String market = Settings.getSelectedMarket();
             if( market != null && market.length() > 0){
-                Settings.addMarket(market);
-                markets = Settings.getMarkets();
+                Settings.addSelectedMarket(market);
+                markets = Settings.getSelectedMarkets();
             }
             if( markets == null) markets = new ArrayList<String>();
         }
@@ -884,7 +884,7 @@ public class FilterFragment extends Fragment
         });
     }
 
-    ActionButton filterButton;
+    FloatingButton filterButton;
 
     void onBasicFilterClick(){
         filterMode = MODE_BASIC;
@@ -982,10 +982,10 @@ public class FilterFragment extends Fragment
             if( selectedFilter == null) return;
             title = selectedFilter.getTitle();
 
-            DialogUtil.confirm(MainActivity.getInstance(), "Warning", "Remove filter: " +
-                    title + "?", "Remove", "Cancel", new DialogUtil.ConfirmListener() {
+            DialogUtil.showMessageDialog(MainActivity.getInstance(), "Warning", "Remove filter: " +
+                    title + "?", "Remove", "Cancel", new DialogUtil.ActionCallback() {
                 @Override
-                public void onResult(int buttonId) {
+                public void select(int buttonId) {
                     if( buttonId == 1){
                         FilterGroup filterGroup = getCurrentFilter();
                         SignalManager.getInstance().removeFilter( filterGroup);

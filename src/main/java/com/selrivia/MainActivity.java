@@ -28,7 +28,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.core.AppContext;
@@ -38,10 +38,8 @@ import app.settings.AppConfig;
 import app.settings.ChartSettings;
 import app.settings.Constants;
 import app.settings.Settings;
-import c.e.a.a.f.f_2;
-import c.e.a.a.f.k;
 import app.util.DisplayUtil;
-import lib.util.Util;
+import app.util.DataUtil;
 import app.view.FileStore;
 
 import com.welnonex.ResultListener;
@@ -57,6 +55,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
 import com.lorbelix.HistoryChartWidget;
 import com.selrivia.draravik.DraravikManagerFragment;
@@ -174,16 +174,16 @@ public class MainActivity extends AppCompatActivity {
 
         // A previously signed-in account is handed to the callback without showing the sign-in
         // screen when this check passes.
-        if (account != null && account.q0() != null) {
+        if (account != null && account.getIdToken() != null) {
             signInCallback.onSignInResult(account, null);
         } else {
             startActivityForResult(signInClient.getSignInIntent(), requestCode);
         }
     }
     public void signOutGoogle() {
-        signInClient.t().d(new f_2<Void>() {
+        signInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(k<Void> task) {
+            public void onComplete(Task<Void> task) {
             }
         });
     }
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
     void setupViews() {
-        sdkHelper = ChartSettings.create(this);
+        sdkHelper = ChartSettings.getInstance(this);
 
         AppConfig.getInstance().requestConfig(new ResultListener() {
             @Override
@@ -257,14 +257,14 @@ public class MainActivity extends AppCompatActivity {
         // when it scrolls off screen.
         viewPager.setOffscreenPageLimit(tabTitles.size());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
             @Override
-            public void b(int state) { }
+            public void onPageScrollStateChanged(int state) { }
             // Any overlay view is closed from this page listener.
             @Override
-            public void c(int selected) {
+            public void onPageSelected(int selected) {
                 hideActiveView();
             }
         });
@@ -287,9 +287,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         GoogleSignInOptions gso = new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.b)
-                .d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                .b().build();
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail().build();
 
         signInClient = GoogleSignIn.getClient(this, gso);
         getInstance().signOutGoogle();
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
         bottomFrame.removeAllViews();
 
         // Anchors in the lower half of the screen get the view on top, others at the bottom
-        if(orginPos[1] + anchor.getHeight() / 2 > DisplayUtil.getScreenHeight() / 2) layout = topFrame;
+        if(orginPos[1] + anchor.getHeight() / 2 > DisplayUtil.getHeightPixels() / 2) layout = topFrame;
         else layout = bottomFrame;
 
         topFrame.setVisibility(View.GONE);
@@ -482,13 +482,13 @@ public class MainActivity extends AppCompatActivity {
             // On a cancelled or failed activity result only a toast is shown, and the stored
             // callback is never called.
             if (resultCode == RESULT_OK) {
-                k<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+                Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
                 try {
-                    GoogleSignInAccount account = task.o(ApiException.class);
+                    GoogleSignInAccount account = task.getResult(ApiException.class);
                     signInCallback.onSignInResult(account, null);
                 } catch (ApiException e) {
-                    Util.log("Google sign in failed" + e.getMessage());
+                    DataUtil.logTrace("Google sign in failed" + e.getMessage());
                     signInCallback.onSignInResult(null, e.getMessage());
                 }
             } else {
@@ -506,9 +506,9 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sharedPref = this.getSharedPreferences("stockchart", Context.MODE_PRIVATE);
         // The rate dialog replaces the exit confirmation until the user has chosen rate or never.
         if (!sharedPref.getBoolean("askrate", false)) showRateDialog();
-        else DialogUtil.showConfirm(MainActivity.this, "Stockchart", "Do you want to exit Stockchart?", "Exit", "Cancel", new DialogUtil.ConfirmListener() {
+        else DialogUtil.showMessageDialog(MainActivity.this, "Stockchart", "Do you want to exit Stockchart?", "Exit", "Cancel", new DialogUtil.ActionCallback() {
                 @Override
-                public void onConfirm(int button) {
+                public void select(int button) {
                     MainActivity.getInstance().finish();
                 }
             });
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (permissionAttempts <= 3){
                 requestStoragePermission();
             } else {
-                Util.showToast("Stockchart cannot work without Read/Write Storage permission.", this);
+                DataUtil.showToast("Stockchart cannot work without Read/Write Storage permission.", this);
                 android.os.Handler handler = new Handler();
                 final Runnable r = new Runnable() {
                     public void run() {
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public class MainPagerAdapter extends j {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
         public MainPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import libs.woxthebox.draglistview.DragListView;
 
-import stock.config.ButtonListAdapter;
+import app.chart.config.DragListAdapter;
 import app.settings.ChartSettings;
 import app.settings.Constants;
 import app.settings.Settings;
@@ -37,7 +37,7 @@ public class ActivityReorderButtons extends Activity {
 		ChartSettings chartSettings = ChartSettings.peekInstance();
 		ButtonItem item = new ButtonItem();
 		item.id = id;
-		item.enabled = chartSettings.isEnabled(id);
+		item.checked = chartSettings.isEnabled(id);
 		item.label = label;
 		item.icon = image;
 		buttons.add(item);
@@ -74,13 +74,13 @@ public class ActivityReorderButtons extends Activity {
 		for (int i = 0; i < count; ++i) {
 			ButtonItem item = new ButtonItem();
 			item.id = reader.readInt();
-			item.enabled = reader.readBoolean();
+			item.checked = reader.readBoolean();
 			item.label = reader.readString();
 			item.icon = iconForId(item.id);
 			// The drawing-tool button's enabled state always comes from settings, never from the
 			// file.
 			if (item.id == 2405) {
-				item.enabled = Settings.getInstance().getBoolean("showing_drawing_tool", false);
+				item.checked = Settings.getInstance().getBoolean("showing_drawing_tool", false);
 			}
 			buttons.add(item);
 		}
@@ -94,7 +94,7 @@ public class ActivityReorderButtons extends Activity {
 		for (int i = 0; i < count; ++i) {
 			ButtonItem item = buttons.get(i);
 			writer.writeInt(item.id);
-			writer.writeBoolean(item.enabled);
+			writer.writeBoolean(item.checked);
 			writer.writeString(item.label);
 		}
 		FileStore.writeFile(writer, Constants.DATA_DIR, "buttons.dat");
@@ -187,13 +187,13 @@ public class ActivityReorderButtons extends Activity {
 		DragListView dragListView = (DragListView) findViewById(R.id.view_draglistview);
 
 		dragListView.setLayoutManager(new LinearLayoutManager(this));
-		ButtonListAdapter adapter = new ButtonListAdapter(buttons, R.layout.reorder_button, R.id.reorder_button_frame, true);
+		DragListAdapter adapter = new DragListAdapter(buttons, R.layout.reorder_button, R.id.reorder_button_frame, true);
 		dragListView.setAdapter(adapter, true);
 		// Items can be dragged vertically only.
 		dragListView.setCanDragHorizontally(false);
 		dragListView.setDisableReorderWhenDragging(true);
 		final Drawable bar = getResources().getDrawable(R.drawable.bar);
-		dragListView.j(bar, bar);
+		dragListView.setDropTargetDrawables(bar, bar);
 		dragListView.setSnapDragItemToTouch(true);
 	}
 }

@@ -45,11 +45,11 @@ public class TextWidget extends WidgetItem {
         measured = true;
         if (textMode == 0) {
             // The cast to short wraps widths above 32767.
-            textWidth = (short) textMeasurer.measureTextWidth(text);
+            textWidth = (short) textMeasurer.measure(text);
             if (width <= 0 || height <= 0) {
                 if (width < textWidth)
                     width = textWidth;
-                int th = textMeasurer.getLineHeight() + lineGap;
+                int th = textMeasurer.getHeight() + lineGap;
                 if (height < th)
                     height = th;
             }
@@ -59,7 +59,7 @@ public class TextWidget extends WidgetItem {
                 maxWidth = width;
             lines = textMeasurer.wrapText(text, maxWidth);
             if (height <= 0)
-                height = lines.size() * (textMeasurer.getLineHeight() + lineGap);
+                height = lines.size() * (textMeasurer.getHeight() + lineGap);
         }
         setSize(width, height);
     }

@@ -63,7 +63,7 @@ public class xDrawView extends View {
 
     }
 
-    boolean multiTouch = false;
+    public boolean multiTouch = false;
     SparseArray<PointF> touchPoints;
 
     @Override

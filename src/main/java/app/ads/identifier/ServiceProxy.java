@@ -48,7 +48,7 @@ public class ServiceProxy
   protected ServiceProxy(IBinder ibinder, String s)
   {
     binder = ibinder;
-    descriptor = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
+    descriptor = s;
   }
   
   @Override

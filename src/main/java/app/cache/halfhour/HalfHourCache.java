@@ -92,6 +92,11 @@ public class HalfHourCache
         return 1;
     }
     
+    public void setSymbol(String symbol) {
+        this.symbol = symbol;
+        store = DraraVik.getBoard(symbol);
+    }
+
     public boolean isExpired(int expires) {
         String filename = String.format("%s30m.db",  symbol);
         if (!FileStore.exists(Constants.dataDir, filename)) {
@@ -122,7 +127,7 @@ public class HalfHourCache
                 String symbol = src.readFixedString(12);
                 entry = store.getRow(symbol);
                 reader.skipPadding(12);
-                entry.recordOffset = reader.getPosition();
+                entry.halfHourOffset = reader.getPosition();
                 reader.skip(offset3);
             }        
         }

@@ -31,16 +31,15 @@ public class DragListAdapter extends DragItemAdapter<ButtonItem, DragListAdapter
         this.layoutId = layoutId;
         this.dragHandleId = grabHandleId;
 
-        // Stable ids are declared, but getItemId ties each id to the current index rather than to
-        // the item.
+        // Stable ids: each row is known by its button's id wherever it moves.
         setHasStableIds(true);
-        setItemList(list);
+        setItems(list);
     }
 
     @Override
     public void onBindViewHolder(DragViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        ButtonItem item = mItemList.get(position);
+        ButtonItem item = items.get(position);
         holder.bind(item);
 
         DataUtil.logTrace("setData");
@@ -56,11 +55,10 @@ public class DragListAdapter extends DragItemAdapter<ButtonItem, DragListAdapter
 
     @Override
     public long getItemId(int index) {
-        // The id is the position, so it changes when an item is moved.
-        return index;
+        return items.get(index).id;
     }
 
-    public class DragViewHolder extends DragItemAdapter<ButtonItem, DragListAdapter.DragViewHolder>.ViewHolder {
+    public class DragViewHolder extends DragItemAdapter<ButtonItem, DragListAdapter.DragViewHolder>.DragItemViewHolder {
         public TextView title;
         public ImageView icon;
         public ImageView check;
@@ -88,12 +86,12 @@ public class DragListAdapter extends DragItemAdapter<ButtonItem, DragListAdapter
         }
 
         @Override
-        public void onItemClicked(View view) {
+        public void onItemClick(View view) {
             Toast.makeText(view.getContext(), "Item clicked", Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public boolean onItemLongClicked(View view) {
+        public boolean onItemLongClick(View view) {
             Toast.makeText(view.getContext(), "Item long clicked", Toast.LENGTH_SHORT).show();
             return true;
         }
@@ -101,7 +99,7 @@ public class DragListAdapter extends DragItemAdapter<ButtonItem, DragListAdapter
         public void bind(ButtonItem item) {
             this.item = item;
             icon.setImageResource( item.icon );
-            String tag = item.title;
+            String tag = item.label;
             title.setText(tag);
             // The title string also becomes the row tag.
             itemView.setTag(tag);

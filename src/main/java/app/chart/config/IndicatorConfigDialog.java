@@ -307,7 +307,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "MFI error";
                 message = "MFI period must be in range: 1 - 200";
             } else {
-                this.settings.mfiPeriods[0] = n;
+                this.settings.sizesA[0] = n;
             }
 
             n = getIntField(1);
@@ -664,7 +664,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
      */
     void showMethodMenu(View v) {
         PopupMenu popup = new PopupMenu(context, v);
-        String[] options = new String[]{"Traditional (floor)", "DeMark", "Woodie", "Camarilla", "Fibonacci"};
+        String[] options = new String[]{"Traditional (floor)", "Camarilla", "Woodie", "DeMark", "Fibonacci"};
 
         for (int i = 0; i < options.length; i++) {
             popup.getMenu().add(options[i]);
@@ -816,9 +816,9 @@ public class IndicatorConfigDialog implements ValueMatcher {
      */
     void showDialog(String title, int count, String[] titles, Context ctx) {
         View view = createDialogView(count, titles, ctx);
-        DialogUtil.ResultCallback cb = new DialogUtil.ResultCallback() {
+        DialogUtil.ActionCallback cb = new DialogUtil.ActionCallback() {
             @Override
-            public void onResult(int result) {
+            public void select(int result) {
                 // Only result 1 applies, saves and dismisses; other results are left to
                 // DialogUtil.
                 if (result == 1) {
@@ -843,7 +843,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
         };
         // The dialog field is replaced each time, so dismiss always acts on the dialog opened
         // last.
-        dialog = DialogUtil.createDialog(ctx, title, view, "OK", "Cancel", cb);
+        dialog = DialogUtil.showViewDialog(ctx, title, view, "OK", "Cancel", cb);
         dialog.show();
     }
 
@@ -921,7 +921,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 
     void showMfiConfig() {
         showDialog("MFI config (14)", 2, new String[]{"Period", "EMA of MFI"}, context);
-        setFieldInt(0, (int) this.settings.mfiPeriods[0]);
+        setFieldInt(0, (int) this.settings.sizesA[0]);
         setFieldInt(1, (int) this.settings.scaleB);
     }
 
@@ -1002,7 +1002,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
             }
         });
 
-        String[] methods = new String[]{"Traditional (floor)", "DeMark", "Woodie", "Camarilla", "Fibonacci"};
+        String[] methods = new String[]{"Traditional (floor)", "Camarilla", "Woodie", "DeMark", "Fibonacci"};
         // Same guard for the five methods: values outside 0..4 fall back to 0.
         if (ChartSettings.peekInstance().startMinute < 0 || ChartSettings.peekInstance().startMinute > 4)
             ChartSettings.peekInstance().startMinute = 0;
@@ -1019,9 +1019,9 @@ public class IndicatorConfigDialog implements ValueMatcher {
         });
 
         // done
-        DialogUtil.ResultCallback cb = new DialogUtil.ResultCallback() {
+        DialogUtil.ActionCallback cb = new DialogUtil.ActionCallback() {
             @Override
-            public void onResult(int result) {
+            public void select(int result) {
                 if (result == 1) {
 
                     // The toggle's state is copied into autoScroll only on OK, so Cancel keeps the
@@ -1035,7 +1035,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 }
             }
         };
-        dialog = DialogUtil.createDialog(context, "Pivot Points", view, "OK", "Cancel", cb);
+        dialog = DialogUtil.showViewDialog(context, "Pivot Points", view, "OK", "Cancel", cb);
         dialog.show();
     }
     void showEnvelopesConfig() {

@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.GridLayout;
 
-import app.widget.sheet.OnSheetClickListener;
-import app.widget.sheet.OnSheetItemClickListener;
-import app.widget.sheet.SheetContentHolder;
-import app.widget.sheet.SheetDialog;
-import app.widget.sheet.SheetDialogBuilder;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.GridHolder;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.OnItemClickListener;
 
 import stockchart.framework.R;
 
@@ -33,9 +33,9 @@ public class SheetDialogHelper {
         showSheetWithViews(parent, title, adapter, header,footer,listener );
     }
     public static void showSheetWithViews(Activity parent, int title, BaseAdapter adapter, View header, View footer, final SelectionListener listener){
-        OnSheetClickListener clickListener = new OnSheetClickListener() {
+        OnClickListener clickListener = new OnClickListener() {
             @Override
-            public void onClick(SheetDialog sheetDialog, View v) {
+            public void onClick(DialogPlus sheetDialog, View v) {
                 // The cancel view only closes the sheet; any other clickable view reports its id
                 // and then closes it.
                 if( v.getId() != R.id.action_cancel ){
@@ -48,9 +48,9 @@ public class SheetDialogHelper {
             }
         };
 
-        OnSheetItemClickListener itemListener = new OnSheetItemClickListener() {
+        OnItemClickListener itemListener = new OnItemClickListener() {
             @Override
-            public void onItemClick(SheetDialog sheetDialog, Object item, View view, int position) {
+            public void onItemClick(DialogPlus sheetDialog, Object item, View view, int position) {
                 // Rows report view.getId(), so the adapter must set each row view's id to its menu
                 // id, as MenuAdapter and FixedMenuAdapter do.
                 listener.onSelect(view.getId());
@@ -58,8 +58,8 @@ public class SheetDialogHelper {
             }
         };
 
-        SheetDialogBuilder builder = SheetDialog.newDialog(parent);
-        builder.setContentHolder(new SheetContentHolder(title));
+        DialogPlusBuilder builder = DialogPlus.newDialog(parent);
+        builder.setContentHolder(new GridHolder(title));
         if( header != null ) builder.setHeader( header );
         if( footer != null ) builder.setFooter( footer );
         builder.setGravity(Gravity.BOTTOM);
@@ -74,7 +74,7 @@ public class SheetDialogHelper {
         builder.setContentBackgroundResource(R.color.color_sheet_background );
 
 
-        SheetDialog sheetmenu = builder.create();
+        DialogPlus sheetmenu = builder.create();
         sheetmenu.show();
     }
 }

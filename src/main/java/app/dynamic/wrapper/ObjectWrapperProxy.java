@@ -2,9 +2,9 @@ package app.dynamic.wrapper;
 
 import android.os.IBinder;
 
-import app.services.play.base.internal.common.BaseProxy;
+import app.ads.identifier.ServiceProxy;
 
-public final class  ObjectWrapperProxy extends BaseProxy implements ObjectWrapper
+public final class  ObjectWrapperProxy extends ServiceProxy implements ObjectWrapper
 {
 
     /**

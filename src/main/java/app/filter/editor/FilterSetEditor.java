@@ -32,7 +32,7 @@ public class FilterSetEditor {
 		signalSetting = (ViewSignalSetting) view.findViewById(R.id.viewAlarmSetting);
 		signalSetting.setFilterSet(exgSignalData);
 		// The activity field stays null until onAttached runs attachTo, and save needs it.
-		ActivityOfAView.launch("Edit filter", view, activity, new ActivityOfAView.ActivityCallback() {
+		ActivityOfAView.launch("Edit filter", view, activity, new ActivityOfAView.ResultCallback() {
 			@Override
 			public void onAttached(ActivityOfAView a) {
 				attachTo(a);

@@ -259,7 +259,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			int v1 = readInt(1);
 			
 			if( v0 >= 1  && v0 <= 200 ) {
-				settings.mfiPeriods[0] = v0;
+				settings.sizesA[0] = v0;
 			} else {
 				cap = "MFI error";
 				msg = "MFI period must be in range: 1 - 200";
@@ -577,9 +577,9 @@ public class IndicatorConfigDialog implements ValueMatcher {
 		
 		final String items[] = new String[] { 
 			"Traditional (floor)",
-			"DeMark",
-			"Woodie",
 			"Camarilla",
+			"Woodie",
+			"DeMark",
 			"Fibonacci"
 		};
 		
@@ -746,9 +746,9 @@ public class IndicatorConfigDialog implements ValueMatcher {
 	void showDialog(String title, int nFields, String[] captions, Context context) {
 		View view = createDialogView(nFields, captions, context);
 
-		dialog = DialogUtil.create(context, title, view, "OK", "Cancel", new DialogUtil.ResultListener(){
+		dialog = DialogUtil.showViewDialog(context, title, view, "OK", "Cancel", new DialogUtil.ActionCallback(){
 
-			@Override public void onDialogResult( int which ) {
+			@Override public void select( int which ) {
 				// Only which == 1 applies. Any other result leaves settings untouched.
 				if(which == 1) {
 					// Apply runs before saveOptions so the saved options include the edited
@@ -862,7 +862,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 	void showMfiConfig() {
 		String captions[] = new String[]{ "Period", "EMA of MFI" };
 		showDialog("MFI config (14)", 2, captions, context);
-		setIntField(0, (int)settings.mfiPeriods[0]);
+		setIntField(0, (int)settings.sizesA[0]);
 		setIntField(1, (int)settings.scaleB);
 	}
 	
@@ -940,9 +940,9 @@ public class IndicatorConfigDialog implements ValueMatcher {
 		
 		final String methods[] = new String[] { 
 				"Traditional (floor)",
-				"DeMark",
-				"Woodie",
 				"Camarilla",
+				"Woodie",
+				"DeMark",
 				"Fibonacci"
 			};
 
@@ -961,8 +961,8 @@ public class IndicatorConfigDialog implements ValueMatcher {
 
 
 		
-		dialog = DialogUtil.create(context, "Pivot Points", view, "OK", "Cancel", new DialogUtil.ResultListener(){
-			@Override public void onDialogResult( int which ) {
+		dialog = DialogUtil.showViewDialog(context, "Pivot Points", view, "OK", "Cancel", new DialogUtil.ActionCallback(){
+			@Override public void select( int which ) {
 				if(which == 1) {
 					// The toggle state is read only here, so pressing Cancel leaves autoScroll
 					// unchanged.

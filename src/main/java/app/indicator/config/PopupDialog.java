@@ -25,12 +25,12 @@ import xframe.ui.WidgetItem;
  * an overlay child and at most one tracked DialogWrapper.
  */
 public class PopupDialog extends ResizableLayout implements ValueMatcher, DialogInterface.OnClickListener {
-	protected ChartSettings theme;
+	protected ChartSettings settings;
 
 	protected int selection = -1;
 	protected int backScreen = -1;
 	protected WidgetItem shade;
-	protected WidgetItem overlay;
+	protected WidgetItem currentPanel;
 	int flag = 0;
 	public String message;
 
@@ -38,11 +38,15 @@ public class PopupDialog extends ResizableLayout implements ValueMatcher, Dialog
 
 	public PopupDialog(Context context, int parent, ChartSettings theme) {
 		super(context, parent);
-		this.theme = theme;
+		this.settings = theme;
 	}
 
 	@Override
 	public int match(Object requestType, int ticket, int p3, Object obj) {
+		return handleEvent(requestType, ticket, p3, obj);
+	}
+
+	public int handleEvent(Object requestType, int ticket, int p3, Object obj) {
 		// Tickets 505 and 506 switch loading on the calling thread. Ticket 502 is posted to the UI
 		// thread when the context is an Activity. The method always returns 0.
 		if (ticket == 505) setLoading(true, null);
@@ -70,17 +74,26 @@ public class PopupDialog extends ResizableLayout implements ValueMatcher, Dialog
 		return 0;
 	}
 	
-	protected void clearOverlays() {
+	protected void clearPanel() {
 		clearShade();
-		if (overlay != null) {
-			removeChild(overlay);
-			overlay = null;
+		if (currentPanel != null) {
+			removeChild(currentPanel);
+			currentPanel = null;
 		}
+	}
+
+	/**
+	 * Dims the layout and shows the panel over it.
+	 */
+	protected void showPanel(WidgetItem panel) {
+		showShade();
+		addChild(panel);
+		panel.applyLayout();
 	}
 	
 	@Override
 	public void onLayoutReady() {
-		dismiss();
+		clearPanel();
 	}
 	
 	public void setMessage(String message) {
@@ -123,7 +136,7 @@ public class PopupDialog extends ResizableLayout implements ValueMatcher, Dialog
 		
 	} 
 	//dialog
-	public void showDialog(String title, String text) {
+	public void showMessage(String title, String text) {
 		// Only one dialog is tracked, so the previous one is closed before the reference is
 		// replaced.
 		dismissDialog();
@@ -167,13 +180,13 @@ public class PopupDialog extends ResizableLayout implements ValueMatcher, Dialog
 		if (width == -1) {
 			width = 0;//fit the widest caption
 			for (String cap : caps) {
-				int txtW = fnt0.textWidth(cap) + paddings;
+				int txtW = fnt0.measure(cap) + paddings;
 				if (txtW > width) width = txtW;
 			}
 		}
 		int y = 3;
 		if (title != null) {
-			ChartOptions fnt = theme.getFontHuge();
+			ChartOptions fnt = settings.getFontHuge();
 			TextWidget tv = TextWidget.createTextWidget(context, title, fnt);
 			tv.setBorderColor(0xFF00FF00);
 			tv.setOffset((width - tv.getWidth()) / 2, y);

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import app.settings.BoardSource;
+import app.settings.Market;
 import app.settings.Settings;
 import app.draravik.DraraVik;
 import app.model.StockEntry;
@@ -36,9 +36,9 @@ public class SymbolSearchDialog {
     public Dialog dialog;
     public ResultListener listener;
     SymbolAdapter adapter;
-    BoardSource source;
+    Market source;
 
-    public SymbolSearchDialog(BoardSource source, Activity activity) {
+    public SymbolSearchDialog(Market source, Activity activity) {
         this.source = source;
         this.activity = activity;
         view = LayoutInflater.from(activity).inflate(R.layout.dialog_search_symbol_market, null);
@@ -98,12 +98,12 @@ public class SymbolSearchDialog {
         }
     }
 
-    public static void show(final BoardSource source, final Activity activity, final ResultListener listener) {
+    public static void show(final Market source, final Activity activity, final ResultListener listener) {
 
         final SymbolSearchDialog champ = new SymbolSearchDialog(source, activity);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.setTitle("Search: " + source.getTitle());
+        builder.setTitle("Search: " + source.getName());
 
         builder.setView(champ.getView());
         champ.listener = listener;

@@ -39,7 +39,7 @@ public class DraravikManagerFragment extends Fragment
         DraravikManagerFragment f = new DraravikManagerFragment();
         android.os.Bundle args = new android.os.Bundle();
         args.putInt("keyword", 124);
-        f.b1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -49,7 +49,7 @@ public class DraravikManagerFragment extends Fragment
         View v = inflater.inflate(R.layout.fragment_draravik_manager, container, false);
         {
             floatingButton = new FloatingButton(v.findViewById(R.id.floatingButton), "draravik");
-            floatingButton.setClickListener(new View.OnClickListener()
+            floatingButton.setListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -65,31 +65,31 @@ public class DraravikManagerFragment extends Fragment
         pager = (ViewPager) v.findViewById(R.id.pager);
         // The adapter keeps this same list object. loadMarkets clears and refills it, and the
         // adapter picks up the change on notifyDataSetChanged.
-        adapter = new DraravikPagerAdapter(o());
+        adapter = new DraravikPagerAdapter(getChildFragmentManager());
         adapter.setMarkets(markets);
         pager.setAdapter(adapter);
         tabStrip.setViewPager(pager);
         // Selecting a page refreshes the page that becomes visible.
-        pager.c(new ViewPager.i()
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void c(int pos)
+            public void onPageSelected(int pos)
             {
                 DataUtil.logTrace("select page: " + pos);
                 getCurrentPage().refreshPortrait();
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
             @Override
-            public void b(int arg0)
+            public void onPageScrollStateChanged(int arg0)
             {
             }
         });
 
         // A 4 dp margin between pages, e.g. 8 px at density 2.0.
-        int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, A().getDisplayMetrics());
+        int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
         pager.setPageMargin(pageMargin);
         pager.setCurrentItem(0);
 
@@ -112,29 +112,29 @@ public class DraravikManagerFragment extends Fragment
      * Forwards visibility to the current page: its t0 when shown, its p0 when hidden.
      */
     @Override
-    public void j1(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.j1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser)
         {
             if (getCurrentPage() != null)
             {
-                getCurrentPage().t0();
+                getCurrentPage().onResume();
             }
         }
         else
         {
             if (getCurrentPage() != null)
             {
-                getCurrentPage().p0();
+                getCurrentPage().onPause();
             }
         }
     }
 
     @Override
-    public void p0()
+    public void onPause()
     {
-        super.p0();
+        super.onPause();
     }
 
     /**
@@ -165,7 +165,7 @@ public class DraravikManagerFragment extends Fragment
         markets.clear();
         for (String code : selectedMarkets)
         {
-            Market market = AppConfig.getMarkets().findMarket(code);
+            Market market = AppConfig.getInstance().findMarket(code);
             markets.add(market);
             DraraVik board = DraraVik.getBoard(market.getCode());
             // Only stale boards are updated. Each finished update rebuilds all pages, whether or
@@ -187,9 +187,9 @@ public class DraravikManagerFragment extends Fragment
     }
 
     @Override
-    public void t0()
+    public void onResume()
     {
-        super.t0();
+        super.onResume();
     }
 
     /**
@@ -203,7 +203,7 @@ public class DraravikManagerFragment extends Fragment
 
     void openSymbolSearch()
     {
-        SymbolSearchDialog.show(getCurrentMarket(), V0(), new ResultListener()
+        SymbolSearchDialog.show(getCurrentMarket(), requireActivity(), new ResultListener()
         {
             @Override
             public void onResult(int action, Object data)

@@ -1,8 +1,8 @@
 package com.selrivia.draravik;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g_2;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.draravik.DraraVik;
 import app.draravik.PriceRecord;
@@ -19,7 +19,7 @@ import java.util.Vector;
 /**
  * One pager page per market; each page shows its own watch list.
  */
-public class DraravikPagerAdapter extends j
+public class DraravikPagerAdapter extends FragmentPagerAdapter
 {
 
     ArrayList<Market> markets;
@@ -33,7 +33,7 @@ public class DraravikPagerAdapter extends j
 
     ChartSettings dataManager = ChartSettings.peekInstance();
 
-    public DraravikPagerAdapter(g_2 fm)
+    public DraravikPagerAdapter(FragmentManager fm)
     {
         super(fm);
     }

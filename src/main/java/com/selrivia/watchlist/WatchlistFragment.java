@@ -13,9 +13,9 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chart.config.DialogUtil;
-import app.config.MenuDialog;
-import app.config.MenuItems;
-import app.picker.SymbolPicker;
+import app.chart.config.FixedMenuAdapter;
+import app.chart.config.SheetDialogHelper;
+import app.search.SearchSymbolView;
 import app.settings.ChartSettings;
 import app.settings.WatchList;
 import app.model.StockEntry;
@@ -47,7 +47,7 @@ public class WatchlistFragment extends Fragment {
 		WatchlistFragment topRankingFragment = new WatchlistFragment();
 		Bundle args = new Bundle();
 		args.putInt("keyword", 123);
-		topRankingFragment.b1(args);
+		topRankingFragment.setArguments(args);
 		return topRankingFragment;
 	}
 
@@ -57,7 +57,7 @@ public class WatchlistFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_draravik_manager,
 				container, false);
 		floatingButton = new FloatingButton(view.findViewById(R.id.floatingButton),"draravik");
-		floatingButton.setOnClickListener(new View.OnClickListener() {
+		floatingButton.setListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showAddMenu();
@@ -68,25 +68,25 @@ public class WatchlistFragment extends Fragment {
 				.findViewById(R.id.tabsFilterItems);
 		pager = (ViewPager) view.findViewById(R.id.pager);
 	
-		pagerAdapter = new WatchlistPagerAdapter(o());
+		pagerAdapter = new WatchlistPagerAdapter(getChildFragmentManager());
 		pager.setAdapter(pagerAdapter);
 		tabStrip.setViewPager(pager);
 
 		// Selecting a page refreshes the board that has just become current.
-		pager.c(new ViewPager.i() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				DataUtil.logTrace("select page: " + position);
 				currentDraravik().refreshPortrait();
 			}
 
 			@Override
-			public void a(int position, float positionOffset,
+			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		// 4 dp converted to whole pixels for this display: at density 2.0 it gives 8 px, and any
@@ -113,17 +113,17 @@ public class WatchlistFragment extends Fragment {
 	}
 
 	@Override
-	public void j1(boolean isVisibleToUser) {
-		super.j1(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		// Forward the visibility change to the board of the current page
 		if (isVisibleToUser) {
 			// currentDraravik() is null until onCreateView has set the pager.
 			if (currentDraravik() != null) {
-				currentDraravik().t0();
+				currentDraravik().onResume();
 			}
 		} else {
 			if (currentDraravik() != null) {
-				currentDraravik().p0();
+				currentDraravik().onPause();
 			}
 		}
 	}
@@ -151,8 +151,8 @@ public class WatchlistFragment extends Fragment {
 	}
 
 	@Override
-	public void p0() {
-		super.p0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	void scanSystemForTrend() {
@@ -174,9 +174,9 @@ public class WatchlistFragment extends Fragment {
 	 * Toast.LENGTH_SHORT).
 	 */
 	void addGroup() {
-		DialogUtil.InputListener inputListener = new DialogUtil.InputListener() {
+		DialogUtil.InputCallback inputListener = new DialogUtil.InputCallback() {
 			@Override
-			public void onConfirm(String value) {
+			public void submit(String value) {
 				String msgError = store.addGroup(value);
 				if (msgError == null) {
 					pagerAdapter.notifyDataSetChanged();
@@ -187,35 +187,35 @@ public class WatchlistFragment extends Fragment {
 			}
 
 			@Override
-			public void onCancel() {
+			public void cancel() {
 
 			}
 		};
-		DialogUtil.showInput(MainActivity.getInstance(), "Add Group", "Add",
+		DialogUtil.showInputDialog(MainActivity.getInstance(), "Add Group", "Add",
 				"Cancel", inputListener);
 	}
 
 	void addSymbol() {
 		// With no group there is no board to add to, so offer to create a group and stop.
 		if (ChartSettings.peekInstance().groups.size() == 0) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(p());
-			builder.f(
+			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+			builder.setMessage(
 					"You have no group. Tap on {Create Group} to create a group before adding symbol.")
-					.i("Create Group",
+					.setPositiveButton("Create Group",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
 									addGroup();
 								}
-							}).g("Close", null).k();
+							}).setNegativeButton("Close", null).show();
 			return;
 		}
 		
 		currentDraravik().getShareGroup();
-		SymbolPicker.SymbolSelectListener listener = new SymbolPicker.SymbolSelectListener() {
+		SearchSymbolView.OnSymbolSelectedListener listener = new SearchSymbolView.OnSymbolSelectedListener() {
 			@Override
-			public void onSelected(StockEntry stock) {
+			public void onSymbolSelected(StockEntry stock) {
 				// A null stock adds nothing, but the overlay is hidden either way.
 				if (stock!=null){
 					currentDraravik().addStock(stock);
@@ -224,15 +224,15 @@ public class WatchlistFragment extends Fragment {
 			}
 		};
 		
-		SymbolPicker picker = new SymbolPicker(i(), listener);
+		SearchSymbolView picker = new SearchSymbolView(getActivity(), listener);
 		
 		MainActivity.getInstance().showInOverlay(picker,pager);
-		picker.show();
+		picker.showSearchDialog();
 	}
 
 	@Override
-	public void t0() {
-		super.t0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	void confirmRemoveGroup() {
@@ -246,16 +246,16 @@ public class WatchlistFragment extends Fragment {
 		}
 
 		String msg = group.getTitle();
-		DialogUtil.ChoiceListener listener = new DialogUtil.ChoiceListener() {
+		DialogUtil.ActionCallback listener = new DialogUtil.ActionCallback() {
 			@Override
-			public void onChoice(int which) {
+			public void select(int which) {
 				// Only choice 1 deletes; any other choice leaves the group.
 				if (which == 1) {
 					deleteGroup(group);
 				}
 			}
 		};
-		DialogUtil.showConfirm(MainActivity.getInstance(), "Warning",
+		DialogUtil.showMessageDialog(MainActivity.getInstance(), "Warning",
 				"Do you really want to remove group: " + msg + "?", "Remove",
 				"Cancel", listener);
 	}
@@ -278,13 +278,13 @@ public class WatchlistFragment extends Fragment {
 	}
 
 	void showAddMenu() {
-		MenuItems items = new MenuItems(MainActivity.getInstance());
-		MenuDialog.show(MainActivity.getInstance(), 3,
+		FixedMenuAdapter items = new FixedMenuAdapter(MainActivity.getInstance());
+		SheetDialogHelper.showSheet(MainActivity.getInstance(), 3,
 				items,
 				0,
-				R.layout.menu_footer, new MenuDialog.OnItemSelected() {
+				R.layout.menu_footer, new SheetDialogHelper.SelectionListener() {
 					@Override
-					public void onItemSelected(int id) {
+					public void onSelect(int id) {
 						onOptionSelected(id);
 					}
 				});

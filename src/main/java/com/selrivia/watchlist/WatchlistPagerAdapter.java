@@ -2,7 +2,7 @@ package com.selrivia.watchlist;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.settings.ChartSettings;
 import app.settings.WatchList;
@@ -14,7 +14,7 @@ import java.util.Vector;
 /**
  * One page per group, taken from the settings store unless the groups field is set.
  */
-public class WatchlistPagerAdapter extends j {
+public class WatchlistPagerAdapter extends FragmentPagerAdapter {
 	// Cached boards, one per page position
 	DraravikFragment[] boards = new DraravikFragment[100];
 	Vector<WatchList> groups;

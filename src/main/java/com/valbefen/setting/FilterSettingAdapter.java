@@ -216,13 +216,13 @@ public class FilterSettingAdapter extends BaseAdapter {
 						String valStr = ((EditText) view.findViewById(R.id.value)).getText().toString();
 
 						int val = DataUtil.parseIntSafe(valStr);
-						condition.params.putInt(val , "value");
+						condition.params.put(val , "value");
 
 						// For these types "value" is written a second time, as a float, after the
 						// int write above. Every other type keeps only the int.
 						if (condition.type == 510 || condition.type==543 || condition.type==236) {
 							float valfloat = DataUtil.parseFloatSafe(valStr);
-							condition.params.putFloatValue(valfloat , "value");
+							condition.params.put(valfloat , "value");
 						}
 						
 						// Keep this list in step with the one at 151, which decides whether the
@@ -230,7 +230,7 @@ public class FilterSettingAdapter extends BaseAdapter {
 						if (condition.type == 400 || condition.type == 450 || condition.type == 401 || condition.type == 451 || condition.type == 510
 								|| condition.type == 522 || condition.type == 235 || condition.type == 236){
 							int days = DataUtil.parseIntSafe(((EditText) view.findViewById(R.id.editDays)).getText().toString());
-							condition.params.putInt(days, "value2");
+							condition.params.put(days, "value2");
 						}
 						// Saving any setting also enables the condition.
 						condition.enabled = true;
@@ -302,7 +302,7 @@ public class FilterSettingAdapter extends BaseAdapter {
 						showToast("Value is too small");
 						return;
 					}
-					condition.params.putFloatValue(ma, "value");
+					condition.params.put(ma, "value");
 					condition.enabled = true;
 					if (listener != null) {
 						listener.onChanged(getCheckedItems());
@@ -354,9 +354,9 @@ public class FilterSettingAdapter extends BaseAdapter {
 					if (condition.type==862) {
 						float rsi = DataUtil.parseFloatSafe(((EditText) view.findViewById(R.id.edit1)).getText().toString());
 						// The RSI threshold is truncated to an int, so 70.9 is stored as 70.
-						condition.params.putIntValue((int)rsi, "value");
+						condition.params.put((int)rsi, "value");
 					}
-					condition.params.putInt(dt, "value_dt");
+					condition.params.put(dt, "value_dt");
 					condition.enabled = true;
 					if (listener != null) {
 						listener.onChanged(getCheckedItems());
@@ -387,7 +387,7 @@ public class FilterSettingAdapter extends BaseAdapter {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					int day = DataUtil.parseIntSafe(((EditText) view.findViewById(R.id.editDays)).getText().toString());
-					condition.params.putInt(day, "value2");
+					condition.params.put(day, "value2");
 					condition.enabled = true;
 					if (listener != null) {
 						listener.onChanged(getCheckedItems());
@@ -427,7 +427,7 @@ public class FilterSettingAdapter extends BaseAdapter {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					float value = DataUtil.parseFloatSafe(((EditText) view.findViewById(R.id.value)).getText().toString());
-					condition.params.putFloat(value, "value");
+					condition.params.put(value, "value");
 					condition.enabled = true;
 
 					if (listener != null) {
@@ -485,10 +485,10 @@ public class FilterSettingAdapter extends BaseAdapter {
 					// | (12 << 8) | 26 = 592922. Each field must stay within 0–255; a larger
 					// number spills into the field above it.
 					i0 = (i0 << 16) | (i1 << 8) | i2;
-					condition.params.putPackedInt(i0, "value");
+					condition.params.put(i0, "value");
 
 					int days = DataUtil.parseIntSafe(((EditText) view.findViewById(R.id.editDays)).getText().toString());
-					condition.params.putInt(days, "value2");
+					condition.params.put(days, "value2");
 					condition.enabled = true;
 					if (listener != null) {
 						listener.onChanged(getCheckedItems());
@@ -525,7 +525,7 @@ public class FilterSettingAdapter extends BaseAdapter {
 						showToast("MA should be higher than 0.");
 						return;
 					}
-					condition.params.putInt(ma, "ma1");
+					condition.params.put(ma, "ma1");
 					condition.enabled = true;
 					if (listener != null) {
 						listener.onChanged(getCheckedItems());
@@ -567,7 +567,7 @@ public class FilterSettingAdapter extends BaseAdapter {
 						return;
 					}
 				
-					condition.params.putInt(ma1, "ma1");
+					condition.params.put(ma1, "ma1");
 					condition.enabled = true;
 					if (listener != null) {
 						listener.onChanged(getCheckedItems());
@@ -624,12 +624,12 @@ public class FilterSettingAdapter extends BaseAdapter {
 
 					boolean cbEMA = ((CheckBox) view.findViewById(R.id.cbEMA)).isChecked();
 
-					condition.params.putInt(ma1, "ma1");
-					condition.params.putInt(ma2, "ma2");
-					condition.params.putInt(days, "value2");
+					condition.params.put(ma1, "ma1");
+					condition.params.put(ma2, "ma2");
+					condition.params.put(days, "value2");
 					// A checked EMA box is stored as 1 and an unchecked one as 0. The box starts
 					// checked only when the stored maType is exactly 1.
-					condition.params.putPackedInt(cbEMA ? 1 : 0, "maType");
+					condition.params.put(cbEMA ? 1 : 0, "maType");
 					condition.enabled = true;
 					if (listener != null) {
 						listener.onChanged(getCheckedItems());
@@ -687,9 +687,9 @@ public class FilterSettingAdapter extends BaseAdapter {
 
 					int dataType = rb30m.isChecked()?1:2;
 
-					condition.params.putInt(ma1, "ma1");
-					condition.params.putInt(ma2, "ma2");
-					condition.params.putInt(dataType, "value");
+					condition.params.put(ma1, "ma1");
+					condition.params.put(ma2, "ma2");
+					condition.params.put(dataType, "value_dt");
 					condition.enabled = true;
 					if (listener != null) {
 						listener.onChanged(getCheckedItems());
@@ -732,13 +732,13 @@ public class FilterSettingAdapter extends BaseAdapter {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					int day = DataUtil.parseIntSafe(((EditText) view.findViewById(R.id.editDays)).getText().toString());
-					condition.params.putInt(day, "value2");
+					condition.params.put(day, "value2");
 
 					int value1 = DataUtil.parseIntSafe(((EditText) view.findViewById(R.id.editValue1)).getText().toString());
-					condition.params.putInt(value1, "value");
+					condition.params.put(value1, "value");
 
 					int value2 = DataUtil.parseIntSafe(((EditText) view.findViewById(R.id.editValue2)).getText().toString());
-					condition.params.putInt(value2, "value3");
+					condition.params.put(value2, "value3");
 					
 					condition.enabled = true;
 					if (listener != null) {
@@ -785,8 +785,8 @@ public class FilterSettingAdapter extends BaseAdapter {
 						return;
 					}
 
-					condition.params.putInt(ma1, "ma1");
-					condition.params.putInt(ma2, "ma2");
+					condition.params.put(ma1, "ma1");
+					condition.params.put(ma2, "ma2");
 					condition.enabled = true;
 					if (listener != null) {
 						listener.onChanged(getCheckedItems());
@@ -829,8 +829,8 @@ public class FilterSettingAdapter extends BaseAdapter {
 					float ret1 = DataUtil.parseFloatSafe(maValue_1);
 					float ret2 = DataUtil.parseFloatSafe(maValue_2);
 					
-					condition.params.putFloat(ret1, "value");
-					condition.params.putFloat(ret2 , "value2");
+					condition.params.put(ret1, "value");
+					condition.params.put(ret2 , "value2");
 
 					condition.enabled = true;
 					if (listener != null) {
@@ -867,7 +867,7 @@ public class FilterSettingAdapter extends BaseAdapter {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					int day = DataUtil.parseIntSafe(((EditText) view.findViewById(R.id.editDays)).getText().toString());
-					condition.params.putInt(day, "value2");
+					condition.params.put(day, "value2");
 					condition.enabled = true;
 					if (listener != null) {
 						listener.onChanged(getCheckedItems());

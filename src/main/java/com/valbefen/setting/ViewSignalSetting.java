@@ -110,7 +110,7 @@ public class ViewSignalSetting extends FrameLayout{
 	}
 
 	public Vector<FilterCondition> getUpdatedSignalItems() {
-		return adapter.getChecked();
+		return adapter.getCheckedItems();
 	}
 
 	public void setActivity(Activity a) {

@@ -1,0 +1,16 @@
+package com.google.firebase.auth;
+
+/**
+ * Stands in for the signed-in Firebase user; m0() is the e-mail.
+ */
+public class FirebaseUser {
+    final String email;
+
+    FirebaseUser(String email) {
+        this.email = email;
+    }
+
+    public String m0() {
+        return email;
+    }
+}
