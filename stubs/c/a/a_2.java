@@ -20,7 +20,6 @@ import okhttp3.Response;
  */
 public class a_2 {
     static final OkHttpClient client = new OkHttpClient();
-    static final Handler main = new Handler(Looper.getMainLooper());
     final String url;
 
     a_2(String url) {
@@ -36,6 +35,7 @@ public class a_2 {
     }
 
     public void r(final p listener) {
+        final Handler main = new Handler(Looper.getMainLooper());
         client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {

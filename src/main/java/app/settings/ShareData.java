@@ -390,14 +390,6 @@ public class ShareData {
         return selectedIndex >= 0 && selectedIndex < count ? times[selectedIndex] : 0;
     }
 
-    public float getSelectedHigh() {
-        return high[selectedIndex];
-    }
-
-    public float getSelectedLow() {
-        return low[selectedIndex];
-    }
-
     public float getCurrentClose() {
         return close[selectedIndex];
     }
@@ -560,9 +552,10 @@ public class ShareData {
     }
 
     /**
-     * Loads the stored history of the symbol's period type and puts the cursor and the view on the
-     * last bar. latestOnly keeps the capacity and so only the newest bars; otherwise the series
-     * grows to hold the whole file. False when there is no file.
+     * Loads the stored history of the symbol's period type, joined into the intraday period chosen,
+     * and puts the cursor and the view on the last bar. latestOnly keeps the capacity and so only
+     * the newest bars; otherwise the series grows to hold the whole file. False when there is no
+     * file.
      */
     public boolean loadFromFile(boolean latestOnly) {
         resetState();
@@ -575,6 +568,7 @@ public class ShareData {
             appendBar(reader.readFloat(), reader.readFloat(), reader.readFloat(), reader.readFloat(),
                     reader.readInt(), reader.readInt());
         }
+        if (periodType != DAILY_PERIOD && periodSetting < DAILY_PERIOD) rebucketByHour();
         viewEnd = -1;
         setTimeRange(0);
         selectCursor();

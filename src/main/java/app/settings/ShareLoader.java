@@ -46,6 +46,7 @@ public class ShareLoader
     public static ShareLoader getInstance() {
        if (instance == null) {
            instance = new ShareLoader (ChartSettings.peekInstance());
+           instance.setSymbol(Settings.getSelectedMarket());
        }
         return instance;
     }    

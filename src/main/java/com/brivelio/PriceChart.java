@@ -349,11 +349,6 @@ public class PriceChart extends StockChartView {
         this.yBuffer = ensureCapacity(this.yBuffer, size);
         float currentLow = dataSet.getCurrentLow();
         float currentHigh = dataSet.getCurrentHigh();
-        // Daily periods scale to the selected high/low instead of the current one.
-        if (dataSet.isDailyPeriod()) {
-            currentLow = dataSet.getSelectedLow();
-            currentHigh = dataSet.getSelectedHigh();
-        }
         fArr[0] = currentHigh;
         fArr[1] = currentLow;
         this.priceRange = currentHigh - currentLow;
@@ -1198,19 +1193,15 @@ public class PriceChart extends StockChartView {
             this.lowText = "L:" + DataUtil.formatAdaptive(share.lowAt(n2));
             int timeAt = share.timeAt(n2);
             String text;
-            if (!share.isWeeklyPeriod() && !share.isDailyPeriod()) {
-                if (share.isDailyPeriod()) {
-                    text = String.format("%02d:%02d", (timeAt >> 16) & 0xff, (timeAt >> 8) & 0xff);
-                } else {
-                    // The packed time holds year from bit 16, month in bits 8-15 and day in the
-                    // low byte, printed as YY/MM/DD, e.g. 2024, 3, 7 gives 24/03/07.
-                    int year = (timeAt >> 16) % 100;
-                    text = String.format("%02d/%02d/%02d", (year < 100 ? year + 2000 : year) % 100,
-                            (timeAt >> 8) & 0xff, timeAt & 0xff);
-                }
+            if (share.getPeriodType() == ShareData.DAILY_PERIOD) {
+                // The packed time holds year from bit 16, month in bits 8-15 and day in the
+                // low byte, printed as YY/MM/DD, e.g. 2024, 3, 7 gives 24/03/07.
+                int year = (timeAt >> 16) % 100;
+                text = String.format("%02d/%02d/%02d", (year < 100 ? year + 2000 : year) % 100,
+                        (timeAt >> 8) & 0xff, timeAt & 0xff);
             } else {
-                // Daily and weekly bars show month/day and hour:minute from the separate date and
-                // time parts.
+                // Intraday bars show month/day and hour:minute from the separate date and time
+                // parts.
                 int date = ShareData.toDate(timeAt);
                 int clock = ShareData.toTime(timeAt);
                 DataUtil.getHighWord(date);

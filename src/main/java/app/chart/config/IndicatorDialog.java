@@ -67,7 +67,7 @@ public class IndicatorDialog {
                 MenuEntry entry = items.elementAt(position);
                 // A row tap calls onItemLongPicked with the entry id, then closes the dialog.
                 listener.onItemLongPicked(entry.id);
-                dialog.dismiss();
+                dismiss();
             }
         });
 
