@@ -170,7 +170,7 @@ public class ShareLoader
         synchronized(this) {
             loadCommonData();                    
             StockEntry entry = store.getRow(code);
-            if (entry == null) {
+            if (entry == null || reader == null) {
                 return 0;
             }
             int offset2 = entry.recordOffset;
@@ -235,7 +235,7 @@ public class ShareLoader
         loadCommonData();
         series.resetState();
         StockEntry entry = store.getRow(series.getSymbol());
-        if (entry == null) {
+        if (entry == null || reader == null) {
             return false;
         }   
         synchronized(this) {
