@@ -437,13 +437,14 @@ public class FilterFragment extends Fragment
                 }
             });
 
-            // Sector mode always reselects the first tab, 200 ms later, after the strip has laid
-            // out its new tabs.
+            // Sector mode always reselects the first tab, and the other modes their remembered tab,
+            // 200 ms later, after the strip has laid out its new tabs.
+            final int reselected = filterMode == MODE_SECTOR ? 0 : selectedIndex;
             if( filterMode == MODE_SECTOR || selectedIndex > 0){
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        tabStrip.selectTab(0);
+                        tabStrip.selectTab(reselected);
                     }
                 }, 200);
             }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.os.Looper;
 
 import com.lorbelix.ActivityHistoryChart;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.cache.halfhour.HalfHourCache;
@@ -90,6 +92,30 @@ public final class TestHost {
         return chart;
     }
 
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the row of the open bottom sheet whose view carries the menu id.
+     */
+    public static void pickSheet(Activity activity, int id) {
+        draw(activity);
+        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if (row.getId() == id) grid.performItemClick(row, i, i);
+        }
+        idle(0);
+    }
+
     public static MainActivity startMain() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(200);
@@ -97,11 +123,12 @@ public final class TestHost {
     }
 
     /**
-     * Runs the main looper until the condition holds, for ten seconds at most.
+     * Runs the main looper, its clock going with the time waited, until the condition holds, for
+     * ten seconds at most.
      */
     public static boolean idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) return true;
             sleep(50);
         }
@@ -110,7 +137,7 @@ public final class TestHost {
 
     public static void idle(int millis) {
         for (int i = 0; i < millis / 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();

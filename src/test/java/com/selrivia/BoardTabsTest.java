@@ -61,27 +61,11 @@ public class BoardTabsTest {
     }
 
     static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return TestHost.find(root, type);
     }
 
-    /**
-     * Taps the row of the bottom sheet whose view carries the menu id.
-     */
     void pickSheet(int id) {
-        TestHost.draw(main);
-        android.widget.GridView grid = find(main.getWindow().getDecorView(), android.widget.GridView.class);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View row = grid.getAdapter().getView(i, null, grid);
-            if (row.getId() == id) grid.performItemClick(row, i, i);
-        }
-        TestHost.idle(0);
+        TestHost.pickSheet(main, id);
     }
 
     void submitInput(String text) {

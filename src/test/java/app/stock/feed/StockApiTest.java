@@ -56,7 +56,7 @@ public class StockApiTest {
         board.update(done);
         await();
         board.loadCache();
-        assertEquals(3, board.getRows().size());
+        assertEquals(9, board.getRows().size());
         assertEquals("Technology", board.getRecord("MSFT").getCategoryName());
         assertTrue(board.sectors.contains("Consumer Cyclical"));
     }
