@@ -41,6 +41,9 @@ import app.settings.Settings;
 import app.util.DisplayUtil;
 import app.util.DataUtil;
 import app.view.FileStore;
+import app.draravik.DraraVik;
+import app.draravik.PriceRecord;
+import app.settings.ShareData;
 
 import com.welnonex.ResultListener;
 import com.google.android.gms.ads.AdRequest;
@@ -526,7 +529,17 @@ public class MainActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public void onTabSelected(String title, boolean selected) { }
+    /**
+     * On a tablet a board row's chart opens here, in the panel beside the tabs.
+     */
+    public void onTabSelected(String title, boolean selected) {
+        PriceRecord record = DraraVik.findRecord(title);
+        ShareData share = new ShareData();
+        share.setNames(title, record == null ? null : record.getName());
+        historyChartView.pendingLoad = selected;
+        historyChartView.setShare(share);
+        historyChartView.clearChart();
+    }
 
     @Override
     public void finish() {
