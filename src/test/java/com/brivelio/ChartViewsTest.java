@@ -102,7 +102,8 @@ public class ChartViewsTest {
         MainActivity main = TestHost.startMain();
         ActivityHistoryChart screen = TestHost.openChart(main, "AAPL", "NASDAQ");
         screen.findViewById(R.id.button8).performClick();
-        screen.findViewById(R.id.draw_retrace).performClick();
+        int[] tools = {R.id.draw_arrow, R.id.draw_trend, R.id.draw_arc, R.id.draw_fan, R.id.draw_fork, R.id.draw_projection, R.id.draw_time, R.id.draw_retrace};
+        for (int tool : tools) screen.findViewById(tool).performClick();
         TestHost.draw(screen);
         PriceChart chart = priceChart(screen);
         DrawingManager.DrawingObject shape = chart.getDrawer().selected;
@@ -116,9 +117,10 @@ public class ChartViewsTest {
         ActivityHistoryChart again = TestHost.openChart(main, "AAPL", "NASDAQ");
         TestHost.draw(again);
         DrawingManager restored = priceChart(again).getDrawer();
-        assertEquals(1, restored.drawings.size());
-        DrawingManager.DrawingObject back = restored.drawings.get(0);
-        assertEquals(1, back.type);
+        assertEquals(8, restored.drawings.size());
+        int[] types = {0, 0, 5, 4, 8, 2, 3, 1};
+        for (int i = 0; i < 8; i++) assertEquals(types[i], restored.drawings.get(i).type);
+        DrawingManager.DrawingObject back = restored.drawings.get(7);
         for (int i = 0; i < 3; i++) {
             assertEquals(shape.getIndex(i), back.getIndex(i));
             assertEquals(shape.values[i], back.values[i], 0.01f);

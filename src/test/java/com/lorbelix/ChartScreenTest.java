@@ -55,7 +55,7 @@ public class ChartScreenTest {
     @Before
     public void setUp() throws Exception {
         TestHost.reset();
-        TestHost.seedGroup("Tech", "AAPL");
+        TestHost.seedGroup("Tech", "AAPL", "MSFT");
         main = TestHost.startMain();
         activity = TestHost.openChart(main, "AAPL", "NASDAQ");
         chart = activity.chartView;
@@ -273,5 +273,17 @@ public class ChartScreenTest {
         TestHost.idle(0);
         assertTrue(dialog() != config);
         assertEquals(before, (int) ChartSettings.peekInstance().labelSizeD);
+    }
+
+    @Test
+    public void symbolStripSwitchesTheChart() {
+        ActivityHistoryChart.open(main, "AAPL", "NASDAQ", new java.util.ArrayList<>(java.util.Arrays.asList("AAPL", "MSFT")), false);
+        ActivityHistoryChart withList = Robolectric.buildActivity(ActivityHistoryChart.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView strip = withList.findViewById(R.id.symbols);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        TestHost.draw(withList);
+        strip.getChildAt(1).performClick();
+        assertEquals("MSFT", withList.chartView.getShare().getSymbol());
+        assertTrue(TestHost.idleUntil(() -> withList.chartView.getShare().getCandleCount() == 130));
     }
 }
