@@ -119,6 +119,25 @@ public class FilterTabTest {
     }
 
     @Test
+    public void sortColumnRanksTheBoard() {
+        pickTab("Technology");
+        ListView board = TestHost.find(view(R.id.view_draravik), ListView.class);
+        String[] columns = {"RSI", "MFI", "Market cap", "Trading value", "EPS", "PE"};
+        String[] firsts = {null, null, "AAPL", "NVDA", "META", "GOOGL"};
+        for (int c = 0; c < columns.length; c++) {
+            TestHost.draw(main);
+            board.getChildAt(1).findViewById(R.id.sortParamColumn).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            for (int i = 0; i < menu.getMenu().size(); i++) {
+                if (menu.getMenu().getItem(i).getTitle().toString().equals(columns[c])) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+            List<String> order = shown();
+            assertEquals(columns[c], 8, order.size());
+            if (firsts[c] != null) assertEquals(columns[c], firsts[c], order.get(0));
+        }
+    }
+
+    @Test
     public void basicScreenRanksTheMarket() {
         view(R.id.filterBasic).performClick();
         TestHost.idle(300);
