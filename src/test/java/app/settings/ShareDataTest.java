@@ -78,6 +78,17 @@ public class ShareDataTest {
     }
 
     @Test
+    public void bollingerBandsLieTheirDeviationsAway() {
+        float[] swing = new float[40];
+        for (int i = 0; i < 40; i++) swing[i] = i % 2 == 0 ? 99 : 101;
+        settings.labelSizeD = 20;
+        settings.labelSizeE = 2;
+        series(swing, days(40)).computeCciBase();
+        assertEquals(102, ShareData.bollingerUpper[39], 1e-3);
+        assertEquals(98, ShareData.bollingerLower[39], 1e-3);
+    }
+
+    @Test
     public void zigZagTurnsAtTheGivenChange() {
         float[] closes = {100, 105, 112, 104, 99, 101, 108, 115, 109};
         IntList turns = series(closes, days(closes.length)).computeZigZag(10, true);
