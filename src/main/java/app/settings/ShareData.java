@@ -190,12 +190,7 @@ public class ShareData {
         if (count == capacity) {
             shift(1);
         }
-        open[count] = o;
-        close[count] = c;
-        high[count] = h;
-        low[count] = l;
-        volumes[count] = volume;
-        times[count] = time;
+        updateBar(count, o, c, h, l, volume, time);
         count++;
         if (followCursor) selectedIndex = count - 1;
         if (followView) {

@@ -10,7 +10,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.view.MenuItem;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import android.os.Looper;
 
 import com.lorbelix.ActivityHistoryChart;
@@ -114,6 +121,32 @@ public final class TestHost {
             if (row.getId() == id) grid.performItemClick(row, i, i);
         }
         idle(0);
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /**
+     * Taps the item of the open popup menu that has the title.
+     */
+    public static void pickMenu(String title) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            if (item.getTitle().toString().equals(title)) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        }
+    }
+
+    /**
+     * The laid-out row of a price board that shows the symbol, or null.
+     */
+    public static View rowOf(Activity activity, ListView board, String symbol) {
+        draw(activity);
+        for (int i = 0; i < board.getChildCount(); i++) {
+            if (symbol.equals(board.getChildAt(i).getTag())) return board.getChildAt(i);
+        }
+        return null;
     }
 
     public static MainActivity startMain() {

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.MenuItem;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import libs.woxthebox.draglistview.DragListView;
 import com.brivelio.TitleEntry;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.selrivia.MainActivity;
@@ -34,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.settings.ChartSettings;
 import app.settings.ShareData;
@@ -71,18 +67,6 @@ public class ChartScreenTest {
         TestHost.idle(0);
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void pickMenu(String title) {
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            MenuItem item = menu.getMenu().getItem(i);
-            if (item.getTitle().toString().equals(title)) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-        }
-    }
-
     @Test
     public void showsEachPeriod() {
         ShareData share = chart.getShare();
@@ -116,10 +100,10 @@ public class ChartScreenTest {
         int[] slots = {R.id.button2, R.id.button4, R.id.button5, R.id.button6, R.id.button7, R.id.button9, R.id.button10, R.id.button11};
         int[] indicators = {6, 7, 35, 8, 40, 19, 28, 23};
         for (int i = 0; i < slots.length; i++) {
-            AlertDialog before = dialog();
+            AlertDialog before = TestHost.dialog();
             click(slots[i]);
-            if (dialog() != before) {
-                dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            if (TestHost.dialog() != before) {
+                TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 TestHost.idle(0);
             }
             assertTrue("on " + indicators[i], chart.isIndicatorEnabled(indicators[i]));
@@ -133,7 +117,7 @@ public class ChartScreenTest {
     public void chartTypeMenuDrawsEachStyle() {
         for (String style : new String[] {"Candle", "Candle Heiken", "HLC", "OHLC", "Line"}) {
             click(R.id.button1);
-            pickMenu(style);
+            TestHost.pickMenu(style);
             draw();
         }
         assertEquals(1, ChartSettings.peekInstance().indicatorType);
@@ -143,7 +127,7 @@ public class ChartScreenTest {
     public void subChartPickerChangesTheChart() {
         SubChartController sub = chart.subCharts.get(1);
         sub.container.findViewById(R.id.button_changeSubChart).performClick();
-        ListView list = (ListView) shadowOf(dialog()).getView();
+        ListView list = (ListView) shadowOf(TestHost.dialog()).getView();
         list.performItemClick(null, 17, 0);
         assertEquals(14, sub.chart.getChartType());
         draw();
@@ -152,10 +136,10 @@ public class ChartScreenTest {
     @Test
     public void movingAverageDialogDrawsTheChosenAverages() {
         click(R.id.button3);
-        View form = shadowOf(dialog()).getView();
+        View form = shadowOf(TestHost.dialog()).getView();
         ((ToggleButton) form.findViewById(R.id.ma1)).setChecked(true);
         ((EditText) form.findViewById(R.id.ma1_edit)).setText("10");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
         assertEquals(10, ChartSettings.peekInstance().barWidths[0], 0);
         assertTrue(ChartSettings.peekInstance().barEnabled[0]);
@@ -166,25 +150,25 @@ public class ChartScreenTest {
     @Test
     public void subChartCountMenuAndGear() {
         chart.subCharts.get(0).container.findViewById(R.id.button_sub_nums).performClick();
-        pickMenu("2 sub-indicators");
+        TestHost.pickMenu("2 sub-indicators");
         assertEquals(2, chart.subCharts.size());
-        pickMenu("6 sub-indicators");
+        TestHost.pickMenu("6 sub-indicators");
         assertEquals(6, chart.subCharts.size());
         draw();
 
         chart.subCharts.get(0).container.findViewById(R.id.button_changeSubChart).performClick();
-        ListView list = (ListView) shadowOf(dialog()).getView();
+        ListView list = (ListView) shadowOf(TestHost.dialog()).getView();
         View row = list.getAdapter().getView(12, null, list);
-        AlertDialog picker = dialog();
+        AlertDialog picker = TestHost.dialog();
         row.findViewById(R.id.menuConfig).performClick();
-        assertTrue(dialog() != picker);
-        assertNotNull(dialog().findViewById(R.id.field0));
+        assertTrue(TestHost.dialog() != picker);
+        assertNotNull(TestHost.dialog().findViewById(R.id.field0));
     }
 
     @Test
     public void overlayIndicatorShowsOverThePrice() {
         click(R.id.buttonMoreOverlay);
-        ListView list = (ListView) shadowOf(dialog()).getView();
+        ListView list = (ListView) shadowOf(TestHost.dialog()).getView();
         list.performItemClick(null, 15, 0);
         assertEquals(14, chart.indicatorOverlay.charts[0].getChartType());
         draw();
@@ -222,12 +206,12 @@ public class ChartScreenTest {
     @Test
     public void indicatorSettingAppliesToTheChart() {
         click(R.id.btnMore);
-        pickMenu("Indicator setting");
-        ListView list = (ListView) shadowOf(dialog()).getView();
+        TestHost.pickMenu("Indicator setting");
+        ListView list = (ListView) shadowOf(TestHost.dialog()).getView();
         list.performItemClick(null, 16, 0);
-        EditText period = dialog().findViewById(R.id.field0);
+        EditText period = TestHost.dialog().findViewById(R.id.field0);
         period.setText("9");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
         chart.subCharts.get(0).changeSubChart(14);
         draw();
@@ -237,7 +221,7 @@ public class ChartScreenTest {
     @Test
     public void reorderScreenMovesAToolbarButton() {
         click(R.id.btnMore);
-        pickMenu("Change order of toolbar buttons");
+        TestHost.pickMenu("Change order of toolbar buttons");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ActivityReorderButtons reorder = Robolectric.buildActivity(ActivityReorderButtons.class, intent).setup().get();
         TestHost.draw(reorder);
@@ -258,7 +242,7 @@ public class ChartScreenTest {
     public void addsTheSymbolToAGroup() {
         ChartSettings.peekInstance().addGroup("Watch");
         click(R.id.add_symbol);
-        ListView list = (ListView) shadowOf(dialog()).getView();
+        ListView list = (ListView) shadowOf(TestHost.dialog()).getView();
         list.performItemClick(null, 1, 0);
         assertTrue(ChartSettings.peekInstance().findGroup("Watch").containsSymbol("AAPL"));
     }
@@ -267,11 +251,11 @@ public class ChartScreenTest {
     public void parameterOutOfRangeIsRefused() {
         int before = (int) ChartSettings.peekInstance().labelSizeD;
         click(R.id.button2);
-        AlertDialog config = dialog();
+        AlertDialog config = TestHost.dialog();
         ((EditText) config.findViewById(R.id.field0)).setText("0");
         config.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
-        assertTrue(dialog() != config);
+        assertTrue(TestHost.dialog() != config);
         assertEquals(before, (int) ChartSettings.peekInstance().labelSizeD);
     }
 

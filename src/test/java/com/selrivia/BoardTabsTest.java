@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -29,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import app.draravik.DraraVik;
@@ -56,10 +51,6 @@ public class BoardTabsTest {
         TestHost.draw(main);
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     static <T extends View> T find(View root, Class<T> type) {
         return TestHost.find(root, type);
     }
@@ -69,9 +60,9 @@ public class BoardTabsTest {
     }
 
     void submitInput(String text) {
-        EditText field = find(dialog().getWindow().getDecorView(), EditText.class);
+        EditText field = find(TestHost.dialog().getWindow().getDecorView(), EditText.class);
         field.setText(text);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
     }
 
@@ -93,11 +84,7 @@ public class BoardTabsTest {
     }
 
     View rowOf(ListView list, String symbol) {
-        TestHost.draw(main);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (symbol.equals(list.getChildAt(i).getTag())) return list.getChildAt(i);
-        }
-        return null;
+        return TestHost.rowOf(main, list, symbol);
     }
 
     @Test
@@ -124,7 +111,7 @@ public class BoardTabsTest {
         pager(main.stocksFragment).setCurrentItem(2);
         main.findViewById(R.id.floatingButton).performClick();
         pickSheet(R.id.id_remove_group);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
         assertEquals(null, ChartSettings.peekInstance().findGroup("Energy"));
     }
@@ -161,11 +148,11 @@ public class BoardTabsTest {
         assertEquals("AAPL", chart.getStringExtra("code"));
 
         snapshot.findViewById(R.id.btnAdd).performClick();
-        ((ListView) shadowOf(dialog()).getView()).performItemClick(null, 1, 0);
+        ((ListView) shadowOf(TestHost.dialog()).getView()).performItemClick(null, 1, 0);
         assertTrue(ChartSettings.peekInstance().findGroup("Banks").containsSymbol("AAPL"));
 
         snapshot.findViewById(R.id.btnRemove).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
         assertFalse(ChartSettings.peekInstance().findGroup("Tech").containsSymbol("AAPL"));
     }
@@ -216,7 +203,7 @@ public class BoardTabsTest {
         assertEquals("Crypto", pager(main.forexCryptoFragment).getAdapter().getPageTitle(0).toString());
 
         main.forexCryptoFragment.getView().findViewById(R.id.floatingButton).performClick();
-        View form = shadowOf(dialog()).getView();
+        View form = shadowOf(TestHost.dialog()).getView();
         ((EditText) form.findViewById(R.id.edtSymbol)).setText("ETH");
         ((ListView) form.findViewById(R.id.listview)).performItemClick(null, 0, 0);
         assertTrue(page(main.forexCryptoFragment).getShareGroup().containsSymbol("ETHUSD"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.PopupMenu;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,7 +27,6 @@ import app.filter.SignalManager;
 import app.model.StockEntry;
 import app.settings.ShareData;
 import app.settings.ShareLoader;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 import com.welnonex.ActivityOfAView;
@@ -40,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.settings.Settings;
 import app.settings.TestHost;
@@ -54,23 +50,19 @@ import stockchart.framework.R;
 public class FilterTabTest {
     MainActivity main;
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Before
     public void setUp() throws Exception {
         TestHost.reset();
         main = TestHost.startMain();
         ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(2);
         TestHost.idle(0);
-        ListView markets = shadowOf(dialog()).getView().findViewById(R.id.draravikNew);
+        ListView markets = shadowOf(TestHost.dialog()).getView().findViewById(R.id.draravikNew);
         TestHost.draw(main);
         for (int i = 0; i < markets.getChildCount(); i++) {
             String id = ((TextView) markets.getChildAt(i).findViewById(R.id.tvMarket)).getText().toString();
             if (!id.equals("CRYPTO")) ((CheckBox) markets.getChildAt(i).findViewById(R.id.tvMarketTitle)).setChecked(true);
         }
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(2000);
         TestHost.draw(main);
     }
@@ -127,10 +119,7 @@ public class FilterTabTest {
         for (int c = 0; c < columns.length; c++) {
             TestHost.draw(main);
             board.getChildAt(1).findViewById(R.id.sortParamColumn).performClick();
-            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-            for (int i = 0; i < menu.getMenu().size(); i++) {
-                if (menu.getMenu().getItem(i).getTitle().toString().equals(columns[c])) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-            }
+            TestHost.pickMenu(columns[c]);
             List<String> order = shown();
             assertEquals(columns[c], 8, order.size());
             if (firsts[c] != null) assertEquals(columns[c], firsts[c], order.get(0));
@@ -157,10 +146,7 @@ public class FilterTabTest {
         pickTab("Increase %");
         for (String period : new String[] {"In a day", "In a week", "In a month", "In 3 months", "In 6 months", "In 12 months"}) {
             view(R.id.floatingButton).performClick();
-            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-            for (int i = 0; i < menu.getMenu().size(); i++) {
-                if (menu.getMenu().getItem(i).getTitle().toString().equals(period)) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
-            }
+            TestHost.pickMenu(period);
             TestHost.idle(200);
             assertFalse(period, shown().isEmpty());
         }
@@ -218,13 +204,13 @@ public class FilterTabTest {
         TestHost.idle(300);
         view(R.id.floatingButton).performClick();
         TestHost.pickSheet(main, R.id.id_add_group);
-        ((EditText) dialog().findViewById(R.id.value)).setText("Mine");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) TestHost.dialog().findViewById(R.id.value)).setText("Mine");
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
         ListView rows = openEditor();
         rowOfType(rows, 400).findViewById(R.id.alarm_option_setting).performClick();
-        ((EditText) dialog().findViewById(R.id.value)).setText("55");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) TestHost.dialog().findViewById(R.id.value)).setText("55");
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
         editor.findViewById(R.id.tvRightButton).performClick();
         TestHost.idle(1000);
@@ -242,8 +228,8 @@ public class FilterTabTest {
         TestHost.pickSheet(main, R.id.id_edit_group);
         openEditor();
         editor.findViewById(R.id.filter_name_frame).performClick();
-        ((EditText) TestHost.find(dialog().getWindow().getDecorView(), EditText.class)).setText("Mine too");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) TestHost.find(TestHost.dialog().getWindow().getDecorView(), EditText.class)).setText("Mine too");
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
         editor.findViewById(R.id.tvRightButton).performClick();
         TestHost.idle(500);
@@ -253,7 +239,7 @@ public class FilterTabTest {
         pickTab("Mine too");
         view(R.id.floatingButton).performClick();
         TestHost.pickSheet(main, R.id.id_remove_group);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(300);
         Settings.getInstance().setValue(null, "SignalManager");
         assertEquals(null, SignalManager.getInstance().findFilter("Mine too"));
@@ -266,8 +252,8 @@ public class FilterTabTest {
         TestHost.idle(300);
         view(R.id.floatingButton).performClick();
         TestHost.pickSheet(main, R.id.id_add_group);
-        ((EditText) dialog().findViewById(R.id.value)).setText("  ");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) TestHost.dialog().findViewById(R.id.value)).setText("  ");
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
         assertEquals("Filter name is invalid", ShadowToast.getTextOfLatestToast());
 
@@ -276,8 +262,8 @@ public class FilterTabTest {
         TestHost.pickSheet(main, R.id.id_edit_group);
         ListView rows = openEditor();
         rowOfType(rows, 210).findViewById(R.id.alarm_option_setting).performClick();
-        ((EditText) dialog().findViewById(R.id.editMA1)).setText("");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) TestHost.dialog().findViewById(R.id.editMA1)).setText("");
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
         assertEquals("MA1 should be higher than 0.", ShadowToast.getTextOfLatestToast());
         assertEquals(9, SignalManager.getInstance().findFilter("MA cross").getConditions().get(0).params.getInt("ma1", 0));

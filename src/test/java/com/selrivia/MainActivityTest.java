@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.draravik.DraraVik;
@@ -48,19 +46,10 @@ public class MainActivityTest {
         TestHost.seedGroup("Tech", "AAPL", "KO");
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     static View boardRow(MainActivity main, String symbol) {
         ViewPager pager = main.stocksFragment.getView().findViewById(R.id.pager);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        ListView list = TestHost.find(page.getView(), PullAndLoadListview.class);
-        TestHost.draw(main);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (symbol.equals(list.getChildAt(i).getTag())) return list.getChildAt(i);
-        }
-        return null;
+        return TestHost.rowOf(main, TestHost.find(page.getView(), PullAndLoadListview.class), symbol);
     }
 
     @Test
@@ -98,16 +87,16 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
 
         main.onBackPressed();
-        assertEquals("Please support Stockchart by rating the com.app at Play Store.", shadowOf(dialog()).getMessage().toString());
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("Please support Stockchart by rating the com.app at Play Store.", shadowOf(TestHost.dialog()).getMessage().toString());
+        TestHost.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestHost.idle(0);
         assertTrue(main.isFinishing());
         assertTrue(main.getSharedPreferences("stockchart", Context.MODE_PRIVATE).getBoolean("askrate", false));
 
         MainActivity again = TestHost.startMain();
         again.onBackPressed();
-        assertEquals("Do you want to exit Stockchart?", shadowOf(dialog()).getMessage().toString());
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Do you want to exit Stockchart?", shadowOf(TestHost.dialog()).getMessage().toString());
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
         assertTrue(again.isFinishing());
     }
