@@ -420,8 +420,12 @@ public class ShareData {
         return h;
     }
 
+    /**
+     * Clears the computed flags and changes the state hash, so every chart recomputes.
+     */
     public void resetFlags() {
         chaikinComputed = mfiComputed = stochRsiComputed = neverNo = false;
+        timestampOffset++;
     }
 
     // ===== Volume =====

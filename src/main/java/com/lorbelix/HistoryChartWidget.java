@@ -569,7 +569,7 @@ public class HistoryChartWidget extends PopupDialog {
 
             // shape type for each draw button
             final int[] drawTypes = {
-                    0, 0, 5,
+                    11, 0, 5,
                     4, 8, 2,
                     1, 3
             };

@@ -118,7 +118,7 @@ public class ChartViewsTest {
         TestHost.draw(again);
         DrawingManager restored = priceChart(again).getDrawer();
         assertEquals(8, restored.drawings.size());
-        int[] types = {0, 0, 5, 4, 8, 2, 3, 1};
+        int[] types = {11, 0, 5, 4, 8, 2, 3, 1};
         for (int i = 0; i < 8; i++) assertEquals(types[i], restored.drawings.get(i).type);
         DrawingManager.DrawingObject back = restored.drawings.get(7);
         for (int i = 0; i < 3; i++) {

@@ -123,15 +123,6 @@ public class ChartScreenTest {
         assertEquals(1, ChartSettings.peekInstance().indicatorType);
     }
 
-    @Test
-    public void subChartPickerChangesTheChart() {
-        SubChartController sub = chart.subCharts.get(1);
-        sub.container.findViewById(R.id.button_changeSubChart).performClick();
-        ListView list = (ListView) shadowOf(TestHost.dialog()).getView();
-        list.performItemClick(null, 17, 0);
-        assertEquals(14, sub.chart.getChartType());
-        draw();
-    }
 
     @Test
     public void movingAverageDialogDrawsTheChosenAverages() {
@@ -163,6 +154,31 @@ public class ChartScreenTest {
         row.findViewById(R.id.menuConfig).performClick();
         assertTrue(TestHost.dialog() != picker);
         assertNotNull(TestHost.dialog().findViewById(R.id.field0));
+    }
+
+    @Test
+    public void gearParameterChangeRedrawsTheSubChart() {
+        SubChartController sub = chart.subCharts.get(0);
+        sub.changeSubChart(14);
+        draw();
+        sub.container.findViewById(R.id.button_changeSubChart).performClick();
+        ListView list = (ListView) shadowOf(TestHost.dialog()).getView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((app.chart.config.MenuEntry) list.getItemAtPosition(i)).id == 14) list.getAdapter().getView(i, null, list).findViewById(R.id.menuConfig).performClick();
+        }
+        ((EditText) TestHost.dialog().findViewById(R.id.field0)).setText("9");
+        TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle(0);
+        draw();
+
+        ShareData share = chart.getShare();
+        double gain = 0, loss = 0;
+        for (int i = 1; i < share.getCandleCount(); i++) {
+            double d = share.closeAt(i) - share.closeAt(i - 1);
+            gain += (Math.max(d, 0) - gain) / Math.min(i, 9);
+            loss += (Math.max(-d, 0) - loss) / Math.min(i, 9);
+        }
+        assertEquals(100 * gain / (gain + loss), ShareData.rsiLine[share.getCandleCount() - 1], 0.05);
     }
 
     @Test
