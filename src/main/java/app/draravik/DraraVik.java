@@ -262,7 +262,7 @@ public class DraraVik {
 	public ArrayList<StockEntry> search(String term, int max) {
 
 		// Only the search term is uppercased; codes are compared as stored. Code matches fill the
-		// result first, then names fill any remaining places.
+		// result first, then names of the rows not yet listed fill any remaining places.
 		term = term.toUpperCase();
 
 		ArrayList<StockEntry> result = new ArrayList<StockEntry>(max);
@@ -279,7 +279,7 @@ public class DraraVik {
 
 		if (result.size() < max) {
 			for (StockEntry r : rows) {
-				if (r.name.toUpperCase().indexOf(term) < 0)
+				if (r.name.toUpperCase().indexOf(term) < 0 || r.code.indexOf(term) >= 0)
 					continue;
 
 				result.add(r);

@@ -118,7 +118,7 @@ public class MarketRanker {
 		Vector<StockEntry> result = new Vector<StockEntry>();
 
 		ShareData ds = new ShareData();
-		ds.allocateLocal(200);
+		ds.allocateLocal(253);
 
 		for (StockEntry row : rows) {
 			PriceRecord pr = DraraVik.getBoard(row.boardCode).getRecord(row.code);
@@ -132,7 +132,7 @@ public class MarketRanker {
 				DataUtil.logTrace("a");
 			}
 			ds.setNames(row.code, row.boardCode);
-			u.fillSeries(ds, 30);
+			u.fillSeries(ds, Math.max(30, period + 1));
 
 			// Rows with 10 candles or fewer are left out of the result entirely.
 			if (ds.getCandleCount() <= 10) {
@@ -143,7 +143,7 @@ public class MarketRanker {
 
 
 			// Index of the candle period steps back from the last one. With 30 candles and period
-			// 5 this is 24. Longer periods are clamped to the first candle.
+			// 5 this is 24. A shorter history is clamped to its first candle.
 			int x = ds.getCandleCount() - 1 - period;
 			if (x < 0) {
 				x = 0;

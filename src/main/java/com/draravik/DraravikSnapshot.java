@@ -292,9 +292,10 @@ public class DraravikSnapshot {
 		tvChange.setText(String.format("%.2f (%.2f%%)", S.getPrevClose(), S.getAskPrice()));
 		tvChange.setTextColor(color);
 		tvPoint.setTextColor(color);
-		// Traded value is volume × price × 1000. The volume field uses volume × 1000 × 1000.
+		// The volume is kept in thousands: traded value is volume × price × 1000, the volume field
+		// volume × 1000.
 		tvGTGD.setText(DataUtil.formatAbbreviated(S.getVolume() * S.getHighPrice() * 1000.0));
-		tvVolume.setText(DataUtil.formatAbbreviated(S.getVolume() * 1000 * 1000.0));
+		tvVolume.setText(DataUtil.formatAbbreviated(S.getVolume() * 1000.0));
 	}
 
 	public void bind(String symbol, boolean removable, RemoveListener callback) {

@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity {
         else DialogUtil.showMessageDialog(MainActivity.this, "Stockchart", "Do you want to exit Stockchart?", "Exit", "Cancel", new DialogUtil.ActionCallback() {
                 @Override
                 public void select(int button) {
-                    MainActivity.getInstance().finish();
+                    if (button == 1) MainActivity.getInstance().finish();
                 }
             });
     }

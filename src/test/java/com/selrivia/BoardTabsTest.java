@@ -132,10 +132,12 @@ public class BoardTabsTest {
 
     @Test
     public void rowTapOpensTheQuickQuote() {
-        rowOf(board(stocksPage()), "AAPL").findViewById(R.id.draravik_row).performClick();
+        View row = rowOf(board(stocksPage()), "AAPL");
+        row.findViewById(R.id.draravik_row).performClick();
         View snapshot = main.getActiveView();
         snapshot.findViewById(R.id.tab_summary).performClick();
         assertEquals("AAPL [NASDAQ] - Apple Inc", ((TextView) snapshot.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(((TextView) row.findViewById(R.id.row_volume)).getText().toString(), ((TextView) snapshot.findViewById(R.id.Volume)).getText().toString());
         for (int tab : new int[] {R.id.tab_hischart, R.id.tab_30minute_chart, R.id.tab_1minute_chart}) {
             snapshot.findViewById(tab).performClick();
             TestHost.idle(300);
@@ -205,6 +207,7 @@ public class BoardTabsTest {
         main.forexCryptoFragment.getView().findViewById(R.id.floatingButton).performClick();
         View form = shadowOf(TestHost.dialog()).getView();
         ((EditText) form.findViewById(R.id.edtSymbol)).setText("ETH");
+        assertEquals(1, ((ListView) form.findViewById(R.id.listview)).getCount());
         ((ListView) form.findViewById(R.id.listview)).performItemClick(null, 0, 0);
         assertTrue(page(main.forexCryptoFragment).getShareGroup().containsSymbol("ETHUSD"));
     }

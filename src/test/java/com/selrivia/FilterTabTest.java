@@ -149,6 +149,9 @@ public class FilterTabTest {
             TestHost.pickMenu(period);
             TestHost.idle(200);
             assertFalse(period, shown().isEmpty());
+            String aapl = filter().selectedFilter.findEntry("AAPL").rankText;
+            if (period.equals("In 3 months")) assertEquals("-7.0", aapl);
+            if (period.equals("In 12 months")) assertEquals("31.1", aapl);
         }
     }
 

@@ -96,6 +96,10 @@ public class MainActivityTest {
         MainActivity again = TestHost.startMain();
         again.onBackPressed();
         assertEquals("Do you want to exit Stockchart?", shadowOf(TestHost.dialog()).getMessage().toString());
+        TestHost.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestHost.idle(0);
+        assertFalse(again.isFinishing());
+        again.onBackPressed();
         TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
         assertTrue(again.isFinishing());
