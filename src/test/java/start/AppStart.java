@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import app.settings.Constants;
 import app.settings.Settings;
 import standin.StandInServer;
 import stockchart.framework.R;
@@ -39,6 +40,7 @@ public class AppStart {
     public void start() throws Exception {
         StandInServer server = StandInServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
+        Constants.init(app);
         Settings.init(app);
         Settings.putString(server.url(), "server_url");
         Settings.save();

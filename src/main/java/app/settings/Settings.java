@@ -1,7 +1,6 @@
 package app.settings;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import java.util.ArrayList;
@@ -9,28 +8,28 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import app.params.ParamMap;
+import app.view.FileStore;
 
 /**
- * The app's preferences: one ParamMap, kept on disk between runs by save(). Puts take the value
- * first, then the key. Beside it, a registry of objects shared for as long as the app runs.
+ * The app's preferences: one ParamMap, kept between runs by save() as options2.dat in the data
+ * folder, beside ChartSettings' two options files. Puts take the value first, then the key. Beside
+ * it, a registry of objects shared for as long as the app runs.
  */
 public class Settings {
     public static ParamMap prefs = new ParamMap();
-    static SharedPreferences store;
     static final Settings instance = new Settings();
     final HashMap<String, Object> registry = new HashMap<String, Object>();
 
     /**
-     * Loads the preferences that the last save() left.
+     * Loads the preferences that the last save() left; call it once Constants has the data folder.
      */
     public static void init(Context context) {
-        store = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        prefs = ParamMap.parse(store.getString("prefs", null));
+        prefs = ParamMap.parse(FileStore.read(Constants.dataDir, "options2.dat"));
     }
 
     public static void save() {
-        if (store != null) {
-            store.edit().putString("prefs", prefs.serialize()).commit();
+        if (Constants.dataDir != null) {
+            FileStore.write(prefs.serialize(), Constants.dataDir, "options2.dat");
         }
     }
 

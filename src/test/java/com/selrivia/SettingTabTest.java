@@ -31,9 +31,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 import app.settings.ChartSettings;
 import app.settings.Constants;
+import app.settings.Settings;
 import app.settings.TestHost;
 import stockchart.framework.R;
 
@@ -73,6 +75,8 @@ public class SettingTabTest {
 
     @Test
     public void savedPortfolioIsRestoredAfterARestart() {
+        Settings.addSelectedMarket("NYSE");
+        Settings.save();
         view(R.id.button_save_portfolio).performClick();
         confirm();
         assertEquals("Data saved to server.", ShadowToast.getTextOfLatestToast());
@@ -82,6 +86,8 @@ public class SettingTabTest {
         assertTrue(new File(storage, "user_example.com_favorite.dat").exists());
 
         ChartSettings.peekInstance().removeGroup(ChartSettings.peekInstance().findGroup("Tech"));
+        Settings.removeSelectedMarket("NYSE");
+        Settings.save();
         view(R.id.button_restore_portfolio).performClick();
         confirm();
         assertTrue(TestHost.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
@@ -94,6 +100,7 @@ public class SettingTabTest {
         TestHost.idle(300);
         assertEquals("Tech", pagerTitle(again, 0));
         assertTrue(ChartSettings.peekInstance().findGroup("Tech").containsSymbol("MSFT"));
+        assertEquals(Arrays.asList("NYSE"), Settings.getSelectedMarkets());
     }
 
     static String pagerTitle(MainActivity activity, int page) {

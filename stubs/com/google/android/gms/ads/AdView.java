@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stands in for the ads SDK's banner view: an empty view that never has an ad, so its listener
- * hears that none was loaded.
+ * Stands in for the ads SDK's banner view: an empty view that never has an ad, so a load tells its
+ * listener that none was loaded.
  */
 public class AdView extends View {
     AdListener listener;
@@ -21,6 +21,5 @@ public class AdView extends View {
 
     public void setAdListener(AdListener listener) {
         this.listener = listener;
-        loadAd(null);
     }
 }

@@ -1,8 +1,8 @@
 package com.google.android.gms.auth.api.signin;
 
 /**
- * Stands in for a Google account: the one account that is signed in here, with its id, e-mail and
- * an id token that carries the e-mail.
+ * Stands in for a Google account: the one account that is signed in here, with an id and an id
+ * token that carry its e-mail.
  */
 public class GoogleSignInAccount {
     final String email;
@@ -13,10 +13,6 @@ public class GoogleSignInAccount {
 
     public String getId() {
         return "standin-" + email;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public String getIdToken() {
