@@ -123,7 +123,6 @@ public class ChartScreenTest {
         assertEquals(1, ChartSettings.peekInstance().indicatorType);
     }
 
-
     @Test
     public void movingAverageDialogDrawsTheChosenAverages() {
         click(R.id.button3);
