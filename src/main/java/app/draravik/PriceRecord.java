@@ -190,7 +190,7 @@ public class PriceRecord {
 	}
 
 	public float getRange() {
-		return getHighPrice() - getPrevClose();
+		return getHighPrice() - getLowPrice();
 	}
 
 	public float getCurrentPrice() {

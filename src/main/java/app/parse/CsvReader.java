@@ -33,7 +33,7 @@ public class CsvReader {
 			for (int i = 0; i < text.length(); i++) {
 				char ch = text.charAt(i);
 				if (ch == '"') {//begin skip
-					for (int j = i + 1; j < text.length(); j++) {
+					for (int j = i + 1; j < text.length(); j++, i = j) {
 						char s = text.charAt(j);
 						if (s == '"') {//end skip
 							i = j;

@@ -45,7 +45,7 @@ public class JsonObjectList {
 				if (vStart > 0) {
 					vStart++;
 					int vEndNextFld = fld.indexOf(',', vStart);
-					int vEnd = (vEndNextFld == -1)? fld.length() - 1 : vEndNextFld;
+					int vEnd = (vEndNextFld == -1)? fld.length() : vEndNextFld;
 					if (vEnd > vStart) {
 						String v = fld.substring(vStart, vEnd).trim();
 						if ((v.length() > 0) &&

@@ -458,7 +458,6 @@ public class ChartSettings {
 		} else {
 			enableOverlay = true;
 		}
-		enableOverlay = true;
 		if (bs.available() > 0) {
 			for (j = 0; j < 10; j++) {
 				indicatorNums[j] = bs.readInt();
@@ -659,11 +658,12 @@ public class ChartSettings {
 		thresholdA = bs.readDecimal();
 		thresholdB = bs.readDecimal();
 		thresholdC = bs.readDecimal();
-		// A zero threshold or dot radius resets all three together: thresholdA 2.5, thresholdB 10,
-		// dotRadius 14.
+		// A zero threshold or dot radius resets them together: thresholdA 2.5, thresholdB 5,
+		// thresholdC 10, dotRadius 14.
 		if ((thresholdA == 0) || (dotRadius == 0)) {
 			thresholdA = 2.5f;
-			thresholdB = 10;
+			thresholdB = 5;
+			thresholdC = 10;
 			dotRadius = 14;
 		}
 		chartMarginC = bs.readInt();

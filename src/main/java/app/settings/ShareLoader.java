@@ -125,6 +125,8 @@ public class ShareLoader
     public void setSymbol(String symbol) {
         this.symbol = symbol;
         store = DraraVik.getBoard(symbol);
+        loaded = false;
+        reader = null;
     }
     
     public boolean isExpired(int expires) {
@@ -153,6 +155,7 @@ public class ShareLoader
             reader.rewind();
             reader.skip(12);
             DataUtil.logTrace("------loadCommonData: "+symbol);
+            for (StockEntry row : store.getRows()) row.recordOffset = 0;
             for (int i=0;i<recordCount;i++) {
                 int count = reader.readInt();
                 String symbol = src.readFixedString(12);

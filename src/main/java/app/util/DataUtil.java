@@ -277,9 +277,7 @@ public class DataUtil {
 					c3 = (buf[i + 2] < 0) ? buf[i + 2] + 256 : buf[i + 2];
 					c4 = (buf[i + 3] < 0) ? buf[i + 3] + 256 : buf[i + 3];
 					c = (c - 0xf0) * 0x40000 + (c2 - 0x80) * 0x1000 + (c3 - 0x80) * 0x40 + (c4 - 0x80);
-					// The cast keeps only the low 16 bits, so code points above 0xFFFF do not come
-					// out as their character.
-					sb.append((char) c);
+					sb.appendCodePoint(c);
 					i += 3;
 				} else if (c >= 0xf8 && c <= 0xfb) {
 					int c7 = (buf[i + 1] < 0) ? buf[i + 1] + 256 : buf[i + 1];
@@ -487,12 +485,15 @@ public class DataUtil {
 			n2 = -n2;
 		if (n < 0) {
 			digits = n / precision;
+			textBuffer[pos++] = '-';
 			pos += DataUtil.writeIntDigits(DataUtil.absInt(digits), textBuffer, pos);
 		} else {
 			digits = n / precision;
 			pos += DataUtil.writeIntDigits(digits, textBuffer, pos);
 		}
 		textBuffer[pos++] = '.';
+		for (int p = precision / 10; p > 1 && n2 < p; p /= 10)
+			textBuffer[pos++] = '0';
 		digits = n2;
 		pos += DataUtil.writeIntDigits(digits, textBuffer, pos);
 		textBuffer[pos] = 0;

@@ -18,7 +18,7 @@ public class DisplayUtil {
 
 	public static int getHeightDp() {
 		int pixels = metrics.widthPixels;
-		float density = metrics.density, actDpi = metrics.heightPixels / density * 160;
+		float density = metrics.density, actDpi = metrics.heightPixels / density;
 		return (int) actDpi;
 	}
 	

@@ -1,6 +1,7 @@
 package app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,9 +53,13 @@ public class CoreSettingsTest {
         assertEquals("The group is already added.", store.addGroup("tech"));
         store.findGroup("Tech").addEntry(new StockEntry("AAPL", "Apple Inc", "NASDAQ"));
         store.saveFavorites();
+        store.enableOverlay = false;
+        store.saveOptions0();
 
         ChartSettings.instance = null;
         ChartSettings again = ChartSettings.getInstance(RuntimeEnvironment.getApplication());
+        again.loadOptions0();
+        assertFalse(again.enableOverlay);
         assertEquals(1, again.groups.size());
         assertEquals("AAPL", again.findGroup("Tech").getSymbol(0));
     }

@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.settings.ChartSettings;
 import app.settings.ShareData;
 import app.settings.TestHost;
+import app.util.DataUtil;
 import stockchart.framework.R;
 
 /**
@@ -125,5 +126,11 @@ public class ChartViewsTest {
             assertEquals(shape.getIndex(i), back.getIndex(i));
             assertEquals(shape.values[i], back.values[i], 0.01f);
         }
+    }
+
+    @Test
+    public void priceLabelsKeepTheSignAndTheFractionDigits() {
+        assertEquals("1.05", DataUtil.formatFixed(105, 100, 2));
+        assertEquals("-12.5", DataUtil.formatFixed(-125, 10, 1));
     }
 }

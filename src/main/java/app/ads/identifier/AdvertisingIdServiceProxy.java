@@ -21,8 +21,7 @@ public final class AdvertisingIdServiceProxy extends ServiceProxy
     throws RemoteException
   {
     Parcel parcel = newRequestParcel();
-    // the request always carries true, whatever the argument
-    ParcelHelper.writeBoolean(parcel, true);
+    ParcelHelper.writeBoolean(parcel, flag);
     // The request is recycled inside transactAndRead. From here parcel is the reply, and the
     // argument is overwritten by the remote answer.
     parcel = transactAndRead(2, parcel);

@@ -95,6 +95,8 @@ public class HalfHourCache
     public void setSymbol(String symbol) {
         this.symbol = symbol;
         store = DraraVik.getBoard(symbol);
+        loaded = false;
+        reader = null;
     }
 
     public boolean isExpired(int expires) {
@@ -122,6 +124,7 @@ public class HalfHourCache
             loaded = true;
             reader.rewind();
             reader.skip(12);
+            for (StockEntry row : store.getRows()) row.halfHourOffset = 0;
             for (int i=0;i<recordCount;i++) {
                 int offset3 = reader.readInt();
                 String symbol = src.readFixedString(12);
@@ -138,6 +141,7 @@ public class HalfHourCache
         if (store == null) return false;
         loadCommonData();                
         series.resetState();
+        if (reader == null) return false;
         StockEntry entry = store.getRow(series.getSymbol());
         if (entry == null) {
             return false;

@@ -450,11 +450,13 @@ public class StockApiImpl implements StockApi {
 				}
 			}
 			// count is the raw entry count, so true is returned even if every entry failed; the
-			// unmodified response is written so it re-parses the same way.
+			// unmodified response is written so it re-parses the same way. Content read from the
+			// cache is not written back, so the cache keeps its age.
 			if (count > 0) {
 				String filename = String.format("screen_%s.dat", exchange);
 				// Store the screen data only if the result is valid
-				FileStore.write(content, Constants.cacheDir, filename);
+				if (!content.equals(FileStore.read(Constants.cacheDir, filename)))
+					FileStore.write(content, Constants.cacheDir, filename);
 				return true;
 			}
 		} catch (Throwable e) {

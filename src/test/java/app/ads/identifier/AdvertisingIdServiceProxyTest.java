@@ -36,7 +36,9 @@ public class AdvertisingIdServiceProxyTest {
         AdvertisingIdService proxy = AdvertisingIdServiceStub.asInterface(service);
         assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", proxy.getId());
         assertFalse(proxy.isOptedOut());
-        assertTrue(proxy.setOptOut(false));
+        assertTrue(proxy.setOptOut(true));
         assertTrue(proxy.isOptedOut());
+        assertFalse(proxy.setOptOut(false));
+        assertFalse(proxy.isOptedOut());
     }
 }

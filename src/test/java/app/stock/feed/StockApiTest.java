@@ -12,11 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import app.cache.halfhour.HalfHourCache;
 import app.draravik.DraraVik;
 import app.model.StockEntry;
+import app.settings.Constants;
 import app.settings.Settings;
 import app.settings.ShareData;
 import app.settings.ShareLoader;
@@ -59,6 +61,19 @@ public class StockApiTest {
         assertEquals(9, board.getRows().size());
         assertEquals("Technology", board.getRecord("MSFT").getCategoryName());
         assertTrue(board.sectors.contains("Consumer Cyclical"));
+
+        new StockApiImpl(activity).storePriceboards("NASDAQ", "[{\"symbol\":\"MSFT\",\"name\":\"Microsoft\",\"price\":1,"
+                + "\"changesPercentage\":1,\"change\":1,\"dayLow\":1,\"dayHigh\":1,\"open\":1,\"marketCap\":1,\"volume\":25000000}]");
+        assertEquals(25000, board.getRecord("MSFT").getVolume());
+
+        TestHost.startMain();
+        File screens = new File(Constants.cacheDir, "screen_NASDAQ.dat");
+        long tenDaysAgo = System.currentTimeMillis() - 10 * 24 * 3600 * 1000L;
+        assertTrue(screens.setLastModified(tenDaysAgo));
+        result[0] = null;
+        new StockApiImpl(activity).loadScreens("NASDAQ", done);
+        await();
+        assertEquals(tenDaysAgo / 1000, screens.lastModified() / 1000);
     }
 
     @Test
@@ -108,19 +123,29 @@ public class StockApiTest {
 
     @Test
     public void marketFilesAreStoredAndReadAsSeries() {
+        HalfHourCache halfHours = HalfHourCache.getInstance();
+        halfHours.setSymbol("NYSE");
+        ShareData series = new ShareData();
+        series.allocateLocal(1000);
+        series.setNames("KO", "NYSE");
+        assertFalse(halfHours.fillSeries(series));
+
         ShareLoader daily = ShareLoader.getInstance();
         daily.setSymbol("NYSE");
         daily.loadHistorical(done);
         await();
-        ShareData series = new ShareData();
-        series.allocateLocal(1000);
-        series.setNames("KO", "NYSE");
         assertTrue(daily.fillSeries(series, 0));
         assertEquals(130, series.getCandleCount());
+        float close = series.closeAt(129);
+        result[0] = null;
+        daily.setSymbol("NASDAQ");
+        daily.loadHistorical(done);
+        await();
+        daily.setSymbol("NYSE");
+        assertTrue(daily.fillSeries(series, 0));
+        assertEquals(close, series.closeAt(129), 0f);
 
         result[0] = null;
-        HalfHourCache halfHours = HalfHourCache.getInstance();
-        halfHours.setSymbol("NYSE");
         halfHours.loadHistorical(done);
         await();
         assertTrue(halfHours.fillSeries(series));
