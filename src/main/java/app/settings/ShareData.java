@@ -238,6 +238,10 @@ public class ShareData {
         updateBar(i, bar.open, bar.high, bar.low, bar.close, bar.volume, bar.time);
     }
 
+    /**
+     * The chart views read a bar with the close in high, the high in low and the low in close;
+     * setBar takes it back the same way.
+     */
     public void loadBar(int i, BarRecord bar) {
         bar.open = open[i];
         bar.high = close[i];

@@ -54,8 +54,10 @@ public class BollingerBandChart extends StockChartView {
                 midBand[i * 2 + 1] = (short) ((upperBand[i * 2 + 1] + lowerBand[i * 2 + 1]) / 2);
             }
             // Joining point at the last upper x and the last lower y.
-            fillPoints[numPoints++] = upperBand[(visibleCount - 1) * 2];
-            fillPoints[numPoints++] = lowerBand[(visibleCount - 1) * 2 + 1];
+            if (visibleCount > 0) {
+                fillPoints[numPoints++] = upperBand[(visibleCount - 1) * 2];
+                fillPoints[numPoints++] = lowerBand[(visibleCount - 1) * 2 + 1];
+            }
             for (int i = visibleCount - 1; i >= 0; i--) {
                 fillPoints[numPoints++] = lowerBand[i * 2];
                 fillPoints[numPoints++] = lowerBand[i * 2 + 1];

@@ -69,10 +69,8 @@ public class BwAcceleratorChart extends StockChartView {
             if (yBuffer == null)
                 yBuffer = new float[10000];
             computeValues();
-            // Seeding from values[0] means bar 0 always takes part in the range, even when it lies
-            // outside the view.
-            maxValue = values[0];
-            minValue = values[0];
+            maxValue = values[ds.viewStart];
+            minValue = values[ds.viewStart];
             for (int i = ds.viewStart; i <= ds.viewEnd; i++) {
                 if (values[i] > maxValue) maxValue = values[i];
                 if (values[i] < minValue) minValue = values[i];
@@ -131,7 +129,7 @@ public class BwAcceleratorChart extends StockChartView {
                 curColor = prevColor;
             }
             painter.setColor2(curColor);
-            painter.fillRect(yBuffer[i * 2] - baseValue / 2, yBuffer[i * 2 + 1],
+            painter.fillRect(yBuffer[i * 2], yBuffer[i * 2 + 1],
                     baseValue, zeroY - yBuffer[i * 2 + 1]);
         }
 

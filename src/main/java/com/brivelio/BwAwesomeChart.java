@@ -46,10 +46,8 @@ public class BwAwesomeChart extends StockChartView {
             if (yBuffer == null)
                 yBuffer = new float[10000];
             computeValues();
-            // Seeding from values[0] keeps bar 0 in the range even when it is scrolled out of
-            // view.
-            maxValue = values[0];
-            minValue = values[0];
+            maxValue = values[ds.viewStart];
+            minValue = values[ds.viewStart];
             for (int i = ds.viewStart; i <= ds.viewEnd; i++) {
                 if (values[i] > maxValue) maxValue = values[i];
                 if (values[i] < minValue) minValue = values[i];
@@ -105,7 +103,7 @@ public class BwAwesomeChart extends StockChartView {
                 curColor = prevColor;
             }
             painter.setColor2(curColor);
-            painter.fillRect(yBuffer[i * 2] - baseValue / 2, yBuffer[i * 2 + 1],
+            painter.fillRect(yBuffer[i * 2], yBuffer[i * 2 + 1],
                     baseValue, zeroY - yBuffer[i * 2 + 1]);
         }
 

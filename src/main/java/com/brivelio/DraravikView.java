@@ -38,6 +38,9 @@ public class DraravikView extends xDrawView {
 		if (hiB <= draravikItem.getPrice()) {
 			hiB = draravikItem.getPrice() + 1 * step;
 		}
+		if (hiB <= draravikItem.getCurrentPrice()) {
+			hiB = draravikItem.getCurrentPrice() + 1 * step;
+		}
 		float range = hiB - loB;
 		if (range < vh)
 			range = vh;

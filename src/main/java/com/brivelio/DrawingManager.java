@@ -52,6 +52,8 @@ public class DrawingManager {
     int tolerance = 7;
     long touchStartTime;
     int dragDistance;
+    // Whether the press landed on the drawing that was already selected, its delete cross shown.
+    boolean pressedSelected;
     float defaultStrokeWidth = 1;
     IntList candleHitMap = new IntList(10);
     IntList lineHitMap = new IntList(10);
@@ -179,6 +181,7 @@ public class DrawingManager {
         lastX = -1;
         int ret[] = new int[]{0};
         DrawingObject o = findDrawingAt(x, y, ret);
+        pressedSelected = (o == null || o == selected);
         if(o != null) {
             selected = o;
             handleIndex = ret[0];
@@ -249,7 +252,7 @@ public class DrawingManager {
         float touchSlop = DisplayUtil.dpToPx(5);
         long duration = System.currentTimeMillis() - touchStartTime;
         // A tap is under 5dp of travel and under 500 ms.
-        if(selected != null && Math.sqrt(dragDistance) < touchSlop && duration < 500) {
+        if(selected != null && pressedSelected && Math.sqrt(dragDistance) < touchSlop && duration < 500) {
             float s4 = DisplayUtil.dpToPx(10);
             DrawingObject dx = (DrawingObject)selected;
             float cx = (dx.xs[0] + dx.xs[1])/2;

@@ -943,9 +943,8 @@ public class IndicatorChart extends StockChartView {
 		float[][] series = new float[][]{this.yBuffer, this.zBuffer, this.emaLine, this.auxLine1, this.auxLine2};
 		float[][] dataSets = new float[][]{ShareData.sma1, ShareData.sma2, ShareData.sma3, ShareData.sma4, ShareData.sma5};
 		i = 0;
-		// Only the first four series are walked. labelY advances only for enabled ones, so the
-		// labels leave no gaps.
-		while (i < 4) {
+		// labelY advances only for enabled series, so the labels leave no gaps.
+		while (i < 5) {
 			int period = Settings.getMaPeriod(i);
 			int colour = Settings.getMaColor(i);
 			if (Settings.isMaEnabled(i)) {

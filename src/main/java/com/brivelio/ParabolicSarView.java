@@ -41,6 +41,8 @@ public class ParabolicSarView extends StockChartView {
 			return;
 
 		boolean updated = updateDataIfChanged();
+		if (updated)
+			pointCount = 0;
 		if (updated && visibleCount > 0) {
 			updateSar();
 
@@ -55,8 +57,9 @@ public class ParabolicSarView extends StockChartView {
 				getDrawingH();
 				getDrawingW();
 
-				// start from the point just before the first visible bar
-				int firstIdx = sarPoints.size() == 0 ? -1 : 0;
+				// start from the point just before the first visible bar, or from the last point
+				// when every point lies before the view
+				int firstIdx = sarPoints.size() - 1;
 				// Begins one point before the first visible index, so the line enters from the
 				// left edge.
 				for (int i = 0; i < sarPoints.size(); ++i) {
@@ -66,8 +69,7 @@ public class ParabolicSarView extends StockChartView {
 					}
 				}
 				
-				// A first point that is already visible leaves -1, which is clamped here. If no
-				// point is visible, drawing starts from the first point.
+				// A first point that is already visible leaves -1, which is clamped here.
 				if (firstIdx < 0) {
 					firstIdx = 0;
 				}

@@ -102,7 +102,7 @@ public class PriceChart extends StockChartView {
             this.touchDownTime = System.currentTimeMillis();
             this.pinchSteps = 0;
             this.pinchDistance = 0.0f;
-            this.drawer.clearSelection();
+            if (this.drawer != null) this.drawer.clearSelection();
         } else {
             if (action == 1) {
                 float distance = Math.abs(points.get(0).x - points.get(1).x);
@@ -129,11 +129,11 @@ public class PriceChart extends StockChartView {
                 }
             } else {
                 if (action == 2) {
-                    // A two-finger touch that never zoomed becomes a drawing. Held over 1.1 s it
-                    // adds a trend line from the leftmost to the rightmost pointer. Held between
-                    // 0.5 and 1.1 s it adds a segment in pointer order. A shorter touch adds
-                    // nothing.
-                    if (this.pinchSteps == 0) {
+                    // A two-finger touch that never zoomed becomes a drawing on a chart with a
+                    // drawer. Held over 1.1 s it adds a trend line from the leftmost to the
+                    // rightmost pointer. Held between 0.5 and 1.1 s it adds a segment in pointer
+                    // order. A shorter touch adds nothing.
+                    if (this.pinchSteps == 0 && this.drawer != null) {
                         long elapsed = System.currentTimeMillis() - this.touchDownTime;
                         DataUtil.logTrace(String.format("multi touch up, elapsed = %.1f", elapsed / 1000.0f));
                         if (elapsed > 1100L) {
@@ -1147,6 +1147,8 @@ public class PriceChart extends StockChartView {
                     }
                 }
             }
+            // toggleSma saved the layout before the overlays were read, so it is saved whole again.
+            if (hasSma()) saveCharts();
         }
     }
 

@@ -211,6 +211,7 @@ public class PvoChart extends StockChartView {
 		StringBuffer sbuf = DataUtil.getSharedBuffer();
 		
 		int index = getDataSet(3).getSelectedIndex();
+		if (index < 0) return titles;
 		float macdHisValue = ShareData.cciHist[index];
 		float macdValue = ShareData.cciLine[index];
 		float signalValue= ShareData.cciSignal[index];

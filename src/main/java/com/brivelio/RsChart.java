@@ -125,7 +125,7 @@ public class RsChart extends StockChartView {
 		
 		ShareData data = getDataSet(3);
 		
-		if (data != null) {
+		if (data != null && data.getSelectedIndex() >= 0) {
 			int index = data.getSelectedIndex();
 			float percent = ShareData.zoneRatio[index];
 			

@@ -26,17 +26,17 @@ public class VolumeProfileIndicator extends StockChartView {
         }
         float currentHigh = share.getCurrentHigh();
         float currentLow = share.getCurrentLow();
-        // Example: high 130 and low 100 give a gap of 2.5. Bounds are truncated to int, so bucket
-        // 0 is 100..102 and bucket 1 is 102..105.
+        // Example: high 130 and low 100 give a gap of 2.5, so bucket 0 is 100..102.5 and bucket 1
+        // is 102.5..105.
         float gap = (currentHigh - currentLow) / 12;
 
         // an object list of bucket objects
         this.buckets.clear();
         for(int i=0; i<12; i++) {
             Bucket bucket = new Bucket();
-            bucket.lowPrice = (int) (currentLow + i*gap);
-            bucket.highPrice = (int) (currentLow + (i + 1)*gap);
-            bucket.midPrice = (int) (bucket.lowPrice + gap/2);
+            bucket.lowPrice = currentLow + i*gap;
+            bucket.highPrice = currentLow + (i + 1)*gap;
+            bucket.midPrice = bucket.lowPrice + gap/2;
             this.buckets.add(bucket);
         }
 

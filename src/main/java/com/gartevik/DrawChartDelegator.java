@@ -73,7 +73,7 @@ public class DrawChartDelegator {
 
 	void computeRange() {
 		maxValue = 0;
-		minValue = 10000;
+		minValue = Float.MAX_VALUE;
 		count = ShareLoader.getInstance().readSeries(symbol, barCount, highs, ranges, closes, values, volumes, volumeBuffer);
 		if (count < 3)
 			return;

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -22,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Vector;
+
+import app.graphics.ChartOptions;
 import app.settings.ChartSettings;
 import app.settings.ShareData;
 import app.settings.TestHost;
@@ -114,6 +119,13 @@ public class ChartViewsTest {
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 60, y + 30, 0));
         chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x - 60, y + 30, 0));
         TestHost.draw(screen);
+        DrawingManager.DrawingObject first = chart.getDrawer().drawings.get(0);
+        first.xs[0] = 20;
+        first.xs[1] = 120;
+        float cx = (first.xs[0] + first.xs[1]) / 2, cy = (first.ys[0] + first.ys[1]) / 2;
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cx, cy, 0));
+        assertEquals(first, chart.getDrawer().selected);
 
         ActivityHistoryChart again = TestHost.openChart(main, "AAPL", "NASDAQ");
         TestHost.draw(again);
@@ -132,5 +144,90 @@ public class ChartViewsTest {
     public void priceLabelsKeepTheSignAndTheFractionDigits() {
         assertEquals("1.05", DataUtil.formatFixed(105, 100, 2));
         assertEquals("-12.5", DataUtil.formatFixed(-125, 10, 1));
+    }
+
+    @Test
+    public void indicatorRangesRunFromTheLowsToTheHighs() {
+        ShareData share = new ShareData();
+        share.allocateLocal(100);
+        share.setNames("TEST", "");
+        for (int i = 0; i < 60; i++) {
+            float close = 0.5f + 0.005f * i + 0.02f * (float) Math.sin(i / 3.0);
+            share.appendBar(close - 0.01f, close, close + 0.02f, close - 0.02f, 1000 + i, (2026 << 16) | (1 << 8) | 1 + i % 28);
+        }
+        share.setTimeRange(40);
+        Context context = RuntimeEnvironment.getApplication();
+        ChartOptions font = ChartSettings.getInstance(context).getFontSmall();
+
+        BankerFundTrendChart banker = new BankerFundTrendChart(context, font);
+        banker.setShare(share);
+        banker.computeTrend();
+        for (int i = 0; i < 60; i++) assertTrue(banker.signal[i] >= 0 && banker.signal[i] <= 100);
+
+        float[] high = {0}, low = {0}, close = {0}, open = {0};
+        new PivotChart(context, font).computeRange(share, 10, 19, high, low, close, open);
+        float h = 0, l = 1;
+        for (int i = 10; i <= 19; i++) {
+            h = Math.max(h, share.highAt(i));
+            l = Math.min(l, share.lowAt(i));
+        }
+        assertEquals(h, high[0], 0f);
+        assertEquals(l, low[0], 0f);
+        assertEquals(share.closeAt(19), close[0], 0f);
+
+        VolumeProfileIndicator profile = new VolumeProfileIndicator(context, font);
+        profile.setShare(share);
+        profile.loadBuckets();
+        double counted = 0, volume = 0;
+        for (int i = 0; i < profile.buckets.size(); i++) {
+            VolumeProfileIndicator.Bucket bucket = (VolumeProfileIndicator.Bucket) profile.buckets.get(i);
+            counted += bucket.upVolume + bucket.downVolume;
+        }
+        for (int i = share.viewStart; i <= share.viewEnd; i++) volume += share.volumeAt(i);
+        assertEquals(volume, counted, 0);
+    }
+
+    @Test
+    public void chartsDrawWithoutASelectedOrVisibleBar() {
+        Context context = RuntimeEnvironment.getApplication();
+        ChartOptions font = ChartSettings.getInstance(context).getFontSmall();
+        ShareData share = new ShareData();
+        share.allocateLocal(400);
+        share.setNames("TEST", "");
+        for (int i = 0; i < 300; i++) {
+            float close = i < 200 ? 50 + 10 * (float) Math.sin(i / 3.0) : i < 250 ? 60 + (i - 200) * 0.5f : 85 - (i - 250) * 0.05f;
+            share.appendBar(close, close, close + 1, close - 1, 1000, (2026 << 16) | (1 << 8) | 1 + i % 28);
+        }
+        share.setTimeRange(8);
+        ParabolicSarView sar = new ParabolicSarView(context, font);
+        sar.setShare(share);
+        sar.layout(0, 0, 600, 300);
+        sar.draw(new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)));
+        assertTrue(sar.pointCount <= 3);
+
+        share.selectedIndex = -1;
+        PvoChart pvo = new PvoChart(context, font);
+        pvo.setShare(share);
+        assertEquals(0, pvo.getTitles().size());
+        RsChart rs = new RsChart(context, font);
+        rs.setShare(share);
+        assertEquals(0, rs.getTitles().size());
+
+        ShareData empty = new ShareData();
+        empty.allocateLocal(10);
+        empty.setNames("EMPTY", "");
+        BollingerBandChart bands = new BollingerBandChart(context, font);
+        bands.setShare(share);
+        bands.layout(0, 0, 600, 300);
+        bands.draw(new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)));
+        assertEquals(17, bands.fillCount);
+        bands.setShare(empty);
+        bands.draw(new Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)));
+        assertEquals(0, bands.fillCount);
+
+        Vector<PointF> fingers = new Vector<PointF>();
+        fingers.add(new PointF(100, 100));
+        fingers.add(new PointF(200, 100));
+        new PriceChart(context, false, font).onMultiTouch(0, fingers);
     }
 }
