@@ -190,7 +190,7 @@ public class PriceRecord {
 	}
 
 	public float getRange() {
-		return getHighPrice() - getLowPrice();
+		return getHighPrice() - getPrevClose();
 	}
 
 	public float getCurrentPrice() {

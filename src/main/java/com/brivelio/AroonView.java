@@ -9,7 +9,7 @@ import app.view.ObjectList;
 import app.settings.ShareData;
 
 /**
- * One view serves two chart types. Type 38 draws Aroon up and down, type 39 draws the oscillator,
+ * One view serves two chart types. Type 38 draws Aroon up and down, type 43 draws the oscillator,
  * and any other type draws nothing.
  */
 public class AroonView extends StockChartView {
@@ -125,7 +125,7 @@ public class AroonView extends StockChartView {
 		if (this.chartType == 38) {
 			drawAroon(g);
 		}
-		if (this.chartType == 39) {
+		if (this.chartType == 43) {
 			drawAroonOscillator(g);
 		}
 	}
@@ -142,7 +142,7 @@ public class AroonView extends StockChartView {
 		if (chartType == 38) {
 			title = String.format("Aroon(%d): Up: %.1f    Down: %.1f", (int) settings.maxValue, upValues[quoteIndex], downValues[quoteIndex]);
 			list.add(new TitleEntry(title, getTextColor()));
-		} else if (chartType == 39) {
+		} else if (chartType == 43) {
 			title = String.format("AroonOscillator(%d): %.1f", (int) settings.maxValue, oscillatorValues[quoteIndex]);
 			list.add(new TitleEntry(title, getTextColor()));
 		}

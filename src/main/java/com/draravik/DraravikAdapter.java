@@ -85,8 +85,7 @@ public class DraravikAdapter extends BaseAdapter {
 			volumeSortFlipped = !volumeSortFlipped;
 			ArrayList<StockEntry> sortedEntries = new ArrayList<StockEntry>();
 			for (int i = 0; i < shareGroup.size(); i++) {
-				String code = shareGroup.getSymbol(i);
-				sortedEntries.add(ShareLoader.getInstance().getEntry(code));
+				sortedEntries.add(shareGroup.getEntry(i));
 			}
 
 			// The comparator reads the flag field at compare time, after the toggle above.
@@ -95,6 +94,8 @@ public class DraravikAdapter extends BaseAdapter {
 				public int compare(StockEntry entry1, StockEntry entry2) {
 					PriceRecord pr1 = DraraVik.findRecord(entry1.code);
 					PriceRecord pr2 = DraraVik.findRecord(entry2.code);
+					// Symbols without a price record go last.
+					if (pr1 == null || pr2 == null) return (pr1 == null ? 1 : 0) - (pr2 == null ? 1 : 0);
 					if (volumeSortFlipped) {
 						if (pr1.getVolume() < pr2.getVolume()) return -1;
 						else if (pr1.getVolume() > pr2.getVolume()) return 1;
@@ -121,8 +122,7 @@ public class DraravikAdapter extends BaseAdapter {
 			ArrayList<StockEntry> sortedEntries = new ArrayList<StockEntry>();
 			sortedEntries = new ArrayList<StockEntry>();
 			for (int i = 0; i < shareGroup.size(); i++) {
-				String code = shareGroup.getSymbol(i);
-				sortedEntries.add(ShareLoader.getInstance().getEntry(code));
+				sortedEntries.add(shareGroup.getEntry(i));
 			}
 
 			Collections.sort(sortedEntries, new Comparator<StockEntry>() {
@@ -130,6 +130,8 @@ public class DraravikAdapter extends BaseAdapter {
 				public int compare(StockEntry entry1, StockEntry entry2) {
 					PriceRecord pr1 = DraraVik.findRecord(entry1.code);
 					PriceRecord pr2 = DraraVik.findRecord(entry2.code);
+					// Symbols without a price record go last.
+					if (pr1 == null || pr2 == null) return (pr1 == null ? 1 : 0) - (pr2 == null ? 1 : 0);
 					if (changeSortFlipped) {
 						if (pr1.getAskPrice() < pr2.getAskPrice()) return 1;
 						else if (pr1.getAskPrice() > pr2.getAskPrice()) return -1;

@@ -117,7 +117,8 @@ public class DraravikRowBinder {
             histView.dirty = true;
             thumbHolder.addView(histView);
             // Run after addView so the volume text stays drawn above the new thumb.
-            row.findViewById(R.id.row_volume).bringToFront();
+            View volume = row.findViewById(R.id.row_volume);
+            if (volume != null) volume.bringToFront();
         }
     }
 

@@ -157,7 +157,7 @@ public class DraravikSnapshot {
 			bindStatistics();
 		} else if (tab == R.id.tab_1minute_chart) {
 			//load 1 minute chart
-			Settings.putInt(1, "snapshot_tab");
+			Settings.putInt(3, "snapshot_tab");
 			Settings.save();
 			if (chart1 == null) {
 				chart1 = new HistoryChartWidget(activity);
@@ -314,14 +314,16 @@ public class DraravikSnapshot {
 				MainActivity.getInstance().hideActiveView();
 			}
 		});
-		// The stored value 1 opens the history chart and 2 the 30-minute chart. Anything else,
-		// including values outside 0..2, opens the summary.
+		// The stored value 1 opens the history chart, 2 the 30-minute chart and 3 the 1-minute
+		// chart. Anything else, including values outside 0..3, opens the summary.
 		int tab = Settings.getInt("snapshot_tab", 1);
-		if(tab <0 || tab >2) tab = 0;
+		if(tab <0 || tab >3) tab = 0;
 		if(tab == 1)
 			selectTab(R.id.tab_hischart);
 		else if(tab == 2)
 			selectTab(R.id.tab_30minute_chart);
+		else if(tab == 3)
+			selectTab(R.id.tab_1minute_chart);
 		else 
 			selectTab(R.id.tab_summary);
 

@@ -40,8 +40,8 @@ public class ViewDraravikPortrait extends FrameLayout {
 	}
 
 	public boolean containsSymbol(String code) {
-		return ChartSettings.peekInstance().containsGroup(group)
-				|| group.isSpecial();
+		return group.containsSymbol(code) && (ChartSettings.peekInstance().containsGroup(group)
+				|| group.isSpecial());
 	}
 
 	/**

@@ -458,12 +458,14 @@ public class ActivityHistoryChart extends Activity {
                 if (record == null)
                     continue;
                 String code1 = record.getCode();
-                // Codes map to themselves, so a code added any other way looks up to null.
+                // Codes map to themselves.
                 symbolNames.put(code1, code1);
                 arrayList.add(code1);
             }
             ChartSettings settings = ChartSettings.peekInstance();
             settings.setLabels(arrayList);
+        } else if (ChartSettings.peekInstance().labels != null) {
+            for (String code1 : ChartSettings.peekInstance().labels) symbolNames.put(code1, code1);
         }
 
         final ViewGroup container = (ViewGroup)findViewById(R.id.view_container);

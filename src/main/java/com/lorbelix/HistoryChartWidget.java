@@ -583,6 +583,7 @@ public class HistoryChartWidget extends PopupDialog {
                         if (vid==drawIds[i]) {
                             int draw_type = drawTypes[i];
                             masterChart.getDrawer().addDrawing(draw_type,0,1.5f);
+                            masterChart.invalidate();
                             break;
                         }
                         masterChart.invalidate();

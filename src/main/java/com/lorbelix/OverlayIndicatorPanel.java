@@ -227,7 +227,7 @@ public class OverlayIndicatorPanel
 			chartView.showBaseline = true;
 		}							
 			
-		else if ((ChartID == 38) || (ChartID == 39) ) 								
+		else if ((ChartID == 38) || (ChartID == 43) ) 								
 		{
 			
 			chartView=new AroonView(activity,options,ChartID);
@@ -344,7 +344,7 @@ public class OverlayIndicatorPanel
 		// charIds, chartLabels and featured are index-aligned, 25 entries each. For example, index
 		// 24 pairs id 12 with "Volume", and createChart has no branch for 12, so it builds a
 		// VolumeIndicator.
-		int[] charIds = {26, 13, 38, 39, 36,
+		int[] charIds = {26, 13, 38, 43, 36,
 				17, 39, 32, 37, 15, 9, 52,
 				24, 31, 18,
 				14, 33, 10, 11, 21,

@@ -195,7 +195,7 @@ public class SubChartController {
 			chartView.showBaseline = true;
 		}							
 			
-		else if ((charid == 38) || (charid == 39) ) 								
+		else if ((charid == 38) || (charid == 43) ) 								
 		{
 			chartView=new AroonView(context,options,charid);
 			chartView.showBaseline = true;
@@ -316,7 +316,7 @@ public class SubChartController {
 			twlink = "https://www.barchart.com/education/technical-indicators/average_true_range";
 		}							
 			
-		else if ((charId == 38) || (charId == 39) ) 								
+		else if ((charId == 38) || (charId == 43) ) 								
 		{
 			twlink="https://www.barchart.com/education/technical-indicators/aroon_up_down";
 			
@@ -483,7 +483,7 @@ public class SubChartController {
 
 		// charIds and chartLabels are index-aligned, 27 entries each. For example, index 5 pairs
 		// id 55 with "BW Accelerator", and the last entry pairs id 12 with "Volume".
-		int[] charIds={26, 13, 38, 39, 36,
+		int[] charIds={26, 13, 38, 43, 36,
 				55, 53,
 				17, 39, 32, 37, 15, 9, 52,
 				24, 31, 18,

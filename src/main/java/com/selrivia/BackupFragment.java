@@ -369,6 +369,7 @@ public class BackupFragment extends Fragment
                         FileStore.delete(Constants.dataDir, name);
                         File dstFile = new File(Constants.dataDir + "/" + name);
                         copyFile(tempFile, dstFile);
+                        tempFile.delete();
                         // Favorites are also held in memory by settings, so they are reloaded at
                         // once.
                         if (name.equalsIgnoreCase("favorite.dat"))
@@ -389,6 +390,7 @@ public class BackupFragment extends Fragment
                 @Override
                 public void onFailure(Exception e)
                 {
+                    tempFile.delete();
                     // a file missing on the server is skipped
                     if (e instanceof x)
                     {

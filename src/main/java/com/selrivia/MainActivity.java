@@ -589,6 +589,15 @@ public class MainActivity extends AppCompatActivity {
             return tabTitles.get(position);
         }
 
+        // Fragments restored with the activity skip getItem, so the reused ones are kept here.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof WatchlistFragment) stocksFragment = (WatchlistFragment) item;
+            if (item instanceof DraravikManagerFragment) forexCryptoFragment = (DraravikManagerFragment) item;
+            return item;
+        }
+
         @Override
         public Fragment getItem(int i) {
             String title = tabTitles.get(i);

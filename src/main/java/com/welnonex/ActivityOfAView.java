@@ -46,7 +46,7 @@ public class ActivityOfAView extends Activity {
 
 	public void notifyResult(int res, Object objectReturn) {
 		if (callback != null)
-			callback.onResult(0, null);
+			callback.onResult(res, objectReturn);
 		finish();
 	}
 

@@ -27,7 +27,8 @@ public class ActivityOfAViewFullscreen extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_common);
-		((ViewGroup) findViewById(R.id.view_container)).addView(pendingView);
+		if (pendingView != null)
+			((ViewGroup) findViewById(R.id.view_container)).addView(pendingView);
 
 		// A view that needs its hosting activity gets it after it is added.
 		if (pendingView instanceof FullscreenAttachable)

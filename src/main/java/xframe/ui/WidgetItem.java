@@ -220,6 +220,7 @@ public class WidgetItem {
             case MotionEvent.ACTION_MOVE:
                 onTouchMove(x, y);
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
                 onTouchCancel(x, y);
                 break;

@@ -77,7 +77,7 @@ public class ChartViewsTest {
     public void everyOfferedSubChartDraws() throws Exception {
         TestHost.seedGroup("Tech", "AAPL");
         Activity screen = TestHost.openChart(TestHost.startMain(), "AAPL", "NASDAQ");
-        int[] offered = {26, 13, 38, 39, 36, 55, 53, 17, 32, 37, 15, 9, 52, 24, 31, 18, 14, 33, 10, 11, 21, 25, 29, 30, 34, 12};
+        int[] offered = {26, 13, 38, 43, 36, 55, 53, 17, 32, 37, 15, 9, 52, 24, 31, 18, 14, 33, 10, 11, 21, 25, 29, 30, 34, 12};
         for (int id : offered) {
             screen.findViewById(R.id.chart_sub1).findViewById(R.id.button_changeSubChart).performClick();
             android.widget.ListView list = (android.widget.ListView) org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView();
@@ -96,9 +96,13 @@ public class ChartViewsTest {
         PriceChart first = priceChart(TestHost.openChart(main, "AAPL", "NASDAQ"));
         first.toggleChart(23);
         first.toggleChart(7);
+        first.toggleChart(19);
+        if (!first.hasSma()) first.toggleSma();
+        priceChart(TestHost.openChart(main, "AAPL", "NASDAQ"));
         PriceChart again = priceChart(TestHost.openChart(main, "AAPL", "NASDAQ"));
         assertTrue(again.hasChartType(23));
         assertTrue(again.hasChartType(7));
+        assertTrue(again.hasChartType(19));
         assertFalse(again.hasChartType(6));
     }
 

@@ -284,5 +284,10 @@ public class ChartScreenTest {
         strip.getChildAt(1).performClick();
         assertEquals("MSFT", withList.chartView.getShare().getSymbol());
         assertTrue(TestHost.idleUntil(() -> withList.chartView.getShare().getCandleCount() == 130));
+
+        ActivityHistoryChart kept = TestHost.openChart(main, "AAPL", "NASDAQ");
+        TestHost.draw(kept);
+        ((RecyclerView) kept.findViewById(R.id.symbols)).getChildAt(1).performClick();
+        assertEquals("MSFT", kept.chartView.getShare().getSymbol());
     }
 }

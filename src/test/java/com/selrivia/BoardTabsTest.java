@@ -1,6 +1,7 @@
 package com.selrivia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import app.draravik.DraraVik;
+import app.model.StockEntry;
 import app.settings.ChartSettings;
 import app.settings.TestHost;
 import app.settings.WatchList;
@@ -143,6 +145,11 @@ public class BoardTabsTest {
             TestHost.idle(300);
             TestHost.draw(main);
         }
+        main.hideActiveView();
+        TestHost.idle(500);
+        row.findViewById(R.id.draravik_row).performClick();
+        snapshot = main.getActiveView();
+        assertEquals(0xFFFF8000, ((TextView) snapshot.findViewById(R.id.tab_1minute_chart)).getCurrentTextColor());
         snapshot.findViewById(R.id.tab_hischart).performClick();
         snapshot.findViewById(R.id.btnFullChart).performClick();
         Intent chart = shadowOf(main).getNextStartedActivity();
@@ -169,8 +176,12 @@ public class BoardTabsTest {
         assertEquals("KO", tech.getSymbol(1));
         header.findViewById(R.id.symbol).performClick();
         assertEquals("MSFT", tech.getSymbol(0));
+        tech.addEntry(new StockEntry("ZZZZ", "No quote", "NYSE"));
+        StockEntry ko = tech.findEntry("KO");
         header.findViewById(R.id.volume).performClick();
         assertEquals("KO", tech.getSymbol(0));
+        assertEquals("ZZZZ", tech.getSymbol(3));
+        assertSame(ko, tech.findEntry("KO"));
         header.findViewById(R.id.colChanged).performClick();
         assertEquals("KO", tech.getSymbol(0));
         assertEquals("MSFT", tech.getSymbol(2));

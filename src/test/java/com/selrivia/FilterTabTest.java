@@ -234,6 +234,7 @@ public class FilterTabTest {
         ((EditText) TestHost.find(TestHost.dialog().getWindow().getDecorView(), EditText.class)).setText("Mine too");
         TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
+        assertEquals("Mine too", ((TextView) editor.findViewById(R.id.filter_name)).getText().toString());
         editor.findViewById(R.id.tvRightButton).performClick();
         TestHost.idle(500);
         assertEquals(null, SignalManager.getInstance().findFilter("Mine"));

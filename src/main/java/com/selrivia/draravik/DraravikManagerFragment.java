@@ -203,6 +203,8 @@ public class DraravikManagerFragment extends Fragment
 
     void openSymbolSearch()
     {
+        // With no market there is nothing to search.
+        if (markets.isEmpty()) return;
         SymbolSearchDialog.show(getCurrentMarket(), requireActivity(), new ResultListener()
         {
             @Override

@@ -95,6 +95,7 @@ public class ViewSignalSetting extends FrameLayout{
 				// Blank or whitespace-only input leaves the name unchanged.
 				if( value.length() > 0){
 					filterSet.rename(value);
+					(( TextView)  ViewSignalSetting.this.findViewById(R.id.filter_name)).setText(value);
 				}
 			}
 		});
