@@ -383,7 +383,7 @@ public class MarketRanker {
 				row.rankText = "-";
 			} else {
 				row.rank = pr.getVolume();
-				row.rankText = DataUtil.formatAbbreviated(pr.getVolume() * 1000);
+				row.rankText = DataUtil.formatAbbreviated(pr.getVolume() * 1000.0);
 			}
 		}
 
@@ -406,7 +406,7 @@ public class MarketRanker {
 			StockEntry row = rows.elementAt(j);
 
 			if ((pr!= null)
-					& (pr.getMarketCap() > 0) && (u.hasRecentData(row.code))) {
+					&& (pr.getMarketCap() > 0) && (u.hasRecentData(row.code))) {
 				// Cap divided by 1000, so 2,500,000 becomes 2500. The text shows the cap
 				// multiplied by 1,000,000.
 				row.rank = (int) (pr.getMarketCap() / 1000);

@@ -170,10 +170,8 @@ public class SignalManager {
 		v.add(SignalManager.createSignal(220, "", false));
 		v.add(SignalManager.createSignal(525, "", false));
 
-		// Shares the parameter map of the previous parameterised signal
 		fc = SignalManager.createSignal(526, "", true);
-		// Because the map is the same object, putting "value" here also changes the parameters of
-		// signal 242.
+		map = new ParamMap();
 		map.put(5, "value");
 		fc.params = map;
 		v.add(fc);

@@ -1,5 +1,6 @@
 package app.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -88,6 +89,9 @@ public class ScreenerRulesTest {
         FilterCondition squeeze = rule(240, "value", 10f);
         assertTrue(matches(squeeze, stock(quiet, null)));
         assertFalse(matches(squeeze, stock(wild, null)));
+        for (FilterCondition listed : SignalManager.buildSignals()) {
+            if (listed.type == 242) assertEquals(10f, listed.getFloatParam("value"), 0f);
+        }
     }
 
     @Test

@@ -111,6 +111,15 @@ public class ChartScreenTest {
             click(slots[i]);
             assertFalse("off " + indicators[i], chart.isIndicatorEnabled(indicators[i]));
         }
+        assertEquals(10, ChartSettings.peekInstance().thresholdC, 0f);
+        float cciConstant = ChartSettings.peekInstance().barSpacing;
+        for (int id : new int[] {28, 32}) {
+            new app.indicator.config.IndicatorConfigDialog(activity, applied -> { }).showConfig(id);
+            TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestHost.idle(0);
+        }
+        assertEquals(cciConstant, ChartSettings.peekInstance().barSpacing, 0f);
+        assertEquals(10, ChartSettings.peekInstance().thresholdC, 0f);
     }
 
     @Test

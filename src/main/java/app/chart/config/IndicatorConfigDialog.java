@@ -606,12 +606,15 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 this.settings.thresholdB = f;
             }
 
-            f = getFloatField(3);
-            if (f < 0 || f >= 30) {
-                message = "%SMA of line-3 must be in range: 0-30";
-                title = "Envelopes error";
-            } else {
-                this.settings.thresholdC = f;
+            // Line 3 is read only from a dialog that shows its field.
+            if (fields[3] != null) {
+                f = getFloatField(3);
+                if (f < 0 || f >= 30) {
+                    message = "%SMA of line-3 must be in range: 0-30";
+                    title = "Envelopes error";
+                } else {
+                    this.settings.thresholdC = f;
+                }
             }
         }
 

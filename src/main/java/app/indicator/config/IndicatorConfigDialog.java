@@ -548,11 +548,14 @@ public class IndicatorConfigDialog implements ValueMatcher {
 				msg = "%SMA of line-2 must be in range: 0-30";
 				cap = "Envelopes error";
 			}
-			if( v3 >= 0  && v3 < 30 ) {
-				settings.thresholdC = v3;
-			} else {
-				msg = "%SMA of line-3 must be in range: 0-30";
-				cap = "Envelopes error";
+			// Line 3 is taken only from a dialog that shows its field.
+			if (editFields[3] != null) {
+				if( v3 >= 0  && v3 < 30 ) {
+					settings.thresholdC = v3;
+				} else {
+					msg = "%SMA of line-3 must be in range: 0-30";
+					cap = "Envelopes error";
+				}
 			}
 
 		} // END ENVELOPES
@@ -644,11 +647,11 @@ public class IndicatorConfigDialog implements ValueMatcher {
 	}
 
 	/**
-	 * Shows the value with two decimals, e.g. 2.0 becomes "2.00". The stored setting is replaced
-	 * by the parsed text only when OK is pressed.
+	 * Shows the value as it is stored, e.g. 0.015 stays "0.015" in any locale. The stored setting
+	 * is replaced by the parsed text only when OK is pressed.
 	 */
 	void setFloatField(int id, float value) {
-		String str  = String.format("%.2f", value);
+		String str  = "" + value;
 		editFields[id] .setText(str);
 	}
 	

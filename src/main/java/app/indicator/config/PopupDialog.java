@@ -147,15 +147,17 @@ public class PopupDialog extends ResizableLayout implements ValueMatcher, Dialog
 	
 	public void dismissDialog() {
 		
-		// Dismissal runs on the UI thread when the context is an Activity. The reference is
-		// cleared only if dismiss2 returns without throwing.
+		// Dismissal runs on the UI thread when the context is an Activity, on the dialog shown at
+		// the call. The reference is cleared only if dismiss2 returns without throwing and no
+		// newer dialog has replaced it.
 		if (context instanceof Activity) {
+			final DialogWrapper shown = dialog;
 			((Activity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						if (dialog != null) dialog.dismiss2();
-						dialog = null;
+						if (shown != null) shown.dismiss2();
+						if (dialog == shown) dialog = null;
 					} catch (Throwable e) {
 					}
 				}
