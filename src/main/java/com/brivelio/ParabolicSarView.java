@@ -47,7 +47,6 @@ public class ParabolicSarView extends StockChartView {
 			updateSar();
 
 			int needed = (visibleCount + 10) * 2;
-			pointCount = 0;
 			yBuffer = ensureCapacity(yBuffer, needed);
 			visibleCount = 0;
 			if (sarPoints == null || sarPoints.size() <= 0)
