@@ -2,14 +2,15 @@ package app.stock.feed;
 
 import android.app.Activity;
 
-import c.a.g.p;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import app.util.DataUtil;
 
 /**
  * Stores an exchange's quote list into its DraraVik, then reports success; storing and cb run
  * together on the UI thread.
  */
-class QuoteResponseHandler implements p {
+class QuoteResponseHandler implements StringRequestListener {
 	final StockApiImpl outer;
 	final String exchange;
 	final StatusCallback cb;
@@ -19,12 +20,12 @@ class QuoteResponseHandler implements p {
 		this.cb = cb;
 	}
 	@Override
-	public void a(final c.a.e.a_2 response) {
+	public void onError(final ANError error) {
 		cb.onResult(false, "Network error, please check your network and retry later!");
 	}
 
 	@Override
-	public void b(final String data) {
+	public void onResponse(final String data) {
 		DataUtil.logTrace("----processing priceboards of "+exchange);
 		if (outer.activity instanceof Activity) {
 			outer.activity.runOnUiThread(new QuoteResultTask(this, data));

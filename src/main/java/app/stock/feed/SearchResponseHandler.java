@@ -2,12 +2,13 @@ package app.stock.feed;
 
 import android.app.Activity;
 
-import c.a.g.p;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 
 /**
  * Posts search parsing and cb to the activity's UI thread; failures report null items directly.
  */
-class SearchResponseHandler implements p {
+class SearchResponseHandler implements StringRequestListener {
 	final StockApiImpl outer;
 	final ListCallback cb;
 	SearchResponseHandler(StockApiImpl outer, final ListCallback cb) {
@@ -15,12 +16,12 @@ class SearchResponseHandler implements p {
 		this.cb = cb;
 	}
 	@Override
-	public void a(final c.a.e.a_2 response) {
+	public void onError(final ANError error) {
 		cb.onListResult(false, null);
 	}
 
 	@Override
-	public void b(final String data) {
+	public void onResponse(final String data) {
 		if (outer.activity instanceof Activity) {
 			outer.activity.runOnUiThread(new SearchResultTask(this, data));
 		} else {

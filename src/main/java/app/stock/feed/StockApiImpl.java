@@ -2,7 +2,9 @@ package app.stock.feed;
 
 import android.app.Activity;
 
-import c.a.g.p;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import app.settings.AppConfig;
 import app.settings.Constants;
 import app.settings.ShareData;
@@ -29,7 +31,7 @@ import org.json.JSONObject;
  * StockApiImpl class
  * 
  * This is an implementation for StockApi, the returned data is parsed 
- * to c.b.n.StockEntry.
+ * to app.model.StockEntry.
  *
  */
 public class StockApiImpl implements StockApi {
@@ -57,7 +59,7 @@ public class StockApiImpl implements StockApi {
 	@Override
 	public void searchStocks(String symbol, final ListCallback cb) {
 		String url = String.format("https://financialmodelingprep.com/api/v3/search?query=%s&limit=30", DataUtil.urlEncode(symbol));
-		c.a.a_2.b(appendApiKey(url)).p().r(new SearchResponseHandler(this, cb));
+		AndroidNetworking.get(appendApiKey(url)).build().getAsString(new SearchResponseHandler(this, cb));
 	}
 
 	@Override
@@ -81,10 +83,10 @@ public class StockApiImpl implements StockApi {
 			url = String.format("https://financialmodelingprep.com/api/v3/historical-chart/30min/%s?from=%s&datatype=csv", symbol, dateStr);
 		}
 		// Bars are parsed and saved before posting; only cb runs on the UI thread.
-		c.a.a_2.b(appendApiKey(url)).p().r(
-				new p() {
+		AndroidNetworking.get(appendApiKey(url)).build().getAsString(
+				new StringRequestListener() {
 					@Override
-					public void b(String result) {
+					public void onResponse(String result) {
 						fillChartFromCsv(data, result);
 						if (activity instanceof Activity) {
 							activity.runOnUiThread(new Runnable() {
@@ -100,7 +102,7 @@ public class StockApiImpl implements StockApi {
 
 					@Override
 					// 网络出错
-					public void a(final c.a.e.a_2 response) {
+					public void onError(final ANError error) {
 						// Failures call cb directly, without posting to the UI thread.
 						cb.onResult(false, "Network error, please check your network and retry later!");
 					}
@@ -110,10 +112,10 @@ public class StockApiImpl implements StockApi {
 	@Override
 	public void loadChart1Min(final String symbol, final StatusCallback cb) {
 		String url = String.format("https://financialmodelingprep.com/api/v3/historical-chart/1min/%s?datatype=csv", symbol);
-		c.a.a_2.b(appendApiKey(url)).p().r(
-				new p() {
+		AndroidNetworking.get(appendApiKey(url)).build().getAsString(
+				new StringRequestListener() {
 					@Override
-					public void b(String result) {
+					public void onResponse(String result) {
 						// 1-minute data is not merged: the stored file is deleted before a fresh
 						// series is filled from this response.
 						ShareData.deleteHistoryFile(symbol, ShareData.MIN1_PERIOD);
@@ -136,7 +138,7 @@ public class StockApiImpl implements StockApi {
 					}
 					@Override
 					// 网络出错
-					public void a(final c.a.e.a_2 response) {
+					public void onError(final ANError error) {
 						cb.onResult(false, "Network error, please check your network and retry later!");
 					}
 				});
@@ -226,10 +228,10 @@ public class StockApiImpl implements StockApi {
 			DataUtil.formatPackedDate(fromDate, "YYYY-MM-DD");
 		// Asks for JSON to match fillChartFromJson; the caller's ShareData is filled in place.
 		String url = String.format("https://financialmodelingprep.com/api/v3/historical-price-full/%s?from=%s&datatype=json", symbol, dateStr);
-		c.a.a_2.b(appendApiKey(url)).p().r(
-				new p() {
+		AndroidNetworking.get(appendApiKey(url)).build().getAsString(
+				new StringRequestListener() {
 					@Override
-					public void b(String result) {
+					public void onResponse(String result) {
 						fillChartFromJson(data, result);
 						if (activity instanceof Activity) {
 							activity.runOnUiThread(new Runnable() {
@@ -245,7 +247,7 @@ public class StockApiImpl implements StockApi {
 
 					@Override
 					// 网络出错
-					public void a(final c.a.e.a_2 response) {
+					public void onError(final ANError error) {
 						cb.onResult(false, "Network error, please check your network and retry later!");
 					}
 				});
@@ -260,10 +262,10 @@ public class StockApiImpl implements StockApi {
 	@Override
 	public void loadQuote(final String symbol, final StatusCallback cb) {
 		String url = String.format("https://financialmodelingprep.com/api/v3/quote/%s?", DataUtil.urlEncode(symbol));
-		c.a.a_2.b(appendApiKey(url)).p().r(
-				new p() {
+		AndroidNetworking.get(appendApiKey(url)).build().getAsString(
+				new StringRequestListener() {
 					@Override
-					public void b(final String data) {
+					public void onResponse(final String data) {
 						// Here parsing itself runs on the UI thread along with cb.
 						if (activity instanceof Activity) {
 							activity.runOnUiThread(new Runnable() {
@@ -281,7 +283,7 @@ public class StockApiImpl implements StockApi {
 
 					@Override
 					// 网络出错
-					public void a(final c.a.e.a_2 response) {
+					public void onError(final ANError error) {
 						cb.onResult(false, "Network error, please check your network and retry later!");
 					}
 				});
@@ -332,7 +334,7 @@ public class StockApiImpl implements StockApi {
 		DataUtil.logTrace("----loading priceboards of "+exchange);
 		// One request fetches quotes for the whole exchange.
 		String url = String.format("https://financialmodelingprep.com/api/v3/quotes/%s?datatype=json", exchange);
-		c.a.a_2.b(appendApiKey(url)).p().r(
+		AndroidNetworking.get(appendApiKey(url)).build().getAsString(
 				new QuoteResponseHandler(this, exchange, cb));
 	}
 
@@ -365,10 +367,10 @@ public class StockApiImpl implements StockApi {
 		}
 		String url = appendApiKey("https://financialmodelingprep.com/api/v3/stock-screener?volumeMoreThan=2000&exchange="+exchange);
 		DataUtil.logTrace("----loading screens----");
-		c.a.a_2.b(url).p().r(
-				new p() {
+		AndroidNetworking.get(url).build().getAsString(
+				new StringRequestListener() {
 					@Override
-					public void b(String result) {
+					public void onResponse(String result) {
 						DataUtil.logTrace("----processing screens----");
 						cacheScreens(exchange, result);
 						DataUtil.logTrace("----screens done----");
@@ -377,7 +379,7 @@ public class StockApiImpl implements StockApi {
 					}
 
 					@Override
-					public void a(final c.a.e.a_2 response) {
+					public void onError(final ANError error) {
 						cb.onResult(false, "Network error, please check your network and retry later!");
 					}
 	    		});
