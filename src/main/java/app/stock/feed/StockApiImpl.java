@@ -11,8 +11,8 @@ import app.settings.ShareData;
 import app.draravik.DraraVik;
 import app.draravik.PriceRecord;
 import app.model.StockEntry;
-import c.g.JsonObject;
-import c.g.JsonUtil;
+import app.parse.JsonObject;
+import app.parse.JsonUtil;
 import app.parse.CsvReader;
 import app.parse.JsonObjectList;
 

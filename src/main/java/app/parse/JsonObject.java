@@ -1,4 +1,4 @@
-package c.g;
+package app.parse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
