@@ -30,12 +30,12 @@ import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.n;
-import com.google.firebase.storage.e0;
-import com.google.firebase.storage.s;
-import com.google.firebase.storage.t;
-import com.google.firebase.storage.x;
-import com.google.firebase.storage.z;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageException;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 import com.valvatec.ActivityGuide;
 
 import java.io.File;
@@ -253,9 +253,9 @@ public class BackupFragment extends Fragment
     void authenticateWithGoogle(GoogleSignInAccount acct)
     {
         Log.d("-", "firebaseAuthWithGoogle:" + acct.getId());
-        AuthCredential credential = n.a(acct.getIdToken(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         firebaseAuth = FirebaseAuth.getInstance();
-        firebaseAuth.f(credential).addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>()
+        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>()
         {
             @Override
             public void onComplete(Task<AuthResult> task)
@@ -263,7 +263,7 @@ public class BackupFragment extends Fragment
                 if (task.isSuccessful())
                 {
                     Log.d("firebase", "signInWithCredential:success");
-                    FirebaseUser user = FirebaseAuth.getInstance().c();
+                    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     onSignedIn(user);
                 }
                 else
@@ -302,7 +302,7 @@ public class BackupFragment extends Fragment
     {
         // This must match saveToServer exactly, or restore looks for names that were never
         // written. A null value gives the prefix "__", so the path becomes "___favorite.dat".
-        userPrefix = FirebaseAuth.getInstance().c().m0();
+        userPrefix = FirebaseAuth.getInstance().getCurrentUser().getEmail();
         if (userPrefix == null)
         {
             userPrefix = "__";
@@ -311,7 +311,7 @@ public class BackupFragment extends Fragment
         {
             userPrefix = userPrefix.replace('@', '_');
         }
-        storageRef = t.f().l();
+        storageRef = FirebaseStorage.getInstance().getReference();
         showProgress();
         // Unlike saving, every name is queued whether or not it exists locally; files absent on
         // the server are skipped below.
@@ -356,11 +356,11 @@ public class BackupFragment extends Fragment
             // createTempFile needs a prefix of at least three characters; every queued name meets
             // that.
             final File tempFile = File.createTempFile(name, "dat");
-            z ref = storageRef.a(getRemotePath(name));
-            ref.e(tempFile).addOnSuccessListener(new OnSuccessListener<s.a_2>()
+            StorageReference ref = storageRef.child(getRemotePath(name));
+            ref.getFile(tempFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>()
             {
                 @Override
-                public void onSuccess(s.a_2 taskSnapshot)
+                public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot)
                 {
                     try
                     {
@@ -392,7 +392,7 @@ public class BackupFragment extends Fragment
                 {
                     tempFile.delete();
                     // a file missing on the server is skipped
-                    if (e instanceof x)
+                    if (e instanceof StorageException)
                     {
                         restoreNextFile();
                     }
@@ -419,7 +419,7 @@ public class BackupFragment extends Fragment
      */
     void saveToServer()
     {
-        userPrefix = FirebaseAuth.getInstance().c().m0();
+        userPrefix = FirebaseAuth.getInstance().getCurrentUser().getEmail();
         if (userPrefix == null)
         {
             userPrefix = "__";
@@ -428,7 +428,7 @@ public class BackupFragment extends Fragment
         {
             userPrefix = userPrefix.replace('@', '_');
         }
-        storageRef = t.f().l();
+        storageRef = FirebaseStorage.getInstance().getReference();
         showProgress();
         String[] files = {"favorite.dat", "filterset.dat", "options.dat", "options0.dat", "options2.dat"};
         pendingFiles = new Vector<String>();
@@ -456,11 +456,11 @@ public class BackupFragment extends Fragment
         pendingFiles.remove(file);
         // The upload uses the same remote name that restoreNextFile downloads from.
         Uri uri = Uri.fromFile(new File(Constants.dataDir + "/" + file));
-        z ref = storageRef.a(getRemotePath(file));
-        ref.i(uri).addOnSuccessListener(new OnSuccessListener<e0.b_2>()
+        StorageReference ref = storageRef.child(getRemotePath(file));
+        ref.putFile(uri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>()
         {
             @Override
-            public void onSuccess(e0.b_2 taskSnapshot)
+            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot)
             {
                 uploadNextFile();
             }
@@ -514,7 +514,7 @@ public class BackupFragment extends Fragment
 
     AlertDialog progressDialog;
 
-    z storageRef;
+    StorageReference storageRef;
 
     FirebaseAuth firebaseAuth;
 

@@ -4,8 +4,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 /**
- * Stands in for Firebase sign-in, a service not rebuilt here: f(credential) signs in as the user
- * whose e-mail the Google id token carries, and c() is that user.
+ * Stands in for Firebase sign-in, a service not rebuilt here: signInWithCredential(credential) signs in as the user
+ * whose e-mail the Google id token carries, and getCurrentUser() is that user.
  */
 public class FirebaseAuth {
     static final FirebaseAuth instance = new FirebaseAuth();
@@ -15,12 +15,12 @@ public class FirebaseAuth {
         return instance;
     }
 
-    public Task<AuthResult> f(AuthCredential credential) {
+    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         user = new FirebaseUser(credential.idToken.substring(credential.idToken.indexOf('.') + 1));
         return Tasks.forResult(new AuthResult());
     }
 
-    public FirebaseUser c() {
+    public FirebaseUser getCurrentUser() {
         return user;
     }
 }

@@ -1,7 +1,7 @@
 package com.google.firebase.auth;
 
 /**
- * Stands in for the signed-in Firebase user; m0() is the e-mail.
+ * Stands in for the signed-in Firebase user; getEmail() is the e-mail.
  */
 public class FirebaseUser {
     final String email;
@@ -10,7 +10,7 @@ public class FirebaseUser {
         this.email = email;
     }
 
-    public String m0() {
+    public String getEmail() {
         return email;
     }
 }

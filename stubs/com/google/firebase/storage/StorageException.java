@@ -3,8 +3,8 @@ package com.google.firebase.storage;
 /**
  * Stands in for the Firebase Storage error, such as a missing object.
  */
-public class x extends Exception {
-    public x(String message) {
+public class StorageException extends Exception {
+    public StorageException(String message) {
         super(message);
     }
 }

@@ -13,35 +13,36 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Stands in for a Firebase Storage reference: a(path) names an object, e(file) downloads it into
- * a file, i(uri) uploads a file as it. A missing object fails the download with x.
+ * Stands in for a Firebase Storage reference: child(path) names an object, getFile(file) downloads
+ * it into a file, putFile(uri) uploads a file as it. A missing object fails the download with
+ * StorageException.
  */
-public class z {
+public class StorageReference {
     final File file;
 
-    z(File file) {
+    StorageReference(File file) {
         this.file = file;
     }
 
-    public z a(String path) {
-        return new z(new File(file, path));
+    public StorageReference child(String path) {
+        return new StorageReference(new File(file, path));
     }
 
-    public Task<s.a_2> e(File destination) {
-        if (!file.isFile()) return Tasks.forException(new x("Object does not exist at location."));
+    public Task<FileDownloadTask.TaskSnapshot> getFile(File destination) {
+        if (!file.isFile()) return Tasks.forException(new StorageException("Object does not exist at location."));
         try {
             copy(file, destination);
-            return Tasks.forResult(new s.a_2());
+            return Tasks.forResult(new FileDownloadTask.TaskSnapshot());
         } catch (IOException ex) {
-            return Tasks.forException(new x(ex.getMessage()));
+            return Tasks.forException(new StorageException(ex.getMessage()));
         }
     }
 
-    public Task<e0.b_2> i(Uri uri) {
+    public Task<UploadTask.TaskSnapshot> putFile(Uri uri) {
         try {
             file.getParentFile().mkdirs();
             copy(new File(uri.getPath()), file);
-            return Tasks.forResult(new e0.b_2());
+            return Tasks.forResult(new UploadTask.TaskSnapshot());
         } catch (IOException ex) {
             return Tasks.forException(new IOException(ex.getMessage()));
         }
