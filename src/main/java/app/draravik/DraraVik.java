@@ -140,7 +140,7 @@ public class DraraVik {
 				ur.onResult(true, null);
 			} else {
                 // The retry ends only once isCacheStale treats the deleted file as stale.
-                FileStore.delete(Constants.DATA_DIR, boardCode + ".pri");
+                FileStore.delete(Constants.dataDir, boardCode + ".pri");
                 update(ur);
 			}
 		}
@@ -245,7 +245,7 @@ public class DraraVik {
             w.writeBytes(pr.getData(), pr.getOffset(), 164);
         }
 
-        FileStore.writeFile(w, Constants.DATA_DIR, boardCode + ".pri");
+        FileStore.writeFile(w, Constants.dataDir, boardCode + ".pri");
 	}
 
 	public PriceRecord peekRecord(String code) {
@@ -298,7 +298,7 @@ public class DraraVik {
 	public boolean isCacheTooLarge() {
 
 		String path = String.format("%s.pri", boardCode);
-		int sz = FileStore.fileSize(Constants.DATA_DIR, path);
+		int sz = FileStore.fileSize(Constants.dataDir, path);
 
         // 128 KB, that is 131072 bytes.
         return sz > 1024 * 128;
@@ -306,13 +306,13 @@ public class DraraVik {
 
 	public boolean isCacheStale() {
 		String path = String.format("%s.pri", boardCode);
-		long age = FileStore.getAge(Constants.DATA_DIR, path);
+		long age = FileStore.getAge(Constants.dataDir, path);
         // An age of zero also counts as stale.
         return (age > 180) || age == 0;
     }
 
 	public void loadCache() {
-		BinaryReader r = FileStore.readFile(Constants.DATA_DIR, boardCode
+		BinaryReader r = FileStore.readFile(Constants.dataDir, boardCode
 				+ ".pri");
 		if (r == null) {
 			return;

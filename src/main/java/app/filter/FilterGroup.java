@@ -78,7 +78,7 @@ public class FilterGroup {
             item.write(dos);
         }
 
-        FileStore.writeFile(dos, Constants.BIN_STORE_FILTER_FOLDER, fName);
+        FileStore.writeFile(dos, Constants.dataDir, fName);
     }
 
     public void write(BinaryWriter dos) {

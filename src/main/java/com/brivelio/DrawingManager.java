@@ -120,7 +120,7 @@ public class DrawingManager {
         if(!editable) return;
         if(series == null) return;
         String fn = buildStorageKey();
-        BinaryReader r = FileStore.readFile(Constants.storagePath, fn);
+        BinaryReader r = FileStore.readFile(Constants.dataDir, fn);
         // The list and selection are cleared even when no file exists, so drawings from the
         // previous symbol are never kept.
         drawings.removeAllElements();
@@ -807,7 +807,7 @@ public class DrawingManager {
         String fn = buildStorageKey();
         // An empty list deletes the file instead of writing a count of 0.
         if(drawings.size() == 0) {
-            FileStore.delete(Constants.storagePath, fn);
+            FileStore.delete(Constants.dataDir, fn);
             return;
         }
         // The version and field order must match loadDrawings, which accepts only version 5.
@@ -829,7 +829,7 @@ public class DrawingManager {
                 w.writeString((String)o.payload);
             }
         }
-        FileStore.writeFile(w, Constants.storagePath, fn);
+        FileStore.writeFile(w, Constants.dataDir, fn);
     }
 
     public void setView(StockChartView view) {

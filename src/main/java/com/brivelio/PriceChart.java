@@ -1097,7 +1097,7 @@ public class PriceChart extends StockChartView {
      * are not added twice, and more than 9 stored overlays skips the overlay list.
      */
     public void restoreCharts() {
-        BinaryReader reader = FileStore.readFile(Constants.dataPath, "attached");
+        BinaryReader reader = FileStore.readFile(Constants.dataDir, "attached");
         // stored layout: version, main chart types, SMA flag, overlay chart types
         if (reader != null && reader.readInt() == 1) {
             int mainCount = reader.readInt();
@@ -1501,7 +1501,7 @@ public class PriceChart extends StockChartView {
         for (; i < this.overlayCharts.size(); i++) {
             writer.writeInt(((StockChartView) this.overlayCharts.get(i)).getChartType());
         }
-        FileStore.writeFile(writer, Constants.dataPath, "attached");
+        FileStore.writeFile(writer, Constants.dataDir, "attached");
     }
 
     /**

@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
 
         ChartSettings.initialize();
         Constants.init(this);
-        FileStore.setBasePath(Constants.dataPath);
+        FileStore.setBasePath(Constants.dataDir);
         DisplayUtil.init(this);
 
         Settings.init(this);

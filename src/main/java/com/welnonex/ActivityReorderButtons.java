@@ -48,7 +48,7 @@ public class ActivityReorderButtons extends Activity {
 	 * flag and a string label. Icons are not stored; they are rebuilt from the id.
 	 */
 	public static void loadButtons(ArrayList<ButtonItem> buttons) {
-		BinaryReader reader = FileStore.readFile(Constants.DATA_DIR, "buttons.dat");
+		BinaryReader reader = FileStore.readFile(Constants.dataDir, "buttons.dat");
 
 		// missing file or unknown format version: use the default buttons
 		if (reader == null || reader.readInt() != 4) {
@@ -97,7 +97,7 @@ public class ActivityReorderButtons extends Activity {
 			writer.writeBoolean(item.checked);
 			writer.writeString(item.label);
 		}
-		FileStore.writeFile(writer, Constants.DATA_DIR, "buttons.dat");
+		FileStore.writeFile(writer, Constants.dataDir, "buttons.dat");
 	}
 
 	/**

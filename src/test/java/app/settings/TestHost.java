@@ -59,7 +59,7 @@ public final class TestHost {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         AppContext.init(app);
         Constants.init(app);
-        FileStore.setBasePath(Constants.dataPath);
+        FileStore.setBasePath(Constants.dataDir);
         Settings.init(app);
         Settings.putString(server.url(), "server_url");
         Settings.save();

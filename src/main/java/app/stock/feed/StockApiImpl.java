@@ -347,12 +347,12 @@ public class StockApiImpl implements StockApi {
 		String filename = String.format("screen_%s.dat", exchange);
 		// The cached file is reused for up to 20 days, counted in seconds (20*24*60*60 =
 		// 1,728,000).
-		if (FileStore.exists(Constants.cacheDir, filename)) {
-			if (FileStore.getAge(Constants.cacheDir, filename) > 20*24*60*60) {
+		if (FileStore.exists(Constants.dataDir, filename)) {
+			if (FileStore.getAge(Constants.dataDir, filename) > 20*24*60*60) {
 				// Delete the out dated files.
-				FileStore.delete(Constants.cacheDir, filename);
+				FileStore.delete(Constants.dataDir, filename);
 			} else {
-				String content = FileStore.read(Constants.cacheDir, filename);
+				String content = FileStore.read(Constants.dataDir, filename);
 				// A cache that parses to no entries falls through to the network request.
 				if (cacheScreens(exchange, content)) {
 					// The cached path posts cb to the UI thread through MainActivity, while the
@@ -457,8 +457,8 @@ public class StockApiImpl implements StockApi {
 			if (count > 0) {
 				String filename = String.format("screen_%s.dat", exchange);
 				// Store the screen data only if the result is valid
-				if (!content.equals(FileStore.read(Constants.cacheDir, filename)))
-					FileStore.write(content, Constants.cacheDir, filename);
+				if (!content.equals(FileStore.read(Constants.dataDir, filename)))
+					FileStore.write(content, Constants.dataDir, filename);
 				return true;
 			}
 		} catch (Throwable e) {

@@ -67,7 +67,7 @@ public class StockApiTest {
         assertEquals(25000, board.getRecord("MSFT").getVolume());
 
         TestHost.startMain();
-        File screens = new File(Constants.cacheDir, "screen_NASDAQ.dat");
+        File screens = new File(Constants.dataDir, "screen_NASDAQ.dat");
         long tenDaysAgo = System.currentTimeMillis() - 10 * 24 * 3600 * 1000L;
         assertTrue(screens.setLastModified(tenDaysAgo));
         result[0] = null;
