@@ -61,16 +61,14 @@ public class DataUtil {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// 160 dpi is the baseline: 300 px at 480 dpi gives 100 dp.
-		float dp = px * DisplayMetrics.DENSITY_DEFAULT / (float) metrics.densityDpi;
-		return dp;
+		return px * DisplayMetrics.DENSITY_DEFAULT / metrics.densityDpi;
 	}
 
 	// Convert dp to real pixels, according to the screen density.
 	// @param dp A number of density-independent pixels.
 	// @return The equivalent number of real pixels.
 	public static float dpToPxRounded(float dp) {
-		float px = Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
-		return px;
+		return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
 	}
 
 	public static int randomInt(int max) {
@@ -86,7 +84,7 @@ public class DataUtil {
 	public static int readInt(byte[] encoded, int offset) {
 		// Big-endian. Adding 256 and masking with 0xFF turns each signed byte into 0..255, so
 		// bytes 00 00 01 FF give 511.
-		return (int) (((encoded[offset] + 256) & 0xFF) << 24) | (((encoded[offset + 1] + 256) & 0xFF) << 16) | (((encoded[offset + 2] + 256) & 0xFF) << 8)
+		return (((encoded[offset] + 256) & 0xFF) << 24) | (((encoded[offset + 1] + 256) & 0xFF) << 16) | (((encoded[offset + 2] + 256) & 0xFF) << 8)
 		        | ((encoded[offset + 3] + 256) & 0xFF);
 	}
 
@@ -105,8 +103,7 @@ public class DataUtil {
 	 */
 	public static String readCString(byte[] bytes, int pos, int valLen) {
 		sharedBuffer.setLength(0);
-		int signature = bytes.length;
-		for (int i = pos; i < signature && bytes[i] != 0; i++) {
+		for (int i = pos; i < bytes.length && bytes[i] != 0; i++) {
 			sharedBuffer.append(((char) bytes[i]));
 			if (i - pos + 1 >= valLen)
 				break;
@@ -161,8 +158,7 @@ public class DataUtil {
 			if (pos != -1) {
 				val = val.replace(",", "");
 			}
-			double value = Double.parseDouble(val);
-			return value;
+			return Double.parseDouble(val);
 		} catch (Throwable t) {
 
 		}
@@ -175,8 +171,7 @@ public class DataUtil {
 			if (pos != -1) {
 				val = val.replace(",", "");
 			}
-			float value = Float.parseFloat(val);
-			return value;
+			return Float.parseFloat(val);
 		} catch (Throwable t) {
 
 		}
@@ -189,8 +184,7 @@ public class DataUtil {
 			if (pos != -1) {
 				val = val.replace(",", "");
 			}
-			int value = Integer.parseInt(val);
-			return value;
+			return Integer.parseInt(val);
 		} catch (Throwable t) {
 
 		}
@@ -200,8 +194,7 @@ public class DataUtil {
 	public static long parseLongSafe(String val) {
 		try {
 			// Unlike the other parsers, this one does not strip commas, so "1,000" gives 0.
-			long value = Long.parseLong(val);
-			return value;
+			return Long.parseLong(val);
 		} catch (Throwable t) {
 
 		}
@@ -239,10 +232,7 @@ public class DataUtil {
 	}
 
 	public static int roundToSystemPx(float inPixels) {
-		DisplayMetrics mets = Resources.getSystem().getDisplayMetrics();
-		float systemPixels = inPixels * mets.density;
-		int out = Math.round(systemPixels);
-		return out;
+		return Math.round(inPixels * Resources.getSystem().getDisplayMetrics().density);
 	}
 
 	public static void logTrace(String msg) {
@@ -310,13 +300,11 @@ public class DataUtil {
 	}
 
 	public static int getByte2(int val) {
-		int b = (val >> 16) & 0xff;
-		return b;
+		return (val >> 16) & 0xff;
 	}
 
 	public static int getByte1(int val) {
-		int b = (val >> 8) & 0xff;
-		return b;
+		return (val >> 8) & 0xff;
 	}
 
 	public static int getMiddleByte(int val) {
@@ -328,9 +316,7 @@ public class DataUtil {
 	}
 
 	public static int getByteAt(int val, int index) {
-		int shift = index * 8;
-		int value = (val >> shift) & 0xff;
-		return value;
+		return (val >> index * 8) & 0xff;
 	}
 
 	public static int weekOfYear(int packed) {
@@ -349,8 +335,7 @@ public class DataUtil {
 	}
 
 	public static int packBytes(int first, int second, int third, int fourth) {
-		int out = ((first & 0xff) << 24) | ((second & 0xff) << 16) | ((third & 0xff) << 8) | (fourth & 0xff);
-		return out;
+		return ((first & 0xff) << 24) | ((second & 0xff) << 16) | ((third & 0xff) << 8) | (fourth & 0xff);
 	}
 
 	public static void copyBytes(byte[] dest, int destStart, byte[] bytes, int srcStart, int length) {
@@ -382,13 +367,11 @@ public class DataUtil {
 	}
 
 	public static float absFloat(float val) {
-		float out = val > 0 ? val : -val;
-		return out;
+		return val > 0 ? val : -val;
 	}
 
 	public static int absInt(int val) {
-		int out = val > 0 ? val : -val;
-		return out;
+		return val > 0 ? val : -val;
 	}
 
 	public static int unixToPackedDate(long unixSeconds) {
@@ -396,8 +379,7 @@ public class DataUtil {
 		instance.setTimeZone(TimeZone.getTimeZone("UTC"));
 		instance.setTimeInMillis(unixSeconds * 1000L);
 		int day = instance.get(Calendar.DAY_OF_MONTH), month = instance.get(Calendar.MONTH) + 1, year = instance.get(Calendar.YEAR);
-		int date = (year << 16) | (month << 8) | day;
-		return date;
+		return (year << 16) | (month << 8) | day;
 	}
 
 	public static int daysToPackedDate(long date) {
@@ -425,29 +407,24 @@ public class DataUtil {
 	}
 
 	public static int daysBetween(int dest, int source) {
-		int out = (int) (DataUtil.packedDateToDays(dest) - packedDateToDays(source));
-		return out;
+		return (int) (packedDateToDays(dest) - packedDateToDays(source));
 	}
 
 	public static long packedDateToDays(int date) {
-		long y = date >> 16, m = (date >> 8) & 0xff, d = (date >> 0) & 0xff;
+		long y = date >> 16, m = (date >> 8) & 0xff, d = date & 0xff;
 		// Months count from March (0) to February (11), so a leap day falls last and January and
 		// February belong to the previous counting year. 2000-03-01 gives 730485.
 		long mp = (m + 9) % 12;
 		long jy = y - mp / 10;
-		long out = 365 * jy + jy / 4 - jy / 100 + jy / 400 + (mp * 306 + 5) / 10 + (d - 1);
-		return out;
+		return 365 * jy + jy / 4 - jy / 100 + jy / 400 + (mp * 306 + 5) / 10 + (d - 1);
 	}
 
 	static int dayOfWeekPacked(int packed) {
-		int out = -1;
 		int year = (packed >> 16) & 0xffff, month = (packed >> 8) & 0xff, day = packed & 0xff;
-		out = dayOfWeek(year, month, day);
-		return out;
+		return dayOfWeek(year, month, day);
 	}
 
 	public static int dayOfWeek(int year, int month, int day) {
-		int value = -1;
 		if (month < 1 || month > 12) {
 			logTrace("bad date");
 			return 0;
@@ -456,8 +433,7 @@ public class DataUtil {
 		y -= (m < 3) ? 1 : 0;
 		// Result runs from 0 for Sunday to 6 for Saturday; 2021-03-15 gives 1. An invalid month
 		// also returns 0, the same as Sunday.
-		value = (y + y / 4 - y / 100 + y / 400 + monthOffsets[m - 1] + day) % 7;
-		return value;
+		return (y + y / 4 - y / 100 + y / 400 + monthOffsets[m - 1] + day) % 7;
 	}
 
 	public static String urlEncode(String source) {
@@ -522,7 +498,7 @@ public class DataUtil {
 	public static String formatAbbreviated(double vol) {
 		// Units come from whole billions, millions and thousands; 2,500,000 gives "2.50M" and
 		// 25,000,000 gives "25.0M".
-		int bn = (int) (vol / 1000000000), million = (int) (vol % 1000000000 / 1000000), thounsand = (int) (vol % 1000000 / 1000);
+		int bn = (int) (vol / 1000000000), million = (int) (vol % 1000000000 / 1000000), thousand = (int) (vol % 1000000 / 1000);
 		String value = "";
 		if (bn > 0) {
 			value = String.format("%.2fB", vol / 1000000000.0);
@@ -531,8 +507,8 @@ public class DataUtil {
 				value = String.format("%.1fM", vol / 1000000.0);
 			else
 				value = String.format("%.2fM", vol / 1000000.0);
-		} else if (thounsand > 0) {
-			if (thounsand > 10)
+		} else if (thousand > 0) {
+			if (thousand > 10)
 				value = String.format("%.1fK", vol / 1000.0);
 			else
 				value = String.format("%.2fK", vol / 1000.0);
@@ -591,8 +567,7 @@ public class DataUtil {
 			c.setTimeZone(TimeZone.getTimeZone(timezone));
 		c.setTime(new Date());
 		int y = c.get(Calendar.YEAR), m = c.get(Calendar.MONTH), d = c.get(Calendar.DAY_OF_MONTH);
-		int out = (y << 16) | ((m + 1) << 8) | d;
-		return out;
+		return (y << 16) | ((m + 1) << 8) | d;
 	}
 
 	public static int daysAgoPacked(String timezone, int days) {
@@ -601,11 +576,10 @@ public class DataUtil {
 			c.setTimeZone(TimeZone.getTimeZone(timezone));
 		// Subtracts whole 24-hour spans from now, so across a daylight-saving change the result
 		// can land a calendar day off.
-		long two_days_ago = days * 24L * 60L * 60L * 1000L;
-		c.setTime(new Date(System.currentTimeMillis() - two_days_ago));
+		long span = days * 24L * 60L * 60L * 1000L;
+		c.setTime(new Date(System.currentTimeMillis() - span));
 		int y = c.get(Calendar.YEAR), m = c.get(Calendar.MONTH), d = c.get(Calendar.DAY_OF_MONTH);
-		int out = (y << 16) | ((m + 1) << 8) | d;
-		return out;
+		return (y << 16) | ((m + 1) << 8) | d;
 	}
 
 	public static StringBuffer getSharedBuffer() {
@@ -613,7 +587,7 @@ public class DataUtil {
 		return sharedBuffer;
 	}
 
-	public static int lookupCode(String val, ChartOptions options) {
+	public static int measureText(String val, ChartOptions options) {
 		return options.measure(val);
 	}
 }

@@ -1253,7 +1253,7 @@ public class PriceChart extends StockChartView {
                 String priceText = share.getCurrentClose() < 10.0f ? String.format("%.2f", price)
                         : String.format("%.1f", price);
                 painter.setColor2(-1610612736);
-                int textWidth = DataUtil.lookupCode(priceText, settings.getFontSmall());
+                int textWidth = DataUtil.measureText(priceText, settings.getFontSmall());
                 float labelX = getW() - (int) DataUtil.dpToPxRounded(2.0f);
                 float labelY = this.touchY - settings.getFontSmall().getHeight() / 2;
                 painter.fillRect(labelX, labelY, textWidth, settings.getFontSmall().getHeight());

@@ -460,7 +460,7 @@ public class StockChartView extends xDrawView
                     y2+=6;
                 }
                 gc.setColor2(0xA0000000);
-                gc.fillRect(y2, x2 - 12, DataUtil.lookupCode(footerText,settings.getFontSmall()), settings.getFontSmall().getHeight());
+                gc.fillRect(y2, x2 - 12, DataUtil.measureText(footerText,settings.getFontSmall()), settings.getFontSmall().getHeight());
                 gc.setColor2(0xffff8000);
                 gc.drawTextCentered(settings.getFontSmall(), footerText, y2, x2 - (toPixels(12)));
             }
