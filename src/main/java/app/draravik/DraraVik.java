@@ -93,9 +93,7 @@ public class DraraVik {
 	 * Returns 0 while a download is already running, and 1 otherwise. The listener is always told
 	 * success.
 	 */
-	public int update(final StatusCallback ur) {
-		int r = 0;
-
+	public int update(final StatusCallback callback) {
         if (loading) {
             return 0;
         }
@@ -103,12 +101,12 @@ public class DraraVik {
             if (isCacheStale()) {
             loading = true;
 
-            StatusCallback l2 = new StatusCallback() {
+            StatusCallback afterScreens = new StatusCallback() {
 
 				@Override
 				public void onResult(boolean success, String message) {
 					downloader = new StockApiImpl(MainActivity.getInstance());
-					final long tm1 = System.currentTimeMillis();
+					final long startTime = System.currentTimeMillis();
 
 					downloader.loadPriceboards(boardCode,
 							new StatusCallback() {
@@ -120,10 +118,10 @@ public class DraraVik {
 									loading = false;
 
 									saveCache();
-									ur.onResult(true, null);
+									callback.onResult(true, null);
 
 									float elapsed = (System
-											.currentTimeMillis() - tm1) * 1.0f / 1000.0f;
+											.currentTimeMillis() - startTime) * 1.0f / 1000.0f;
 									DataUtil.logTrace(String.format(
 											"draravik download: %s; elapsed: %.1f",
 											boardCode, elapsed));
@@ -133,23 +131,19 @@ public class DraraVik {
 				}
 			};
 
-            ensureDownloaded(boardCode, l2);
+            ensureDownloaded(boardCode, afterScreens);
 		} else {
 			loadCache();
 			if (rows.size() > 0) {
-				ur.onResult(true, null);
+				callback.onResult(true, null);
 			} else {
                 // The retry ends only once isCacheStale treats the deleted file as stale.
                 FileStore.delete(Constants.dataDir, boardCode + ".pri");
-                update(ur);
+                update(callback);
 			}
 		}
 
-        r = 1;
-
-
-
-		return r;
+		return 1;
 	}
 
 	/**
@@ -160,13 +154,13 @@ public class DraraVik {
 		if (sectors.size() == 0) {
 			downloader = new StockApiImpl(MainActivity.getInstance());
 
-			StatusCallback l2 = new StatusCallback() {
+			StatusCallback afterLoad = new StatusCallback() {
 				public void onResult(boolean success, String message) {
 					cb.onResult(true, null);
 				}
 			};
 
-			downloader.loadScreens(boardCode, l2);
+			downloader.loadScreens(boardCode, afterLoad);
 		} else {
 			cb.onResult(true, null);
 
@@ -348,7 +342,7 @@ public class DraraVik {
 
 		PriceRecord temp = new PriceRecord(true);
 
-		final long tm1 = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 
 		for (int i = 0; i < n; i++) {
 			// Each record is read into its own 164-byte scratch array, then copied into the
@@ -369,7 +363,7 @@ public class DraraVik {
 			}
 		}
 
-		float elapsed = (System.currentTimeMillis() - tm1) * 1.0f / 1000.0f;
+		float elapsed = (System.currentTimeMillis() - startTime) * 1.0f / 1000.0f;
 
 		DataUtil.logTrace(String.format("draravik: %d, elapsed: %.1f", n,
 				elapsed));

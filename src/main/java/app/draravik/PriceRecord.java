@@ -77,31 +77,31 @@ public class PriceRecord {
 	}
 
 	public void setPrevClose(float price) {
-		DataUtil.writeFloat(data, offset + 100, price);
+		DataUtil.writeFloat(data, offset + prevCloseOffset, price);
 	}
 
 	public void setAskPrice(float price) {
-		DataUtil.writeFloat(data, offset + 104, price);
+		DataUtil.writeFloat(data, offset + askPriceOffset, price);
 	}
 
 	public void setVolume(int volume) {
-		DataUtil.writeInt(data, offset + 108, volume);
+		DataUtil.writeInt(data, offset + volumeOffset, volume);
 	}
 
 	public void setPeRatio(float pe) {
-		DataUtil.writeFloat(data, offset + 112, pe);
+		DataUtil.writeFloat(data, offset + peRatioOffset, pe);
 	}
 
 	public void setEps(float price) {
-		DataUtil.writeFloat(data, offset + 116, price);
+		DataUtil.writeFloat(data, offset + epsOffset, price);
 	}
 
 	public void setMarketCap(int price) {
-		DataUtil.writeInt(data, offset + 120, price);
+		DataUtil.writeInt(data, offset + marketCapOffset, price);
 	}
 
 	public void setShares(long price) {
-		DataUtil.writeLong(data, offset + 124, price);
+		DataUtil.writeLong(data, offset + sharesOffset, price);
 	}
 
 	public String getCode() {
@@ -137,7 +137,7 @@ public class PriceRecord {
 	}
 
 	public float getAskPrice() {
-		return DataUtil.readFloat(data, offset + 104);
+		return DataUtil.readFloat(data, offset + askPriceOffset);
 	}
 
 	public int getVolume() {
@@ -157,8 +157,7 @@ public class PriceRecord {
 	}
 
 	public int getShares() {
-		 long k = DataUtil.readLong(data, offset + sharesOffset);
-		return DataUtil.unixToPackedDate(k);
+		return DataUtil.unixToPackedDate(DataUtil.readLong(data, offset + sharesOffset));
 	}
 
 	public byte[] getData() {

@@ -20,8 +20,7 @@ public class CsvReader {
 		this.lineIndex = 0;
 		String[] headers = lines[0].split("[,]");
 		for (int i = 0; i < headers.length; i++) {
-			String most5 = headers[i].trim();
-			headerIndex.put(most5, i);
+			headerIndex.put(headers[i].trim(), i);
 		}
 	}
 	private String stripQuotes(String text) {

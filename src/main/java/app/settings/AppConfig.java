@@ -111,7 +111,7 @@ public class AppConfig {
     /**
      * The time zone of the markets, such as "America/New_York".
      */
-    public String getDateString() {
+    public String getTimeZone() {
         return data.optString("timezone", null);
     }
 

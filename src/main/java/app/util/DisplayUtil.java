@@ -17,9 +17,7 @@ public class DisplayUtil {
 	}
 
 	public static int getHeightDp() {
-		int pixels = metrics.widthPixels;
-		float density = metrics.density, actDpi = metrics.heightPixels / density;
-		return (int) actDpi;
+		return (int) (metrics.heightPixels / metrics.density);
 	}
 	
 	public static int getWidthDp() {
@@ -31,9 +29,7 @@ public class DisplayUtil {
 		xdpi = metrics.xdpi / 163;
 
 		// 1080 px at 480 dpi gives 360 dp.
-		float actDpi = pixels / dpi * 160;
-
-		return (int) actDpi;
+		return (int) (pixels / dpi * 160);
 	}
 
 	public static void init(Activity main) {
@@ -82,8 +78,7 @@ public class DisplayUtil {
 	}
 	
 	public static int dpToPx(int dp) {
-		float px = (dp * xdpi + 0.5f);
-		return (int) px;
+		return (int) (dp * xdpi + 0.5f);
 	}
 
 	public static float dpToPxFloat(float dp) {

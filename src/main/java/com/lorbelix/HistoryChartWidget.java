@@ -1419,7 +1419,7 @@ public class HistoryChartWidget extends PopupDialog {
                     lastDateKey = DataUtil.daysAgoPacked(null,80);
                 }
             }
-            int lastTradingDay= DataUtil.previousWeekdayDate(DataUtil.todayPacked(AppConfig.getInstance().getDateString()));
+            int lastTradingDay= DataUtil.previousWeekdayDate(DataUtil.todayPacked(AppConfig.getInstance().getTimeZone()));
             // A gap of more than 10 days shows the progress dialog even when showDialog is false,
             // since the fetch covers many days.
             int missingDays = DataUtil.daysBetween(lastTradingDay,lastDateKey);
