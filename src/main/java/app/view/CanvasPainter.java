@@ -94,8 +94,7 @@ public class CanvasPainter {
     }
 
     public void setStrokeWidthDp(float f) {
-        float pxWidth = DataUtil.dpToPxRounded(f);
-        paint.setStrokeWidth(pxWidth);
+        paint.setStrokeWidth(DataUtil.dpToPxRounded(f));
     }
 
     /**
@@ -111,15 +110,14 @@ public class CanvasPainter {
     }
 
     /**
-     * width is the radius around (x, y); height is the start angle and start the sweep, in
-     * degrees. x = y = 100 with width 20 gives bounds 80..120.
+     * Angles in degrees. x = y = 100 with radius 20 gives bounds 80..120.
      */
-    public void fillSector(float x, float y, float width, float height, float start) {
-        float left = x - width, top = y - width;
-        RectF rect = new RectF(left, top, width * 2 + left, width * 2 + top);
+    public void fillSector(float x, float y, float radius, float startAngle, float sweepAngle) {
+        float left = x - radius, top = y - radius;
+        RectF rect = new RectF(left, top, radius * 2 + left, radius * 2 + top);
         savePaint();
         applyDashStyle();
-        canvas.drawArc(rect, height, start, true, paint);
+        canvas.drawArc(rect, startAngle, sweepAngle, true, paint);
         restorePaint();
     }
 
@@ -138,8 +136,8 @@ public class CanvasPainter {
         canvas.drawArc(rect, 0, 360, true, paint);
     }
 
-    public void drawHLine(float x, float y, float height) {
-        drawLine(x, y, x + height, y);
+    public void drawHLine(float x, float y, float length) {
+        drawLine(x, y, x + length, y);
     }
 
     public void drawLine(float x1, float y1, float x2, float y2) {
@@ -206,8 +204,8 @@ public class CanvasPainter {
         restorePaint();
     }
 
-    public void drawHDashedLine(float x, float y, float height, float width) {
-        drawDashedLine(x, y, x + height, y, width);
+    public void drawHDashedLine(float x, float y, float length, float width) {
+        drawDashedLine(x, y, x + length, y, width);
     }
 
     /**
@@ -227,7 +225,7 @@ public class CanvasPainter {
         canvas.drawPath(thePath, paint);
     }
 
-    public void drawDashedPolyline(float[] coords, int i, float width) {
+    public void drawDashedPolyline(float[] coords, int npoints, float width) {
         savePaint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(false);
@@ -235,7 +233,7 @@ public class CanvasPainter {
         applyDashStyle();
         Path thePath = new Path();
         thePath.moveTo(coords[0], coords[1]);
-        for (int point = 1; point < i; point++) {
+        for (int point = 1; point < npoints; point++) {
             int index = point << 1;
             thePath.lineTo(coords[index], coords[index + 1]);
         }
@@ -261,7 +259,7 @@ public class CanvasPainter {
         canvas.drawRect(x, y, x + width, y + height, paint);
     }
 
-    public void drawTextCentered(ChartOptions paint, String text, float x, float y) {
+    public void drawText(ChartOptions paint, String text, float x, float y) {
         if (text == null) return;
         // No alignment is applied; the text starts at x and y gets drawTextAt's offset and descent
         // shift.
@@ -353,14 +351,14 @@ public class CanvasPainter {
             clipDepth = 0;
             return;
         }
-        int recpt = clipStackPos[clipDepth];
+        int packed = clipStackPos[clipDepth];
         // Halves are masked to 16 bits, so only 0..65535 round-trip; -1 comes back as 65535.
-        clipLeft = (recpt >> 16) & 0xffff;
-        clipTop = recpt & 0xffff;
+        clipLeft = (packed >> 16) & 0xffff;
+        clipTop = packed & 0xffff;
 
-        recpt = clipStackSize[clipDepth];
-        clipRight = (recpt >> 16) & 0xffff;
-        clipBottom = recpt & 0xffff;
+        packed = clipStackSize[clipDepth];
+        clipRight = (packed >> 16) & 0xffff;
+        clipBottom = packed & 0xffff;
         applyClip(clipLeft, clipTop, clipRight, clipBottom);
     }
 

@@ -628,7 +628,7 @@ public class DrawingManager {
             if(w != 0)
                 y2 = o.ys[0] + dx*dy/w;
             g.drawDashedLine(o.xs[0], o.ys[0], x2, y2, o.strokeWidth);
-            g.drawTextCentered(textPaint,labels[i], x2 - DataUtil.roundToSystemPx(30F), y2);
+            g.drawText(textPaint,labels[i], x2 - DataUtil.roundToSystemPx(30F), y2);
         }
     }
 
@@ -650,7 +650,7 @@ public class DrawingManager {
             // truncated before dividing.
             int r = (int)(levels[i]*d) / 100;
             g.fillSector(o.xs[0], o.ys[0], r, 0.0F, 360.0F);
-            g.drawTextCentered(textPaint,labels[i], o.xs[0] + r, o.ys[0]);
+            g.drawText(textPaint,labels[i], o.xs[0] + r, o.ys[0]);
         }
     }
 
@@ -695,7 +695,7 @@ public class DrawingManager {
         String s = (String)o.payload;
         if(s != null) {
             g.setColor2(fadeColor(o.color));
-            g.drawTextCentered(textPaint,s, o.xs[0], o.ys[0]);
+            g.drawText(textPaint,s, o.xs[0], o.ys[0]);
         }
     }
 

@@ -558,17 +558,17 @@ public class PriceChart extends StockChartView {
         // edge.
         float textX = toPixels(2.0f);
         float textY = 0;
-        painter.drawTextCentered(this.textPaint, this.closeText, textX, textY);
+        painter.drawText(this.textPaint, this.closeText, textX, textY);
         textY = (int) (textY + this.textPaint.getHeight() * 0.85f);
-        painter.drawTextCentered(this.textPaint, this.openText, textX, textY);
+        painter.drawText(this.textPaint, this.openText, textX, textY);
         textY = (int) (textY + this.textPaint.getHeight() * 0.85f);
-        painter.drawTextCentered(this.textPaint, this.lowText, textX, textY);
+        painter.drawText(this.textPaint, this.lowText, textX, textY);
         textY = (int) (textY + this.textPaint.getHeight() * 0.85f);
-        painter.drawTextCentered(this.textPaint, this.highText, textX, textY);
+        painter.drawText(this.textPaint, this.highText, textX, textY);
         textY = (int) (textY + this.textPaint.getHeight() * 0.85f);
-        painter.drawTextCentered(this.textPaint, this.volumeText, textX, textY);
+        painter.drawText(this.textPaint, this.volumeText, textX, textY);
         textY = (int) (textY + this.textPaint.getHeight() * 0.85f);
-        painter.drawTextCentered(this.textPaint, this.timeText, textX, textY);
+        painter.drawText(this.textPaint, this.timeText, textX, textY);
         boolean titleOn = Settings.getInstance().getBoolean("overlay_title_on_off", true);
         // Wrapped label rows restart after room for a sample "C/O:123.33" plus 4 dp.
         int startX = this.textPaint.measure("C/O:123.33") + (int) DataUtil.dpToPxRounded(4.0f);
@@ -1459,7 +1459,7 @@ public class PriceChart extends StockChartView {
                                 DataUtil.getMiddleByte(toTime), toIndex - fromIndex));
                         String dateLine = sharedBuffer.toString();
                         float x = textX;
-                        painter.drawTextCentered(font, dateLine, x, textY);
+                        painter.drawText(font, dateLine, x, textY);
                         sharedBuffer.setLength(0);
                         if (change > 0.0f) {
                             sharedBuffer.append(String.format("price: +%1f (%1f%%)", change / 10.0f, percent));
@@ -1467,7 +1467,7 @@ public class PriceChart extends StockChartView {
                             sharedBuffer.append(String.format("price: %1f (%1f%%)", change / 10.0f, percent));
                         }
                         textY += 15;
-                        painter.drawTextCentered(font, sharedBuffer.toString(), x, textY);
+                        painter.drawText(font, sharedBuffer.toString(), x, textY);
                         int volume = 0;
                         // Volume sums every bar from start to end inclusive.
                         for (; fromIndex <= toIndex; fromIndex++) {
@@ -1477,7 +1477,7 @@ public class PriceChart extends StockChartView {
                         sharedBuffer.setLength(0);
                         StringBuffer volumeLine = sharedBuffer.append(String.format("vol: %s", volumeLabel));
                         textY += 15;
-                        painter.drawTextCentered(font, volumeLine.toString(), x, textY);
+                        painter.drawText(font, volumeLine.toString(), x, textY);
                     }
                 }
             }

@@ -462,7 +462,7 @@ public class StockChartView extends xDrawView
                 gc.setColor2(0xA0000000);
                 gc.fillRect(y2, x2 - 12, DataUtil.measureText(footerText,settings.getFontSmall()), settings.getFontSmall().getHeight());
                 gc.setColor2(0xffff8000);
-                gc.drawTextCentered(settings.getFontSmall(), footerText, y2, x2 - (toPixels(12)));
+                gc.drawText(settings.getFontSmall(), footerText, y2, x2 - (toPixels(12)));
             }
 
             if (showLabels) drawTitles(gc, 2, anchorY);
@@ -480,7 +480,7 @@ public class StockChartView extends xDrawView
         for(int i=0; i<titles.size();i++) {
             TitleEntry txtTitle = (TitleEntry) titles.get(i);
             gc.setColor2(txtTitle.color);
-            gc.drawTextCentered(textPaint, txtTitle.text, x, y);
+            gc.drawText(textPaint, txtTitle.text, x, y);
             x += gc.measureText(textPaint, txtTitle.text) + 20;
         }
 
