@@ -57,7 +57,7 @@ public class ShareLoader
       return (entry.recordOffset > 0);
     }    
     
-    public int loadHistorical(final StatusCallback callback2) {
+    public int loadHistorical(final StatusCallback callback) {
         DataUtil.logTrace("----loading historical");
         String url = AppConfig.getInstance().getDailyUrl(symbol);
         loading = true;
@@ -79,14 +79,14 @@ public class ShareLoader
                         Settings.save();
                         reload();
                     }
-                    callback2.onResult(true, null);
+                    callback.onResult(true, null);
                 }
 
                 @Override
                 public void onFailure(HttpTask task, String errorMsg) 
                 {
                     loading = false;
-                    callback2.onResult(false, errorMsg);
+                    callback.onResult(false, errorMsg);
                 }       
 
                 @Override
@@ -169,23 +169,23 @@ public class ShareLoader
     }
     
     public int readSeries(String code, int maxRecords, float[] high,
-            float[] low, float[] open, float[] close, int[] ot, int[] date) {
+            float[] low, float[] open, float[] close, int[] volume, int[] date) {
         synchronized(this) {
             loadCommonData();                    
             StockEntry entry = store.getRow(code);
             if (entry == null || reader == null) {
                 return 0;
             }
-            int offset2 = entry.recordOffset;
-            if (offset2 <= 0) offset2 = 0;
-            if (offset2 >= 0) {
+            int offset = entry.recordOffset;
+            if (offset <= 0) offset = 0;
+            if (offset >= 0) {
                 BinaryReader src = reader;
                 src.rewind();
-                src.skip(offset2);
+                src.skip(offset);
                 src.skip(12);
                 int count = src.readInt();
                 int capacity = Math.min(Math.min(Math.min(high.length, low.length),
-                        Math.min(open.length, close.length)), Math.min(ot.length, date.length));
+                        Math.min(open.length, close.length)), Math.min(volume.length, date.length));
                 int limit = maxRecords;
                 if ((limit <= 0) || (limit > capacity)) {
                     limit = capacity;
@@ -194,16 +194,16 @@ public class ShareLoader
                 if (limit < count) {
                     skip = count - limit;
                 } 
-                int k2 = 0;
+                int filled = 0;
                 for(int i=0;i<count;i++) {
                    if ((skip>0) && (i<skip)) {
                       src.skip(16);
                       continue;
                    }
                    float price = src.readFloat();
-                   float diffHigh = ((float) src.readShort()) / 1000f;
-                   float diffLow = ((float) src.readShort()) / 1000f;
-                   float diffOpen = ((float) src.readShort()) / 1000f;
+                   float diffHigh = src.readShort() / 1000f;
+                   float diffLow = src.readShort() / 1000f;
+                   float diffOpen = src.readShort() / 1000f;
                    int vol = src.readInt();
                    short shortDate = src.readShort();
                    int year = 2000 + ((shortDate >> 9) & 0x7f);
@@ -211,22 +211,22 @@ public class ShareLoader
                    int day = shortDate & 0x1f;
                    int dayInt = (year << 16) | (month << 8) | day;
                    
-                   high[k2] = price-diffHigh;
-                   close[k2] = price;
-                   low[k2] = price-diffLow;
-                   open[k2] = price-diffOpen;
-                   ot[k2] = vol;
-                   date[k2] = dayInt;
-                   k2++;
+                   high[filled] = price-diffHigh;
+                   close[filled] = price;
+                   low[filled] = price-diffLow;
+                   open[filled] = price-diffOpen;
+                   volume[filled] = vol;
+                   date[filled] = dayInt;
+                   filled++;
                 }
-                if (k2>0) {
+                if (filled>0) {
                     int todayDate = DataUtil.todayPacked(null);                    
-                    int deltaDays = DataUtil.daysBetween(todayDate, date[k2-1]);
+                    int deltaDays = DataUtil.daysBetween(todayDate, date[filled-1]);
                     if (deltaDays > 30) {
                         return 0;  
                     }
                 }
-                return k2;
+                return filled;
             }
             return 0;
         }
@@ -242,12 +242,12 @@ public class ShareLoader
             return false;
         }   
         synchronized(this) {
-            int offset2 = entry.recordOffset;
-            if (offset2 <= 0) offset2 = 0;
-            if (offset2 >= 0) {
+            int offset = entry.recordOffset;
+            if (offset <= 0) offset = 0;
+            if (offset >= 0) {
                 BinaryReader src = reader;
                 src.rewind();
-                src.skip(offset2);
+                src.skip(offset);
                 src.skip(12);
                 if (src.getLength() < 512) return false;
                 int count = src.readInt();
@@ -262,9 +262,9 @@ public class ShareLoader
                       continue;
                    }
                    float price = src.readFloat();
-                   float diffHigh = ((float) src.readShort()) / 1000f;
-                   float diffLow = ((float) src.readShort()) / 1000f;
-                   float diffOpen = ((float) src.readShort()) / 1000f;
+                   float diffHigh = src.readShort() / 1000f;
+                   float diffLow = src.readShort() / 1000f;
+                   float diffOpen = src.readShort() / 1000f;
                    int vol = src.readInt();
                    short shortDate = src.readShort();
                    int year = 2000 + ((shortDate >> 9) & 0x7f);
@@ -283,11 +283,11 @@ public class ShareLoader
                     return false;
                 }   
                 PriceRecord lastRecord = store.getRecord(series.getSymbol());
-                int barIndex2 = series.getCandleCount() -1;
+                int lastIndex = series.getCandleCount() -1;
                 if ((lastRecord != null) && (lastRecord.getVolume() > 0) &&
                         (series.getCandleCount() > 0) &&
-                        (lastRecord.getVolume() != series.volumeAt(barIndex2))) {
-                   if (lastRecord.getShares() > series.timeAt(barIndex2)) {
+                        (lastRecord.getVolume() != series.volumeAt(lastIndex))) {
+                   if (lastRecord.getShares() > series.timeAt(lastIndex)) {
                        int candleCount = series.getCandleCount()-1;
                        if (!series.matchesLast(lastRecord.getLowPrice(), lastRecord.getHighPrice(),
                               lastRecord.getOpenPrice(), lastRecord.getLastPrice(), candleCount)) {
@@ -304,7 +304,7 @@ public class ShareLoader
                            }
                        }
                    } else {
-                    series.updateBar(barIndex2, 
+                    series.updateBar(lastIndex, 
                         lastRecord.getLowPrice(), 
                         lastRecord.getHighPrice(), 
                         lastRecord.getOpenPrice(),

@@ -49,7 +49,7 @@ public class HalfHourCache
         return instance;
     }    
 
-    public int loadHistorical(final StatusCallback callback2) {
+    public int loadHistorical(final StatusCallback callback) {
         DataUtil.logTrace("----loading historical");
         String url = AppConfig.getInstance().getHalfHourUrl(symbol);
         loading = true;
@@ -71,14 +71,14 @@ public class HalfHourCache
                         Settings.save();
                         reload();
                     }
-                    callback2.onResult(true, null);
+                    callback.onResult(true, null);
                 }
 
                 @Override
                 public void onFailure(HttpTask task, String errorMsg) 
                 {
                     loading = false;
-                    callback2.onResult(false, errorMsg);
+                    callback.onResult(false, errorMsg);
                 }       
 
                 @Override
@@ -126,12 +126,12 @@ public class HalfHourCache
             reader.skip(12);
             for (StockEntry row : store.getRows()) row.halfHourOffset = 0;
             for (int i=0;i<recordCount;i++) {
-                int offset3 = reader.readInt();
+                int count = reader.readInt();
                 String symbol = src.readFixedString(12);
                 entry = store.getRow(symbol);
                 reader.skipPadding(12);
                 entry.halfHourOffset = reader.getPosition();
-                reader.skip(offset3);
+                reader.skip(count);
             }        
         }
     DataUtil.logTrace("common db loaded OK");
@@ -146,15 +146,15 @@ public class HalfHourCache
         if (entry == null) {
             return false;
         }
-        int offset2 = entry.halfHourOffset;
-        if (offset2 <= 0) {
-            offset2 = findIndex(series.getSymbol());
-            entry.halfHourOffset = offset2;
+        int offset = entry.halfHourOffset;
+        if (offset <= 0) {
+            offset = findIndex(series.getSymbol());
+            entry.halfHourOffset = offset;
         }
-        if (offset2 >= 0) {
+        if (offset >= 0) {
             BinaryReader src = reader;
             src.rewind();
-            src.skip(offset2);
+            src.skip(offset);
             src.skip(12);
             int count = src.readInt();
             int minute = 0;
@@ -181,7 +181,7 @@ public class HalfHourCache
                 return false;
             }   
             PriceRecord lastRecord = store.getRecord(series.getSymbol());
-            int barIndex2 = series.getCandleCount() -1;
+            int lastIndex = series.getCandleCount() -1;
             if ((lastRecord != null) && (lastRecord.getVolume() > 0) &&
                     (series.getCandleCount() > 0)) {
                 BarRecord bar = new BarRecord();
@@ -192,7 +192,7 @@ public class HalfHourCache
                 bar.close = price;
                 bar.volume = 1000;
                 bar.time = series.getSelectedTime();
-                series.setBar(barIndex2, bar);
+                series.setBar(lastIndex, bar);
             }                   
             series.setTimeRange(series.getTimeRange());
             return true;
