@@ -136,14 +136,14 @@ public class ChartSettings {
     public int endMinute = 0;
     public boolean autoScroll = false;
 
-    // ===== Bar settings =====
+    // ===== Moving averages =====
     public boolean dualMode = false;
     public boolean flagsF[] = {false};
-    public int intervals[] = {0, 0, 0, 0, 0};
-    public float barWidths[] = {9, 11, 22, 50, 100};
+    public int maTypes[] = {0, 0, 0, 0, 0};
+    public float maPeriods[] = {9, 11, 22, 50, 100};
     public float barGaps[] = {1, 1, 1, 1, 1};
-    public boolean barEnabled[] = {true, true, true, true, true};
-    public int barColors[] = {0xff00ff00, 0xffffff00, 0xff00ffff, 0xffff0000, 0xffff00ff};
+    public boolean maEnabled[] = {true, true, true, true, true};
+    public int maColors[] = {0xff00ff00, 0xffffff00, 0xff00ffff, 0xffff0000, 0xffff00ff};
 
     // ===== Persisted indicators =====
     public boolean gridEnabled[] = new boolean[36];
@@ -258,11 +258,11 @@ public class ChartSettings {
 		// four unused slots, always written as 0
 		bs.writeFloat(0f); bs.writeFloat(0f); bs.writeFloat(0f); bs.writeFloat(0f);
 		for (int i = 0; i < 5; i++) {
-			bs.writeBoolean(barEnabled[i]);
-			bs.writeFloat(barWidths[i]);
+			bs.writeBoolean(maEnabled[i]);
+			bs.writeFloat(maPeriods[i]);
 			bs.writeFloat(barGaps[i]);
-			bs.writeInt(barColors[i]);
-			bs.writeInt(intervals[i]);
+			bs.writeInt(maColors[i]);
+			bs.writeInt(maTypes[i]);
 		}
 		DataUtil.logTrace("save SMA option");
 		for (int i = 0; i < 36; i++) {
@@ -518,12 +518,12 @@ public class ChartSettings {
 		bs.readFloat();
 		bs.readFloat();
 		for (i = 0; i < 5; i++) {
-			barEnabled[i] = bs.readBoolean();
-			barWidths[i] = bs.readFloat();
+			maEnabled[i] = bs.readBoolean();
+			maPeriods[i] = bs.readFloat();
 			barGaps[i] = bs.readFloat();
 			// the stored colour is skipped
 			bs.readInt();
-			intervals[i] = bs.readInt();
+			maTypes[i] = bs.readInt();
 		}
 
 		for (i = 0; i < 36; i++) {

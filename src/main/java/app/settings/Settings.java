@@ -125,24 +125,24 @@ public class Settings {
 
     // The moving averages of the price chart are ChartSettings' bar settings.
     public static int getMaPeriod(int i) {
-        return (int) ChartSettings.peekInstance().barWidths[i];
+        return (int) ChartSettings.peekInstance().maPeriods[i];
     }
 
     public static int getMaColor(int i) {
-        return ChartSettings.peekInstance().barColors[i];
+        return ChartSettings.peekInstance().maColors[i];
     }
 
     public static boolean isMaEnabled(int i) {
-        return ChartSettings.peekInstance().barEnabled[i];
+        return ChartSettings.peekInstance().maEnabled[i];
     }
 
     public static void setMaEnabled(int i, boolean enabled) {
-        ChartSettings.peekInstance().barEnabled[i] = enabled;
+        ChartSettings.peekInstance().maEnabled[i] = enabled;
         ChartSettings.peekInstance().saveOptions();
     }
 
     public static void setMaValue(int i, int period) {
-        ChartSettings.peekInstance().barWidths[i] = period;
+        ChartSettings.peekInstance().maPeriods[i] = period;
         ChartSettings.peekInstance().saveOptions();
     }
 

@@ -683,7 +683,7 @@ public class ShareData {
         for (int i = 0; i < lines.length; i++) {
             if (!Settings.isMaEnabled(i)) {
                 lines[i][0] = -1;
-            } else if (cs().intervals[i] == 1) {
+            } else if (cs().maTypes[i] == 1) {
                 smoothedAverage(close, count, Settings.getMaPeriod(i), lines[i]);
             } else {
                 rollingMean(close, count, Settings.getMaPeriod(i), lines[i]);

@@ -655,16 +655,16 @@ public class HistoryChartWidget extends PopupDialog {
         //set default
         for(int i=0;i<btnids.length;i++) {
             ToggleButton t = b.findViewById(btnids[i]);
-            // A checked type toggle means EMA (intervals value 1); unchecked means SMA (0).
-            t.setChecked(settings.barEnabled[i]);
+            // A checked type toggle means EMA (maTypes value 1); unchecked means SMA (0).
+            t.setChecked(settings.maEnabled[i]);
 
             ToggleButton t1 = b.findViewById(typeids[i]);
             t1.setTextOn("EMA");
             t1.setTextOff("SMA");
-            t1.setChecked(settings.intervals[i]==1);
+            t1.setChecked(settings.maTypes[i]==1);
 
             EditText edit = b.findViewById(editids[i]);
-            edit.setText(""+(int)settings.barWidths[i]);
+            edit.setText(""+(int)settings.maPeriods[i]);
         }
 
         DialogUtil.ActionCallback lsn = new DialogUtil.ActionCallback() {
@@ -679,7 +679,7 @@ public class HistoryChartWidget extends PopupDialog {
                             Settings.setMaEnabled(i, t.isChecked());
 
                             ToggleButton t1 = b.findViewById(typeids[i]);
-                            settings.intervals[i]=t1.isChecked()?1:0;
+                            settings.maTypes[i]=t1.isChecked()?1:0;
 
                             EditText edit = b.findViewById(editids[i]);
                             Settings.setMaValue(i,DataUtil.parseIntSafe(edit.getText().toString()) );

@@ -51,9 +51,9 @@ public class ShareDataTest {
     @Test
     public void averagesAndOscillatorsFollowTheirDefinitions() {
         ShareData rising = series(line(200, 10, 1), days(200));
-        settings.barWidths[0] = 5;
-        settings.barEnabled[0] = true;
-        settings.intervals[0] = 0;
+        settings.maPeriods[0] = 5;
+        settings.maEnabled[0] = true;
+        settings.maTypes[0] = 0;
         rising.computeMovingAverages();
         assertEquals(207, ShareData.sma1[199], 1e-3);
 

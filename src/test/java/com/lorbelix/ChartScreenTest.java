@@ -140,8 +140,8 @@ public class ChartScreenTest {
         ((EditText) form.findViewById(R.id.ma1_edit)).setText("10");
         TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
-        assertEquals(10, ChartSettings.peekInstance().barWidths[0], 0);
-        assertTrue(ChartSettings.peekInstance().barEnabled[0]);
+        assertEquals(10, ChartSettings.peekInstance().maPeriods[0], 0);
+        assertTrue(ChartSettings.peekInstance().maEnabled[0]);
         assertTrue(chart.masterChart.hasSma());
         draw();
     }
