@@ -79,10 +79,10 @@ public class ChartSettings {
 
     public int mode = 0;
     public int[] counts = {0, 0, 0, 0, 0};
-    public float[] sizesA = {0, 0};
+    public float[] mfiPeriods = {0, 0};
 
     // ===== General options =====
-    public float[] sizesB = {0, 0};
+    public float[] rsiPeriods = {0, 0};
 
     public int pageIndex;
     public int pageMode;
@@ -100,35 +100,35 @@ public class ChartSettings {
 
     // ===== Sizes & layout =====
     public float titleSize = 14;
-    public float gridSize = 14;
+    public float williamsPeriod = 14;
     public float lineWidth = 5;
-    public float maxValue = 25;
-    public float thresholdA = 2.5f;
-    public float thresholdB = 5.0f;
-    public float thresholdC = 10;
+    public float aroonPeriod = 25;
+    public float envelopePercent1 = 2.5f;
+    public float envelopePercent2 = 5.0f;
+    public float envelopePercent3 = 10;
     public ArrayList<String> labels;
 
-    public float rangeX[] = {0, 0};
-    public float rangeY[] = {0, 0};
+    public float chaikinEma1[] = {0, 0};
+    public float chaikinEma2[] = {0, 0};
     public float rangeZ[] = {3, 10};
-    public float offsetX[] = {0, 0};
+    public float rocPeriods[] = {0, 0};
     public float offsetY[] = {15, 9};
 
-    public float dotRadius = 14;
-    public float scaleA = 0;
+    public float envelopePeriod = 14;
+    public float rsiEma = 0;
     public boolean flagsA[] = {false};
-    public float scaleB = 0;
+    public float mfiEma = 0;
     public boolean flagsB[] = {false};
-    public float scaleC = 0;
+    public float rocEma = 0;
     public boolean flagsC[] = {false};
     public float scaleD = 5;
     public boolean flagsD[] = {true};
-    public float heightA = 20;
-    public float heightB = 2;
+    public float vstopPeriod = 20;
+    public float vstopMultiplier = 2;
     public float heightC = 5;
     public boolean flagsE[] = {true};
-    public int chartRows = 5;
-    public float cellHeight = 6;
+    public int atrEma = 5;
+    public float zigzagStep = 6;
     public float cellTop = 9;
     public int lastHit = -1;
     public int lastMiss = -1;
@@ -161,13 +161,13 @@ public class ChartSettings {
     public float borderWidth = 1.5f;
     public int chartMarginA = 5;
     public int chartMarginB = 12;
-    public int chartMarginC = 20;
-    public int startHour;
-    public int endHour;
+    public int cmfPeriod = 20;
+    public int massIndexDiffPeriod;
+    public int massIndexSumPeriod;
 
     WatchList selectedGroup;
-	public int gridRows;
-	public float lineSpacing;
+	public int atrPeriod;
+	public float sarStep;
 
     Vector<RefreshTarget> listeners;
 
@@ -230,18 +230,18 @@ public class ChartSettings {
     public void saveOptions() {
 		BinaryWriter bs = new BinaryWriter(2048);
 		bs.writeInt(5);
-		bs.writeFloat(labelSizeD);
-		bs.writeFloat(labelSizeE);
-		bs.writeFloat(dotSizeA);
-		bs.writeFloat(dotSizeB);
-		bs.writeFloat(labelSizeF);
-		bs.writeFloat(lineSpacing);
-		bs.writeFloat(lineWidthC);
-		bs.writeFloat(sizesA[0]);
-		bs.writeFloat(sizesA[1]);
-		bs.writeFloat(sizesB[0]);
-		bs.writeFloat(sizesB[1]);
-		bs.writeFloat(labelSizeG);
+		bs.writeFloat(bollingerPeriod);
+		bs.writeFloat(bollingerDeviation);
+		bs.writeFloat(macdFast);
+		bs.writeFloat(macdSlow);
+		bs.writeFloat(macdSignal);
+		bs.writeFloat(sarStep);
+		bs.writeFloat(sarMaxStep);
+		bs.writeFloat(mfiPeriods[0]);
+		bs.writeFloat(mfiPeriods[1]);
+		bs.writeFloat(rsiPeriods[0]);
+		bs.writeFloat(rsiPeriods[1]);
+		bs.writeFloat(adxPeriod);
 		bs.writeFloat(labelSizeI);
 		bs.writeFloat(labelSizeJ);
 		bs.writeFloat(labelSizeK);
@@ -252,9 +252,9 @@ public class ChartSettings {
 		bs.writeFloat(axisLabelSize);
 		bs.writeFloat(tickLabelSize);
 		bs.writeFloat(legendSize);
-		bs.writeFloat(labelOffsetX);
-		bs.writeFloat(labelOffsetY);
-		bs.writeFloat(labelWidthTotal);
+		bs.writeFloat(ichimokuPeriod1);
+		bs.writeFloat(ichimokuPeriod2);
+		bs.writeFloat(ichimokuPeriod3);
 		// four unused slots, always written as 0
 		bs.writeFloat(0f); bs.writeFloat(0f); bs.writeFloat(0f); bs.writeFloat(0f);
 		for (int i = 0; i < 5; i++) {
@@ -283,32 +283,32 @@ public class ChartSettings {
 		bs.writeBoolean(showAxes);
 		bs.writeInt(axisColor);
 		bs.writeFloat(borderWidth);
-		bs.writeFloat(rangeX[0]);
-		bs.writeFloat(rangeX[1]);
-		bs.writeFloat(rangeY[0]);
-		bs.writeFloat(rangeY[1]);
-		bs.writeFloat(offsetX[0]);
-		bs.writeFloat(offsetX[1]);
+		bs.writeFloat(chaikinEma1[0]);
+		bs.writeFloat(chaikinEma1[1]);
+		bs.writeFloat(chaikinEma2[0]);
+		bs.writeFloat(chaikinEma2[1]);
+		bs.writeFloat(rocPeriods[0]);
+		bs.writeFloat(rocPeriods[1]);
 		bs.writeFloat(offsetY[0]);
 		bs.writeFloat(offsetY[1]);
 		bs.writeBoolean(dualMode);
-		bs.writeFloat(cellHeight);
+		bs.writeFloat(zigzagStep);
 		bs.writeFloat(cellTop);
 		bs.writeFloat(titleSize);
 		bs.writeFloat(lineWidth);
 		bs.writeBoolean(flagsA[0]);
-		bs.writeFloat(scaleA);
+		bs.writeFloat(rsiEma);
 		bs.writeBoolean(flagsB[0]);
-		bs.writeFloat(scaleB);
+		bs.writeFloat(mfiEma);
 		bs.writeBoolean(flagsC[0]);
-		bs.writeFloat(scaleC);
+		bs.writeFloat(rocEma);
 		bs.writeBoolean(flagsD[0]);
 		bs.writeFloat(scaleD);
 		bs.writeFloat(rangeZ[0]);
 		bs.writeFloat(rangeZ[1]);
 		bs.writeBoolean(flagsE[0]);
 		bs.writeFloat(heightC);
-		bs.writeFloat(dotRadius);
+		bs.writeFloat(envelopePeriod);
 		// Three placeholder booleans, read and discarded by loadOptions.
 		bs.writeBoolean(false);
 		bs.writeBoolean(false);
@@ -316,33 +316,33 @@ public class ChartSettings {
 		bs.writeInt(chartMarginA);
 		bs.writeInt(chartMarginB);
 		// Stored as an int, so a fractional size is truncated (14.6 comes back as 14).
-		bs.writeInt((int) gridSize);
-		bs.writeFloat(labelSizeH);
-		bs.writeFloat(markerSize);
-		bs.writeFloat(markerSpacing);
-		bs.writeFloat(markerWidth);
-		bs.writeFloat(markerOffset);
-		bs.writeFloat(markerHeight);
-		bs.writeFloat(stepA);
-		bs.writeFloat(offsetA);
-		bs.writeFloat(offsetB);
-		bs.writeInt((int) barHeight);
-		bs.writeFloat(barSpacing);
-		bs.writeFloat(textX);
-		bs.writeFloat(textY);
-		bs.writeFloat(textZ);
-		bs.writeFloat(heightA);
-		bs.writeFloat(heightB);
-		bs.writeInt(startHour);
-		bs.writeInt(endHour);
-		bs.writeInt(gridRows);
-		bs.writeInt(chartRows);
+		bs.writeInt((int) williamsPeriod);
+		bs.writeFloat(dmiPeriod);
+		bs.writeFloat(fastStochK);
+		bs.writeFloat(fastStochD);
+		bs.writeFloat(fullStochK);
+		bs.writeFloat(fullStochSmooth);
+		bs.writeFloat(fullStochD);
+		bs.writeFloat(pviEma);
+		bs.writeFloat(nviEma);
+		bs.writeFloat(pvtEma);
+		bs.writeInt((int) cciPeriod);
+		bs.writeFloat(cciConstant);
+		bs.writeFloat(pvoFast);
+		bs.writeFloat(pvoSlow);
+		bs.writeFloat(pvoSignal);
+		bs.writeFloat(vstopPeriod);
+		bs.writeFloat(vstopMultiplier);
+		bs.writeInt(massIndexDiffPeriod);
+		bs.writeInt(massIndexSumPeriod);
+		bs.writeInt(atrPeriod);
+		bs.writeInt(atrEma);
 		// Also truncated to an int: 25.9 is saved as 25.
-		bs.writeInt((int) maxValue);
-		bs.writeDecimal(thresholdA);
-		bs.writeDecimal(thresholdB);
-		bs.writeDecimal(thresholdC);
-		bs.writeInt(chartMarginC);
+		bs.writeInt((int) aroonPeriod);
+		bs.writeDecimal(envelopePercent1);
+		bs.writeDecimal(envelopePercent2);
+		bs.writeDecimal(envelopePercent3);
+		bs.writeInt(cmfPeriod);
 		bs.writeInt(startMinute);
 		bs.writeInt(endMinute);
 		bs.writeBoolean(autoScroll);
@@ -488,18 +488,18 @@ public class ChartSettings {
 			resetDefaults();
 			return;
 		}
-		labelSizeD = bs.readFloat();
-		labelSizeE = bs.readFloat();
-		dotSizeA = bs.readFloat();
-		dotSizeB = bs.readFloat();
-		labelSizeF = bs.readFloat();
-		lineSpacing = bs.readFloat();
-		lineWidthC = bs.readFloat();
-		sizesA[0] = bs.readFloat();
-		sizesA[1] = bs.readFloat();
-		sizesB[0] = bs.readFloat();
-		sizesB[1] = bs.readFloat();
-		labelSizeG = bs.readFloat();
+		bollingerPeriod = bs.readFloat();
+		bollingerDeviation = bs.readFloat();
+		macdFast = bs.readFloat();
+		macdSlow = bs.readFloat();
+		macdSignal = bs.readFloat();
+		sarStep = bs.readFloat();
+		sarMaxStep = bs.readFloat();
+		mfiPeriods[0] = bs.readFloat();
+		mfiPeriods[1] = bs.readFloat();
+		rsiPeriods[0] = bs.readFloat();
+		rsiPeriods[1] = bs.readFloat();
+		adxPeriod = bs.readFloat();
 		labelSizeI = bs.readFloat();
 		labelSizeJ = bs.readFloat();
 		labelSizeK = bs.readFloat();
@@ -510,9 +510,9 @@ public class ChartSettings {
 		axisLabelSize = bs.readFloat();
 		tickLabelSize = bs.readFloat();
 		legendSize = bs.readFloat();
-		labelOffsetX = bs.readFloat();
-		labelOffsetY = bs.readFloat();
-		labelWidthTotal = bs.readFloat();
+		ichimokuPeriod1 = bs.readFloat();
+		ichimokuPeriod2 = bs.readFloat();
+		ichimokuPeriod3 = bs.readFloat();
 		bs.readFloat();
 		bs.readFloat();
 		bs.readFloat();
@@ -544,131 +544,131 @@ public class ChartSettings {
 		showAxes = bs.readBoolean();
 		axisColor = bs.readInt();
 		borderWidth = bs.readFloat();
-		rangeX[0] = bs.readFloat();
-		rangeX[1] = bs.readFloat();
-		rangeY[0] = bs.readFloat();
-		rangeY[1] = bs.readFloat();
-		offsetX[0] = bs.readFloat();
-		offsetX[1] = bs.readFloat();
+		chaikinEma1[0] = bs.readFloat();
+		chaikinEma1[1] = bs.readFloat();
+		chaikinEma2[0] = bs.readFloat();
+		chaikinEma2[1] = bs.readFloat();
+		rocPeriods[0] = bs.readFloat();
+		rocPeriods[1] = bs.readFloat();
 		offsetY[0] = bs.readFloat();
 		offsetY[1] = bs.readFloat();
 		dualMode = bs.readBoolean();
-		cellHeight = bs.readFloat();
+		zigzagStep = bs.readFloat();
 		// A zero or negative stored height falls back to 6.
-		if (cellHeight <= 0) {
-			cellHeight = 6;
+		if (zigzagStep <= 0) {
+			zigzagStep = 6;
 		}
 		cellTop = bs.readFloat();
 		titleSize = bs.readFloat();
 		lineWidth = bs.readFloat();
 		flagsA[0] = bs.readBoolean();
-		scaleA = bs.readFloat();
+		rsiEma = bs.readFloat();
 		flagsB[0] = bs.readBoolean();
-		scaleB = bs.readFloat();
+		mfiEma = bs.readFloat();
 		flagsC[0] = bs.readBoolean();
-		scaleC = bs.readFloat();
+		rocEma = bs.readFloat();
 		flagsD[0] = bs.readBoolean();
 		scaleD = bs.readFloat();
 		rangeZ[0] = bs.readFloat();
 		rangeZ[1] = bs.readFloat();
 		flagsE[0] = bs.readBoolean();
 		heightC = bs.readFloat();
-		dotRadius = bs.readFloat();
+		envelopePeriod = bs.readFloat();
 		bs.readBoolean();
 		bs.readBoolean();
 		bs.readBoolean();
 		chartMarginA = bs.readInt();
 		chartMarginB = bs.readInt();
-		gridSize = bs.readInt();
+		williamsPeriod = bs.readInt();
 		// Zero is treated as "never set" here and in the checks below, so a real zero can't be
 		// kept. Each check restores the default used by resetDefaults.
-		if (gridSize == 0f) {
-			gridSize = 14f;
+		if (williamsPeriod == 0f) {
+			williamsPeriod = 14f;
 		}
-		labelSizeH = bs.readFloat();
-		if (labelSizeH == 0f) {
-			labelSizeH = 14f;
+		dmiPeriod = bs.readFloat();
+		if (dmiPeriod == 0f) {
+			dmiPeriod = 14f;
 		}
-		markerSize = bs.readFloat();
-		markerSpacing = bs.readFloat();
-		markerWidth = bs.readFloat();
-		markerOffset = bs.readFloat();
-		markerHeight = bs.readFloat();
+		fastStochK = bs.readFloat();
+		fastStochD = bs.readFloat();
+		fullStochK = bs.readFloat();
+		fullStochSmooth = bs.readFloat();
+		fullStochD = bs.readFloat();
 		// The five marker values are reset together if either size or width is zero.
-		if ((markerSize == 0) || (markerWidth == 0)) {
-			markerSize = 14;
-			markerSpacing = 3;
-			markerWidth = 14;
-			markerOffset = 3;
-			markerHeight = 3;
+		if ((fastStochK == 0) || (fullStochK == 0)) {
+			fastStochK = 14;
+			fastStochD = 3;
+			fullStochK = 14;
+			fullStochSmooth = 3;
+			fullStochD = 3;
 		}
 		// These five values are read only while bytes remain, so shorter files keep their current
 		// values. Zero then falls back to 20 and 0.015.
 		if (bs.available() > 0) {
-			stepA = bs.readFloat();
+			pviEma = bs.readFloat();
 		}
 		if (bs.available() > 0) {
-			offsetA = bs.readFloat();
+			nviEma = bs.readFloat();
 		}
 		if (bs.available() > 0) {
-			offsetB = bs.readFloat();
+			pvtEma = bs.readFloat();
 		}
 		if (bs.available() > 0) {
-			barHeight = bs.readInt();
+			cciPeriod = bs.readInt();
 		}
 		if (bs.available() > 0) {
-			barSpacing = bs.readFloat();
+			cciConstant = bs.readFloat();
 		}
-		if (barHeight == 0) {
-			barHeight = 20f;
+		if (cciPeriod == 0) {
+			cciPeriod = 20f;
 		}
-		if (barSpacing == 0) {
-			barSpacing = 0.015f;
+		if (cciConstant == 0) {
+			cciConstant = 0.015f;
 		}
-		textX = bs.readFloat();
-		textY = bs.readFloat();
-		textZ = bs.readFloat();
-		if (textX == 0f) {
-			textX = 12f;
-			textY = 26f;
-			textZ = 9f;
+		pvoFast = bs.readFloat();
+		pvoSlow = bs.readFloat();
+		pvoSignal = bs.readFloat();
+		if (pvoFast == 0f) {
+			pvoFast = 12f;
+			pvoSlow = 26f;
+			pvoSignal = 9f;
 		}
-		heightA = bs.readFloat();
-		heightB = bs.readFloat();
-		if (heightA == 0f) {
-			heightA = 20f;
-			heightB = 2f;
+		vstopPeriod = bs.readFloat();
+		vstopMultiplier = bs.readFloat();
+		if (vstopPeriod == 0f) {
+			vstopPeriod = 20f;
+			vstopMultiplier = 2f;
 		}
-		startHour = bs.readInt();
-		endHour = bs.readInt();
-		if (startHour == 0) {
-			startHour = 9;
-			endHour = 25;
+		massIndexDiffPeriod = bs.readInt();
+		massIndexSumPeriod = bs.readInt();
+		if (massIndexDiffPeriod == 0) {
+			massIndexDiffPeriod = 9;
+			massIndexSumPeriod = 25;
 		}
-		gridRows = bs.readInt();
-		chartRows = bs.readInt();
-		if (gridRows == 0) {
-			gridRows = 14;
-			chartRows = 5;
+		atrPeriod = bs.readInt();
+		atrEma = bs.readInt();
+		if (atrPeriod == 0) {
+			atrPeriod = 14;
+			atrEma = 5;
 		}
-		maxValue = bs.readInt();
-		if (maxValue == 0f) {
-			maxValue = 25;
+		aroonPeriod = bs.readInt();
+		if (aroonPeriod == 0f) {
+			aroonPeriod = 25;
 		}
-		thresholdA = bs.readDecimal();
-		thresholdB = bs.readDecimal();
-		thresholdC = bs.readDecimal();
-		// A zero threshold or dot radius resets them together: thresholdA 2.5, thresholdB 5,
-		// thresholdC 10, dotRadius 14.
-		if ((thresholdA == 0) || (dotRadius == 0)) {
-			thresholdA = 2.5f;
-			thresholdB = 5;
-			thresholdC = 10;
-			dotRadius = 14;
+		envelopePercent1 = bs.readDecimal();
+		envelopePercent2 = bs.readDecimal();
+		envelopePercent3 = bs.readDecimal();
+		// A zero threshold or dot radius resets them together: envelopePercent1 2.5, envelopePercent2 5,
+		// envelopePercent3 10, envelopePeriod 14.
+		if ((envelopePercent1 == 0) || (envelopePeriod == 0)) {
+			envelopePercent1 = 2.5f;
+			envelopePercent2 = 5;
+			envelopePercent3 = 10;
+			envelopePeriod = 14;
 		}
-		chartMarginC = bs.readInt();
-		if (chartMarginC == 0) {
-			chartMarginC = 20;
+		cmfPeriod = bs.readInt();
+		if (cmfPeriod == 0) {
+			cmfPeriod = 20;
 		}
 		startMinute = bs.readInt();
 		endMinute = bs.readInt();
@@ -704,36 +704,36 @@ public class ChartSettings {
 		chartMarginA = 5;
 		chartMarginB = 12;
 		labelSizeI = 14;
-		labelSizeD = 14;
+		bollingerPeriod = 14;
 		labelSizeJ = 2;
-		labelSizeE = 2;
+		bollingerDeviation = 2;
 		labelSizeK = 12;
-		dotSizeA = 12;
+		macdFast = 12;
 		gridLeft = 26;
-		dotSizeB = 26;
+		macdSlow = 26;
 		gridTop = 9;
-		labelSizeF = 9;
+		macdSignal = 9;
 		lineWidthA = 0.02f;
-		lineSpacing = 0.02f;
+		sarStep = 0.02f;
 		lineWidthB = 0.2f;
-		lineWidthC = 0.2f;
+		sarMaxStep = 0.2f;
 		axisLabelSize = 14;
-		sizesA[0] = 14;
-		sizesA[1] = 7;
+		mfiPeriods[0] = 14;
+		mfiPeriods[1] = 7;
 		tickLabelSize = 14;
-		sizesB[0] = 14;
-		sizesB[1] = 7;
+		rsiPeriods[0] = 14;
+		rsiPeriods[1] = 7;
 		legendSize = 14;
-		labelSizeG = 14;
-		labelSizeH = 14;
-		labelOffsetX = 9;
-		labelOffsetY = 26;
-		labelWidthTotal = 52;
-		markerSize = 14;
-		markerSpacing = 3;
-		markerWidth = 14;
-		markerOffset = 3;
-		markerHeight = 3;
+		adxPeriod = 14;
+		dmiPeriod = 14;
+		ichimokuPeriod1 = 9;
+		ichimokuPeriod2 = 26;
+		ichimokuPeriod3 = 52;
+		fastStochK = 14;
+		fastStochD = 3;
+		fullStochK = 14;
+		fullStochSmooth = 3;
+		fullStochD = 3;
 		// Only these grid slots are touched. The other grid and indicator slots keep their current
 		// values.
 		gridEnabled[1] = true;
@@ -749,35 +749,35 @@ public class ChartSettings {
 		indicatorNums[4] = 13;
 		indicatorNums[5] = 11;
 		flagsF[0] = true;
-		rangeX[0] = 3;
-		rangeX[1] = 10;
-		rangeY[0] = 7;
-		rangeY[1] = 20;
-		offsetX[0] = 12;
-		offsetX[1] = 6;
+		chaikinEma1[0] = 3;
+		chaikinEma1[1] = 10;
+		chaikinEma2[0] = 7;
+		chaikinEma2[1] = 20;
+		rocPeriods[0] = 12;
+		rocPeriods[1] = 6;
 		offsetY[0] = 15;
 		offsetY[1] = 9;
-		gridSize = 14;
-		labelSizeH = 14;
-		stepA = 100;
-		offsetA = 100;
-		offsetB = 0;
-		barHeight = 20;
-		barSpacing = 0.015f;
-		textX = 12;
-		textY = 26;
-		textZ = 9;
-		heightA = 20;
-		heightB = 2;
-		startHour = 9;
-		endHour = 25;
-		gridRows = 14;
-		chartRows = 5;
-		maxValue = 25;
-		thresholdA = 2.5f;
-		thresholdB = 5;
-		thresholdC = 10;
-		chartMarginC = 20;
+		williamsPeriod = 14;
+		dmiPeriod = 14;
+		pviEma = 100;
+		nviEma = 100;
+		pvtEma = 0;
+		cciPeriod = 20;
+		cciConstant = 0.015f;
+		pvoFast = 12;
+		pvoSlow = 26;
+		pvoSignal = 9;
+		vstopPeriod = 20;
+		vstopMultiplier = 2;
+		massIndexDiffPeriod = 9;
+		massIndexSumPeriod = 25;
+		atrPeriod = 14;
+		atrEma = 5;
+		aroonPeriod = 25;
+		envelopePercent1 = 2.5f;
+		envelopePercent2 = 5;
+		envelopePercent3 = 10;
+		cmfPeriod = 20;
 		endMinute = 0;
 		startMinute = 0;
 		autoScroll = true;
@@ -1045,35 +1045,35 @@ public class ChartSettings {
 	public float axisLabelSize;
 	public float tickLabelSize;
 	public float legendSize;
-	public float labelSizeF;
-	public float lineWidthC;
-	public float labelSizeD;
-	public float labelSizeE;
-	public float dotSizeA;
-	public float dotSizeB;
-	public float labelSizeG;
-	public float labelSizeH;
+	public float macdSignal;
+	public float sarMaxStep;
+	public float bollingerPeriod;
+	public float bollingerDeviation;
+	public float macdFast;
+	public float macdSlow;
+	public float adxPeriod;
+	public float dmiPeriod;
 	public float labelSizeI;
 	public float labelSizeJ;
 	public float labelSizeK;
 	public float gridLeft;
 	public float gridTop;
-	public float labelOffsetX;
-	public float labelOffsetY;
-	public float labelWidthTotal;
-	public float markerSize;
-	public float markerSpacing;
-	public float markerWidth;
-	public float markerOffset;
-	public float markerHeight;
-	public float stepA;
-	public float offsetA;
-	public float offsetB;
-	public float barHeight;
-	public float barSpacing;
-	public float textX;
-	public float textY;
-	public float textZ;
+	public float ichimokuPeriod1;
+	public float ichimokuPeriod2;
+	public float ichimokuPeriod3;
+	public float fastStochK;
+	public float fastStochD;
+	public float fullStochK;
+	public float fullStochSmooth;
+	public float fullStochD;
+	public float pviEma;
+	public float nviEma;
+	public float pvtEma;
+	public float cciPeriod;
+	public float cciConstant;
+	public float pvoFast;
+	public float pvoSlow;
+	public float pvoSignal;
 	ChartOptions fontBase;
 	ChartOptions fontMedium;
 	ChartOptions fontLarge;

@@ -711,7 +711,7 @@ public class ShareData {
      * RSI of the first (0) or second (1) period: into rsiLine or atrLine.
      */
     public void computeRsi(int set) {
-        rsi(close, count, (int) cs().sizesB[set], set == 0 ? rsiLine : atrLine);
+        rsi(close, count, (int) cs().rsiPeriods[set], set == 0 ? rsiLine : atrLine);
         if (set == 1) stochRsiComputed = true;
     }
 
@@ -738,7 +738,7 @@ public class ShareData {
      * Money Flow Index of the first (0) or second (1) period: into mfiLine or rangeLine.
      */
     public void computeRelativeIndex(int set) {
-        mfi(high, low, close, volumes, count, (int) cs().sizesA[set], set == 0 ? mfiLine : rangeLine);
+        mfi(high, low, close, volumes, count, (int) cs().mfiPeriods[set], set == 0 ? mfiLine : rangeLine);
         if (set == 1) mfiComputed = true;
     }
 
@@ -753,7 +753,7 @@ public class ShareData {
      * Rate of change, in percent, of the first (0) or second (1) period: into rocLine or rocLine2.
      */
     public void computeRoc(int set) {
-        roc(close, count, (int) cs().offsetX[set], set == 0 ? rocLine : rocLine2);
+        roc(close, count, (int) cs().rocPeriods[set], set == 0 ? rocLine : rocLine2);
         if (set == 1) neverNo = true;
     }
 
@@ -768,17 +768,17 @@ public class ShareData {
      * Fast stochastic: %K and its SMA %D.
      */
     public void computeStochastic() {
-        stochastic(high, low, close, count, (int) cs().markerSize, rawStochPercent);
-        rollingMean(rawStochPercent, count, (int) cs().markerSpacing, smoothedStochK);
+        stochastic(high, low, close, count, (int) cs().fastStochK, rawStochPercent);
+        rollingMean(rawStochPercent, count, (int) cs().fastStochD, smoothedStochK);
     }
 
     /**
      * Full stochastic: %K smoothed by an SMA, and its SMA %D.
      */
     public void computeStochSlow() {
-        stochastic(high, low, close, count, (int) cs().markerWidth, scratch);
-        rollingMean(scratch, count, (int) cs().markerOffset, stochSlowK);
-        rollingMean(stochSlowK, count, (int) cs().markerHeight, stochSlowD);
+        stochastic(high, low, close, count, (int) cs().fullStochK, scratch);
+        rollingMean(scratch, count, (int) cs().fullStochSmooth, stochSlowK);
+        rollingMean(stochSlowK, count, (int) cs().fullStochD, stochSlowD);
     }
 
     /**
@@ -798,7 +798,7 @@ public class ShareData {
     }
 
     public void computeWilliamsR() {
-        int period = (int) cs().gridSize;
+        int period = (int) cs().williamsPeriod;
         for (int i = 0; i < count; i++) {
             float hh = highest(high, i - period + 1, i), ll = lowest(low, i - period + 1, i);
             williamsR[i] = hh == ll ? -50 : -100 * (hh - close[i]) / (hh - ll);
@@ -821,7 +821,7 @@ public class ShareData {
      * Average True Range into signalAlt.
      */
     public void computeAdxLine() {
-        atr(high, low, close, count, cs().gridRows, signalAlt);
+        atr(high, low, close, count, cs().atrPeriod, signalAlt);
     }
 
     static void adx(float[] h, float[] l, float[] c, int n, int dmiPeriod, int adxPeriod, float[] plusDi, float[] minusDi, float[] adx) {
@@ -847,7 +847,7 @@ public class ShareData {
      * ADX with +DI and -DI: into stochSmoothed, stochPlusLine and stochMinusLine.
      */
     public void computeFastStoch() {
-        adx(high, low, close, count, (int) cs().labelSizeH, (int) cs().labelSizeG, stochPlusLine, stochMinusLine, stochSmoothed);
+        adx(high, low, close, count, (int) cs().dmiPeriod, (int) cs().adxPeriod, stochPlusLine, stochMinusLine, stochSmoothed);
     }
 
     static void cci(float[] h, float[] l, float[] c, int n, int period, float factor, float[] out) {
@@ -866,7 +866,7 @@ public class ShareData {
      * Commodity Channel Index into ichimokuOsc; the argument is not read.
      */
     public void computeCci(float[] unused) {
-        cci(high, low, close, count, (int) cs().barHeight, cs().barSpacing, ichimokuOsc);
+        cci(high, low, close, count, (int) cs().cciPeriod, cs().cciConstant, ichimokuOsc);
     }
 
     static void macd(float[] in, int n, int fast, int slow, int signal, float[] line, float[] sig, float[] hist) {
@@ -961,8 +961,8 @@ public class ShareData {
      */
     public void computeChaikin(int set) {
         adl(high, low, close, volumes, count, scratch);
-        smoothedAverage(scratch, count, (int) cs().rangeX[set], work3);
-        smoothedAverage(scratch, count, (int) cs().rangeY[set], work4);
+        smoothedAverage(scratch, count, (int) cs().chaikinEma1[set], work3);
+        smoothedAverage(scratch, count, (int) cs().chaikinEma2[set], work4);
         float[] out = set == 0 ? chaikinLine : chaikinSignal;
         for (int i = 0; i < count; i++) out[i] = work3[i] - work4[i];
         if (set == 1) chaikinComputed = true;
@@ -987,7 +987,7 @@ public class ShareData {
      */
     public void computeMomentum() {
         volumeIndex(true, cumulativeGain);
-        smoothedAverage(cumulativeGain, count, (int) cs().stepA, pivotLine);
+        smoothedAverage(cumulativeGain, count, (int) cs().pviEma, pivotLine);
     }
 
     /**
@@ -995,7 +995,7 @@ public class ShareData {
      */
     public void computeRateOfChange() {
         volumeIndex(false, momentumPct);
-        smoothedAverage(momentumPct, count, (int) cs().offsetA, rocSmooth2);
+        smoothedAverage(momentumPct, count, (int) cs().nviEma, rocSmooth2);
     }
 
     void volumeIndex(boolean positive, float[] out) {
@@ -1018,7 +1018,7 @@ public class ShareData {
             momentumSmooth[i] = i == 0 || close[i - 1] == 0 ? 0
                     : momentumSmooth[i - 1] + volumes[i] * (close[i] - close[i - 1]) / close[i - 1];
         }
-        smoothedAverage(momentumSmooth, count, (int) cs().offsetB, momentumSignal);
+        smoothedAverage(momentumSmooth, count, (int) cs().pvtEma, momentumSignal);
     }
 
     /**
@@ -1041,9 +1041,9 @@ public class ShareData {
      */
     public void computeDonchian() {
         for (int i = 0; i < count; i++) scratch[i] = high[i] - low[i];
-        smoothedAverage(scratch, count, cs().startHour, work3);
-        smoothedAverage(work3, count, cs().startHour, work4);
-        int sum = cs().endHour;
+        smoothedAverage(scratch, count, cs().massIndexDiffPeriod, work3);
+        smoothedAverage(work3, count, cs().massIndexDiffPeriod, work4);
+        int sum = cs().massIndexSumPeriod;
         double total = 0;
         for (int i = 0; i < count; i++) {
             scratch[i] = work4[i] == 0 ? 1 : work3[i] / work4[i];
@@ -1071,14 +1071,14 @@ public class ShareData {
      * Bollinger bands into bollingerUpper and bollingerLower.
      */
     public void computeCciBase() {
-        bollinger(close, count, (int) cs().labelSizeD, cs().labelSizeE, scratch, bollingerUpper, bollingerLower);
+        bollinger(close, count, (int) cs().bollingerPeriod, cs().bollingerDeviation, scratch, bollingerUpper, bollingerLower);
     }
 
     /**
      * The SMA that the moving-average envelopes are drawn around, into trendLine.
      */
     public void computeHistogram() {
-        rollingMean(close, count, (int) cs().dotRadius, trendLine);
+        rollingMean(close, count, (int) cs().envelopePeriod, trendLine);
     }
 
     static void parabolicSar(float[] h, float[] l, int n, float step, float max, float[] sar, boolean[] up) {
@@ -1121,7 +1121,7 @@ public class ShareData {
      * Parabolic SAR, with true where the trend is up: into sarLine and sarTrend.
      */
     public void computeSuperTrend() {
-        parabolicSar(high, low, count, cs().lineSpacing, cs().lineWidthC, sarLine, sarTrend);
+        parabolicSar(high, low, count, cs().sarStep, cs().sarMaxStep, sarLine, sarTrend);
     }
 
     static void volatilityStop(float[] h, float[] l, float[] c, int n, int period, float factor, float[] stop, boolean[] up) {
@@ -1147,7 +1147,7 @@ public class ShareData {
      * trendUpShared.
      */
     public void computeSuperTrendLine() {
-        volatilityStop(high, low, close, count, (int) cs().heightA, cs().heightB, superTrendLine, trendUpShared);
+        volatilityStop(high, low, close, count, (int) cs().vstopPeriod, cs().vstopMultiplier, superTrendLine, trendUpShared);
     }
 
     /**

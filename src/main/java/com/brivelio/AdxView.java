@@ -136,10 +136,10 @@ public class AdxView extends StockChartView {
 		float plus_di = ShareData.stochPlusLine[quoteIndex];
 		float minus_di = ShareData.stochMinusLine[quoteIndex];
 
-		String adxTitle = String.format(Locale.US, "ADX(%d)=%.1f", (int) settings.labelSizeG, adx);
+		String adxTitle = String.format(Locale.US, "ADX(%d)=%.1f", (int) settings.adxPeriod, adx);
 		list.add(new TitleEntry(adxTitle, getTextColor()));
 		
-		String dmiTitle = String.format(Locale.US, "DMI(%d) +DI=%.1f", (int) settings.labelSizeH, plus_di);
+		String dmiTitle = String.format(Locale.US, "DMI(%d) +DI=%.1f", (int) settings.dmiPeriod, plus_di);
 		list.add(new TitleEntry(dmiTitle, getTextColor()));
 		
 		String minusDiTitle = String.format(Locale.US, "-DI=%.1f", minus_di);

@@ -37,7 +37,7 @@ public class AroonView extends StockChartView {
 		
 		if (updated) {
 			ShareData stockData = getShare();
-			stockData.computeStochBands(upValues, downValues, oscillatorValues, (int) settings.maxValue);
+			stockData.computeStochBands(upValues, downValues, oscillatorValues, (int) settings.aroonPeriod);
 			aroonUp = ensureCapacity(aroonUp, visibleCount * 2);
 			aroonDown = ensureCapacity(aroonDown, visibleCount * 2);
 			aroonOscillator = ensureCapacity(aroonOscillator, visibleCount * 2);
@@ -83,7 +83,7 @@ public class AroonView extends StockChartView {
 		if (updated) {
 
 			ShareData stockData = getShare();
-			stockData.computeStochBands(upValues, downValues, oscillatorValues, (int) settings.maxValue);
+			stockData.computeStochBands(upValues, downValues, oscillatorValues, (int) settings.aroonPeriod);
 			aroonOscillator = ensureCapacity(aroonOscillator, visibleCount * 2);
 			fillLinePoints(oscillatorValues, stockData.viewStart, aroonOscillator, visibleCount, -100, 100);
 		}
@@ -140,10 +140,10 @@ public class AroonView extends StockChartView {
 		int quoteIndex = quote.getSelectedIndex();
 		String title = "";
 		if (chartType == 38) {
-			title = String.format("Aroon(%d): Up: %.1f    Down: %.1f", (int) settings.maxValue, upValues[quoteIndex], downValues[quoteIndex]);
+			title = String.format("Aroon(%d): Up: %.1f    Down: %.1f", (int) settings.aroonPeriod, upValues[quoteIndex], downValues[quoteIndex]);
 			list.add(new TitleEntry(title, getTextColor()));
 		} else if (chartType == 43) {
-			title = String.format("AroonOscillator(%d): %.1f", (int) settings.maxValue, oscillatorValues[quoteIndex]);
+			title = String.format("AroonOscillator(%d): %.1f", (int) settings.aroonPeriod, oscillatorValues[quoteIndex]);
 			list.add(new TitleEntry(title, getTextColor()));
 		}
 		

@@ -83,7 +83,7 @@ public class BollingerBandChart extends StockChartView {
             String topStr = formatPrice(ShareData.bollingerUpper[hotIndex]);
             String bottomStr = formatPrice(ShareData.bollingerLower[hotIndex]);
             ChartSettings.peekInstance().addPendingItem(
-                                                         String.format("#BB(%d,%d) U:%s L:%s", (int) settings.labelSizeD, (int) settings.labelSizeE, topStr, bottomStr),
+                                                         String.format("#BB(%d,%d) U:%s L:%s", (int) settings.bollingerPeriod, (int) settings.bollingerDeviation, topStr, bottomStr),
                                                          isNightMode() ? 0xffb0b0b0 : 0xb0000000);
         }
     }

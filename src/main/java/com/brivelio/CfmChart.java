@@ -28,7 +28,7 @@ public class CfmChart extends StockChartView {
     protected void drawLines(CanvasPainter painter) {
         if (updateDataIfChanged()) {
             ShareData ds = getShare();
-            ds.computeMfiLine(settings.chartMarginC, cfmValues);
+            ds.computeMfiLine(settings.cmfPeriod, cfmValues);
             maxValue = -1000000;
             minValue = 1000000;
             // The scan covers viewStart up to, but not including, viewEnd.
@@ -80,7 +80,7 @@ public class CfmChart extends StockChartView {
             int index = ds.getSelectedIndex();
             if (chartType == 39) {
                 // Indexed by the selected bar; a title appears only for chartType 39.
-                String txt = String.format("CFM(%d): %.2f", settings.chartMarginC, cfmValues[index]);
+                String txt = String.format("CFM(%d): %.2f", settings.cmfPeriod, cfmValues[index]);
                 titles.add(new TitleEntry(txt, getTextColor()));
             }
         }

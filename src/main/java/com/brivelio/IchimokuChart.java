@@ -26,7 +26,7 @@ public class IchimokuChart extends StockChartView {
         if (ds == null) return;
         float[][] lines = {ShareData.tenkanLine, ShareData.kijunLine, ShareData.spanA, ShareData.spanB, ShareData.chikouLine};
         if (updateDataIfChanged()) {
-            ds.computeIchimoku((int) settings.labelOffsetX, (int) settings.labelOffsetY, (int) settings.labelWidthTotal);
+            ds.computeIchimoku((int) settings.ichimokuPeriod1, (int) settings.ichimokuPeriod2, (int) settings.ichimokuPeriod3);
             for (int k = 0; k < lines.length; k++) {
                 points[k] = ensureCapacity(points[k], visibleCount * 2);
                 fillLinePoints(lines[k], ds.viewStart, points[k], visibleCount, ds.getCurrentLow(), ds.getCurrentHigh());
@@ -41,7 +41,7 @@ public class IchimokuChart extends StockChartView {
         int i = ds.getSelectedIndex();
         if (Settings.getBoolean("ichi_show_title", true) && i >= 0 && i < ds.getCandleCount()) {
             ChartSettings.peekInstance().addPendingItem(String.format("#ICHI(%d,%d,%d) T:%s K:%s",
-                    (int) settings.labelOffsetX, (int) settings.labelOffsetY, (int) settings.labelWidthTotal,
+                    (int) settings.ichimokuPeriod1, (int) settings.ichimokuPeriod2, (int) settings.ichimokuPeriod3,
                     formatPrice(ShareData.tenkanLine[i]), formatPrice(ShareData.kijunLine[i])), colors[0]);
         }
     }

@@ -123,15 +123,15 @@ public class IndicatorChart extends StockChartView {
             }
             this.yBuffer = this.ensureCapacity(this.yBuffer, this.visibleCount * 2);
             this.fillLinePoints(ShareData.signalAlt, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
-            // emaOverlay is filled only while settings.chartRows is positive. It is drawn
+            // emaOverlay is filled only while settings.atrEma is positive. It is drawn
             // below when the ChartSettings value is positive, so both must agree for the overlay
             // to hold current points.
-            if (settings.chartRows > 0) {
+            if (settings.atrEma > 0) {
                 this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
                 // The average runs over every candle, not just the visible ones. ShareData.scratch
                 // is a shared static buffer, so it is turned into points right away, before
                 // another indicator reuses it.
-                ShareData.smoothedAverage(ShareData.signalAlt, ds.getCandleCount(), settings.chartRows, ShareData.scratch);
+                ShareData.smoothedAverage(ShareData.signalAlt, ds.getCandleCount(), settings.atrEma, ShareData.scratch);
                 this.fillLinePoints(ShareData.scratch, ds.viewStart, this.emaOverlay, this.visibleCount, this.minValue, this.maxValue);
             }
         }
@@ -140,7 +140,7 @@ public class IndicatorChart extends StockChartView {
         }
         c.setColor2(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.5f);
-        if (settings.chartRows > 0) {
+        if (settings.atrEma > 0) {
             c.setColor2(this.getVolumeColor());
             c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
         }
@@ -304,7 +304,7 @@ public class IndicatorChart extends StockChartView {
 		c.setColor2(this.getLabelColor());
 		// Labels show the value at the selected candle, not the last visible one.
 		int idx = shareData.getSelectedIndex();
-		String CHAIKIN_LABEL = String.format("Chaikin(%d,%d): %.1f", (int) settings.rangeX[0], (int) settings.rangeY[0], Float.valueOf(ShareData.chaikinLine[idx]));
+		String CHAIKIN_LABEL = String.format("Chaikin(%d,%d): %.1f", (int) settings.chaikinEma1[0], (int) settings.chaikinEma2[0], Float.valueOf(ShareData.chaikinLine[idx]));
 		c.drawTextAligned(this.textPaint, CHAIKIN_LABEL, this.toPixels(2.0f), this.toPixels(1.0f), 20);
 		c.setColor2(this.getBorderColor());
 		c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
@@ -317,7 +317,7 @@ public class IndicatorChart extends StockChartView {
 		}
 		if (dirty) {
 			c.setColor2(-14515969);
-			String CHAIKIN2_LABEL = String.format("Chaikin#2(%d,%d): %.1f", (int) settings.rangeX[1], (int) settings.rangeY[1], Float.valueOf(ShareData.chaikinSignal[idx]));
+			String CHAIKIN2_LABEL = String.format("Chaikin#2(%d,%d): %.1f", (int) settings.chaikinEma1[1], (int) settings.chaikinEma2[1], Float.valueOf(ShareData.chaikinSignal[idx]));
 			c.drawTextAligned(this.textPaint, CHAIKIN2_LABEL, this.toPixels(200.0f), this.toPixels(1.0f), 20);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
@@ -347,9 +347,9 @@ public class IndicatorChart extends StockChartView {
 				this.zBuffer = this.ensureCapacity(this.zBuffer, this.visibleCount * 2);
 				this.fillLinePoints(ShareData.rangeLine, shareData.viewStart, this.zBuffer, this.visibleCount, 10, 90);
 			}
-			if (settings.scaleB > 0) {
+			if (settings.mfiEma > 0) {
 				this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
-				ShareData.smoothedAverage(ShareData.mfiLine, shareData.getCandleCount(), (int) settings.scaleB, ShareData.scratch);
+				ShareData.smoothedAverage(ShareData.mfiLine, shareData.getCandleCount(), (int) settings.mfiEma, ShareData.scratch);
 				this.fillLinePoints(ShareData.scratch, shareData.viewStart, this.emaOverlay, this.visibleCount, 10, 90);
 			}
 		}
@@ -375,7 +375,7 @@ public class IndicatorChart extends StockChartView {
 			c.setColor2(-14515969);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
-		if (settings.scaleB > 0) {
+		if (settings.mfiEma > 0) {
 			c.setColor2(this.getVolumeColor());
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}
@@ -536,7 +536,7 @@ public class IndicatorChart extends StockChartView {
         c.setColor2(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.0f);
         // The smoothed line is filled every time but drawn only while the EMA period is positive.
-        if (settings.offsetA > 0.0f) {
+        if (settings.nviEma > 0.0f) {
             c.setColor2(this.getVolumeColor());
             c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
         }
@@ -561,28 +561,28 @@ public class IndicatorChart extends StockChartView {
             return items;
         }
         if (this.chartType == 14) {
-            String RSI_LABEL = String.format("RSI(%d)=%.1f", (int) settings.sizesB[0], Float.valueOf(ShareData.rsiLine[i]));
+            String RSI_LABEL = String.format("RSI(%d)=%.1f", (int) settings.rsiPeriods[0], Float.valueOf(ShareData.rsiLine[i]));
             if (dirty) {
                 // The second RSI value is read from atrLine, the same array drawRsi plots for the
                 // second series.
-                String RSI_LABEL2 = String.format("    RSI#2(%d)=%.1f", (int) settings.sizesB[1], Float.valueOf(ShareData.atrLine[i]));
+                String RSI_LABEL2 = String.format("    RSI#2(%d)=%.1f", (int) settings.rsiPeriods[1], Float.valueOf(ShareData.atrLine[i]));
                 RSI_LABEL = RSI_LABEL + RSI_LABEL2;
             }
             items.add(new TitleEntry(RSI_LABEL, this.getTextColor()));
         } else if (this.chartType == 15) {
-            String MFI_LABEL = String.format("MFI(%d)=%.1f", (int) settings.sizesA[0], Float.valueOf(ShareData.mfiLine[i]));
+            String MFI_LABEL = String.format("MFI(%d)=%.1f", (int) settings.mfiPeriods[0], Float.valueOf(ShareData.mfiLine[i]));
             if (dirty) {
                 // The second MFI value is read from rangeLine, the same array drawMfi plots for
                 // the second series.
-                String MFI_LABEL2 = String.format("    MFI#2(%d)=%.1f", (int) settings.sizesA[1], Float.valueOf(ShareData.rangeLine[i]));
+                String MFI_LABEL2 = String.format("    MFI#2(%d)=%.1f", (int) settings.mfiPeriods[1], Float.valueOf(ShareData.rangeLine[i]));
                 MFI_LABEL = MFI_LABEL + MFI_LABEL2;
             }
             items.add(new TitleEntry(MFI_LABEL, this.getTextColor()));
         } else if (this.chartType != 17) {
             if (this.chartType == 18) {
-                String ROC_LABEL = String.format("ROC(%d): %.2f%%", (int) settings.offsetX[0], Float.valueOf(ShareData.rocLine[i]));
+                String ROC_LABEL = String.format("ROC(%d): %.2f%%", (int) settings.rocPeriods[0], Float.valueOf(ShareData.rocLine[i]));
                 if (dirty) {
-                    String ROC_LABEL2 = String.format("    ROC#2(%d): %.2f%%", (int) settings.offsetX[1], Float.valueOf(ShareData.rocLine2[i]));
+                    String ROC_LABEL2 = String.format("    ROC#2(%d): %.2f%%", (int) settings.rocPeriods[1], Float.valueOf(ShareData.rocLine2[i]));
                     ROC_LABEL = ROC_LABEL + ROC_LABEL2;
                 }
                 items.add(new TitleEntry(ROC_LABEL, this.getTextColor()));
@@ -595,24 +595,24 @@ public class IndicatorChart extends StockChartView {
                 items.add(new TitleEntry(TRIX_LABEL, this.getTextColor()));
             } else if (this.chartType != 26) {
                 if (this.chartType == 29) {
-                    String PVI_LABEL = String.format("PVI (EMA:%d): %.2f", (int) settings.stepA, Float.valueOf(ShareData.cumulativeGain[i]));
+                    String PVI_LABEL = String.format("PVI (EMA:%d): %.2f", (int) settings.pviEma, Float.valueOf(ShareData.cumulativeGain[i]));
                     items.add(new TitleEntry(PVI_LABEL, this.getTextColor()));
                 } else if (this.chartType == 30) {
-                    String NVI_LABEL = String.format("NVI (EMA:%d): %.2f", (int) settings.offsetA, Float.valueOf(ShareData.momentumPct[i]));
+                    String NVI_LABEL = String.format("NVI (EMA:%d): %.2f", (int) settings.nviEma, Float.valueOf(ShareData.momentumPct[i]));
                     items.add(new TitleEntry(NVI_LABEL, this.getTextColor()));
                 } else if (this.chartType == 31) {
                     // PVT values are formatted with grouping instead of a fixed decimal pattern.
                     String PVT_VAL = DataUtil.formatGrouped(ShareData.momentumSmooth[i]);
-                    String PVT_LABEL = String.format("PVT (EMA:%d): %s", (int) settings.offsetB, PVT_VAL);
+                    String PVT_LABEL = String.format("PVT (EMA:%d): %s", (int) settings.pvtEma, PVT_VAL);
                     items.add(new TitleEntry(PVT_LABEL, this.getTextColor()));
                 } else if (this.chartType == 32) {
-                    String CCI_LABEL = String.format("CCI (k:%.3f, %d): %.1f", Float.valueOf(settings.barSpacing), (int) settings.barHeight, Float.valueOf(ShareData.ichimokuOsc[i]));
+                    String CCI_LABEL = String.format("CCI (k:%.3f, %d): %.1f", Float.valueOf(settings.cciConstant), (int) settings.cciPeriod, Float.valueOf(ShareData.ichimokuOsc[i]));
                     items.add(new TitleEntry(CCI_LABEL, this.getTextColor()));
                 } else if (this.chartType == 37) {
-                    String MASS_LABEL = String.format("MASS (%d, %d): %.1f", settings.startHour, settings.endHour, Float.valueOf(ShareData.volatilityAvg[i]));
+                    String MASS_LABEL = String.format("MASS (%d, %d): %.1f", settings.massIndexDiffPeriod, settings.massIndexSumPeriod, Float.valueOf(ShareData.volatilityAvg[i]));
                     items.add(new TitleEntry(MASS_LABEL, this.getTextColor()));
                 } else if (this.chartType == 36) {
-                    String ATR_LABEL = String.format("ATR (%d): %.2f", settings.gridRows, Float.valueOf(ShareData.signalAlt[i]));
+                    String ATR_LABEL = String.format("ATR (%d): %.2f", settings.atrPeriod, Float.valueOf(ShareData.signalAlt[i]));
                     items.add(new TitleEntry(ATR_LABEL, this.getTextColor()));
                 }
             }
@@ -677,7 +677,7 @@ public class IndicatorChart extends StockChartView {
         }
         c.setColor2(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.0f);
-        if (settings.stepA > 0.0f) {
+        if (settings.pviEma > 0.0f) {
             c.setColor2(this.getVolumeColor());
             c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
         }
@@ -737,7 +737,7 @@ public class IndicatorChart extends StockChartView {
         }
         c.setColor2(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.0f);
-        if (settings.offsetB > 0.0f) {
+        if (settings.pvtEma > 0.0f) {
             c.setColor2(this.getVolumeColor());
             c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
         }
@@ -788,9 +788,9 @@ public class IndicatorChart extends StockChartView {
 				this.zBuffer = this.ensureCapacity(this.zBuffer, this.visibleCount * 2);
 				this.fillLinePoints(ShareData.rocLine2, shareData.viewStart, this.zBuffer, this.visibleCount, this.minValue, this.maxValue);
 			}
-			if (settings.scaleC > 0) {
+			if (settings.rocEma > 0) {
 				this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
-				ShareData.smoothedAverage(ShareData.rocLine, shareData.getCandleCount(), (int) settings.scaleC, ShareData.scratch);
+				ShareData.smoothedAverage(ShareData.rocLine, shareData.getCandleCount(), (int) settings.rocEma, ShareData.scratch);
 				this.fillLinePoints(ShareData.scratch, shareData.viewStart, this.emaOverlay, this.visibleCount, this.minValue, this.maxValue);
 			}
 		}
@@ -818,7 +818,7 @@ public class IndicatorChart extends StockChartView {
 			c.setColor2(-14515969);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
-		if (settings.scaleC > 0) {
+		if (settings.rocEma > 0) {
 			c.setColor2(this.getVolumeColor());
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}
@@ -849,9 +849,9 @@ public class IndicatorChart extends StockChartView {
 				this.zBuffer = this.ensureCapacity(this.zBuffer, this.visibleCount * 2);
 				this.fillLinePoints(ShareData.atrLine, shareData.viewStart, this.zBuffer, this.visibleCount, 10, 90);
 			}
-			if (settings.scaleA > 0) {
+			if (settings.rsiEma > 0) {
 				this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
-				ShareData.smoothedAverage(ShareData.rsiLine, shareData.getCandleCount(), (int) settings.scaleA, ShareData.scratch);
+				ShareData.smoothedAverage(ShareData.rsiLine, shareData.getCandleCount(), (int) settings.rsiEma, ShareData.scratch);
 				this.fillLinePoints(ShareData.scratch, shareData.viewStart, this.emaOverlay, this.visibleCount, 10, 90);
 			}
 		}
@@ -880,7 +880,7 @@ public class IndicatorChart extends StockChartView {
 			c.setColor2(-14515969);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
-		if (settings.scaleA > 0) {
+		if (settings.rsiEma > 0) {
 			c.setColor2(this.getVolumeColor());
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}

@@ -22,7 +22,7 @@ public class MacdChart extends StockChartView {
 
     void computeSeries() {
         ShareData ds = getShare();
-        ds.computeMacd((int) settings.dotSizeA, (int) settings.dotSizeB, (int) settings.labelSizeF);
+        ds.computeMacd((int) settings.macdFast, (int) settings.macdSlow, (int) settings.macdSignal);
         float max = 0;
         for (int i = ds.viewStart; i <= ds.viewEnd; i++) {
             max = Math.max(max, Math.max(Math.abs(ShareData.macdLine[i]), Math.abs(ShareData.macdSignal[i])));
@@ -71,8 +71,8 @@ public class MacdChart extends StockChartView {
         ObjectList titles = new ObjectList(3);
         int i = getDataSet(3).getSelectedIndex();
         if (i < 0) return titles;
-        titles.add(new TitleEntry(String.format("MACD(%d,%d,%d) HIS=%.2f", (int) settings.dotSizeA, (int) settings.dotSizeB,
-                (int) settings.labelSizeF, ShareData.macdHist[i]), getTextColor()));
+        titles.add(new TitleEntry(String.format("MACD(%d,%d,%d) HIS=%.2f", (int) settings.macdFast, (int) settings.macdSlow,
+                (int) settings.macdSignal, ShareData.macdHist[i]), getTextColor()));
         titles.add(new TitleEntry(String.format("MACD: %.2f", ShareData.macdLine[i]), 0xFF6060FF));
         titles.add(new TitleEntry(String.format("Sig: %.2f", ShareData.macdSignal[i]), 0xFFFF0000));
         return titles;

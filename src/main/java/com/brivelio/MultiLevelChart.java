@@ -33,13 +33,13 @@ public class MultiLevelChart extends StockChartView{
             float[] levels = new float[7];
             // Levels are percentages of trendLine. Example: threshold 5 on a trend of 200 gives
             // lines at 210 and 190.
-            levels[0] = settings.thresholdC + 100f;
-            levels[1] = settings.thresholdB + 100f;
-            levels[2] = settings.thresholdA + 100f;
+            levels[0] = settings.envelopePercent3 + 100f;
+            levels[1] = settings.envelopePercent2 + 100f;
+            levels[2] = settings.envelopePercent1 + 100f;
             levels[3] = 100f;
-            levels[4] = 100f - settings.thresholdA;
-            levels[5] = 100f - settings.thresholdB;
-            levels[6] = 100f - settings.thresholdC;
+            levels[4] = 100f - settings.envelopePercent1;
+            levels[5] = 100f - settings.envelopePercent2;
+            levels[6] = 100f - settings.envelopePercent3;
             // Shared static scratch space, overwritten for each of the seven lines.
             float[] buf = ShareData.scratch;
             float minY = ds.getCurrentLow();
@@ -64,15 +64,15 @@ public class MultiLevelChart extends StockChartView{
                                      false, false, false,
                    };
         // A threshold above zero turns on both lines of its pair; the middle line is always shown.
-        if (settings.thresholdA > 0) {
+        if (settings.envelopePercent1 > 0) {
             visible[4] = true;
             visible[2] = true;
         }
-        if (settings.thresholdB > 0) {
+        if (settings.envelopePercent2 > 0) {
             visible[5] = true;
             visible[1] = true;
         }
-        if (settings.thresholdC > 0) {
+        if (settings.envelopePercent3 > 0) {
             visible[6] = true;
             visible[0] = true;
         }

@@ -75,7 +75,7 @@ public class ParabolicChart extends StockChartView {
 			
 			String textValue = formatPrice(lineData[selIndex]);
 			
-			String outputText = String.format("#PSAR(%.2f,%.2f) %s", settings.lineSpacing, settings.lineWidthC, textValue);
+			String outputText = String.format("#PSAR(%.2f,%.2f) %s", settings.sarStep, settings.sarMaxStep, textValue);
 			
 			// The label is queued on the shared ChartSettings instance instead of being drawn
 			// here.

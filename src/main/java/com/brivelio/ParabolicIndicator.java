@@ -59,7 +59,7 @@ public class ParabolicIndicator extends StockChartView {
             }
             String price = formatPrice(ShareData.superTrendLine[currentIndex]);
 
-            String title = String.format("#VSTOP(%.2f,%.2f) %s", this.settings.heightA, this.settings.heightB, price);
+            String title = String.format("#VSTOP(%.2f,%.2f) %s", this.settings.vstopPeriod, this.settings.vstopMultiplier, price);
             ChartSettings.peekInstance().addPendingItem(title, color);
         }
     }

@@ -27,7 +27,7 @@ public class ParabolicSarView extends StockChartView {
 		if (quote == null)
 			return;
 		sarPoints = null;
-		accelerationFactor = settings.cellHeight;
+		accelerationFactor = settings.zigzagStep;
 		sarPoints = quote.computeZigZag(accelerationFactor, false);
 		return;
 	}

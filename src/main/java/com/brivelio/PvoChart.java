@@ -32,7 +32,7 @@ public class PvoChart extends StockChartView {
 		ShareData data = getShare();
 		// The results are read below from the static arrays cciHist, cciLine and cciSignal, so
 		// this call must come first.
-		data.computeVolumeOscillator((int)settings.textZ, (int)settings.textX, (int)settings.textY);
+		data.computeVolumeOscillator((int)settings.pvoSignal, (int)settings.pvoFast, (int)settings.pvoSlow);
 		
 		float macdHisBuffer[] = ShareData.cciHist;
 		float macdLine[] = ShareData.cciLine;
@@ -216,7 +216,7 @@ public class PvoChart extends StockChartView {
 		float macdValue = ShareData.cciLine[index];
 		float signalValue= ShareData.cciSignal[index];
 		
-		sbuf.append(String.format("PVO: (%d, %d, %d) HIS=%.2f", (int)settings.textX, (int)settings.textY, (int)settings.textZ, macdHisValue));
+		sbuf.append(String.format("PVO: (%d, %d, %d) HIS=%.2f", (int)settings.pvoFast, (int)settings.pvoSlow, (int)settings.pvoSignal, macdHisValue));
 		titles.add(new TitleEntry(sbuf.toString(), getTextColor()));
 
 		// The shared buffer is cleared so each title holds only its own text.

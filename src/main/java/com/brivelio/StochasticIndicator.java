@@ -99,7 +99,7 @@ public class StochasticIndicator extends StockChartView {
                 float k = ShareData.rawStochPercent[barIndex];
                 float d = ShareData.smoothedStochK[barIndex];
                 title = String.format("Fast Stochastic (%d, %d) ",
-                        (int) this.settings.markerSize, (int) this.settings.markerSpacing);
+                        (int) this.settings.fastStochK, (int) this.settings.fastStochD);
                 titles.add(new TitleEntry(title, this.getTextColor()));
 
                 // The doubled percent sign prints a literal "%K".
@@ -112,7 +112,7 @@ public class StochasticIndicator extends StockChartView {
                 float k = ShareData.stochSlowK[barIndex];
                 float d = ShareData.stochSlowD[barIndex];
                 title = String.format("Slow Stochastic (%d, %d, %d) ",
-                        (int) this.settings.markerWidth, (int) this.settings.markerHeight, (int) this.settings.markerOffset);
+                        (int) this.settings.fullStochK, (int) this.settings.fullStochD, (int) this.settings.fullStochSmooth);
                 titles.add(new TitleEntry(title, this.getTextColor()));
 
                 title = String.format("%%K=%.2f", k);

@@ -78,7 +78,7 @@ public class WilliamsRIndicator extends StockChartView {
             float rValue = ShareData.williamsR[barIndex];
 
             // The doubled percent sign prints a literal "W%R".
-            String title = String.format("W%%R(%d)=%.1f", (int) this.settings.gridSize, rValue);
+            String title = String.format("W%%R(%d)=%.1f", (int) this.settings.williamsPeriod, rValue);
             titles.add(new TitleEntry(title, this.getTextColor()));
         }
 

@@ -61,7 +61,7 @@ public class ShareDataTest {
         assertEquals(7, ShareData.macdLine[199], 1e-2);
         assertEquals(0, ShareData.macdHist[199], 1e-2);
 
-        settings.sizesB[0] = 14;
+        settings.rsiPeriods[0] = 14;
         rising.computeRsi(0);
         assertEquals(100, ShareData.rsiLine[199], 1e-3);
         float[] zigzag = new float[60];
@@ -81,8 +81,8 @@ public class ShareDataTest {
     public void bollingerBandsLieTheirDeviationsAway() {
         float[] swing = new float[40];
         for (int i = 0; i < 40; i++) swing[i] = i % 2 == 0 ? 99 : 101;
-        settings.labelSizeD = 20;
-        settings.labelSizeE = 2;
+        settings.bollingerPeriod = 20;
+        settings.bollingerDeviation = 2;
         series(swing, days(40)).computeCciBase();
         assertEquals(102, ShareData.bollingerUpper[39], 1e-3);
         assertEquals(98, ShareData.bollingerLower[39], 1e-3);

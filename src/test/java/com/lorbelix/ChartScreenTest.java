@@ -111,15 +111,15 @@ public class ChartScreenTest {
             click(slots[i]);
             assertFalse("off " + indicators[i], chart.isIndicatorEnabled(indicators[i]));
         }
-        assertEquals(10, ChartSettings.peekInstance().thresholdC, 0f);
-        float cciConstant = ChartSettings.peekInstance().barSpacing;
+        assertEquals(10, ChartSettings.peekInstance().envelopePercent3, 0f);
+        float cciConstant = ChartSettings.peekInstance().cciConstant;
         for (int id : new int[] {28, 32}) {
             new app.indicator.config.IndicatorConfigDialog(activity, applied -> { }).showConfig(id);
             TestHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             TestHost.idle(0);
         }
-        assertEquals(cciConstant, ChartSettings.peekInstance().barSpacing, 0f);
-        assertEquals(10, ChartSettings.peekInstance().thresholdC, 0f);
+        assertEquals(cciConstant, ChartSettings.peekInstance().cciConstant, 0f);
+        assertEquals(10, ChartSettings.peekInstance().envelopePercent3, 0f);
     }
 
     @Test
@@ -273,14 +273,14 @@ public class ChartScreenTest {
 
     @Test
     public void parameterOutOfRangeIsRefused() {
-        int before = (int) ChartSettings.peekInstance().labelSizeD;
+        int before = (int) ChartSettings.peekInstance().bollingerPeriod;
         click(R.id.button2);
         AlertDialog config = TestHost.dialog();
         ((EditText) config.findViewById(R.id.field0)).setText("0");
         config.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(0);
         assertTrue(TestHost.dialog() != config);
-        assertEquals(before, (int) ChartSettings.peekInstance().labelSizeD);
+        assertEquals(before, (int) ChartSettings.peekInstance().bollingerPeriod);
     }
 
     @Test

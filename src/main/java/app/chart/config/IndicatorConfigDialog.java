@@ -160,7 +160,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "ADX error";
                 message = "ADX value must be in range: 1 - 200";
             } else {
-                this.settings.labelSizeG = n;
+                this.settings.adxPeriod = n;
             }
 
             n = getIntField(1);
@@ -168,14 +168,14 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "ADX error";
                 message = "ADX value must be in range: 1 - 200";
             } else {
-                this.settings.labelSizeH = n;
+                this.settings.dmiPeriod = n;
             }
         }
 
         // Stored with no range check, so empty or unparsable text saves 0.
         if (requestCode == 19) {
             float n = getFloatField(0);
-            this.settings.cellHeight = n;
+            this.settings.zigzagStep = n;
         }
 
         // Accepts 1 to 199.
@@ -186,7 +186,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "Aroon error";
                 message = "Loopback value must be in range: 1 - 200";
             } else {
-                this.settings.maxValue = n;
+                this.settings.aroonPeriod = n;
             }
         }
 
@@ -198,14 +198,14 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "Bollinger error";
                 message = "Bollinger period must be in range 1 - 200";
             } else {
-                this.settings.labelSizeD = n;
+                this.settings.bollingerPeriod = n;
             }
 
             if (f < 0.1 || f >= 5) {
                 title = "Bollinger error";
                 message = "Deviation must be in range: 0.1 - 5.0";
             } else {
-                this.settings.labelSizeE = f;
+                this.settings.bollingerDeviation = f;
             }
         }
 
@@ -216,7 +216,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "Chaikin error";
                 message = "EMA values must be in range: 3 - 100";
             } else {
-                this.settings.rangeX[0] = n;
+                this.settings.chaikinEma1[0] = n;
             }
 
             n = getIntField(1);
@@ -224,7 +224,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "Chaikin error";
                 message = "EMA values must be in range: 3 - 100";
             } else {
-                this.settings.rangeY[0] = n;
+                this.settings.chaikinEma2[0] = n;
             }
         }
 
@@ -234,7 +234,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "Chaikin Flow Money error";
                 message = "Period value must be in range: 1 - 200";
             } else {
-                this.settings.chartMarginC = n;
+                this.settings.cmfPeriod = n;
             }
         }
 
@@ -245,7 +245,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "William &R error";
                 message = "Input value must be in range: 1 - 200";
             } else {
-                this.settings.gridSize = n;
+                this.settings.williamsPeriod = n;
             }
         }
 
@@ -255,7 +255,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "Ichimoku error";
                 message = "Period value must be in range: 1 - 100";
             } else {
-                this.settings.labelOffsetX = n;
+                this.settings.ichimokuPeriod1 = n;
             }
 
             n = getIntField(1);
@@ -263,7 +263,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "Ichimoku error";
                 message = "Period value must be in range: 1 - 300";
             } else {
-                this.settings.labelOffsetY = n;
+                this.settings.ichimokuPeriod2 = n;
             }
 
             n = getIntField(2);
@@ -271,7 +271,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "Ichimoku error";
                 message = "Period value must be in range: 1 - 400";
             } else {
-                this.settings.labelWidthTotal = n;
+                this.settings.ichimokuPeriod3 = n;
             }
         }
 
@@ -281,7 +281,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "MACD error";
                 message = "Fast loop back must be in range: 1 - 100";
             } else {
-                this.settings.dotSizeA = n;
+                this.settings.macdFast = n;
             }
 
             n = getIntField(1);
@@ -289,7 +289,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "MACD error";
                 message = "Slow loop back must be in range: 3 - 300";
             } else {
-                this.settings.dotSizeB = n;
+                this.settings.macdSlow = n;
             }
 
             n = getIntField(2);
@@ -297,7 +297,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "MACD error";
                 message = "Signal range should be: 1 - 100";
             } else {
-                this.settings.labelSizeF = n;
+                this.settings.macdSignal = n;
             }
         }
 
@@ -307,7 +307,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "MFI error";
                 message = "MFI period must be in range: 1 - 200";
             } else {
-                this.settings.sizesA[0] = n;
+                this.settings.mfiPeriods[0] = n;
             }
 
             n = getIntField(1);
@@ -315,7 +315,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "MFI error";
                 message = "EMA value must be in range: 0 - 30";
             } else {
-                this.settings.scaleB = n;
+                this.settings.mfiEma = n;
             }
         }
 
@@ -326,7 +326,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "PSAR error";
                 message = "Step period must be in range: 0.002 - 0.1";
             } else {
-                this.settings.lineSpacing = n;
+                this.settings.sarStep = n;
             }
 
             n = getFloatField(1);
@@ -334,7 +334,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "PSAR error";
                 message = "Max step deviation must be in range: 0.1 - 0.3";
             } else {
-                this.settings.lineWidthC = n;
+                this.settings.sarMaxStep = n;
             }
         }
 
@@ -344,7 +344,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "ROC error";
                 message = "ROS period must be in range: 1 - 200";
             } else {
-                this.settings.offsetX[0] = n;
+                this.settings.rocPeriods[0] = n;
             }
 
             n = getIntField(1);
@@ -352,7 +352,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "ROC error";
                 message = "EMA must be in range: 0 - 30";
             } else {
-                this.settings.scaleC = n;
+                this.settings.rocEma = n;
             }
         }
 
@@ -362,7 +362,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "RSI error";
                 message = "RSI loop back must be in range: 1 - 200";
             } else {
-                this.settings.sizesB[0] = n;
+                this.settings.rsiPeriods[0] = n;
             }
 
             n = getIntField(1);
@@ -370,7 +370,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "RSI error";
                 message = "EMA must be in range: 0 - 200";
             } else {
-                this.settings.scaleA = n;
+                this.settings.rsiEma = n;
             }
         }
 
@@ -380,7 +380,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "StochasticF error";
                 message = "Period %K must be in range: 1 - 200";
             } else {
-                this.settings.markerSize = n;
+                this.settings.fastStochK = n;
             }
 
             n = getIntField(1);
@@ -388,7 +388,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "StochasticF error";
                 message = "%D must be in range: 1 - 200";
             } else {
-                this.settings.markerSpacing = n;
+                this.settings.fastStochD = n;
             }
         }
 
@@ -398,7 +398,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "Full Stochastic error";
                 message = "%K must be in range: 1 - 200";
             } else {
-                this.settings.markerWidth = n;
+                this.settings.fullStochK = n;
             }
 
             n = getIntField(1);
@@ -406,7 +406,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "Full Stochastic error";
                 message = "%D must be in range: 1 - 200";
             } else {
-                this.settings.markerOffset = n;
+                this.settings.fullStochSmooth = n;
             }
 
             n = getIntField(2);
@@ -414,7 +414,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "Full Stochastic error";
                 message = "%D must be in range: 1 - 200";
             } else {
-                this.settings.markerHeight = n;
+                this.settings.fullStochD = n;
             }
         }
 
@@ -455,7 +455,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "PVI property";
                 message = "EMA must be in range: 0 - 500";
             } else {
-                this.settings.stepA = n;
+                this.settings.pviEma = n;
             }
         }
 
@@ -465,7 +465,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "PVT property";
                 message = "EMA must be in range: 0 - 100";
             } else {
-                this.settings.offsetB = n;
+                this.settings.pvtEma = n;
             }
         }
 
@@ -475,7 +475,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "CCI property";
                 message = "The Constant mus be in range: 0 - 10";
             } else {
-                this.settings.barSpacing = f;
+                this.settings.cciConstant = f;
             }
 
             int n = getIntField(1);
@@ -483,7 +483,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "CCI property";
                 message = "Loop back period must be in range: 0 - 150";
             } else {
-                this.settings.barHeight = n;
+                this.settings.cciPeriod = n;
             }
         }
 
@@ -493,7 +493,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "Mass Index property";
                 message = "Loopback for difference must be in range: 1 - 100";
             } else {
-                this.settings.startHour = n;
+                this.settings.massIndexDiffPeriod = n;
             }
 
             n = getIntField(1);
@@ -501,7 +501,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "Mass Index property";
                 message = "Loopback for summary must be in range: 1 - 250";
             } else {
-                this.settings.endHour = n;
+                this.settings.massIndexSumPeriod = n;
             }
         }
 
@@ -511,7 +511,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "NVI property";
                 message = "EMA must be in range: 0 - 500";
             } else {
-                this.settings.offsetA = n;
+                this.settings.nviEma = n;
             }
         }
 
@@ -521,7 +521,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "PVO error";
                 message = "Fast loop back must be in range: 1 - 100";
             } else {
-                this.settings.textX = n;
+                this.settings.pvoFast = n;
             }
 
             n = getIntField(1);
@@ -529,7 +529,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "PVO error";
                 message = "Slow loop back must be in range: 3 - 100";
             } else {
-                this.settings.textY = n;
+                this.settings.pvoSlow = n;
             }
 
             n = getIntField(2);
@@ -537,7 +537,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "PVO error";
                 message = "Signal range should be:1  - 100";
             } else {
-                this.settings.textZ = n;
+                this.settings.pvoSignal = n;
             }
         }
 
@@ -549,7 +549,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "VSTOP error";
                 message = "Loopback value must be in range: 0 - 100";
             } else {
-                this.settings.heightA = f;
+                this.settings.vstopPeriod = f;
             }
 
             f = getFloatField(1);
@@ -557,7 +557,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "VSTOP error";
                 message = "Multiply value must be in rage: 0.1 - 10.0";
             } else {
-                this.settings.heightB = f;
+                this.settings.vstopMultiplier = f;
             }
         }
 
@@ -568,7 +568,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "ATR error";
                 message = "Loopback value must be in range: 0 - 100";
             } else {
-                this.settings.gridRows = n;
+                this.settings.atrPeriod = n;
             }
 
             n = getIntField(1);
@@ -576,7 +576,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 title = "ATR error";
                 message = "EMA's loopback value must be in range: 0 - 100";
             } else {
-                this.settings.chartRows = n;
+                this.settings.atrEma = n;
             }
         }
 
@@ -587,7 +587,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 message = "Period must be in range: 1-200";
                 title = "Envelopes error";
             } else {
-                this.settings.dotRadius = n;
+                this.settings.envelopePeriod = n;
             }
 
             float f = getFloatField(1);
@@ -595,7 +595,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 message = "%SMA of line-1 must be in range: 0-30";
                 title = "Envelopes error";
             } else {
-                this.settings.thresholdA = f;
+                this.settings.envelopePercent1 = f;
             }
 
             f = getFloatField(2);
@@ -603,7 +603,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 message = "%SMA of line-2 must be in range: 0-30";
                 title = "Envelopes error";
             } else {
-                this.settings.thresholdB = f;
+                this.settings.envelopePercent2 = f;
             }
 
             // Line 3 is read only from a dialog that shows its field.
@@ -613,7 +613,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
                     message = "%SMA of line-3 must be in range: 0-30";
                     title = "Envelopes error";
                 } else {
-                    this.settings.thresholdC = f;
+                    this.settings.envelopePercent3 = f;
                 }
             }
         }
@@ -852,40 +852,40 @@ public class IndicatorConfigDialog implements ValueMatcher {
 
     void showZigzagConfig() {
         showDialog("Zigzag config", 1, new String[]{"Zigzag step (%)"}, context);
-        setFieldFloat(0, this.settings.cellHeight);
+        setFieldFloat(0, this.settings.zigzagStep);
     }
 
     void showAdxConfig() {
         showDialog("ADX config", 2, new String[]{"ADX loop back", "DMI loop back"}, context);
-        setFieldInt(0, (int) this.settings.labelSizeG);
-        setFieldInt(1, (int) this.settings.labelSizeH);
+        setFieldInt(0, (int) this.settings.adxPeriod);
+        setFieldInt(1, (int) this.settings.dmiPeriod);
     }
 
     void showAroonConfig() {
         showDialog("Aroon config", 1, new String[]{"Aroon period"}, context);
-        setFieldInt(0, (int) this.settings.maxValue);
+        setFieldInt(0, (int) this.settings.aroonPeriod);
     }
 
     void showBollingerConfig() {
         showDialog("Bollinger config (14/2.0)", 2, new String[]{"Period", "Deviation"}, context);
-        setFieldInt(0, (int) this.settings.labelSizeD);
-        setFieldFloat(1, this.settings.labelSizeE);
+        setFieldInt(0, (int) this.settings.bollingerPeriod);
+        setFieldFloat(1, this.settings.bollingerDeviation);
     }
 
     void showChaikinOscillatorConfig() {
         showDialog("Chaikin Oscillator (3/5)", 2, new String[]{"EMA1 of ADL", "EMA2 of ADL"}, context);
-        setFieldInt(0, (int) this.settings.rangeX[0]);
-        setFieldInt(1, (int) this.settings.rangeY[0]);
+        setFieldInt(0, (int) this.settings.chaikinEma1[0]);
+        setFieldInt(1, (int) this.settings.chaikinEma2[0]);
     }
 
     void showChaikinMoneyFlowConfig() {
         showDialog("Chaikin Flow Money (14)", 1, new String[]{"CFM period"}, context);
-        setFieldInt(0, this.settings.chartMarginC);
+        setFieldInt(0, this.settings.cmfPeriod);
     }
 
     void showWilliamsRConfig() {
         showDialog("William %R config (14)", 1, new String[]{"Period"}, context);
-        setFieldInt(0, (int) this.settings.gridSize);
+        setFieldInt(0, (int) this.settings.williamsPeriod);
     }
 
     /**
@@ -898,16 +898,16 @@ public class IndicatorConfigDialog implements ValueMatcher {
         boolean isShowTitle = Settings.getBoolean("ichi_show_title", true);
         showTitleBox.setChecked(isShowTitle);
 
-        setFieldInt(0, (int) this.settings.labelOffsetX);
-        setFieldInt(1, (int) this.settings.labelOffsetY);
-        setFieldInt(2, (int) this.settings.labelWidthTotal);
+        setFieldInt(0, (int) this.settings.ichimokuPeriod1);
+        setFieldInt(1, (int) this.settings.ichimokuPeriod2);
+        setFieldInt(2, (int) this.settings.ichimokuPeriod3);
     }
 
     void showMacdConfig() {
         showDialog("MACD (12/26/9)", 3, new String[]{"MACD Fast", "MACD Slow", "MACD Signal"}, context);
-        setFieldInt(0, (int) this.settings.dotSizeA); // 12
-        setFieldInt(1, (int) this.settings.dotSizeB); // 26
-        setFieldInt(2, (int) this.settings.labelSizeF); // 9
+        setFieldInt(0, (int) this.settings.macdFast); // 12
+        setFieldInt(1, (int) this.settings.macdSlow); // 26
+        setFieldInt(2, (int) this.settings.macdSignal); // 9
     }
 
     void showMcdxConfig() {
@@ -924,55 +924,55 @@ public class IndicatorConfigDialog implements ValueMatcher {
 
     void showMfiConfig() {
         showDialog("MFI config (14)", 2, new String[]{"Period", "EMA of MFI"}, context);
-        setFieldInt(0, (int) this.settings.sizesA[0]);
-        setFieldInt(1, (int) this.settings.scaleB);
+        setFieldInt(0, (int) this.settings.mfiPeriods[0]);
+        setFieldInt(1, (int) this.settings.mfiEma);
     }
 
     void showPsarConfig() {
         showDialog("PSAR (0.02/0.2)", 2, new String[]{"Step period", "Max step deviation"}, context);
-        setFieldFloat(0, this.settings.lineSpacing);
-        setFieldFloat(1, this.settings.lineWidthC);
+        setFieldFloat(0, this.settings.sarStep);
+        setFieldFloat(1, this.settings.sarMaxStep);
     }
 
     void showPviConfig() {
         showDialog("PVI property", 1, new String[]{"EMA of PVI"}, context);
-        setFieldInt(0, (int) this.settings.stepA);
+        setFieldInt(0, (int) this.settings.pviEma);
     }
     void showPvtConfig() {
         showDialog("VPT property", 1, new String[]{"EMA of PVT"}, context);
-        setFieldInt(0, (int) this.settings.offsetB);
+        setFieldInt(0, (int) this.settings.pvtEma);
     }
     void showNviConfig() {
         showDialog("NVI property", 1, new String[]{"EMA of NVI"}, context);
-        setFieldInt(0, (int) this.settings.offsetA);
+        setFieldInt(0, (int) this.settings.nviEma);
     }
     void showPvoConfig() {
         showDialog("PVO (12/26/9)", 3, new String[]{"Fast EMA", "Slow EMA", "PVO Signal"}, context);
-        setFieldInt(0, (int) this.settings.textX); // 12
-        setFieldInt(1, (int) this.settings.textY); // 26
-        setFieldInt(2, (int) this.settings.textZ); // 9
+        setFieldInt(0, (int) this.settings.pvoFast); // 12
+        setFieldInt(1, (int) this.settings.pvoSlow); // 26
+        setFieldInt(2, (int) this.settings.pvoSignal); // 9
     }
     void showVolatilityStopConfig() {
         showDialog("Volatility STOP (20/2.0)", 2, new String[]{"Average True Range Loopback", "Multiply ATR by"}, context);
-        setFieldFloat(0, this.settings.heightA);
-        setFieldFloat(1, this.settings.heightB);
+        setFieldFloat(0, this.settings.vstopPeriod);
+        setFieldFloat(1, this.settings.vstopMultiplier);
     }
 
 
     void showAtrConfig() {
         showDialog("ATR property (14/5)", 2, new String[]{"Loop back period", "EMA period"}, context);
-        setFieldInt(0, this.settings.gridRows);
-        setFieldInt(1, this.settings.chartRows);
+        setFieldInt(0, this.settings.atrPeriod);
+        setFieldInt(1, this.settings.atrEma);
     }
     void showCciConfig() {
         showDialog("CCI property (0.015 / 20)", 2, new String[]{"Constant", "Loop back period"}, context);
-        setFieldFloat(0, this.settings.barSpacing);
-        setFieldInt(1, (int) this.settings.barHeight);
+        setFieldFloat(0, this.settings.cciConstant);
+        setFieldInt(1, (int) this.settings.cciPeriod);
     }
     void showMassIndexConfig() {
         showDialog("Mass Index (9, 25)", 2, new String[]{"Loopback for difference", "Loopback for summary"}, context);
-        setFieldInt(0, this.settings.startHour);
-        setFieldInt(1, this.settings.endHour);
+        setFieldInt(0, this.settings.massIndexDiffPeriod);
+        setFieldInt(1, this.settings.massIndexSumPeriod);
     }
     /**
      * Unlike the numeric dialogs, this one does not use fields or requestCode; period and method
@@ -1043,9 +1043,9 @@ public class IndicatorConfigDialog implements ValueMatcher {
     }
     void showEnvelopesConfig() {
         showDialog("Moving Average Envelopes", 3, new String[]{"SMA period (14)", "%SMA of line 1 (2.5)", "%SMA of line 2 (5.0)"}, context);
-        setFieldInt(0, (int) this.settings.dotRadius);
-        setFieldFloat(1, this.settings.thresholdA);
-        setFieldFloat(2, this.settings.thresholdB);
+        setFieldInt(0, (int) this.settings.envelopePeriod);
+        setFieldFloat(1, this.settings.envelopePercent1);
+        setFieldFloat(2, this.settings.envelopePercent2);
     }
     /**
      * Only the first title is used because the count is 1; the second string never appears.
@@ -1070,27 +1070,27 @@ public class IndicatorConfigDialog implements ValueMatcher {
 
     void showRocConfig() {
         showDialog("ROC config (12)", 2, new String[]{"Period", "EMA of ROC"}, context);
-        setFieldInt(0, (int) this.settings.offsetX[0]);
-        setFieldInt(1, (int) this.settings.scaleC);
+        setFieldInt(0, (int) this.settings.rocPeriods[0]);
+        setFieldInt(1, (int) this.settings.rocEma);
     }
 
     void showRsiConfig() {
         showDialog("RSI config (14)", 2, new String[]{"Period", "EMA of RSI"}, context);
-        setFieldInt(0, (int) this.settings.sizesB[0]);
-        setFieldInt(1, (int) this.settings.scaleA);
+        setFieldInt(0, (int) this.settings.rsiPeriods[0]);
+        setFieldInt(1, (int) this.settings.rsiEma);
     }
 
     void showStochasticFastConfig() {
         showDialog("Stochastic Fast", 2, new String[]{"Look-back period %K (default 14)", "SMA period of fast %K (default 3)"}, context);
-        setFieldInt(0, (int) this.settings.markerSize);
-        setFieldInt(1, (int) this.settings.markerSpacing);
+        setFieldInt(0, (int) this.settings.fastStochK);
+        setFieldInt(1, (int) this.settings.fastStochD);
     }
 
     void showFullStochasticConfig() {
         showDialog("Full Stochastic", 3, new String[]{"Look-back period of %K (default: 14)", "Smooth %K with period (default 3)", "SMA of smoothed %K (default 3)"}, context);
-        setFieldInt(0, (int) this.settings.markerWidth); // 14
-        setFieldInt(1, (int) this.settings.markerOffset); // 3
-        setFieldInt(2, (int) this.settings.markerHeight); // 3
+        setFieldInt(0, (int) this.settings.fullStochK); // 14
+        setFieldInt(1, (int) this.settings.fullStochSmooth); // 3
+        setFieldInt(2, (int) this.settings.fullStochD); // 3
     }
 
     void showStochasticRsiConfig() {

@@ -112,7 +112,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 				// Clearing here means an error from an earlier block is dropped once this field
 				// passes. The second ADX field can still set a new error below.
 				msg = cap = null;
-				settings.labelSizeG = v;
+				settings.adxPeriod = v;
 			}
 			
 			v = readInt(1);
@@ -120,7 +120,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 				cap = "ADX error";
 				msg = "ADX value must be in range: 1 - 200";
 			} else {
-				settings.labelSizeH = v;
+				settings.dmiPeriod = v;
 			}
 			
 		} // END DMI/ADX
@@ -134,7 +134,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 				msg = "Loopback value must be in range: 1 - 200";
 			} else {
 				msg = cap = null;
-				settings.maxValue  = v;
+				settings.aroonPeriod  = v;
 			}
 		} // END Aroon
 		
@@ -147,12 +147,12 @@ public class IndicatorConfigDialog implements ValueMatcher {
 				cap = "Bollinger error";
 				msg = "Bollinger period must be in range 1 - 200";
 			} else
-				settings.labelSizeD  = v;
+				settings.bollingerPeriod  = v;
 			
 			// The float is checked after the period, so a bad deviation's message replaces a bad
 			// period's message.
 			if( f >= 0.1 && f < 5)
-				settings.labelSizeE = f;
+				settings.bollingerDeviation = f;
 			else {
 				cap = "Bollinger error";
 				msg = "Deviation must be in range: 0.1 - 5.0";
@@ -167,14 +167,14 @@ public class IndicatorConfigDialog implements ValueMatcher {
 				cap = "Chaikin error";
 				msg = "EMA values must be in range: 3 - 100";
 			} else
-				settings.rangeX[0]  = v;
+				settings.chaikinEma1[0]  = v;
 			
 			v = readInt(1);
 			if( v < 3 || v >= 100) {
 				cap = "Chaikin error";
 				msg = "EMA values must be in range: 3 - 100";
 			} else
-				settings.rangeY[0]  = v;
+				settings.chaikinEma2[0]  = v;
 		} // END Chaikin Oscillator
 		
 		// ============================ Chaikin Money Flow=======        
@@ -185,7 +185,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 				cap = "Chaikin Flow Money error";
 				msg = "Period value must be in range: 1 - 200";
 			} else
-				settings.chartMarginC  = v;
+				settings.cmfPeriod  = v;
 		} // END Chaikin Money Flow
 		
 		// ============================ Williams %R=======        
@@ -196,7 +196,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 				cap = "William &R error";
 				msg = "Input value must be in range: 1 - 200";
 			} else
-				settings.gridSize  = v;
+				settings.williamsPeriod  = v;
 			
 		} // END WilliamsR
 		
@@ -208,21 +208,21 @@ public class IndicatorConfigDialog implements ValueMatcher {
 				cap = "Ichimoku error";
 				msg = "Period value must be in range: 1 - 100";
 			} else
-				settings.labelOffsetX  = v;
+				settings.ichimokuPeriod1  = v;
 			
 			v = readInt(1);
 			if( v < 1 || v > 300) {
 				cap = "Ichimoku error";
 				msg = "Period value must be in range: 1 - 300";
 			} else
-				settings.labelOffsetY  = v;
+				settings.ichimokuPeriod2  = v;
 			
 			v = readInt(2);
 			if( v < 1 || v > 400) {
 				cap = "Ichimoku error";
 				msg = "Period value must be in range: 1 - 400";
 			} else
-				settings.labelWidthTotal  = v;
+				settings.ichimokuPeriod3  = v;
 		} // END Ichimoku
 		
 		
@@ -236,21 +236,21 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			if( v < 1 || v > 100 ) {
 				msg = "Fast loop back must be in range: 1 - 100";
 			} else
-				settings.dotSizeA  = v;
+				settings.macdFast  = v;
 
 			v = readInt(1);
 			if( v < 3 || v > 300) {
 				cap = "MACD error";
 				msg = "Slow loop back must be in range: 3 - 300";
 			} else
-				settings.dotSizeB  = v;
+				settings.macdSlow  = v;
 
 			v = readInt(2);
 			if( v < 3 || v > 100) {
 				cap = "MACD error";
 				msg = "Signal range should be: 1 - 100";
 			} else
-				settings.labelSizeF  = v;
+				settings.macdSignal  = v;
 		} // END MACD
 		
 		// ============================ MFI=============================      
@@ -259,7 +259,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			int v1 = readInt(1);
 			
 			if( v0 >= 1  && v0 <= 200 ) {
-				settings.sizesA[0] = v0;
+				settings.mfiPeriods[0] = v0;
 			} else {
 				cap = "MFI error";
 				msg = "MFI period must be in range: 1 - 200";
@@ -267,7 +267,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 
 			// An EMA value of 0 is accepted and stored, unlike the period, whose minimum is 1.
 			if( v1 >= 0  && v1 <= 30 ) {
-				settings.scaleB = v1;
+				settings.mfiEma = v1;
 			} else {
 				cap = "MFI error";
 				msg = "EMA value must be in range: 0 - 30";
@@ -280,14 +280,14 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			float v1 = readFloat(1);
 			
 			if( v0 >= 0.002f  && v0 <= 0.1f ) {
-				settings.lineSpacing = v0;
+				settings.sarStep = v0;
 			} else {
 				cap = "PSAR error";
 				msg = "Step period must be in range: 0.002 - 0.1";
 			}
 
 			if( v1 >= 0.1f  && v1 <= 0.3f ) {
-				settings.lineWidthC = v1;
+				settings.sarMaxStep = v1;
 			} else {
 				cap = "PSAR error";
 				msg = "Max step deviation must be in range: 0.1 - 0.3";
@@ -300,14 +300,14 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			int v1 = readInt(1);
 			
 			if( v0 >= 1  && v0 <= 200 ) {
-				settings.offsetX[0] = v0;
+				settings.rocPeriods[0] = v0;
 			} else {
 				cap = "ROC error";
 				msg = "ROS period must be in range: 1 - 200";
 			}
 
 			if( v1 >= 0  && v1 <= 30 ) {
-				settings.scaleC = v1;
+				settings.rocEma = v1;
 			} else {
 				cap = "ROC error";
 				msg = "EMA must be in range: 0 - 30";
@@ -320,14 +320,14 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			int v1 = readInt(1);
 			
 			if( v0 >= 1  && v0 <= 200 ) {
-				settings.sizesB[0] = v0;
+				settings.rsiPeriods[0] = v0;
 			} else {
 				cap = "RSI error";
 				msg = "RSI loop back must be in range: 1 - 200";
 			}
 
 			if( v1 >= 0  && v1 <= 200 ) {
-				settings.scaleA= v1;
+				settings.rsiEma= v1;
 			} else {
 				cap = "RSI error";
 				msg = "EMA must be in range: 0 - 200";
@@ -340,14 +340,14 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			int d = readInt(1);
 			
 			if(k >= 1 && k <= 200) {
-				settings.markerSize = k;
+				settings.fastStochK = k;
 			} else {
 				msg = "Period %K must be in range: 1 - 200";
 				cap = "StochasticF error";
 			}
 
 			if(d >= 1 && d <= 200) {
-				settings.markerSpacing = d;
+				settings.fastStochD = d;
 			} else {
 				msg = "%D must be in range: 1 - 200";
 				cap = "StochasticF error";
@@ -361,21 +361,21 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			int sd = readInt(2);
 			
 			if(k >= 1 && k <= 200) {
-				settings.markerWidth = k;
+				settings.fullStochK = k;
 			} else {
 				msg = "%K must be in range: 1 - 200";
 				cap = "Full Stochastic error";
 			}
 
 			if(d >= 1 && d <= 200) {
-				settings.markerOffset = d;
+				settings.fullStochSmooth = d;
 			} else {
 				msg = "%D must be in range: 1 - 200";
 				cap = "Full Stochastic error";
 			}
 
 			if( sd >= 1 && sd <= 200) {
-				settings.markerHeight = sd;
+				settings.fullStochD = sd;
 			} else {
 				msg = "%D must be in range: 1 - 200";
 				cap = "Full Stochastic error";
@@ -387,7 +387,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			int e = readInt(0);
 
 			if( e >= 0 && e <= 500) {
-				settings.stepA = e;
+				settings.pviEma = e;
 			} else {
 				cap = "PVI property";
 				msg = "EMA must be in range: 0 - 500";
@@ -399,7 +399,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			int e = readInt(0);
 
 			if( e >= 0 && e <= 500) {
-				settings.offsetA = e;
+				settings.nviEma = e;
 			} else {
 				cap = "NVI property";
 				msg = "EMA must be in range: 0 - 500";
@@ -411,7 +411,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			int e = readInt(0);
 
 			if( e >= 0 && e <= 100) {
-				settings.offsetB = e;
+				settings.pvtEma = e;
 			} else {
 				cap = "PVT property";
 				msg = "EMA must be in range: 0 - 100";
@@ -424,14 +424,14 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			int r = readInt(1);
 
 			if( k >= 0 && k <= 10) {
-				settings.barSpacing = k;
+				settings.cciConstant = k;
 			} else {
 				cap = "CCI property";
 				msg = "The Constant mus be in range: 0 - 10";
 			}
 
 			if( r >= 0 && r <= 150) {
-				settings.barHeight = r;
+				settings.cciPeriod = r;
 			} else {
 				cap = "CCI property";
 				msg = "Loop back period must be in range: 0 - 150";
@@ -444,14 +444,14 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			int r = readInt(1);
 
 			if( k >= 1 && k <= 100) {
-				settings.startHour = k;
+				settings.massIndexDiffPeriod = k;
 			} else {
 				cap = "Mass Index property";
 				msg = "Loopback for difference must be in range: 1 - 100";
 			}
 
 			if( r >= 1 && r <= 250) {
-				settings.endHour = r;
+				settings.massIndexSumPeriod = r;
 			} else {
 				cap = "Mass Index property";
 				msg = "Loopback for summary must be in range: 1 - 250";
@@ -464,14 +464,14 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			int smoothPeriod = readInt(1);
 
 			if( loop > 0  && loop < 100 ) {
-				settings.gridRows = loop;
+				settings.atrPeriod = loop;
 			}else {
 				cap = "ATR error";
 				msg = "Loopback value must be in range: 0 - 100";
 			}
 				
 			if( smoothPeriod > 0  && smoothPeriod < 100 ) {
-				settings.chartRows = smoothPeriod;				
+				settings.atrEma = smoothPeriod;				
 			}else {
 				cap = "ATR error";
 				msg = "EMA's loopback value must be in range: 0 - 100";
@@ -485,14 +485,14 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			float v1 = readFloat(1);
 			
 			if( v0 >= 0  && v0 < 100 ) {
-				settings.heightA = v0;
+				settings.vstopPeriod = v0;
 			} else {
 				cap = "VSTOP error";
 				msg = "Loopback value must be in range: 0 - 100";
 			}
 
 			if( v1 >= 0.1f  && v1 <= 10f ) {
-				settings.heightB= v1;
+				settings.vstopMultiplier= v1;
 			} else {
 				cap = "VSTOP error";
 				msg = "Multiply value must be in rage: 0.1 - 10.0";
@@ -510,17 +510,17 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			if( v0 < 1 || v0 > 100 ) {
 				msg = "Fast loop back must be in range: 1 - 100";
 			} else
-				settings.textX  = v0;
+				settings.pvoFast  = v0;
 
 			if( v1 < 3 || v1 > 300) {
 				msg = "Slow loop back must be in range: 3 - 100";
 			} else
-				settings.textY  = v1;
+				settings.pvoSlow  = v1;
 
 			if( v2 < 1 || v2 > 100) {
 				msg = "Signal range should be:1  - 100";
 			} else
-				settings.textZ  = v2;
+				settings.pvoSignal  = v2;
 		} // END PVO
 		
 		// ============================ ENVELOPES=============================      
@@ -531,19 +531,19 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			float v3 = readFloat(3);
 						
 			if( v0 > 0  && v0 < 200 ) {
-				settings.dotRadius = v0;
+				settings.envelopePeriod = v0;
 			} else {
 				msg = "Period must be in range: 1-200";
 				cap = "Envelopes error";
 			}
 			if( v1 >= 0  && v1 < 30 ) {
-				settings.thresholdA = v1;
+				settings.envelopePercent1 = v1;
 			} else {
 				msg = "%SMA of line-1 must be in range: 0-30";
 				cap = "Envelopes error";
 			}
 			if( v2 >= 0  && v2 < 30 ) {
-				settings.thresholdB = v2;
+				settings.envelopePercent2 = v2;
 			} else {
 				msg = "%SMA of line-2 must be in range: 0-30";
 				cap = "Envelopes error";
@@ -551,7 +551,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 			// Line 3 is taken only from a dialog that shows its field.
 			if (editFields[3] != null) {
 				if( v3 >= 0  && v3 < 30 ) {
-					settings.thresholdC = v3;
+					settings.envelopePercent3 = v3;
 				} else {
 					msg = "%SMA of line-3 must be in range: 0-30";
 					cap = "Envelopes error";
@@ -793,8 +793,8 @@ public class IndicatorConfigDialog implements ValueMatcher {
 	void showAdxConfig() {	
 		String captions[] = new String[]{ "ADX loop back", "DMI loop back" };
 		showDialog("ADX config", 2, captions, context);
-		setIntField(0, (int)settings.labelSizeG);
-		setIntField(1, (int)settings.labelSizeH);
+		setIntField(0, (int)settings.adxPeriod);
+		setIntField(1, (int)settings.dmiPeriod);
 		
 	}
 	
@@ -802,111 +802,111 @@ public class IndicatorConfigDialog implements ValueMatcher {
 		String captions[] = new String[]{ "Loop back period", "EMA period" };
 		showDialog("ATR property (14/5)", 2, captions, context);
 		
-		setIntField(0, settings.gridRows);
-		setIntField(1, settings.chartRows);		
+		setIntField(0, settings.atrPeriod);
+		setIntField(1, settings.atrEma);		
 	}
 		
 	void showAroonConfig() {
 		String captions[] = new String[]{ "Aroon period" };
 		showDialog("Aroon config", 1, captions, context);
-		setIntField(0, (int)settings.maxValue);
+		setIntField(0, (int)settings.aroonPeriod);
 	}
 	
 	void showBollingerConfig() {
 		String captions[] = new String[]{ "Period", "Deviation" };
 		showDialog("Bollinger config (14/2.0)", 2, captions, context);
-		setIntField(0, (int)settings.labelSizeD);
-		setFloatField(1, settings.labelSizeE);
+		setIntField(0, (int)settings.bollingerPeriod);
+		setFloatField(1, settings.bollingerDeviation);
 	}
 
 	void showCciConfig() {
 		String captions[] = new String[]{ "Constant", "Loop back period" };
 		showDialog("CCI property (0.015 / 20)", 2, captions, context);
-		setFloatField(0, settings.barSpacing);
-		setIntField(1, (int)settings.barHeight);
+		setFloatField(0, settings.cciConstant);
+		setIntField(1, (int)settings.cciPeriod);
 	}
 	
 	void showChaikinFlowConfig() {
 		String captions[] = new String[]{ "CFM period" };
 		showDialog("Chaikin Flow Money (14)", 1, captions, context);
-		setIntField(0, settings.chartMarginC);
+		setIntField(0, settings.cmfPeriod);
 	}
 	void showChaikinOscillatorConfig() {
 		String captions[] = new String[]{ "EMA1 of ADL", "EMA2 of ADL" };
 		showDialog("Chaikin Oscillator (3/5)", 2, captions, context);
-		setIntField(0, (int)settings.rangeX[0]);
-		setIntField(1, (int)settings.rangeY[0]);
+		setIntField(0, (int)settings.chaikinEma1[0]);
+		setIntField(1, (int)settings.chaikinEma2[0]);
 	}
 	
 	void showEnvelopesConfig() {
 		String captions[] = new String[]{ "SMA period (14)", "%SMA of line 1 (2.5)", "%SMA of line 2 (5.0)" };
 		showDialog("Moving Average Envelopes", 3, captions, context);
-		setIntField(0, (int)settings.dotRadius); // SMA period
-		setFloatField(1,settings.thresholdA);	// %SMA of band 1
-		setFloatField(2,settings.thresholdB);	// %SMA of band 2
+		setIntField(0, (int)settings.envelopePeriod); // SMA period
+		setFloatField(1,settings.envelopePercent1);	// %SMA of band 1
+		setFloatField(2,settings.envelopePercent2);	// %SMA of band 2
 	}
 	
 	void showIchimokuConfig() {
 		String captions[] = new String[]{ "Period 1 (9)", "Period 2 (26)", "Period 3 (52)" };
 		showDialog("Ichimoku Kinko Hyo", 3, captions, context);
-		setIntField(0, (int)settings.labelOffsetX);
-		setIntField(1, (int)settings.labelOffsetY);
-		setIntField(2, (int)settings.labelWidthTotal);
+		setIntField(0, (int)settings.ichimokuPeriod1);
+		setIntField(1, (int)settings.ichimokuPeriod2);
+		setIntField(2, (int)settings.ichimokuPeriod3);
 	}
 	
 	void showMacdConfig() {
 		String captions[] = new String[]{ "MACD Fast", "MACD Slow", "MACD Signal" };
 		showDialog("MACD (12/26/9)", 3, captions, context);
-		setIntField(0, (int)settings.dotSizeA);
-		setIntField(1, (int)settings.dotSizeB);
-		setIntField(2, (int)settings.labelSizeF);
+		setIntField(0, (int)settings.macdFast);
+		setIntField(1, (int)settings.macdSlow);
+		setIntField(2, (int)settings.macdSignal);
 	}
 	
 	void showMfiConfig() {
 		String captions[] = new String[]{ "Period", "EMA of MFI" };
 		showDialog("MFI config (14)", 2, captions, context);
-		setIntField(0, (int)settings.sizesA[0]);
-		setIntField(1, (int)settings.scaleB);
+		setIntField(0, (int)settings.mfiPeriods[0]);
+		setIntField(1, (int)settings.mfiEma);
 	}
 	
 	void showMassIndexConfig() {
 		String captions[] = new String[]{ "Loopback for difference", "Loopback for summary" };
 		showDialog("Mass Index (9, 25)", 2, captions, context);
-		setIntField(0, settings.startHour);
-		setIntField(1, settings.endHour);
+		setIntField(0, settings.massIndexDiffPeriod);
+		setIntField(1, settings.massIndexSumPeriod);
 	}
 
 	void showNviConfig() {
 		String captions[] = new String[]{ "EMA of NVI" };
 		showDialog("NVI property", 1, captions, context);
-		setIntField(0, (int)settings.offsetA);
+		setIntField(0, (int)settings.nviEma);
 	}
 
 	void showPsarConfig() {
 		String captions[] = new String[]{ "Step period", "Max step deviation" };
 		showDialog("PSAR (0.02/0.2)", 2, captions, context);
-		setFloatField(0, settings.lineSpacing);
-		setFloatField(1, settings.lineWidthC);
+		setFloatField(0, settings.sarStep);
+		setFloatField(1, settings.sarMaxStep);
 	}
 
 	void showPviConfig() {
 		String captions[] = new String[]{ "EMA of PVI" };
 		showDialog("PVI property", 1, captions, context);
-		setIntField(0, (int)settings.stepA);
+		setIntField(0, (int)settings.pviEma);
 	}
 
 	void showPvoConfig() {
 		String captions[] = new String[]{ "Fast EMA", "Slow EMA", "PVO Signal"};
 		showDialog("PVO (12/26/9)", 3, captions, context);
-		setIntField(0, (int)settings.textX);
-		setIntField(1, (int)settings.textY);
-		setIntField(2, (int)settings.textZ);
+		setIntField(0, (int)settings.pvoFast);
+		setIntField(1, (int)settings.pvoSlow);
+		setIntField(2, (int)settings.pvoSignal);
 	}
 
 	void showVptConfig() {
 		String captions[] = new String[]{ "EMA of PVT" };
 		showDialog("VPT property", 1, captions, context);
-		setIntField(0, (int)settings.offsetB);
+		setIntField(0, (int)settings.pvtEma);
 	}
 
 	/**
@@ -983,45 +983,45 @@ public class IndicatorConfigDialog implements ValueMatcher {
 	void showRocConfig() {
 		String captions[] = new String[]{ "Period", "EMA of ROC" };
 		showDialog("ROC config (12)", 2, captions, context);
-		setIntField(0, (int)settings.offsetX[0]);
-		setIntField(1, (int)settings.scaleC);
+		setIntField(0, (int)settings.rocPeriods[0]);
+		setIntField(1, (int)settings.rocEma);
 	}
 
 	void showRsiConfig() {
 		String captions[] = new String[]{ "Period", "EMA of RSI" };
 		showDialog("RSI config (14)", 2, captions, context);
-		setIntField(0, (int)settings.sizesB[0]);
-		setIntField(1, (int)settings.scaleA);
+		setIntField(0, (int)settings.rsiPeriods[0]);
+		setIntField(1, (int)settings.rsiEma);
 	}
 
 	void showStochasticFastConfig() {
 		String captions[] = new String[]{ "Look-back period %K (default 14)", 
 				"SMA period of fast %K (default 3)"};
 		showDialog("Stochastic Fast", 2, captions, context);
-		setIntField(0, (int)settings.markerSize); // %K period
-		setIntField(1, (int)settings.markerSpacing); // SMA of %K at %D
+		setIntField(0, (int)settings.fastStochK); // %K period
+		setIntField(1, (int)settings.fastStochD); // SMA of %K at %D
 	}
 	
 	void showFullStochasticConfig() {
 		String captions[] = new String[]{ "Look-back period of %K (default: 14)", 
 				"Smooth %K with period (default 3)", "SMA of smoothed %K (default 3)"};
 		showDialog("Full Stochastic", 3, captions, context);
-		setIntField(0, (int)settings.markerWidth); // %K
-		setIntField(1, (int)settings.markerOffset); // SMA of %K at %D
-		setIntField(2, (int)settings.markerHeight); // %D SMA
+		setIntField(0, (int)settings.fullStochK); // %K
+		setIntField(1, (int)settings.fullStochSmooth); // SMA of %K at %D
+		setIntField(2, (int)settings.fullStochD); // %D SMA
 	}
 
 	void showVstopConfig() {
 		String captions[] = new String[]{ "Average True Range Loopback", "Multiply ATR by" };
 		showDialog("Volatility STOP (20/2.0)", 2, captions, context);
-		setFloatField(0, settings.heightA);
-		setFloatField(1, settings.heightB);
+		setFloatField(0, settings.vstopPeriod);
+		setFloatField(1, settings.vstopMultiplier);
 	}
 	
 	void showWilliamsRConfig() {
 		String captions[] = new String[]{ "Period"};
 		showDialog("William %R config (14)", 1, captions, context);
-		setIntField(0, (int)settings.gridSize); // period
+		setIntField(0, (int)settings.williamsPeriod); // period
 	}
 	
 	/**
