@@ -132,8 +132,8 @@ public class ChartSettings {
     public float cellTop = 9;
     public int lastHit = -1;
     public int lastMiss = -1;
-    public int startMinute = 0;
-    public int endMinute = 0;
+    public int pivotMethod = 0;
+    public int pivotPeriod = 0;
     public boolean autoScroll = false;
 
     // ===== Moving averages =====
@@ -343,8 +343,8 @@ public class ChartSettings {
 		bs.writeDecimal(envelopePercent2);
 		bs.writeDecimal(envelopePercent3);
 		bs.writeInt(cmfPeriod);
-		bs.writeInt(startMinute);
-		bs.writeInt(endMinute);
+		bs.writeInt(pivotMethod);
+		bs.writeInt(pivotPeriod);
 		bs.writeBoolean(autoScroll);
 
 		FileStore.writeFile(bs, Constants.dataDir, getOptionsFileName());
@@ -670,8 +670,8 @@ public class ChartSettings {
 		if (cmfPeriod == 0) {
 			cmfPeriod = 20;
 		}
-		startMinute = bs.readInt();
-		endMinute = bs.readInt();
+		pivotMethod = bs.readInt();
+		pivotPeriod = bs.readInt();
 		autoScroll = bs.readBoolean();
 	}
     /**
@@ -778,8 +778,8 @@ public class ChartSettings {
 		envelopePercent2 = 5;
 		envelopePercent3 = 10;
 		cmfPeriod = 20;
-		endMinute = 0;
-		startMinute = 0;
+		pivotPeriod = 0;
+		pivotMethod = 0;
 		autoScroll = true;
 		saveOptions();
 	}

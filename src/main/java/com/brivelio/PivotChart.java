@@ -57,23 +57,23 @@ public class PivotChart extends StockChartView {
 	 */
 	void dispatchLevels(PivotLevels pivotLevels, float prevHigh, float prevLow, float prevClose, float prevOpen)
 	{
-		if (settings.startMinute == 0) {
+		if (settings.pivotMethod == 0) {
 			fillClassicLevels(pivotLevels, prevHigh, prevLow, prevClose);
 		} 
 		
-		else if (settings.startMinute == 3) {
+		else if (settings.pivotMethod == 3) {
 			fillDemarkLevels(pivotLevels, prevHigh, prevLow, prevClose);						
 		} 
 		
-		else if (settings.startMinute == 1) {
+		else if (settings.pivotMethod == 1) {
 			fillCamarillaLevels(pivotLevels, prevHigh, prevLow, prevClose, prevOpen);
 		} 
 		
-		else if (settings.startMinute == 4) {
+		else if (settings.pivotMethod == 4) {
 			fillFibonacciLevels(pivotLevels, prevHigh, prevLow, prevClose);
 		} 
 		
-		else if (settings.startMinute == 2) {
+		else if (settings.pivotMethod == 2) {
 			fillWoodieLevels(pivotLevels, prevHigh, prevLow, prevClose);
 		}		
 	}
@@ -111,11 +111,11 @@ public class PivotChart extends StockChartView {
 		// other method draws none.
 		int lv = 0;
 
-		if (settings.startMinute == 0 || settings.startMinute == 2 || settings.startMinute == 4) {
+		if (settings.pivotMethod == 0 || settings.pivotMethod == 2 || settings.pivotMethod == 4) {
 			lv = 5;
-		} else if (settings.startMinute == 1) {
+		} else if (settings.pivotMethod == 1) {
 			lv = 2;
-		} else if (settings.startMinute == 3) {
+		} else if (settings.pivotMethod == 3) {
 			lv = 7;
 		} else {
 			canvas.setColor2(safeColorSet);
@@ -127,19 +127,19 @@ public class PivotChart extends StockChartView {
 			
 			float y = getMarginY() + getDrawingH() - (levelAt - baseY) * scale;
 			
-			if (settings.startMinute == 0 || settings.startMinute == 2 || settings.startMinute == 4) {
+			if (settings.pivotMethod == 0 || settings.pivotMethod == 2 || settings.pivotMethod == 4) {
 				if (i < 2)
 					canvas.setColor2(resistanceColorSet);
 				else if (i == 2)
 					canvas.setColor2(pivotColorSet);
 				else
 					canvas.setColor2(supportColorSet);
-			} else if (settings.startMinute == 1) {
+			} else if (settings.pivotMethod == 1) {
 				if (i == 0)
 					canvas.setColor2(resistanceColorSet);
 				else
 					canvas.setColor2(supportColorSet);
-			} else if (settings.startMinute == 3) {
+			} else if (settings.pivotMethod == 3) {
 				// In Demark, index 3 is P, and it takes the resistance color.
 				if (i < 4)
 					canvas.setColor2(resistanceColorSet);
@@ -339,8 +339,8 @@ public class PivotChart extends StockChartView {
 		
 		// Weekly or coarser data needs pivotPeriod of at least 1, and monthly or coarser at least
 		// 2. On return, the old levelEntries are kept.
-		if (data.periodSetting >= ShareData.PERIOD_WEEKLY && settings.endMinute <= 0) return;
-		if (data.periodSetting >= ShareData.PERIOD_MONTHLY && settings.endMinute <= 1) return;
+		if (data.periodSetting >= ShareData.PERIOD_WEEKLY && settings.pivotPeriod <= 0) return;
+		if (data.periodSetting >= ShareData.PERIOD_MONTHLY && settings.pivotPeriod <= 1) return;
 		
 		if (updateDataIfChanged()) {
 			
@@ -361,9 +361,9 @@ public class PivotChart extends StockChartView {
 			if (segmentEnd >= safeStart) {
 				// Any other pivotPeriod runs no search. The outputs then stay 0 and the check
 				// below adds nothing.
-				if ((settings.endMinute) == 0) {
+				if ((settings.pivotPeriod) == 0) {
 					findSegmentByMode0(segmentEnd, safeStart2, startIndex, segmentEnd2);
-				} else if ((settings.endMinute) == 1) {
+				} else if ((settings.pivotPeriod) == 1) {
 					findSegmentByMode1(segmentEnd, safeStart2, startIndex, segmentEnd2);
 				}
 

@@ -661,8 +661,8 @@ public class IndicatorConfigDialog implements ValueMatcher {
     }
 
     /**
-     * Stores the chosen method's position in startMinute, so saved settings depend on this list's
-     * order; it must match the methods list in showPivotPointsDialog, which reads startMinute back
+     * Stores the chosen method's position in pivotMethod, so saved settings depend on this list's
+     * order; it must match the methods list in showPivotPointsDialog, which reads pivotMethod back
      * as an index.
      */
     void showMethodMenu(View v) {
@@ -681,8 +681,8 @@ public class IndicatorConfigDialog implements ValueMatcher {
                     if (s.compareTo(options[i]) == 0) {
                         // Written to ChartSettings as soon as an item is picked, before and
                         // regardless of the dialog's OK or Cancel.
-                        ChartSettings.peekInstance().startMinute = i;
-                        ((Button) v).setText(options[ChartSettings.peekInstance().startMinute]);
+                        ChartSettings.peekInstance().pivotMethod = i;
+                        ((Button) v).setText(options[ChartSettings.peekInstance().pivotMethod]);
                     }
                 }
                 return true;
@@ -693,7 +693,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
     }
 
     /**
-     * Same scheme as showMethodMenu: endMinute holds 0 for "1 week" or 1 for "1 month", matching
+     * Same scheme as showMethodMenu: pivotPeriod holds 0 for "1 week" or 1 for "1 month", matching
      * the options list in showPivotPointsDialog.
      */
     void showPeriodMenu(View v) {
@@ -710,8 +710,8 @@ public class IndicatorConfigDialog implements ValueMatcher {
                 String s = item.getTitle().toString();
                 for (int i = 0; i < options.length; i++) {
                     if (s.compareTo(options[i]) == 0) {
-                        ChartSettings.peekInstance().endMinute = i;
-                        ((Button) v).setText(options[ChartSettings.peekInstance().endMinute]);
+                        ChartSettings.peekInstance().pivotPeriod = i;
+                        ((Button) v).setText(options[ChartSettings.peekInstance().pivotPeriod]);
                         break;
                     }
                 }
@@ -992,9 +992,9 @@ public class IndicatorConfigDialog implements ValueMatcher {
 
         String[] options = new String[]{"1 week", "1 month"};
         // A stored index outside 0..1 would overflow options below, so it is reset to 0 first.
-        if (ChartSettings.peekInstance().endMinute < 0 || ChartSettings.peekInstance().endMinute > 1)
-            ChartSettings.peekInstance().endMinute = 0;
-        btn.setText(options[ChartSettings.peekInstance().endMinute]);
+        if (ChartSettings.peekInstance().pivotPeriod < 0 || ChartSettings.peekInstance().pivotPeriod > 1)
+            ChartSettings.peekInstance().pivotPeriod = 0;
+        btn.setText(options[ChartSettings.peekInstance().pivotPeriod]);
 
         // Method
         final Button btnMethod = view.findViewById(R.id.pp_method);
@@ -1007,9 +1007,9 @@ public class IndicatorConfigDialog implements ValueMatcher {
 
         String[] methods = new String[]{"Traditional (floor)", "Camarilla", "Woodie", "DeMark", "Fibonacci"};
         // Same guard for the five methods: values outside 0..4 fall back to 0.
-        if (ChartSettings.peekInstance().startMinute < 0 || ChartSettings.peekInstance().startMinute > 4)
-            ChartSettings.peekInstance().startMinute = 0;
-        btnMethod.setText(methods[ChartSettings.peekInstance().startMinute]);
+        if (ChartSettings.peekInstance().pivotMethod < 0 || ChartSettings.peekInstance().pivotMethod > 4)
+            ChartSettings.peekInstance().pivotMethod = 0;
+        btnMethod.setText(methods[ChartSettings.peekInstance().pivotMethod]);
 
         // show label
         final ToggleButton lineLabel = view.findViewById(R.id.pp_line_label);

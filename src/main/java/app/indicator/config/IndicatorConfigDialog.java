@@ -572,7 +572,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 	} // END applyValues()
 
 	/**
-	 * The position of the chosen title in items becomes startMinute. This list must keep the same
+	 * The position of the chosen title in items becomes pivotMethod. This list must keep the same
 	 * order as the methods array in showPivotPointsConfig, which turns the index back into text.
 	 */
 	void showMethodMenu(final View v) {
@@ -599,11 +599,11 @@ public class IndicatorConfigDialog implements ValueMatcher {
 				for(int i=0; i<items.length; ++i) {
 					if(str.compareTo(items[i]) == 0) {
 						ChartSettings bin = ChartSettings.peekInstance();
-						bin.startMinute = i;
+						bin.pivotMethod = i;
 						Button b = (Button)v;
 						// The button text is taken from the settings value just stored, so the
 						// button always shows what was saved.
-						b.setText(items[ChartSettings.peekInstance().startMinute]);
+						b.setText(items[ChartSettings.peekInstance().pivotMethod]);
 					}
 				}
 				return true;
@@ -615,7 +615,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 	}
 
 	/**
-	 * Same scheme as showMethodMenu. The index is stored in endMinute and must match the order of
+	 * Same scheme as showMethodMenu. The index is stored in pivotPeriod and must match the order of
 	 * the period array in showPivotPointsConfig.
 	 */
 	void showPeriodMenu(final View anchor) {
@@ -634,9 +634,9 @@ public class IndicatorConfigDialog implements ValueMatcher {
 				for(int i=0; i<items.length; ++i) {
 					if(str.compareTo(items[i]) == 0) {
 						ChartSettings bin = ChartSettings.peekInstance();
-						bin.endMinute = i;
+						bin.pivotPeriod = i;
 						Button b = (Button)anchor;
-						b.setText(items[ChartSettings.peekInstance().endMinute]);
+						b.setText(items[ChartSettings.peekInstance().pivotPeriod]);
 					}
 				}
 				return true;
@@ -930,9 +930,9 @@ public class IndicatorConfigDialog implements ValueMatcher {
 		final String period[] = new String[] { "1 week", "1 month" };
 		// The stored index is clamped to 0 - 1 before it is used to index the two-entry array. For
 		// example, a stored 5 becomes 0, "1 week".
-		if(ChartSettings.peekInstance().endMinute < 0 || ChartSettings.peekInstance().endMinute > 1)
-			ChartSettings.peekInstance().endMinute = 0;		
-		btnPeriod.setText(period[ChartSettings.peekInstance().endMinute]);
+		if(ChartSettings.peekInstance().pivotPeriod < 0 || ChartSettings.peekInstance().pivotPeriod > 1)
+			ChartSettings.peekInstance().pivotPeriod = 0;		
+		btnPeriod.setText(period[ChartSettings.peekInstance().pivotPeriod]);
 
 		
 		btnMethod.setOnClickListener(new View.OnClickListener() {
@@ -951,10 +951,10 @@ public class IndicatorConfigDialog implements ValueMatcher {
 
 		// The same clamp for the five methods: any value outside 0 - 4 falls back to 0,
 		// "Traditional (floor)".
-		if(ChartSettings.peekInstance().startMinute < 0 || ChartSettings.peekInstance().startMinute > 4)
-			ChartSettings.peekInstance().startMinute = 0;
+		if(ChartSettings.peekInstance().pivotMethod < 0 || ChartSettings.peekInstance().pivotMethod > 4)
+			ChartSettings.peekInstance().pivotMethod = 0;
 
-		btnMethod.setText(methods[ChartSettings.peekInstance().startMinute]);
+		btnMethod.setText(methods[ChartSettings.peekInstance().pivotMethod]);
 
 		btnShowLabel.setChecked(ChartSettings.peekInstance().autoScroll);
 		btnShowLabel.setOnClickListener( new View.OnClickListener() {
