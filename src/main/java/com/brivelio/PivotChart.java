@@ -168,18 +168,18 @@ public class PivotChart extends StockChartView {
 	// highest, lowest, last and first value of the bars in [start, end]
 	void computeRange(ShareData dataset, 
 			int start, int end,
-			float[] semaphone1, float[] semaphone2, 
-			float[] semaphone3, float[] semaphone4)
+			float[] high, float[] low, 
+			float[] close, float[] open)
 	{
 		int startIndex = start;
 		int viewEndIndex = end;
 		
 		// The start values are replaced by the first bar. If start > end, the outputs stay -1,
 		// 268435456, 0 and -1.
-		float prevHigh2 = -1;
-		float prevLow2 = +268435456;		
-		float prevClose2 = 0;
-		float prevOpen2 = -1;
+		float highest = -1;
+		float lowest = +268435456;		
+		float last = 0;
+		float first = -1;
 		
 		
 		int i = startIndex;
@@ -188,37 +188,37 @@ public class PivotChart extends StockChartView {
 			dataset.loadBar(i, neighborBar);
 			
 			// -1 marks the open as not yet taken, so only the first bar's open is kept.
-			if (prevOpen2 == -1) {
-				prevOpen2 = neighborBar.open;
+			if (first == -1) {
+				first = neighborBar.open;
 			}
 			
-			if (neighborBar.low > prevHigh2) prevHigh2 = neighborBar.low;
-			if (neighborBar.close < prevLow2) prevLow2 = neighborBar.close;
+			if (neighborBar.low > highest) highest = neighborBar.low;
+			if (neighborBar.close < lowest) lowest = neighborBar.close;
 			
-			prevClose2 = neighborBar.high;
+			last = neighborBar.high;
 			
 			i++;
 		}	
 		
-		semaphone1[0] = prevHigh2;
-		semaphone2[0] = prevLow2;
-		semaphone3[0] = prevClose2;
-		semaphone4[0] = prevOpen2;
+		high[0] = highest;
+		low[0] = lowest;
+		close[0] = last;
+		open[0] = first;
 	}
 	
 	/**
 	 * Scans back from viewEndIndex, grouping bars by getMiddleByte of their time. segmentEnd
 	 * tracks the earliest bar of the current group. At the first bar of another group,
-	 * segmentStart is that bar and startIndex2 walks back to that group's first bar.
+	 * segmentStart is that bar and startIndex walks back to that group's first bar.
 	 */
-	void findSegmentByMode1(int viewEndIndex,
-			int[] startIndex2, int[] segmentStart, int[] segmentEnd) {
+	void findMonthSegment(int viewEndIndex,
+			int[] startIndex, int[] segmentStart, int[] segmentEnd) {
 		
 		ShareData data = getShare();
 
 		data.loadBar(viewEndIndex, currentBar);
 		
-		int year = DataUtil.getMiddleByte(currentBar.time);
+		int month = DataUtil.getMiddleByte(currentBar.time);
 		
 		segmentEnd[0] = viewEndIndex;
 		
@@ -237,21 +237,21 @@ public class PivotChart extends StockChartView {
 				}
 			}
 			
-			int year1 = DataUtil.getMiddleByte(scanBar.time);
+			int barMonth = DataUtil.getMiddleByte(scanBar.time);
 
-			if (year1 != year) {
+			if (barMonth != month) {
 			    segmentStart[0] = i;
-		    	startIndex2[0] = i;
+		    	startIndex[0] = i;
 		    	
 		    	// walk back to the first bar of the previous period
 		    	while (--i >= 0) {
 		    		data.loadBar(i, scanBar);
 		    		
-		    		if (DataUtil.getMiddleByte(scanBar.time) != year1) {
+		    		if (DataUtil.getMiddleByte(scanBar.time) != barMonth) {
 		    			return;
 		    		}
 		    		
-		    		startIndex2[0] = i;
+		    		startIndex[0] = i;
 		    	}
 		    	
 		    	return;
@@ -262,10 +262,10 @@ public class PivotChart extends StockChartView {
 	}
 
 	/**
-	 * Same scan as findSegmentByMode1, grouped by weekOfYear.
+	 * Same scan as findMonthSegment, grouped by weekOfYear.
 	 */
-	void findSegmentByMode0(int viewEndIndex,			
-			int[] startIndex2, int[] segmentStart, int[] segmentEnd)
+	void findWeekSegment(int viewEndIndex,			
+			int[] startIndex, int[] segmentStart, int[] segmentEnd)
 	{
 		ShareData data = getShare();
 		
@@ -289,21 +289,21 @@ public class PivotChart extends StockChartView {
 				}
 			}
 			
-			int week2 = DataUtil.weekOfYear(scanBar.time);
+			int barWeek = DataUtil.weekOfYear(scanBar.time);
 			
-			if (week2 != week) {
+			if (barWeek != week) {
 			    segmentStart[0] = i;
-			    startIndex2[0] = i;
+			    startIndex[0] = i;
 			    
 			    // walk back to the first bar of the previous week
 			    while (--i >= 0) {
 			    	data.loadBar(i, scanBar);
 			    	
-			    	if (DataUtil.weekOfYear(scanBar.time) != week2) {
+			    	if (DataUtil.weekOfYear(scanBar.time) != barWeek) {
 			    		return;
 			    	}
 			    	
-			    	startIndex2[0] = i;
+			    	startIndex[0] = i;
 			    }
 			    
 			    return;
@@ -317,16 +317,16 @@ public class PivotChart extends StockChartView {
 		
 		ShareData data = getShare();
 
-		float[] semaphone1 = {0};
-		float[] semaphone2 = {0};
-		float[] semaphone3 = {0};
-		float[] semaphone4 = {0};
+		float[] high = {0};
+		float[] low = {0};
+		float[] close = {0};
+		float[] open = {0};
 		
 		// Levels come only from bars of the previous period, [startIndex, segmentStart].
 		computeRange(data, pivotLevels.startIndex, pivotLevels.segmentStart, 
-        			 semaphone1, semaphone2, semaphone3, semaphone4);
+        			 high, low, close, open);
 		
-		dispatchLevels(pivotLevels, semaphone1[0], semaphone2[0], semaphone3[0], semaphone4[0]);
+		dispatchLevels(pivotLevels, high[0], low[0], close[0], open[0]);
 	}
 	
 	
@@ -352,38 +352,38 @@ public class PivotChart extends StockChartView {
 			
 			if (safeStart < 0) safeStart = 0;
 			
-			int segmentEnd = data.viewEnd;
+			int endIndex = data.viewEnd;
 			
-			int[] safeStart2 = {0};
 			int[] startIndex = {0};
-			int[] segmentEnd2 = {0};
+			int[] segmentStart = {0};
+			int[] segmentEnd = {0};
 
-			if (segmentEnd >= safeStart) {
+			if (endIndex >= safeStart) {
 				// Any other pivotPeriod runs no search. The outputs then stay 0 and the check
 				// below adds nothing.
 				if ((settings.pivotPeriod) == 0) {
-					findSegmentByMode0(segmentEnd, safeStart2, startIndex, segmentEnd2);
+					findWeekSegment(endIndex, startIndex, segmentStart, segmentEnd);
 				} else if ((settings.pivotPeriod) == 1) {
-					findSegmentByMode1(segmentEnd, safeStart2, startIndex, segmentEnd2);
+					findMonthSegment(endIndex, startIndex, segmentStart, segmentEnd);
 				}
 
-				// With no period boundary, segmentEnd2 walks down to 0, matching safeStart2 = 0,
+				// With no period boundary, segmentEnd walks down to 0, matching startIndex = 0,
 				// so no level is added.
-				if (safeStart2[0] != -1 && safeStart2[0] != segmentEnd2[0]) {
+				if (startIndex[0] != -1 && startIndex[0] != segmentEnd[0]) {
 					
 					PivotLevels pivotLevels = new PivotLevels();
 					
-					pivotLevels.startIndex = safeStart2[0];
-					pivotLevels.segmentStart = startIndex[0];
-					pivotLevels.segmentEnd = segmentEnd2[0];				
-					pivotLevels.endIndex = segmentEnd;
+					pivotLevels.startIndex = startIndex[0];
+					pivotLevels.segmentStart = segmentStart[0];
+					pivotLevels.segmentEnd = segmentEnd[0];				
+					pivotLevels.endIndex = endIndex;
 					
 					computeLevels(pivotLevels);
 					
 					
 					levelEntries.addElement(pivotLevels);
 					
-					segmentEnd = startIndex[0];
+					endIndex = segmentStart[0];
 
 				} 
 			}
