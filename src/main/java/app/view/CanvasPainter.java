@@ -78,7 +78,7 @@ public class CanvasPainter {
         this.context = context;
     }
 
-    public void setColor2(int color) {
+    public void setColor(int color) {
         this.color = color;
         paint.setColor(color);
     }

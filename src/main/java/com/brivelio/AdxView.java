@@ -84,26 +84,26 @@ public class AdxView extends StockChartView {
 			drawGridLines(g);
 		}
 
-		g.setColor2(getLabelColor());
+		g.setColor(getLabelColor());
 
 		drawHLine(0, line20Y, w - toPixels(20), g);
 		drawHLine(0, line40Y, w - toPixels(20), g);
 
-		g.setColor2(getLabelColor());
+		g.setColor(getLabelColor());
 		drawLabel(g, "20", line20Y);
 
 		drawLabel(g, "40", line40Y);
 
-		g.setColor2(getBorderColor());
+		g.setColor(getBorderColor());
 		g.drawPolyline(yBuffer, visibleCount, 2);
 		
 		int pDiColor = isNightMode() ? 0xff00ff00 : 0xff00b020;
 		int mDiColor = isNightMode() ? 0xffff1212 : 0xffff0020;
 
-		g.setColor2(pDiColor);
+		g.setColor(pDiColor);
 		g.drawPolyline(plusDiValues, visibleCount, 1.3f);
 
-		g.setColor2(mDiColor);
+		g.setColor(mDiColor);
 		g.drawPolyline(minusDiValues, visibleCount, 1.3f);
 
 		footerText = null;

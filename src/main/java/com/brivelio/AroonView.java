@@ -64,14 +64,14 @@ public class AroonView extends StockChartView {
 		for (int i = 0; i < labels.length; ++i) {
 			drawHLine(0, levelY[2 * i + 1], getW() - toPixels(20), g);
 
-			g.setColor2(getLabelColor());
+			g.setColor(getLabelColor());
 			drawLabel(g, labels[i], levelY[2 * i + 1]);
 		}
 
-		g.setColor2(isNightMode() ? 0xff00ff00 : 0xff00a000);
+		g.setColor(isNightMode() ? 0xff00ff00 : 0xff00a000);
 		g.drawPolyline(aroonUp, visibleCount, baseOffset);
 
-		g.setColor2(isNightMode() ? 0xffff00ff : 0xff800080);
+		g.setColor(isNightMode() ? 0xffff00ff : 0xff800080);
 		g.drawPolyline(aroonDown, visibleCount, baseOffset);
 		footerText = null;
 		drawAxes(g);
@@ -101,7 +101,7 @@ public class AroonView extends StockChartView {
 
 			drawHLine(0, levelY[2 * i + 1], getAxisWidth(), g);
 
-			g.setColor2(getLabelColor());
+			g.setColor(getLabelColor());
 			drawLabel(g, labels[i], levelY[2 * i + 1]);
 		}
 
@@ -109,7 +109,7 @@ public class AroonView extends StockChartView {
 		drawAreaTop(g, aroonOscillator, visibleCount, levelY[3]);
 		drawAreaMid(g, aroonOscillator, visibleCount, levelY[3]);
 		// draw aroonOscillator
-		g.setColor2(getBorderColor());
+		g.setColor(getBorderColor());
 		g.drawPolyline(aroonOscillator, visibleCount, 2);
 		footerText = null;
 		drawAxes(g);

@@ -32,16 +32,16 @@ public class BankerChart extends StockChartView {
         if (visibleCount == 0) return;
         float bottom = valueToY(0, 0, 20), width = (float) getDrawingW() / visibleCount * 2.0f / 3.0f;
         for (int i = 0; i < visibleCount; i++) {
-            canvas.setColor2(0xFFFFFF00);
+            canvas.setColor(0xFFFFFF00);
             canvas.fillRect(zBuffer[2 * i], zBuffer[2 * i + 1], width, bottom - zBuffer[2 * i + 1]);
-            canvas.setColor2(0xFFFF2020);
+            canvas.setColor(0xFFFF2020);
             canvas.fillRect(yBuffer[2 * i], yBuffer[2 * i + 1], width, bottom - yBuffer[2 * i + 1]);
         }
         if (Settings.getInt("banker_show_rsi", 0) == 1) {
             ds.computeRsi(0);
             float[] rsi = ensureCapacity(null, visibleCount * 2);
             fillLinePoints(ShareData.rsiLine, ds.viewStart, rsi, visibleCount, 0, 100);
-            canvas.setColor2(0xFF00C0FF);
+            canvas.setColor(0xFF00C0FF);
             canvas.drawPolyline(rsi, visibleCount, 1.0f);
         }
         footerText = null;

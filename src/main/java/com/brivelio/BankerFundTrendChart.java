@@ -137,7 +137,7 @@ public class BankerFundTrendChart extends StockChartView {
         float b = Math.max(lo, hi);
         float y1 = valueToY(a, -10f, 100f);
         float y2 = valueToY(b, -10f, 100f);
-        painter.setColor2(c);
+        painter.setColor(c);
         painter.fillRect(cx - w / 2f, y2, w, y1 - y2);
     }
 
@@ -186,9 +186,9 @@ public class BankerFundTrendChart extends StockChartView {
         // Level lines use the same fixed -10..100 scale as trend and signal, so they line up.
         fillLinePoints(new float[]{0f, 50f, 80f}, 0, levelLines, 3, -10, 100);
         for (int i = 0; i < 3; i++) {
-            painter.setColor2(getLineColor());
+            painter.setColor(getLineColor());
             painter.drawLineNoAntiAlias(0, levelLines[i * 2 + 1], getAxisWidth(), levelLines[i * 2 + 1], 0.6f);
-            painter.setColor2(getLabelColor());
+            painter.setColor(getLabelColor());
             painter.drawTextAligned(textPaint, labels[i], getW() - toPixels(4), levelLines[i * 2 + 1], 10);
         }
 
@@ -206,7 +206,7 @@ public class BankerFundTrendChart extends StockChartView {
             // is green, or grey when trend falls below 95% of the previous bar. Below the signal,
             // it is blue, or maroon after such a fall.
             if (trend[idx] > signal[idx]) {
-                painter.setColor2(0xff00a000);
+                painter.setColor(0xff00a000);
                 drawRangeBar(painter, yBuffer[i * 2], baseValue, signal[idx], trend[idx], 0xff00a000);
             }
             if (trend[idx] < (float) (trend[idx - 1] * 0.95))

@@ -69,11 +69,11 @@ public class BollingerBandChart extends StockChartView {
             return;
         getW();
         getH();
-        painter.setColor2(isNightMode() ? fillColor : 0x10000000);
+        painter.setColor(isNightMode() ? fillColor : 0x10000000);
         painter.fillPolygon(fillPoints, fillCount);
-        painter.setColor2(0xa00080ff);
+        painter.setColor(0xa00080ff);
         painter.drawDashedPolyline(midBand, visibleCount, 0.7f);
-        painter.setColor2(isNightMode() ? 0xff253992 : 0x80000000);
+        painter.setColor(isNightMode() ? 0xff253992 : 0x80000000);
         painter.drawPolyline(upperBand, visibleCount, 1.0f);
         painter.drawPolyline(lowerBand, visibleCount, 1.0f);
         int hotIndex = ds.getSelectedIndex();

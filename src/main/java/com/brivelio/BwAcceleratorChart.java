@@ -103,12 +103,12 @@ public class BwAcceleratorChart extends StockChartView {
             accelColor = 0x9000ff00;
             decelColor = 0xa0ff1212;
         }
-        painter.setColor2(0xff00ff00);
+        painter.setColor(0xff00ff00);
 
         // Every bar spans from its value's y position to this zero line.
         float zeroY = valueToY(0, minValue, maxValue);
 
-        painter.setColor2(getLineColor());
+        painter.setColor(getLineColor());
         painter.drawHLine(0, zeroY, getW() - 20);
 
         int prevColor = accelColor;
@@ -128,14 +128,14 @@ public class BwAcceleratorChart extends StockChartView {
             } else {
                 curColor = prevColor;
             }
-            painter.setColor2(curColor);
+            painter.setColor(curColor);
             painter.fillRect(yBuffer[i * 2], yBuffer[i * 2 + 1],
                     baseValue, zeroY - yBuffer[i * 2 + 1]);
         }
 
         // Label
         if (showLabels) {
-            painter.setColor2(0xffa0a0a0);
+            painter.setColor(0xffa0a0a0);
             painter.drawTextAligned(textPaint,"0",getW() - toPixels(2), 0 + getH(), 40);
         }
 

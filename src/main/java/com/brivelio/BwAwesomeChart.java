@@ -77,12 +77,12 @@ public class BwAwesomeChart extends StockChartView {
             green = 0x9000ff00;
             red = 0xa0ff1212;
         }
-        painter.setColor2(0xff00ff00);
+        painter.setColor(0xff00ff00);
 
         // Bars are filled from each value's y down or up to this zero line.
         float zeroY = valueToY(0, minValue, maxValue);
 
-        painter.setColor2(getLineColor());
+        painter.setColor(getLineColor());
         painter.drawHLine(0, zeroY, getW() - 20);
 
         int prevColor = green;
@@ -102,14 +102,14 @@ public class BwAwesomeChart extends StockChartView {
             } else {
                 curColor = prevColor;
             }
-            painter.setColor2(curColor);
+            painter.setColor(curColor);
             painter.fillRect(yBuffer[i * 2], yBuffer[i * 2 + 1],
                     baseValue, zeroY - yBuffer[i * 2 + 1]);
         }
 
         // Label
         if (showLabels) {
-            painter.setColor2(0xffa0a0a0);
+            painter.setColor(0xffa0a0a0);
             painter.drawTextAligned(textPaint, "0", getW() - toPixels(2), 0 + getH(), 40);
         }
 

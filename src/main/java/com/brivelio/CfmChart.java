@@ -50,11 +50,11 @@ public class CfmChart extends StockChartView {
         for (int i = 0; i < levels.length; i++) {
             float y = levelY[i * 2 + 1];
             drawHLine(0, y, getAxisWidth(), painter);
-            painter.setColor2(getLabelColor());
+            painter.setColor(getLabelColor());
             drawLabel(painter, labels[i], levelY[i * 2 + 1]);
         }
 
-        painter.setColor2(isNightMode() ? 0xff00a000 : 0xe0000000);
+        painter.setColor(isNightMode() ? 0xff00a000 : 0xe0000000);
         painter.drawPolyline(yBuffer, visibleCount, baseOffset);
         // levelY[5] is the y of the third level (0.0), because entries are x,y pairs: 2 * 2 + 1 =
         // 5.

@@ -68,7 +68,7 @@ public class DraravikView extends xDrawView {
 			hiclr = 0xffffffff;
 		}
 		// price board
-		g.setColor2(0xffffffff);
+		g.setColor(0xffffffff);
 		int splitPosition = (getW() / 2) + 0;
 
 		if (draravikItem.getCurrentPrice() > 0 && draravikItem.getPrice() > 0) {
@@ -86,7 +86,7 @@ public class DraravikView extends xDrawView {
 		// The box is at least 2 px tall so a flat range stays visible.
 		if (hy < 2)
 			hy = 2;
-		g.setColor2(hiclr);
+		g.setColor(hiclr);
 		g.fillRect(splitPosition - xFuture2, yy, xFuture6, hy);
 
 	}

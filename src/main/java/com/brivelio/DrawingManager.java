@@ -367,20 +367,20 @@ public class DrawingManager {
         for(int i = 0; i < drawings.size(); i++) {
             o = (DrawingObject)drawings.elementAt(i);
             int c = 0xFFFF8000;
-            g.setColor2(fadeColor(c));
+            g.setColor(fadeColor(c));
             if(o.type != 0) {
                 c = 0xFF804000;
-                g.setColor2(fadeColor(c));
+                g.setColor(fadeColor(c));
             }
             if(o.type == 0) {
                 c = o.color;
-                g.setColor2(fadeColor(c));
+                g.setColor(fadeColor(c));
             }
             // Reads as: selected, or a type other than 6 to 10. Those types draw their own shape
             // instead of the dashed base line unless they are selected.
             if(o == selected || (o.type != 6 && o.type != 7 && o.type != 8 && o.type != 9) && o.type != 10 ) {
                 c = o.color;
-                g.setColor2(fadeColor(c));
+                g.setColor(fadeColor(c));
                 g.drawDashedLine(o.xs[0], o.ys[0], o.xs[1], o.ys[1], o.strokeWidth);
             }
             if(o.type == 2) {
@@ -391,7 +391,7 @@ public class DrawingManager {
                 s = DisplayUtil.dpToPx(3);
                 DisplayUtil.dpToPx(50);
             }
-            g.setColor2(0xFF00A0FF);
+            g.setColor(0xFF00A0FF);
             // Point handles are drawn only inside the visible band: the start point from
             // leftOffset, and the end and third points before leftOffset plus the view width.
             if(o.xs[0] >= leftOffset)
@@ -399,12 +399,12 @@ public class DrawingManager {
             if(o.xs[1] < leftOffset + getViewWidth())
                 g.fillRect(o.xs[1]-s, o.ys[1]-s, s*2, s*2);
             if((o.type == 2 || o.type == 7 || o.type == 8) && o.xs[2] < leftOffset + getViewWidth()) {
-                g.setColor2(0xFFFFFF00);
+                g.setColor(0xFFFFFF00);
                 g.fillRect(o.xs[2]-s, o.ys[2]-s, s*2, s*2);
             }
             if(selected == o) {
                 c = Settings.isDarkTheme() ? 0xFFFF00FF:0xFF800080;
-                g.setColor2(c);
+                g.setColor(c);
                 float x = DisplayUtil.dpToPx(8);
                 float cx = (o.xs[0] + o.xs[1])/2;
                 float cy = (o.ys[0] + o.ys[1])/2;
@@ -447,7 +447,7 @@ public class DrawingManager {
         else if(handleIndex == 2) { x = selected.xs[2]; y = selected.ys[2]; }
         w = DisplayUtil.dpToPx(20);
         h = DisplayUtil.dpToPx(20);
-        g.setColor2(Settings.isDarkTheme()? 0xFFFFFF00:0xFF404000);
+        g.setColor(Settings.isDarkTheme()? 0xFFFFFF00:0xFF404000);
         float w2 = w/2;
         float h2 = h/2;
         g.drawRectStroke(x-w2, y-h2, w, h);
@@ -483,7 +483,7 @@ public class DrawingManager {
      **/
     public void drawPriceLevels(CanvasPainter g, DrawingObject o) {
         int c = fadeColor(o.color);
-        g.setColor2(c);
+        g.setColor(c);
         float levels[] = {0, 23.6f, 38.2f, 50, 61.8f, 100, 161.8f};
         String labels[] = {"0", "23.6", "38.2", "50.0", "61.8", "100", "161.8"};
         float x0 = o.xs[0] < o.xs[1] ? o.xs[0] : o.xs[1];
@@ -505,7 +505,7 @@ public class DrawingManager {
             int v = (int)(y0 + dir*levels[i]*h/100);
             // Levels below the bottom limit or above the top edge are skipped, not clamped.
             if(v > y1 || v < 0) continue;
-            g.setColor2(c);
+            g.setColor(c);
             if(i == 5){
                 g.drawLine(x0-30, v, x1+30, v);
             }else {
@@ -515,7 +515,7 @@ public class DrawingManager {
             if(!(i == 0 || i == 3 || i == 5)) continue;
             int price = (int)view.yToPrice((float)v);
             String s = DataUtil.formatFixed(price, 10, 1);
-            g.setColor2(Settings.isDarkTheme()? 0xFFFFFFFF : 0xFF505050);
+            g.setColor(Settings.isDarkTheme()? 0xFFFFFFFF : 0xFF505050);
             g.drawTextAligned(textPaint,s, x1, v, 18);
             g.drawTextAligned(textPaint,labels[i], x0-DataUtil.roundToSystemPx(30F), v, 18);
         }
@@ -526,7 +526,7 @@ public class DrawingManager {
      **/
     void drawPriceLevelsLeft(CanvasPainter g, DrawingObject o) {
         int c = fadeColor(o.color);
-        g.setColor2(c);
+        g.setColor(c);
         float x0 = o.xs[0] < o.xs[1] ? o.xs[0] : o.xs[1], x1;
         x1 = leftOffset + getViewWidth() - DisplayUtil.dpToPx(40);
         int y1 = topOffset + getViewHeight();
@@ -546,14 +546,14 @@ public class DrawingManager {
         for(int i = 0; i < 7; i++){
             int v = (int)(y0 + dir*levels[i]*h/100);
             if(v > y1 || v < 0) continue;
-            g.setColor2(c);
+            g.setColor(c);
             if(i == 5) {
                 g.drawLine(x0 - 30, v, x1, v);
             } else
                 g.drawDashedLine(x0 - 30, v, x1, v, o.strokeWidth);
             if(i == 0 || i == 3 || i == 5) {
                 String s = "" + DataUtil.formatFixed((int)this.view.yToPrice((float)v), 10, 1);
-                g.setColor2(0xFFFFFFFF);
+                g.setColor(0xFFFFFFFF);
                 g.drawTextAligned(textPaint,s, x1, v, 18);
                 g.drawTextAligned(textPaint,labels[i], x0-DataUtil.roundToSystemPx(30F), v, 18);
             }
@@ -565,7 +565,7 @@ public class DrawingManager {
      **/
     void drawTimeLevels(CanvasPainter g, DrawingObject o) {
         int c = fadeColor(o.color);
-        g.setColor2(c);
+        g.setColor(c);
         float levels[] = {0, 23.6f, 38.2f, 50, 61.8f, 100, 161.8f};
         String labels[] = {"0", "23.6", "38.2", "50", "61.8", "100", "161.8"};
         float w = DataUtil.absFloat(o.xs[1] - o.xs[0]);
@@ -576,14 +576,14 @@ public class DrawingManager {
             // Spacing is twice the horizontal span: with w = 50, level 100 lands 100 px from x0.
             int x = (int)(x0 + dir*levels[i]*w*2/100);
             if(x > x1 || x < 0) continue;
-            g.setColor2(c);
+            g.setColor(c);
             if(i == 5){
                 g.drawLine(x, o.ys[0], x, topOffset + getViewHeight() - bottomPadding);
             }else {
                 g.drawDashedLine(x, o.ys[0], x, topOffset + getViewHeight() - bottomPadding, o.strokeWidth);
             }
             if(i == 0 || i == 3 || i == 5 || i == 6) {
-                g.setColor2(Settings.isDarkTheme()? 0xFFFFFFFF : 0xFF505050);
+                g.setColor(Settings.isDarkTheme()? 0xFFFFFFFF : 0xFF505050);
                 g.drawTextAligned(textPaint,labels[i], x, o.ys[0], 0);
             }
         }
@@ -604,7 +604,7 @@ public class DrawingManager {
         float y1 = (int)(h2*cr + s*sr) + o.ys[1];
         float xs[] = new float[] {(short)(int)x1, y1,
                 (int)(s*cr - sr*7) + o.xs[1], (int)(s*sr + 7*cr) + o.ys[1], o.xs[1],o.ys[1]};
-        g.setColor2(fadeColor(o.color));
+        g.setColor(fadeColor(o.color));
         g.fillPolygon(xs, 3);
     }
 
@@ -612,7 +612,7 @@ public class DrawingManager {
      * Ratio
      **/
     void drawFibFan(CanvasPainter g, DrawingObject o) {
-        g.setColor2(fadeColor(o.color));
+        g.setColor(fadeColor(o.color));
         float levels[] = {23.6f, 38.2f, 50, 61.8f};
         String labels[] = {"23.6", "38.2", "50", "61.8", "100", "161.8"};
         float h = o.ys[0] - o.ys[1];
@@ -637,13 +637,13 @@ public class DrawingManager {
      **/
     void drawFibCircles(CanvasPainter g, DrawingObject o) {
         int c = fadeColor(o.color);
-        g.setColor2(c);
+        g.setColor(c);
         float levels[] = {23.6F, 38.2F, 50.0F, 61.8F, 100.0F, 161.8F};
         String labels[] = {"23.6", "38.2", "50", "61.8", "100", "161.8"};
         this.view.getH();
         DataUtil.dpToPxRounded(40F);
         double d = 2.0 * Math.sqrt((o.xs[0] - o.xs[1]) * (o.xs[0] - o.xs[1]) + (o.ys[0] - o.ys[1]) * (o.ys[0] - o.ys[1]));
-        g.setColor2(c);
+        g.setColor(c);
         for(int i = 0; i < 6; i++) {
             // The radius is a level percentage of twice the distance between the first two points.
             // A distance of 100 gives d = 200, so level 50 has radius 100. The product is
@@ -658,7 +658,7 @@ public class DrawingManager {
      * Triangle
      **/
     void drawTriangle(CanvasPainter g, DrawingObject o) {
-        g.setColor2(fadeColor(o.color));
+        g.setColor(fadeColor(o.color));
         g.drawTriangle(o.xs[0], o.ys[0], o.xs[1], o.ys[1], o.xs[2], o.ys[2]);
     }
 
@@ -666,7 +666,7 @@ public class DrawingManager {
      * Pitchfork
      **/
     void drawPitchfork(CanvasPainter g, DrawingObject o) {
-        g.setColor2(fadeColor(o.color));
+        g.setColor(fadeColor(o.color));
         g.drawTriangle(o.xs[0], o.ys[0], o.xs[1], o.ys[1], o.xs[2], o.ys[2]);
         float x = (o.xs[1] + o.xs[2])/2;
         float y = (o.ys[1] + o.ys[2])/2;
@@ -694,7 +694,7 @@ public class DrawingManager {
     void drawLabel(CanvasPainter g, DrawingObject o) {
         String s = (String)o.payload;
         if(s != null) {
-            g.setColor2(fadeColor(o.color));
+            g.setColor(fadeColor(o.color));
             g.drawText(textPaint,s, o.xs[0], o.ys[0]);
         }
     }
@@ -703,7 +703,7 @@ public class DrawingManager {
      * Oval
      **/
     void drawBox(CanvasPainter g, DrawingObject o) {
-        g.setColor2(fadeColor(o.color));
+        g.setColor(fadeColor(o.color));
         float cx = o.xs[0];
         float cy = o.ys[0];
         float w,h;
@@ -717,7 +717,7 @@ public class DrawingManager {
      **/
     void drawRay(CanvasPainter g, DrawingObject o) {
         int c = fadeColor(o.color);
-        g.setColor2(c);
+        g.setColor(c);
         float w = o.xs[1] - o.xs[0];
         float h = o.ys[1] - o.ys[0];
         g.drawRectStroke(o.xs[0], o.ys[0], w, h);
@@ -729,7 +729,7 @@ public class DrawingManager {
      **/
     void drawChannel(CanvasPainter g, DrawingObject o) {
         int c = fadeColor(o.color);
-        g.setColor2(c);
+        g.setColor(c);
         // Extend the line beyond the second point
         float x0 = o.xs[0], x1 = o.xs[1];
 
@@ -775,19 +775,19 @@ public class DrawingManager {
         if(selected == o) {
             if(dp > 0) {
                 s0 = String.format("+%.1f(%.1f%%); v%s; %dD", dp, dpct, volStr, p);
-                g.setColor2(0xFF00FF00);
+                g.setColor(0xFF00FF00);
             } else {
                 s0 = String.format("%.1f(%.1f%%); v%s; %dD", dp, dpct, volStr, p);
-                g.setColor2(0xFFFF0000);
+                g.setColor(0xFFFF0000);
             }
             g.drawTextAligned(textPaint,s0, view.getW() / 2, view.getH() - 30 - textPaint.getHeight(), 1);
         } else {
             if(dp > 0) {
                 s0 = String.format("+%.1f%%(%dD)", dpct, p);
-                g.setColor2(0xFF00FF00);
+                g.setColor(0xFF00FF00);
             } else {
                 s0 = String.format("%.1f%%(%dD)", dpct, p);
-                g.setColor2(0xFFFF0000);
+                g.setColor(0xFFFF0000);
             }
             float x = (o.xs[0] + o.xs[1])/2;
             float y = (o.ys[0] > o.ys[1] ? o.ys[0] : o.ys[1]);

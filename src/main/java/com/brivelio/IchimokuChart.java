@@ -35,7 +35,7 @@ public class IchimokuChart extends StockChartView {
         if (visibleCount == 0) return;
         int[] colors = {0xFF2060FF, 0xFFB00020, 0xFF00A040, 0xFFC04000, 0xFF808080};
         for (int k = 0; k < lines.length; k++) {
-            painter.setColor2(colors[k]);
+            painter.setColor(colors[k]);
             painter.drawPolyline(points[k], visibleCount, k < 2 ? 1.2f : 1.0f);
         }
         int i = ds.getSelectedIndex();

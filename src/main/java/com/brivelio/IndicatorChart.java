@@ -81,15 +81,15 @@ public class IndicatorChart extends StockChartView {
         if (this.animating) {
             this.drawGridLines(c);
         }
-        c.setColor2(this.getBorderColor());
+        c.setColor(this.getBorderColor());
         c.drawTextAligned(this.textPaint, "ADL ", this.toPixels(10.0f), this.toPixels(1.0f), 20);
         c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
         // The EMA label takes a different colour in night mode.
         int n = this.isNightMode() ? -10460929 : this.getLabelColor();
-        c.setColor2(n);
+        c.setColor(n);
         String string = String.format("EMA(%d)", (int) settings.rangeZ[1]);
         c.drawTextAligned(this.textPaint, string, this.toPixels(110.0f), this.toPixels(1.0f), 20);
-        c.setColor2(this.getBorderColor());
+        c.setColor(this.getBorderColor());
         c.drawPolyline(this.emaLine, this.visibleCount, 1.3f);
         // Clearing title and footer stops drawAxes from printing them; the labels here are drawn
         // inside the panel instead.
@@ -138,10 +138,10 @@ public class IndicatorChart extends StockChartView {
         if (this.animating) {
             this.drawGridLines(c);
         }
-        c.setColor2(this.getBorderColor());
+        c.setColor(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.5f);
         if (settings.atrEma > 0) {
-            c.setColor2(this.getVolumeColor());
+            c.setColor(this.getVolumeColor());
             c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
         }
         this.footerText = null;
@@ -204,7 +204,7 @@ public class IndicatorChart extends StockChartView {
             int j = i * 2 + 1;
             // The guide stops 33 dp short of the right edge to leave room for its label.
             this.drawHLine(0.0f, ys[j], this.getW() - this.toPixels(33.0f), c);
-            c.setColor2(this.getLabelColor());
+            c.setColor(this.getLabelColor());
             String string = String.format("%.1f", new Object[]{Float.valueOf(dashes[i])});
             c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j], 10);
             ++i;
@@ -215,7 +215,7 @@ public class IndicatorChart extends StockChartView {
         float f2 = ys[7];
         this.drawAreaTop(c, this.yBuffer, this.visibleCount, f);
         this.drawAreaMid(c, this.yBuffer, this.visibleCount, f2);
-        c.setColor2(this.getBorderColor());
+        c.setColor(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.5f);
         this.footerText = null;
         this.drawAxes(c);
@@ -290,33 +290,33 @@ public class IndicatorChart extends StockChartView {
 			}
 			i2++;
 		}
-		c.setColor2(this.getLabelColor());
+		c.setColor(this.getLabelColor());
 		float[] zeroArr = {0.0f};
 		float[] tmp = new float[]{0.0f, 0.0f};
 		// Maps the value 0 to a y coordinate for the zero line; tmp[1] receives that y.
 		this.fillLinePoints(zeroArr, 0, tmp, 1, this.minValue, this.maxValue);
 		this.drawHLine(0.0f, tmp[1], this.getW() - this.toPixels(20.0f), c);
-		c.setColor2(this.getLabelColor());
+		c.setColor(this.getLabelColor());
 		this.drawLabel(c, "0", tmp[1]);
 		this.drawLabel(c, String.format("%.2f", this.maxValue), 0.0f);
 		// The min label is raised by one text height so it stays inside the panel.
 		this.drawLabel(c, String.format("%.2f", this.minValue), this.getH() - this.textPaint.getHeight());
-		c.setColor2(this.getLabelColor());
+		c.setColor(this.getLabelColor());
 		// Labels show the value at the selected candle, not the last visible one.
 		int idx = shareData.getSelectedIndex();
 		String CHAIKIN_LABEL = String.format("Chaikin(%d,%d): %.1f", (int) settings.chaikinEma1[0], (int) settings.chaikinEma2[0], Float.valueOf(ShareData.chaikinLine[idx]));
 		c.drawTextAligned(this.textPaint, CHAIKIN_LABEL, this.toPixels(2.0f), this.toPixels(1.0f), 20);
-		c.setColor2(this.getBorderColor());
+		c.setColor(this.getBorderColor());
 		c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
 		if (settings.scaleD > 0) {
 			int k = this.isNightMode() ? -65281 : -8388480;
-			c.setColor2(k);
+			c.setColor(k);
 			String SMA_LABEL = String.format("EMA(%d)", Integer.valueOf((int) settings.scaleD));
 			c.drawTextAligned(this.textPaint, SMA_LABEL, this.toPixels(150.0f), this.toPixels(1.0f), 20);
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}
 		if (dirty) {
-			c.setColor2(-14515969);
+			c.setColor(-14515969);
 			String CHAIKIN2_LABEL = String.format("Chaikin#2(%d,%d): %.1f", (int) settings.chaikinEma1[1], (int) settings.chaikinEma2[1], Float.valueOf(ShareData.chaikinSignal[idx]));
 			c.drawTextAligned(this.textPaint, CHAIKIN2_LABEL, this.toPixels(200.0f), this.toPixels(1.0f), 20);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
@@ -361,7 +361,7 @@ public class IndicatorChart extends StockChartView {
 		while (i < 3) {
 			int j = i * 2 + 1;
 			this.drawHLine(0.0f, this.levelValues[j], this.getW() - this.toPixels(20.0f), c);
-			c.setColor2(this.getLabelColor());
+			c.setColor(this.getLabelColor());
 			c.drawTextAligned(this.textPaint, ref[i], this.getW() - this.toPixels(4.0f), this.levelValues[j], 10);
 			++i;
 		}
@@ -369,14 +369,14 @@ public class IndicatorChart extends StockChartView {
 		// lower shaded areas.
 		this.drawAreaTop(c, this.yBuffer, this.visibleCount, this.levelValues[5]);
 		this.drawAreaMid(c, this.yBuffer, this.visibleCount, this.levelValues[1]);
-		c.setColor2(this.getBorderColor());
+		c.setColor(this.getBorderColor());
 		c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
 		if (dirty) {
-			c.setColor2(-14515969);
+			c.setColor(-14515969);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
 		if (settings.mfiEma > 0) {
-			c.setColor2(this.getVolumeColor());
+			c.setColor(this.getVolumeColor());
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}
 		this.footerText = null;
@@ -464,12 +464,12 @@ public class IndicatorChart extends StockChartView {
         while (i < 2) {
             int j = i * 2 + 1;
             this.drawHLine(0.0f, ys[j], this.getAxisWidth(), c);
-            c.setColor2(this.getLabelColor());
+            c.setColor(this.getLabelColor());
             String string = String.format("%.1f", new Object[]{Float.valueOf(dashes[i])});
             c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j], 10);
             ++i;
         }
-        c.setColor2(this.getBorderColor());
+        c.setColor(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.5f);
         this.footerText = null;
         this.drawAxes(c);
@@ -527,17 +527,17 @@ public class IndicatorChart extends StockChartView {
         while (i < 5) {
             int j = i * 2 + 1;
             this.drawHLine(0.0f, ys[j], this.getAxisWidth(), c);
-            c.setColor2(this.getLabelColor());
+            c.setColor(this.getLabelColor());
             String string = String.format("%.1f", new Object[]{Float.valueOf(dashes[i])});
             // Labels are raised by a third of the text height relative to their guide.
             c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j] - this.textPaint.getHeight() / 3, 10);
             ++i;
         }
-        c.setColor2(this.getBorderColor());
+        c.setColor(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.0f);
         // The smoothed line is filled every time but drawn only while the EMA period is positive.
         if (settings.nviEma > 0.0f) {
-            c.setColor2(this.getVolumeColor());
+            c.setColor(this.getVolumeColor());
             c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
         }
         this.footerText = null;
@@ -670,15 +670,15 @@ public class IndicatorChart extends StockChartView {
         while (i < 5) {
             int j = i * 2 + 1;
             this.drawHLine(0.0f, ys[j], this.getAxisWidth(), c);
-            c.setColor2(this.getLabelColor());
+            c.setColor(this.getLabelColor());
             String string = String.format("%.1f", new Object[]{Float.valueOf(dashes[i])});
             c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j] - this.textPaint.getHeight() / 3, 10);
             ++i;
         }
-        c.setColor2(this.getBorderColor());
+        c.setColor(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.0f);
         if (settings.pviEma > 0.0f) {
-            c.setColor2(this.getVolumeColor());
+            c.setColor(this.getVolumeColor());
             c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
         }
         this.footerText = null;
@@ -730,15 +730,15 @@ public class IndicatorChart extends StockChartView {
         while (i < 5) {
             int j = i * 2 + 1;
             this.drawHLine(0.0f, ys[j], this.getAxisWidth(), c);
-            c.setColor2(this.getLabelColor());
+            c.setColor(this.getLabelColor());
             String string = String.format("%.1f", new Object[]{Float.valueOf(dashes[i])});
             c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j], 10);
             ++i;
         }
-        c.setColor2(this.getBorderColor());
+        c.setColor(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.0f);
         if (settings.pvtEma > 0.0f) {
-            c.setColor2(this.getVolumeColor());
+            c.setColor(this.getVolumeColor());
             c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
         }
         this.footerText = null;
@@ -807,19 +807,19 @@ public class IndicatorChart extends StockChartView {
 		while (i2 < 3) {
 			int idx = i2 * 2 + 1;
 			this.drawHLine(0.0f, tmp[idx], this.getAxisWidth(), c);
-			c.setColor2(this.getLabelColor());
+			c.setColor(this.getLabelColor());
 			this.drawLabel(c, labels[i2], tmp[idx]);
 			i2++;
 		}
-		c.setColor2(this.getLabelColor());
-		c.setColor2(this.getBorderColor());
+		c.setColor(this.getLabelColor());
+		c.setColor(this.getBorderColor());
 		c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
 		if (dirty) {
-			c.setColor2(-14515969);
+			c.setColor(-14515969);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
 		if (settings.rocEma > 0) {
-			c.setColor2(this.getVolumeColor());
+			c.setColor(this.getVolumeColor());
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}
 		// tmp[1] is the y of -10 and tmp[5] the y of +10. The shaded areas are drawn after the
@@ -867,21 +867,21 @@ public class IndicatorChart extends StockChartView {
 		while (i < 3) {
 			int j = i * 2 + 1;
 			this.drawHLine(0.0f, this.levelValues[j], this.getAxisWidth(), c);
-			c.setColor2(this.getLabelColor());
+			c.setColor(this.getLabelColor());
 			c.drawTextAligned(this.textPaint, ref[i], this.getW() - this.toPixels(4.0f), this.levelValues[j], 10);
 			++i;
 		}
 		// levelValues[5] is the y of 70 and levelValues[1] the y of 30.
 		this.drawAreaTop(c, this.yBuffer, this.visibleCount, this.levelValues[5]);
 		this.drawAreaMid(c, this.yBuffer, this.visibleCount, this.levelValues[1]);
-		c.setColor2(this.getBorderColor());
+		c.setColor(this.getBorderColor());
 		c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
 		if (dirty) {
-			c.setColor2(-14515969);
+			c.setColor(-14515969);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
 		if (settings.rsiEma > 0) {
-			c.setColor2(this.getVolumeColor());
+			c.setColor(this.getVolumeColor());
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}
 		this.footerText = null;
@@ -948,7 +948,7 @@ public class IndicatorChart extends StockChartView {
 			int period = Settings.getMaPeriod(i);
 			int colour = Settings.getMaColor(i);
 			if (Settings.isMaEnabled(i)) {
-				g.setColor2(colour);
+				g.setColor(colour);
 				g.drawPolyline(series[i], this.visibleCount, 1.0f);
 				String SMA_LABEL = String.format("(%d): %.2f", period, Float.valueOf(dataSets[i][ds.getSelectedIndex()]));
 				g.drawTextAligned(this.textPaint, SMA_LABEL, labelX, labelY, 0);
@@ -1000,13 +1000,13 @@ public class IndicatorChart extends StockChartView {
 		if (this.animating) {
 			this.drawGridLines(c);
 		}
-		c.setColor2(this.getLineColor());
+		c.setColor(this.getLineColor());
 		c.drawLine(0.0f, this.levelValues[1], this.getAxisWidth(), this.levelValues[1]);
-		c.setColor2(this.getLabelColor());
+		c.setColor(this.getLabelColor());
 		c.drawTextAligned(this.textPaint, "0%", this.getW() - this.toPixels(4.0f), this.levelValues[1], 10);
-		c.setColor2(this.getBorderColor());
+		c.setColor(this.getBorderColor());
 		c.drawPolyline(this.yBuffer, this.visibleCount, 1.5f);
-		c.setColor2(this.getVolumeColor());
+		c.setColor(this.getVolumeColor());
 		c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		this.drawAxes(c);
 	}

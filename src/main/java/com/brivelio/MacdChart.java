@@ -49,18 +49,18 @@ public class MacdChart extends StockChartView {
         if (updateDataIfChanged()) computeSeries();
         if (visibleCount == 0) return;
         if (animating) drawGridLines(canvas);
-        canvas.setColor2(getLineColor());
+        canvas.setColor(getLineColor());
         canvas.drawLine(0, zeroY, getAxisWidth(), zeroY);
-        canvas.setColor2(getLabelColor());
+        canvas.setColor(getLabelColor());
         drawLabel(canvas, "0", zeroY);
         float barWidth = (float) getDrawingW() / visibleCount * 2.0f / 3.0f;
         for (int i = 0; i < visibleCount; i++) {
-            canvas.setColor2(histogram[2 * i + 1] < 0 ? 0xFF00C020 : 0xFFFF0020);
+            canvas.setColor(histogram[2 * i + 1] < 0 ? 0xFF00C020 : 0xFFFF0020);
             canvas.fillRect(histogram[2 * i], zeroY, barWidth, histogram[2 * i + 1]);
         }
-        canvas.setColor2(0xFF6060FF);
+        canvas.setColor(0xFF6060FF);
         canvas.drawPolyline(yBuffer, visibleCount, 2.0f);
-        canvas.setColor2(0xFFFF0000);
+        canvas.setColor(0xFFFF0000);
         canvas.drawPolyline(zBuffer, visibleCount, 1.3f);
         footerText = null;
         drawAxes(canvas);

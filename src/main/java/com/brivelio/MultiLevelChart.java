@@ -79,7 +79,7 @@ public class MultiLevelChart extends StockChartView{
         for (int i = 0; i < 7; i++) {
             if (!visible[i])
                 continue;
-            painter.setColor2(colors[i]);
+            painter.setColor(colors[i]);
             painter.drawDashedPolyline(seriesValues[i], visibleCount, 1.0f);
         }
     }

@@ -34,7 +34,7 @@ public class ObvChart extends StockChartView {
         }
         if (visibleCount == 0) return;
         if (animating) drawGridLines(canvas);
-        canvas.setColor2(getBorderColor());
+        canvas.setColor(getBorderColor());
         canvas.drawPolyline(yBuffer, visibleCount, 1.5f);
         footerText = null;
         drawAxes(canvas);

@@ -49,14 +49,14 @@ public class ParabolicChart extends StockChartView {
 		int nightDownColor = 0xFFFF0000;
 		int dayDownColor = 0xFFFF0000;
 		
-		canvas.setColor2(dayDownColor);
+		canvas.setColor(dayDownColor);
 		DataUtil.dpToPxRounded(2.0f);
 		for (int i = 0; i < visibleCount; i++) {
 			
 			if (trendData[i + data.viewStart]) { // up
-				canvas.setColor2(isNightMode() ? nightUpColor : dayUpColor);
+				canvas.setColor(isNightMode() ? nightUpColor : dayUpColor);
 			} else {
-				canvas.setColor2(isNightMode() ? nightDownColor : dayDownColor);
+				canvas.setColor(isNightMode() ? nightDownColor : dayDownColor);
 			}
 			
 			canvas.drawPoint(yBuffer[2 * i], yBuffer[2 * i + 1], 1.25f);

@@ -33,16 +33,16 @@ public class ParabolicIndicator extends StockChartView {
 
         if (this.visibleCount == 0) return;
 
-        canvas.setColor2(0xFFFF0000);
+        canvas.setColor(0xFFFF0000);
         DataUtil.dpToPxRounded(2.0f);
 
         // One dot per visible bar. yBuffer is indexed relative to the view, while trendUpShared is
         // indexed absolutely at viewStart+i.
         for(int i=0; i<this.visibleCount; i++) {
             if (ShareData.trendUpShared[share.viewStart + i]) { // green line (when uptrend)
-                canvas.setColor2(this.isNightMode() ? 0xFF00FF00 : 0xFF00A000);
+                canvas.setColor(this.isNightMode() ? 0xFF00FF00 : 0xFF00A000);
             } else {
-                canvas.setColor2(this.isNightMode() ? 0xFFFF0000 : 0xFFFF0000);
+                canvas.setColor(this.isNightMode() ? 0xFFFF0000 : 0xFFFF0000);
             }
             canvas.drawPoint(yBuffer[i * 2], yBuffer[i * 2 + 1], 1.25f);
         }

@@ -94,7 +94,7 @@ public class ParabolicSarView extends StockChartView {
 		// pointCount carries over between frames, so unchanged data redraws the previous polyline.
 		if (pointCount > 0) {
 			int clr = isNightMode() ? Color.CYAN : 0xff800080;
-			g.setColor2(clr);
+			g.setColor(clr);
 			g.drawPolyline(yBuffer, pointCount, 1.5f);
 		}
 	}

@@ -118,7 +118,7 @@ public class PivotChart extends StockChartView {
 		} else if (settings.pivotMethod == 3) {
 			lv = 7;
 		} else {
-			canvas.setColor2(safeColorSet);
+			canvas.setColor(safeColorSet);
 		}
 		
 		for (int i = 0; i < lv; i++) {
@@ -129,24 +129,24 @@ public class PivotChart extends StockChartView {
 			
 			if (settings.pivotMethod == 0 || settings.pivotMethod == 2 || settings.pivotMethod == 4) {
 				if (i < 2)
-					canvas.setColor2(resistanceColorSet);
+					canvas.setColor(resistanceColorSet);
 				else if (i == 2)
-					canvas.setColor2(pivotColorSet);
+					canvas.setColor(pivotColorSet);
 				else
-					canvas.setColor2(supportColorSet);
+					canvas.setColor(supportColorSet);
 			} else if (settings.pivotMethod == 1) {
 				if (i == 0)
-					canvas.setColor2(resistanceColorSet);
+					canvas.setColor(resistanceColorSet);
 				else
-					canvas.setColor2(supportColorSet);
+					canvas.setColor(supportColorSet);
 			} else if (settings.pivotMethod == 3) {
 				// In Demark, index 3 is P, and it takes the resistance color.
 				if (i < 4)
-					canvas.setColor2(resistanceColorSet);
+					canvas.setColor(resistanceColorSet);
 				else
-					canvas.setColor2(supportColorSet);
+					canvas.setColor(supportColorSet);
 			}  else {
-				canvas.setColor2(safeColorSet);
+				canvas.setColor(safeColorSet);
 			}
 			
 			// The line is solid up to the last bar, then dashed to 10 dp short of the right edge.
@@ -156,7 +156,7 @@ public class PivotChart extends StockChartView {
 			
 			if (ChartSettings.peekInstance().autoScroll) {
 				
-				canvas.setColor2(0xFFffffff);
+				canvas.setColor(0xFFffffff);
 				
 				String txt = String.format("%.2f", levelAt);
 				

@@ -487,7 +487,7 @@ public class PriceChart extends StockChartView {
             } else {
                 wickColor = -14671824;
             }
-            painter.setColor2(wickColor);
+            painter.setColor(wickColor);
             float wickX = left + wickOffset - 1.0f;
             painter.drawLine(wickX, wickTop, wickX, wickHeight + wickTop);
             // The cursor position is captured while looping so it uses this bar's wick top; it
@@ -496,7 +496,7 @@ public class PriceChart extends StockChartView {
                 cursorY = wickTop - 1.0f;
                 cursorX = left;
             }
-            painter.setColor2(color);
+            painter.setColor(color);
             if (bodyHeight < DisplayUtil.dpToPxFloat(1.2f)) {
                 bodyHeight = DisplayUtil.dpToPxFloat(1.2f);
             }
@@ -552,8 +552,8 @@ public class PriceChart extends StockChartView {
             }
             this.drawer.drawAll(painter);
         }
-        painter.setColor2(getLabelColor());
-        painter.setColor2(isNightMode() ? -32768 : -8372223);
+        painter.setColor(getLabelColor());
+        painter.setColor(isNightMode() ? -32768 : -8372223);
         // The six bar-info lines are stacked at 0.85 of the text height each, starting at the top
         // edge.
         float textX = toPixels(2.0f);
@@ -603,7 +603,7 @@ public class PriceChart extends StockChartView {
                 labelY = (float) (labelY + this.textPaint.getHeight() * 0.9);
                 labelX = startX;
             }
-            painter.setColor2((Integer) vector2.get(i));
+            painter.setColor((Integer) vector2.get(i));
             painter.drawTextAligned(this.textPaint, str, labelX, labelY, 20);
             labelX += width;
         }
@@ -697,14 +697,14 @@ public class PriceChart extends StockChartView {
                 } else {
                     wickColor = -16777216;
                 }
-                painter.setColor2(wickColor);
+                painter.setColor(wickColor);
                 float wickX = left + wickOffset - 1.0f;
                 painter.drawLine(wickX, wickTop, wickX, wickHeight + wickTop);
                 if (index == selectedIndex) {
                     cursorY = wickTop - 1.0f;
                     cursorX = left;
                 }
-                painter.setColor2(color);
+                painter.setColor(color);
                 if (bodyHeight < DisplayUtil.dpToPxFloat(1.2f)) {
                     bodyHeight = DisplayUtil.dpToPxFloat(1.2f);
                 }
@@ -756,9 +756,9 @@ public class PriceChart extends StockChartView {
         clearRedraw(painter);
         drawCharts(painter);
         if (isNightMode()) {
-            painter.setColor2(-6250336);
+            painter.setColor(-6250336);
         } else {
-            painter.setColor2(-13882739);
+            painter.setColor(-13882739);
         }
         // Ranges over 600 use a 1 px line so dense charts stay readable.
         float lineWidth = dataSet.getTimeRange() > 600 ? 1.0f : 2.0f;
@@ -855,7 +855,7 @@ public class PriceChart extends StockChartView {
             // width.
             float left = this.marginX + 0 + column * barSpacing - barSpacing / 2.0f + getTranslateX();
             float top = 0 + getMarginY() + getDrawingH() - (high - minPrice) * pxPerPrice;
-            painter.setColor2(color);
+            painter.setColor(color);
             float wickX = left + tickWidth;
             painter.drawLine(wickX, top, wickX, (high - low) * pxPerPrice + top);
             if (index == selectedIndex) {
@@ -918,7 +918,7 @@ public class PriceChart extends StockChartView {
             }
             float left = this.marginX + 0 + column * barSpacing - barSpacing / 2.0f + getTranslateX();
             float top = 0 + getMarginY() + getDrawingH() - (high - minPrice) * pxPerPrice;
-            painter.setColor2(color);
+            painter.setColor(color);
             float wickX = left + tickWidth;
             painter.drawLine(wickX, top, wickX, (high - low) * pxPerPrice + top);
             if (index == selectedIndex) {
@@ -982,7 +982,7 @@ public class PriceChart extends StockChartView {
                 int lineBottom = bottomY > getH() - edge ? getH() - edge : bottomY;
                 int topY = priceToY(topPrice);
                 int lineTop = topY >= edge ? topY : edge;
-                painter.setColor2(isNightMode() ? -8355712 : -11513776);
+                painter.setColor(isNightMode() ? -8355712 : -11513776);
                 painter.drawDashedLine(scaleX, lineTop, scaleX, lineBottom, 1.0f);
                 // Aligns the start down to a multiple of 5, e.g. 7 becomes 5 and -13 becomes -15,
                 // so major ticks fall on round percentages.
@@ -1237,7 +1237,7 @@ public class PriceChart extends StockChartView {
         if (this.suppressCursor) {
             return;
         }
-        painter.setColor2(getGridColor());
+        painter.setColor(getGridColor());
         ShareData share = getShare();
         int selectedIndex = share.getSelectedIndex();
         float cursorX = indexToX(selectedIndex);
@@ -1252,12 +1252,12 @@ public class PriceChart extends StockChartView {
                 // Prices below 10 show two decimals and others one.
                 String priceText = share.getCurrentClose() < 10.0f ? String.format("%.2f", price)
                         : String.format("%.1f", price);
-                painter.setColor2(-1610612736);
+                painter.setColor(-1610612736);
                 int textWidth = DataUtil.measureText(priceText, settings.getFontSmall());
                 float labelX = getW() - (int) DataUtil.dpToPxRounded(2.0f);
                 float labelY = this.touchY - settings.getFontSmall().getHeight() / 2;
                 painter.fillRect(labelX, labelY, textWidth, settings.getFontSmall().getHeight());
-                painter.setColor2(-32768);
+                painter.setColor(-32768);
                 painter.drawTextAligned(settings.getFontSmall(), priceText, labelX, labelY, 8);
                 float lineHeight = font.getHeight() * 0.8f;
                 // Change is measured against the previous close. The percent is 0 when that close
@@ -1275,9 +1275,9 @@ public class PriceChart extends StockChartView {
                     // Wide layouts, more than twice as wide as tall, push these lines down 20 dp.
                     float textY = getW() > getH() * 2 ? baseY + DisplayUtil.dpToPx(20) : baseY;
                     if (percent >= 0.0f) {
-                        painter.setColor2(isNightMode() ? -16711936 : -16736256);
+                        painter.setColor(isNightMode() ? -16711936 : -16736256);
                     } else {
-                        painter.setColor2(isNightMode() ? -65536 : -8388608);
+                        painter.setColor(isNightMode() ? -65536 : -8388608);
                     }
                     painter.drawTextAligned(font, String.format("%.1f/%.1f%%", change, percent), cursorX, textY, 8);
                     float coY = textY + lineHeight;
@@ -1287,17 +1287,17 @@ public class PriceChart extends StockChartView {
                         // 4.0%. Both are skipped when the close is not positive.
                         float coPercent = (close - share.openAt(touchIndex)) * 100.0f / close;
                         if (coPercent >= 0.0f) {
-                            painter.setColor2(isNightMode() ? -16711936 : -16736256);
+                            painter.setColor(isNightMode() ? -16711936 : -16736256);
                         } else {
-                            painter.setColor2(isNightMode() ? -65536 : -8388608);
+                            painter.setColor(isNightMode() ? -65536 : -8388608);
                         }
                         painter.drawTextAligned(font, String.format("CO: %.1f%%", coPercent), cursorX, coY, 8);
                         float hlY = coY + lineHeight;
                         float hlPercent = (share.highAt(touchIndex) - share.lowAt(touchIndex)) * 100.0f / close;
                         if (hlPercent >= 0.0f) {
-                            painter.setColor2(isNightMode() ? -16711936 : -16736256);
+                            painter.setColor(isNightMode() ? -16711936 : -16736256);
                         } else {
-                            painter.setColor2(isNightMode() ? -65536 : -8388608);
+                            painter.setColor(isNightMode() ? -65536 : -8388608);
                         }
                         painter.drawTextAligned(font, String.format("HL: %.1f%%", hlPercent), cursorX, hlY, 8);
                     }
@@ -1422,7 +1422,7 @@ public class PriceChart extends StockChartView {
                     if (startX <= endX) {
                         right = endX;
                     }
-                    painter.setColor2(1619013632);
+                    painter.setColor(1619013632);
                     float leftX = left;
                     painter.fillRect(leftX, 0.0f, right - left, getH());
                     int fromIndex = (int) xToIndex(leftX);
@@ -1453,7 +1453,7 @@ public class PriceChart extends StockChartView {
                         int textY = this.touchY - 50;
                         // The text block is kept 160 px from the right edge.
                         int textX = selectionEndX + 160 > getW() ? getW() - 160 : selectionEndX;
-                        painter.setColor2(-32768);
+                        painter.setColor(-32768);
                         sharedBuffer.append(String.format("ng\ufffdy: %2d/%d - %2d/%d (%d)", DataUtil.getLowByte(fromTime),
                                 DataUtil.getMiddleByte(fromTime), DataUtil.getLowByte(toTime),
                                 DataUtil.getMiddleByte(toTime), toIndex - fromIndex));

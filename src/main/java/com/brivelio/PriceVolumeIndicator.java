@@ -70,14 +70,14 @@ public class PriceVolumeIndicator extends StockChartView {
         fillLinePoints(new float[]{-10f, 0f, 10f}, 0, this.levelPositions, 3, priceMin, priceMax);
         for(int i=0; i<3; i++) {
             drawHLine(0, this.levelPositions[i*2+1], getAxisWidth(), canvas);
-            canvas.setColor2(this.getLabelColor());
+            canvas.setColor(this.getLabelColor());
             drawLabel(canvas, labels[i], this.levelPositions[i*2+1]);
         }
 
-        canvas.setColor2(this.isNightMode() ? 0xFF00FF00 : 0xFF00A000);
+        canvas.setColor(this.isNightMode() ? 0xFF00FF00 : 0xFF00A000);
         canvas.drawPolyline(yBuffer, this.visibleCount, 1.5f);
 
-        canvas.setColor2(this.isNightMode() ? 0xFFFF00FF : 0xFF800080);
+        canvas.setColor(this.isNightMode() ? 0xFFFF00FF : 0xFF800080);
         canvas.drawPolyline(zBuffer, this.visibleCount, 1.5f);
         this.drawAxes(canvas);
     }

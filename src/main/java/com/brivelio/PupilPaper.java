@@ -35,7 +35,7 @@ public class PupilPaper extends xDrawView {
 		float dashPattern[] = { DisplayUtil.dpToPx(2), DisplayUtil.dpToPx(2), -1 };
 		// Only the alpha byte changes with night mode; the gray stays the same.
 		int value = Settings.isDarkTheme() ? 0x33808080 : 0x25808080;
-		g.setColor2(value);
+		g.setColor(value);
 
 		// The loop starts at 1 so no line falls on the left or top edge. For example, a width of
 		// 100 px at 40 px per cell gives lines at 40 and 80.

@@ -162,10 +162,10 @@ public class PvoChart extends StockChartView {
 		
 		if (animating) drawGridLines(canvas);
 		
-		canvas.setColor2(getLineColor());
+		canvas.setColor(getLineColor());
 		canvas.drawLine(0, zeroY, getAxisWidth(), zeroY);
 		
-		canvas.setColor2(getLabelColor());
+		canvas.setColor(getLabelColor());
 
 		drawLabel(canvas, "0", zeroY);
 		
@@ -183,9 +183,9 @@ public class PvoChart extends StockChartView {
 		for (int i = 0; i < visibleCount; i++) {
 			// A negative height means a positive histogram, which is drawn in the up color.
 			if (barHeights[i] < 0) {
-				canvas.setColor2(upColor);
+				canvas.setColor(upColor);
 			} else {
-				canvas.setColor2(downColor);
+				canvas.setColor(downColor);
 			}
 			
 			canvas.fillRect(barPoints[2 * i], barPoints[2 * i + 1], barWidth, barHeights[i]);
@@ -193,10 +193,10 @@ public class PvoChart extends StockChartView {
 
 		// draw pvo line
 		
-		canvas.setColor2(0xFF6060FF);
+		canvas.setColor(0xFF6060FF);
 		canvas.drawPolyline(firstLinePoints, visibleCount, 2.0f);
 		
-		canvas.setColor2(0xFFFF0000);
+		canvas.setColor(0xFFFF0000);
 		canvas.drawPolyline(secondLinePoints, visibleCount, 1.3f);
 
 		footerText = null;

@@ -104,15 +104,15 @@ public class RsChart extends StockChartView {
 		
 		fillLinePoints(data, 0, y, 1, minRs, maxRs);	
 		
-		g.setColor2(getLabelColor()); 
+		g.setColor(getLabelColor()); 
 		drawHLine(0, y[1], getAxisWidth(), g);
 		
 		g.drawTextAligned(textPaint, "100", getAxisWidth(), y[1], 2);
 		
-		g.setColor2(getBorderColor());
+		g.setColor(getBorderColor());
 		g.drawPolyline(yBuffer, visibleCount, 1.5f);
 		
-		g.setColor2(isNightMode() ? 0xFFFF00FF : 0xFF800080);
+		g.setColor(isNightMode() ? 0xFFFF00FF : 0xFF800080);
 		g.drawPolyline(zBuffer, visibleCount, 1);
 		
 		drawAxes(g);

@@ -61,21 +61,21 @@ public class StochRsiIndicator extends StockChartView {
             // The levels 0.0, 0.5 and 1.0 are dashed, and 0.2 and 0.8 are solid. The labels array
             // must keep the same order as the level values.
             if (i == 0 || i == 4 || i == 2) {
-                canvas.setColor2(this.getLineColor());
+                canvas.setColor(this.getLineColor());
                 canvas.drawDashedLine(0, this.levelPositions[i*2+1], this.getAxisWidth(), this.levelPositions[i*2+1], 0.5f);
             } else {
-                canvas.setColor2(this.getLineColor());
+                canvas.setColor(this.getLineColor());
                 canvas.drawLine(0, this.levelPositions[i*2+1], this.getAxisWidth(), this.levelPositions[i*2+1]);
             }
 
-            canvas.setColor2(this.getLabelColor());
+            canvas.setColor(this.getLabelColor());
             canvas.drawTextAligned(this.textPaint, labels[i], this.getW() - toPixels(4), this.levelPositions[i*2+1], 10);
         }
 
-        canvas.setColor2(0xFFFF8000); // k-line
+        canvas.setColor(0xFFFF8000); // k-line
         canvas.drawPolyline(yBuffer, this.visibleCount, 1.5f);
 
-        canvas.setColor2(0xFFB000B0); // d-line
+        canvas.setColor(0xFFB000B0); // d-line
         canvas.drawPolyline(zBuffer, this.visibleCount, 1.5f);
 
         this.drawAxes(canvas);

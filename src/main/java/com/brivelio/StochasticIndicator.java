@@ -69,15 +69,15 @@ public class StochasticIndicator extends StockChartView {
         for (int i = 0; i < 3; i++) {
             // The three levels 20, 50 and 80 have their y at indices 1, 3 and 5.
             drawHLine(0, this.levelPositions[i*2+1], getAxisWidth(), canvas);
-            canvas.setColor2(this.getLabelColor());
+            canvas.setColor(this.getLabelColor());
             canvas.drawTextAligned(this.textPaint, labels[i], this.getW() - toPixels(4), this.levelPositions[i*2+1], 10);
         }
 
         // In night mode both lines use a partly transparent alpha of C0 instead of opaque.
-        canvas.setColor2(this.isNightMode() ? 0xC0FF00FF : 0xFFFF00FF);
+        canvas.setColor(this.isNightMode() ? 0xC0FF00FF : 0xFFFF00FF);
         canvas.drawPolyline(kValues, this.visibleCount, 1.5f);
 
-        canvas.setColor2(this.isNightMode() ? 0xC0F08000 : 0xFFA06000);
+        canvas.setColor(this.isNightMode() ? 0xC0F08000 : 0xFFA06000);
         canvas.drawPolyline(dValues, this.visibleCount, 1.5f);
 
         // The footer is cleared on every draw, so this pane never shows one.

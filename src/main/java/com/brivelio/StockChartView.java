@@ -123,7 +123,7 @@ public class StockChartView extends xDrawView
     void drawAreaTop(CanvasPainter gc, float[] xpoint, int npoint, float zeroLine){
         float points2[]= linePoints = ensureCapacity(linePoints,npoint*2+20);
         float xprevious=xpoint[0];
-        gc.setColor2(0x6000ff00);
+        gc.setColor(0x6000ff00);
 
         //fill points at or above the zero line
         float x,y;
@@ -172,7 +172,7 @@ public class StockChartView extends xDrawView
     void drawAreaBottom(CanvasPainter gc, float[] xpoint, int npoint, float zeroLine){
 
         linePoints = ensureCapacity(linePoints,npoint*2+20);
-        gc.setColor2(0x6000ff00);
+        gc.setColor(0x6000ff00);
 
         //fill points at or below the zero line
         float y,x;
@@ -220,7 +220,7 @@ public class StockChartView extends xDrawView
      */
     void drawAreaMid(CanvasPainter gc, float[] xpoint, int npoint, float zeroLine){
         linePoints =ensureCapacity(linePoints,npoint*2+20);
-        gc.setColor2(-R.anim.abc_fade_in);
+        gc.setColor(-R.anim.abc_fade_in);
 
         //fill points at or below the zero line
         float x,y,xprevious=xpoint[0];
@@ -271,7 +271,7 @@ public class StockChartView extends xDrawView
         float x,y,xprevious=xpoint[0];
         int j;
         int filled=0;
-        gc.setColor2(-R.anim.abc_fade_in);
+        gc.setColor(-R.anim.abc_fade_in);
         for(int i=1;i<npoint;i++){
             j=i*2;
             y=xpoint[j+1];
@@ -442,12 +442,12 @@ public class StockChartView extends xDrawView
         float x = indexToX(j);
 
         if(showBaseline){
-            gc.setColor2(getGridColor());
+            gc.setColor(getGridColor());
             gc.drawDashedLine(x, 0, x, getH(), 1);
         }
 
         if (showLabels) {
-            gc.setColor2(0xFF808080);
+            gc.setColor(0xFF808080);
             gc.drawHDashedLine(0, touchDownY, getW(), 1);
 
             if (footerText != null) if (touchDownY!=0 & touchDownY!=0) {
@@ -459,9 +459,9 @@ public class StockChartView extends xDrawView
                     x2+=12;
                     y2+=6;
                 }
-                gc.setColor2(0xA0000000);
+                gc.setColor(0xA0000000);
                 gc.fillRect(y2, x2 - 12, DataUtil.measureText(footerText,settings.getFontSmall()), settings.getFontSmall().getHeight());
-                gc.setColor2(0xffff8000);
+                gc.setColor(0xffff8000);
                 gc.drawText(settings.getFontSmall(), footerText, y2, x2 - (toPixels(12)));
             }
 
@@ -479,7 +479,7 @@ public class StockChartView extends xDrawView
         if (titles!=null)
         for(int i=0; i<titles.size();i++) {
             TitleEntry txtTitle = (TitleEntry) titles.get(i);
-            gc.setColor2(txtTitle.color);
+            gc.setColor(txtTitle.color);
             gc.drawText(textPaint, txtTitle.text, x, y);
             x += gc.measureText(textPaint, txtTitle.text) + 20;
         }
@@ -870,7 +870,7 @@ public class StockChartView extends xDrawView
     protected void clearRedraw(CanvasPainter gc){ needsRedraw=false; }
 
     public void drawGridLines(CanvasPainter gc ){
-        gc.setColor2(0x90525252);//grid color
+        gc.setColor(0x90525252);//grid color
         int h = getH();
         int w = getW();
         int segm = h/10;
@@ -883,7 +883,7 @@ public class StockChartView extends xDrawView
     }
     
     protected void drawHLine(float x,float y,float x2, CanvasPainter graphics){
-        graphics.setColor2(getLineColor());
+        graphics.setColor(getLineColor());
         graphics.drawDashedLine(x, y,x2,y,0.5F);
     }
 
@@ -902,12 +902,12 @@ public class StockChartView extends xDrawView
                 if (k==1 || k==3) continue; // hides
             }
             //dashed line
-            graphics.setColor2(getLineColor());
+            graphics.setColor(getLineColor());
             graphics.drawDashedLine(0, labelY[k], getInternalW(), labelY[k],0.5F);
 
             //labels
             t = String.format("%.1f", labelValues2[k]);
-            graphics.setColor2(getLabelColor());
+            graphics.setColor(getLabelColor());
             drawLabel(graphics, t, labelY[k]);
         }
 
@@ -945,8 +945,8 @@ public class StockChartView extends xDrawView
         float width2 =  DisplayUtil.dpToPx(2);
         float[]dashes={width1, width2, -1 };
 
-        if (isNightMode()) gc.setColor2(0x30808080);
-                else gc.setColor2(0x30808080);
+        if (isNightMode()) gc.setColor(0x30808080);
+                else gc.setColor(0x30808080);
             // Grid spacing is half or a third of the label spacing, whichever is nearer 20 dp.
             // Example: labels 70 px apart give 35 or 23.3, and with 20 px as the default, 23.3 is
             // used.

@@ -127,7 +127,7 @@ public class VolumeIndicator extends StockChartView {
             this.drawGridLines(canvas);
         }
 
-        canvas.setColor2(0xFF00FF00); // green bars (when up)
+        canvas.setColor(0xFF00FF00); // green bars (when up)
 
         int bottomY = this.anchorY + this.getDrawingH() + this.getMarginY();
         int alpha = (int)(this.getAlpha() * 255);
@@ -143,11 +143,11 @@ public class VolumeIndicator extends StockChartView {
             // green for the first bar.
             if (share.viewStart + i > 0) {
                 if (share.closeAt(share.viewStart + i) > share.closeAt(share.viewStart + i - 1)) { // from previous candle
-                    canvas.setColor2(greenColor); // green price (when up)
+                    canvas.setColor(greenColor); // green price (when up)
                 } else if (share.closeAt(share.viewStart + i) < share.closeAt(share.viewStart + i - 1)) {
-                    canvas.setColor2(redColor); // red bodies
+                    canvas.setColor(redColor); // red bodies
                 } else {
-                    canvas.setColor2(0xFFA08000 & mask1); // unchanged close
+                    canvas.setColor(0xFFA08000 & mask1); // unchanged close
                 }
             }
             // Each bar runs from its top y down to the bottom of the drawing area.
@@ -156,13 +156,13 @@ public class VolumeIndicator extends StockChartView {
 
         // The SMA line is drawn only when the "vol_sma" setting is positive.
         if (Settings.getInt("vol_sma", 0) > 0) {
-            canvas.setColor2(0xFFFF8000 & mask1); // volume sma
+            canvas.setColor(0xFFFF8000 & mask1); // volume sma
             canvas.drawPolyline(this.barHeights, this.visibleCount, 1);
         }
 
         // draw labels
         if (this.showLabels) {
-            canvas.setColor2(0xFFA0A0A0 & mask1); // gray texts
+            canvas.setColor(0xFFA0A0A0 & mask1); // gray texts
             // The max-volume label is placed at the top of the pane and "0" at the bottom.
             canvas.drawTextAligned(this.textPaint, this.volumeText, this.getW() - toPixels(2), this.anchorY, 8|16);
             canvas.drawTextAligned(this.textPaint, "0", this.getW() - toPixels(2), this.anchorY + this.getH(), 8|32);

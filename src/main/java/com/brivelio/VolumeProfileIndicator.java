@@ -108,17 +108,17 @@ public class VolumeProfileIndicator extends StockChartView {
             int y2 = this.priceToY(bucket.highPrice);
 
             // draw the rect
-            canvas.setColor2(0x6000FF00);
+            canvas.setColor(0x6000FF00);
             // The +1 and -2 leave a 1px gap between neighbouring buckets.
             canvas.fillRect(0, y2 + 1, (int)(piece * bucket.upVolume), y1 - y2 - 2);
-            canvas.setColor2(0xA000FF00);
+            canvas.setColor(0xA000FF00);
 
-            canvas.setColor2(0x60FF0000);
+            canvas.setColor(0x60FF0000);
             // The down volume starts where the up volume ends, so the two sit side by side in one
             // row.
             canvas.fillRect(0 + (int)(piece * bucket.upVolume), y2 + 1,
                     (int)(piece * bucket.downVolume), y1 - y2 - 2);
-            canvas.setColor2(0xA0FF0000);
+            canvas.setColor(0xA0FF0000);
         }
     }
 

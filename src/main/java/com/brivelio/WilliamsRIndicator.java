@@ -52,7 +52,7 @@ public class WilliamsRIndicator extends StockChartView {
         String[] labels = {"-20", "-50", "-80"};
         for(int i=0; i<3; i++) {
             drawHLine(0, this.levelPositions[i*2+1], getAxisWidth(), canvas);
-            canvas.setColor2(this.getLabelColor());
+            canvas.setColor(this.getLabelColor());
             canvas.drawTextAligned(this.textPaint, labels[i], this.getW() - toPixels(4), this.levelPositions[i*2+1], 10);
         }
 
@@ -60,7 +60,7 @@ public class WilliamsRIndicator extends StockChartView {
         this.drawAreaTop(canvas, this.yBuffer, this.visibleCount, this.levelPositions[1]);
         this.drawAreaMid(canvas, this.yBuffer, this.visibleCount, this.levelPositions[5]);
 
-        canvas.setColor2(this.getBorderColor());
+        canvas.setColor(this.getBorderColor());
         canvas.drawPolyline(this.yBuffer, this.visibleCount, 1.5f);
 
         this.drawAxes(canvas);

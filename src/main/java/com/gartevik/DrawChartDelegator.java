@@ -65,7 +65,7 @@ public class DrawChartDelegator {
 		// Volume bars are drawn first so the line paints over them. Both steps use pointBuffer, so
 		// the line's points must be filled afterwards.
 		drawVolumeBars(canvas);
-		canvas.setColor2(0xffa0a0a0);
+		canvas.setColor(0xffa0a0a0);
 
 		fillLinePoints(values, startIndex, pointBuffer, visibleCount, minValue, maxValue);
 		canvas.drawPolyline(pointBuffer, visibleCount, 1.5f);
@@ -161,7 +161,7 @@ public class DrawChartDelegator {
 			pointBuffer[i * 2 + 1] = (float)(height - (volumes[dataIndex] - minValue) * dy);
 		}
 
-		canvas.setColor2(0xff00ff00);
+		canvas.setColor(0xff00ff00);
 		view.getH();
 		int y0 = (int) (view.getH() - height);
 
@@ -169,11 +169,11 @@ public class DrawChartDelegator {
 			// The first candle has no predecessor, so it keeps the colour set before the loop.
 			if (startIndex + i > 0) {
 				if (values[startIndex + i] > values[startIndex + i - 1])
-					canvas.setColor2(colorUp2);
+					canvas.setColor(colorUp2);
 				else if (values[startIndex + i] < values[startIndex + i - 1])
-					canvas.setColor2(colorDown2);
+					canvas.setColor(colorDown2);
 				else
-					canvas.setColor2(0xffa08000);
+					canvas.setColor(0xffa08000);
 			}
 
 			// y0 shifts the strip to the bottom of the view. Each bar ends exactly at the view's
