@@ -121,7 +121,7 @@ public class StockChartView extends xDrawView
      * single run of every point plus its two zero-line vertices.
      */
     void drawAreaTop(CanvasPainter gc, float[] xpoint, int npoint, float zeroLine){
-        float points2[]= linePoints = ensureCapacity(linePoints,npoint*2+20);
+        linePoints = ensureCapacity(linePoints,npoint*2+20);
         float xprevious=xpoint[0];
         gc.setColor(0x6000ff00);
 
@@ -136,19 +136,19 @@ public class StockChartView extends xDrawView
 
             if (y<=zeroLine){
                 if (filled==0){ //start with the mid point on the zero line
-                    points2[filled*2] = (short)(xprevious+((x-xprevious)/2));
-                    points2[filled*2+1] = (short)zeroLine;
+                    linePoints[filled*2] = (short)(xprevious+((x-xprevious)/2));
+                    linePoints[filled*2+1] = (short)zeroLine;
                     filled++;
                 }
-                points2[filled*2] = x;
-                points2[filled*2+1] = xpoint[j+1];
+                linePoints[filled*2] = x;
+                linePoints[filled*2+1] = xpoint[j+1];
                 filled++;
             }else if (y>zeroLine){
                 if (filled>=2){ //close with the mid point on the zero line
-                    points2[filled*2] = (short)(xprevious+((x-xprevious)/2));
-                    points2[filled*2+1] = (short)zeroLine;
+                    linePoints[filled*2] = (short)(xprevious+((x-xprevious)/2));
+                    linePoints[filled*2+1] = (short)zeroLine;
                     filled++;
-                    gc.fillPolygon(points2,filled);
+                    gc.fillPolygon(linePoints,filled);
                 }
                 filled=0;
             }
@@ -159,11 +159,11 @@ public class StockChartView extends xDrawView
         if (filled>1 && npoint>2){
             // A run still open at the end closes on zeroLine at the last point's x instead of a
             // midpoint. Nothing is drawn here for fewer than three points.
-            points2[filled*2] = xpoint[(npoint-1)*2]; //lastx
-            points2[filled*2+1] = (short)zeroLine;
+            linePoints[filled*2] = xpoint[(npoint-1)*2]; //lastx
+            linePoints[filled*2+1] = (short)zeroLine;
             filled++;
 
-            gc.fillPolygon(points2,filled);
+            gc.fillPolygon(linePoints,filled);
         }
     }
     /**
@@ -529,10 +529,10 @@ public class StockChartView extends xDrawView
     public float xToIndex(float xpx){
         ShareData share = getDataSet(3);
         if (share == null) return 0;
-        float xpx2 = xpx - getTranslateX()-0-marginX; //relative xpixels
+        float relativeX = xpx - getTranslateX()-0-marginX;
         // Rounds to the nearest candle. Example: marginX 2, translation 0, candle width 10 and
         // viewStart 50 give x 37 -> 50 + 3.5, rounded to 54.
-        return Math.round(share.viewStart + (xpx2 / getCandleW()));
+        return Math.round(share.viewStart + (relativeX / getCandleW()));
     }
 
     protected int getAxisWidth(){ return getW()-toPixels(20); }
@@ -630,9 +630,9 @@ public class StockChartView extends xDrawView
         // A tap counts only if the finger moved less than 10 dp on both axes from touchDownX/Y,
         // which a drag may have shifted.
         if (Math.abs(dx)<diff && Math.abs(dy)<diff) {
-            long mstime = Settings.getPrefs().getLong("touch_time_hit",0); //previous tap time
-            long mstime2 = System.currentTimeMillis();
-            if ((mstime2- mstime)< 300) { //second tap within 300 ms
+            long lastTapTime = Settings.getPrefs().getLong("touch_time_hit",0);
+            long now = System.currentTimeMillis();
+            if ((now- lastTapTime)< 300) { //second tap within 300 ms
                 int x2 = Settings.getPrefs().getInt("touch_posX",0);
                 int y2 = Settings.getPrefs().getInt("touch_posY",0);
                 if (Math.abs(x - x2)<diff && Math.abs(y-y2)<diff) {
@@ -648,7 +648,7 @@ public class StockChartView extends xDrawView
                 // first tap's time and place in the prefs.
                 Settings.getPrefs().put(x, "touch_posX");
                 Settings.getPrefs().put(y, "touch_posY");
-                Settings.getPrefs().put(mstime2, "touch_time_hit");
+                Settings.getPrefs().put(now, "touch_time_hit");
             }
         }
         return true;
@@ -932,37 +932,34 @@ public class StockChartView extends xDrawView
 
         float w = getW();
         h = getH();
-        float max = 20;
-        float w3 = DisplayUtil.dpToPxFloat(max);
-        float h3 =  DisplayUtil.dpToPx(20);
+        float cellWidth = DisplayUtil.dpToPxFloat(20);
+        float cellHeight =  DisplayUtil.dpToPx(20);
 
-        float sectionsY = h /h3;
-        float sectionsX = w /w3;
+        float sectionsY = h /cellHeight;
+        float sectionsX = w /cellWidth;
 
-        float gridSize=h3;
+        float gridSize=cellHeight;
 
-        float width1 =  DisplayUtil.dpToPx(2);
-        float width2 =  DisplayUtil.dpToPx(2);
-        float[]dashes={width1, width2, -1 };
+        float[]dashes={DisplayUtil.dpToPx(2), DisplayUtil.dpToPx(2), -1 };
 
         if (isNightMode()) gc.setColor(0x30808080);
                 else gc.setColor(0x30808080);
             // Grid spacing is half or a third of the label spacing, whichever is nearer 20 dp.
             // Example: labels 70 px apart give 35 or 23.3, and with 20 px as the default, 23.3 is
             // used.
-            float dist1 = labelY[0] - labelY[1];
-        float dist2 = labelY[0] - labelY[1];
+            float halfSpacing = labelY[0] - labelY[1];
+        float thirdSpacing = labelY[0] - labelY[1];
 
-        dist1/=2;
-        dist2/=3;
+        halfSpacing/=2;
+        thirdSpacing/=3;
 
         //use the gap closest to the default grid size
-        if (Math.abs(dist1-gridSize)<Math.abs(dist2-gridSize)) gridSize=dist1; else gridSize=dist2;
+        if (Math.abs(halfSpacing-gridSize)<Math.abs(thirdSpacing-gridSize)) gridSize=halfSpacing; else gridSize=thirdSpacing;
 
         //vertical lines
         if (invertedScale && labelY[0]>labelY[1]){
             for (int i=1;i<sectionsX;i++){
-                gc.drawCustomDashedLine( i*w3,0,i*w3,getH(),dashes,0.5f);
+                gc.drawCustomDashedLine( i*cellWidth,0,i*cellWidth,getH(),dashes,0.5f);
             }
             //top down
             float y = labelY[0];
@@ -996,7 +993,7 @@ public class StockChartView extends xDrawView
         }
 
         for (int i=1;i<sectionsX;i++){
-            gc.drawCustomDashedLine( i*w3,0,i*w3,getH(),dashes,0.5f);
+            gc.drawCustomDashedLine( i*cellWidth,0,i*cellWidth,getH(),dashes,0.5f);
         }
 
         for (int i=1;i<sectionsY;i++){
