@@ -98,10 +98,10 @@ public class ChartSettings {
     float fontScale = 12;
     public int indicatorType;
 
-    // ===== Sizes & layout =====
-    public float titleSize = 14;
+    // ===== Indicator parameters =====
+    public float stochRsiPeriod = 14;
     public float williamsPeriod = 14;
-    public float lineWidth = 5;
+    public float stochRsiSma = 5;
     public float aroonPeriod = 25;
     public float envelopePercent1 = 2.5f;
     public float envelopePercent2 = 5.0f;
@@ -110,9 +110,9 @@ public class ChartSettings {
 
     public float chaikinEma1[] = {0, 0};
     public float chaikinEma2[] = {0, 0};
-    public float rangeZ[] = {3, 10};
+    public float adlEmas[] = {3, 10};
     public float rocPeriods[] = {0, 0};
-    public float offsetY[] = {15, 9};
+    public float trixPeriods[] = {15, 9};
 
     public float envelopePeriod = 14;
     public float rsiEma = 0;
@@ -121,7 +121,7 @@ public class ChartSettings {
     public boolean flagsB[] = {false};
     public float rocEma = 0;
     public boolean flagsC[] = {false};
-    public float scaleD = 5;
+    public float chaikinEma = 5;
     public boolean flagsD[] = {true};
     public float vstopPeriod = 20;
     public float vstopMultiplier = 2;
@@ -289,13 +289,13 @@ public class ChartSettings {
 		bs.writeFloat(chaikinEma2[1]);
 		bs.writeFloat(rocPeriods[0]);
 		bs.writeFloat(rocPeriods[1]);
-		bs.writeFloat(offsetY[0]);
-		bs.writeFloat(offsetY[1]);
+		bs.writeFloat(trixPeriods[0]);
+		bs.writeFloat(trixPeriods[1]);
 		bs.writeBoolean(dualMode);
 		bs.writeFloat(zigzagStep);
 		bs.writeFloat(cellTop);
-		bs.writeFloat(titleSize);
-		bs.writeFloat(lineWidth);
+		bs.writeFloat(stochRsiPeriod);
+		bs.writeFloat(stochRsiSma);
 		bs.writeBoolean(flagsA[0]);
 		bs.writeFloat(rsiEma);
 		bs.writeBoolean(flagsB[0]);
@@ -303,9 +303,9 @@ public class ChartSettings {
 		bs.writeBoolean(flagsC[0]);
 		bs.writeFloat(rocEma);
 		bs.writeBoolean(flagsD[0]);
-		bs.writeFloat(scaleD);
-		bs.writeFloat(rangeZ[0]);
-		bs.writeFloat(rangeZ[1]);
+		bs.writeFloat(chaikinEma);
+		bs.writeFloat(adlEmas[0]);
+		bs.writeFloat(adlEmas[1]);
 		bs.writeBoolean(flagsE[0]);
 		bs.writeFloat(heightC);
 		bs.writeFloat(envelopePeriod);
@@ -550,8 +550,8 @@ public class ChartSettings {
 		chaikinEma2[1] = bs.readFloat();
 		rocPeriods[0] = bs.readFloat();
 		rocPeriods[1] = bs.readFloat();
-		offsetY[0] = bs.readFloat();
-		offsetY[1] = bs.readFloat();
+		trixPeriods[0] = bs.readFloat();
+		trixPeriods[1] = bs.readFloat();
 		dualMode = bs.readBoolean();
 		zigzagStep = bs.readFloat();
 		// A zero or negative stored height falls back to 6.
@@ -559,8 +559,8 @@ public class ChartSettings {
 			zigzagStep = 6;
 		}
 		cellTop = bs.readFloat();
-		titleSize = bs.readFloat();
-		lineWidth = bs.readFloat();
+		stochRsiPeriod = bs.readFloat();
+		stochRsiSma = bs.readFloat();
 		flagsA[0] = bs.readBoolean();
 		rsiEma = bs.readFloat();
 		flagsB[0] = bs.readBoolean();
@@ -568,9 +568,9 @@ public class ChartSettings {
 		flagsC[0] = bs.readBoolean();
 		rocEma = bs.readFloat();
 		flagsD[0] = bs.readBoolean();
-		scaleD = bs.readFloat();
-		rangeZ[0] = bs.readFloat();
-		rangeZ[1] = bs.readFloat();
+		chaikinEma = bs.readFloat();
+		adlEmas[0] = bs.readFloat();
+		adlEmas[1] = bs.readFloat();
 		flagsE[0] = bs.readBoolean();
 		heightC = bs.readFloat();
 		envelopePeriod = bs.readFloat();
@@ -755,8 +755,8 @@ public class ChartSettings {
 		chaikinEma2[1] = 20;
 		rocPeriods[0] = 12;
 		rocPeriods[1] = 6;
-		offsetY[0] = 15;
-		offsetY[1] = 9;
+		trixPeriods[0] = 15;
+		trixPeriods[1] = 9;
 		williamsPeriod = 14;
 		dmiPeriod = 14;
 		pviEma = 100;

@@ -951,8 +951,8 @@ public class ShareData {
      */
     public void computeAccumulation() {
         adl(high, low, close, volumes, count, accumLine);
-        smoothedAverage(accumLine, count, (int) cs().rangeZ[0], accumSignalA);
-        smoothedAverage(accumLine, count, (int) cs().rangeZ[1], accumSignalB);
+        smoothedAverage(accumLine, count, (int) cs().adlEmas[0], accumSignalA);
+        smoothedAverage(accumLine, count, (int) cs().adlEmas[1], accumSignalB);
     }
 
     /**
@@ -1025,14 +1025,14 @@ public class ShareData {
      * TRIX, the percent change of a triple EMA, and its signal EMA: into rocSmoothed and rocSignal.
      */
     public void computeRocSmooth() {
-        int period = (int) cs().offsetY[0];
+        int period = (int) cs().trixPeriods[0];
         smoothedAverage(close, count, period, work1);
         smoothedAverage(work1, count, period, work2);
         smoothedAverage(work2, count, period, work3);
         for (int i = 0; i < count; i++) {
             rocSmoothed[i] = i == 0 || work3[i - 1] == 0 ? 0 : 100 * (work3[i] - work3[i - 1]) / work3[i - 1];
         }
-        smoothedAverage(rocSmoothed, count, (int) cs().offsetY[1], rocSignal);
+        smoothedAverage(rocSmoothed, count, (int) cs().trixPeriods[1], rocSignal);
     }
 
     /**

@@ -87,7 +87,7 @@ public class IndicatorChart extends StockChartView {
         // The EMA label takes a different colour in night mode.
         int n = this.isNightMode() ? -10460929 : this.getLabelColor();
         c.setColor(n);
-        String string = String.format("EMA(%d)", (int) settings.rangeZ[1]);
+        String string = String.format("EMA(%d)", (int) settings.adlEmas[1]);
         c.drawTextAligned(this.textPaint, string, this.toPixels(110.0f), this.toPixels(1.0f), 20);
         c.setColor(this.getBorderColor());
         c.drawPolyline(this.emaLine, this.visibleCount, 1.3f);
@@ -263,9 +263,9 @@ public class IndicatorChart extends StockChartView {
 				this.zBuffer = this.ensureCapacity(this.zBuffer, this.visibleCount * 2);
 				this.fillLinePoints(ShareData.chaikinSignal, shareData.viewStart, this.zBuffer, this.visibleCount, this.minValue, this.maxValue);
 			}
-			if (settings.scaleD > 0) {
+			if (settings.chaikinEma > 0) {
 				this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
-				ShareData.smoothedAverage(ShareData.chaikinLine, shareData.getCandleCount(), (int) settings.scaleD, ShareData.scratch);
+				ShareData.smoothedAverage(ShareData.chaikinLine, shareData.getCandleCount(), (int) settings.chaikinEma, ShareData.scratch);
 				this.fillLinePoints(ShareData.scratch, shareData.viewStart, this.emaOverlay, this.visibleCount, this.minValue, this.maxValue);
 			}
 		}
@@ -308,10 +308,10 @@ public class IndicatorChart extends StockChartView {
 		c.drawTextAligned(this.textPaint, CHAIKIN_LABEL, this.toPixels(2.0f), this.toPixels(1.0f), 20);
 		c.setColor(this.getBorderColor());
 		c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
-		if (settings.scaleD > 0) {
+		if (settings.chaikinEma > 0) {
 			int k = this.isNightMode() ? -65281 : -8388480;
 			c.setColor(k);
-			String SMA_LABEL = String.format("EMA(%d)", Integer.valueOf((int) settings.scaleD));
+			String SMA_LABEL = String.format("EMA(%d)", Integer.valueOf((int) settings.chaikinEma));
 			c.drawTextAligned(this.textPaint, SMA_LABEL, this.toPixels(150.0f), this.toPixels(1.0f), 20);
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}
@@ -587,7 +587,7 @@ public class IndicatorChart extends StockChartView {
                 }
                 items.add(new TitleEntry(ROC_LABEL, this.getTextColor()));
             } else if (this.chartType == 25) {
-                String TRIX_LABEL = String.format("TRIX(%d, %d)", (int) settings.offsetY[0], (int) settings.offsetY[1]);
+                String TRIX_LABEL = String.format("TRIX(%d, %d)", (int) settings.trixPeriods[0], (int) settings.trixPeriods[1]);
                 items.add(new TitleEntry(TRIX_LABEL, this.getTextColor()));
                 TRIX_LABEL = String.format("%.2f", Float.valueOf(ShareData.rocSmoothed[i]));
                 items.add(new TitleEntry(TRIX_LABEL, this.getTextColor()));

@@ -92,11 +92,11 @@ public class StochRsiIndicator extends StockChartView {
             // filled it.
             float k = ShareData.stochK[barIndex];
             String title = String.format("StochRSI(%d)=%.1f",
-                    (int) this.settings.titleSize // periods = rsi
+                    (int) this.settings.stochRsiPeriod // periods = rsi
                         , k);
             titles.add(new TitleEntry(title, 0xffff8000));
 
-            title = String.format("SMA(%d)", (int) this.settings.lineWidth);
+            title = String.format("SMA(%d)", (int) this.settings.stochRsiSma);
             titles.add(new TitleEntry(title, 0xffff00ff));
         }
 
