@@ -205,16 +205,16 @@ public class IndicatorChart extends StockChartView {
             // The guide stops 33 dp short of the right edge to leave room for its label.
             this.drawHLine(0.0f, ys[j], this.getW() - this.toPixels(33.0f), c);
             c.setColor(this.getLabelColor());
-            String string = String.format("%.1f", new Object[]{Float.valueOf(dashes[i])});
+            String string = String.format("%.1f", dashes[i]);
             c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j], 10);
             ++i;
         }
         // ys[3] is the y of +100 and ys[7] the y of -100. They bound the shaded areas above and
         // below.
-        float f = ys[3];
-        float f2 = ys[7];
-        this.drawAreaTop(c, this.yBuffer, this.visibleCount, f);
-        this.drawAreaMid(c, this.yBuffer, this.visibleCount, f2);
+        float upperY = ys[3];
+        float lowerY = ys[7];
+        this.drawAreaTop(c, this.yBuffer, this.visibleCount, upperY);
+        this.drawAreaMid(c, this.yBuffer, this.visibleCount, lowerY);
         c.setColor(this.getBorderColor());
         c.drawPolyline(this.yBuffer, this.visibleCount, 1.5f);
         this.footerText = null;
@@ -304,20 +304,20 @@ public class IndicatorChart extends StockChartView {
 		c.setColor(this.getLabelColor());
 		// Labels show the value at the selected candle, not the last visible one.
 		int idx = shareData.getSelectedIndex();
-		String CHAIKIN_LABEL = String.format("Chaikin(%d,%d): %.1f", (int) settings.chaikinEma1[0], (int) settings.chaikinEma2[0], Float.valueOf(ShareData.chaikinLine[idx]));
+		String CHAIKIN_LABEL = String.format("Chaikin(%d,%d): %.1f", (int) settings.chaikinEma1[0], (int) settings.chaikinEma2[0], ShareData.chaikinLine[idx]);
 		c.drawTextAligned(this.textPaint, CHAIKIN_LABEL, this.toPixels(2.0f), this.toPixels(1.0f), 20);
 		c.setColor(this.getBorderColor());
 		c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
 		if (settings.chaikinEma > 0) {
 			int k = this.isNightMode() ? -65281 : -8388480;
 			c.setColor(k);
-			String SMA_LABEL = String.format("EMA(%d)", Integer.valueOf((int) settings.chaikinEma));
+			String SMA_LABEL = String.format("EMA(%d)", (int) settings.chaikinEma);
 			c.drawTextAligned(this.textPaint, SMA_LABEL, this.toPixels(150.0f), this.toPixels(1.0f), 20);
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}
 		if (dirty) {
 			c.setColor(-14515969);
-			String CHAIKIN2_LABEL = String.format("Chaikin#2(%d,%d): %.1f", (int) settings.chaikinEma1[1], (int) settings.chaikinEma2[1], Float.valueOf(ShareData.chaikinSignal[idx]));
+			String CHAIKIN2_LABEL = String.format("Chaikin#2(%d,%d): %.1f", (int) settings.chaikinEma1[1], (int) settings.chaikinEma2[1], ShareData.chaikinSignal[idx]);
 			c.drawTextAligned(this.textPaint, CHAIKIN2_LABEL, this.toPixels(200.0f), this.toPixels(1.0f), 20);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
@@ -465,7 +465,7 @@ public class IndicatorChart extends StockChartView {
             int j = i * 2 + 1;
             this.drawHLine(0.0f, ys[j], this.getAxisWidth(), c);
             c.setColor(this.getLabelColor());
-            String string = String.format("%.1f", new Object[]{Float.valueOf(dashes[i])});
+            String string = String.format("%.1f", dashes[i]);
             c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j], 10);
             ++i;
         }
@@ -528,7 +528,7 @@ public class IndicatorChart extends StockChartView {
             int j = i * 2 + 1;
             this.drawHLine(0.0f, ys[j], this.getAxisWidth(), c);
             c.setColor(this.getLabelColor());
-            String string = String.format("%.1f", new Object[]{Float.valueOf(dashes[i])});
+            String string = String.format("%.1f", dashes[i]);
             // Labels are raised by a third of the text height relative to their guide.
             c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j] - this.textPaint.getHeight() / 3, 10);
             ++i;
@@ -561,44 +561,44 @@ public class IndicatorChart extends StockChartView {
             return items;
         }
         if (this.chartType == 14) {
-            String RSI_LABEL = String.format("RSI(%d)=%.1f", (int) settings.rsiPeriods[0], Float.valueOf(ShareData.rsiLine[i]));
+            String RSI_LABEL = String.format("RSI(%d)=%.1f", (int) settings.rsiPeriods[0], ShareData.rsiLine[i]);
             if (dirty) {
                 // The second RSI value is read from atrLine, the same array drawRsi plots for the
                 // second series.
-                String RSI_LABEL2 = String.format("    RSI#2(%d)=%.1f", (int) settings.rsiPeriods[1], Float.valueOf(ShareData.atrLine[i]));
+                String RSI_LABEL2 = String.format("    RSI#2(%d)=%.1f", (int) settings.rsiPeriods[1], ShareData.atrLine[i]);
                 RSI_LABEL = RSI_LABEL + RSI_LABEL2;
             }
             items.add(new TitleEntry(RSI_LABEL, this.getTextColor()));
         } else if (this.chartType == 15) {
-            String MFI_LABEL = String.format("MFI(%d)=%.1f", (int) settings.mfiPeriods[0], Float.valueOf(ShareData.mfiLine[i]));
+            String MFI_LABEL = String.format("MFI(%d)=%.1f", (int) settings.mfiPeriods[0], ShareData.mfiLine[i]);
             if (dirty) {
                 // The second MFI value is read from rangeLine, the same array drawMfi plots for
                 // the second series.
-                String MFI_LABEL2 = String.format("    MFI#2(%d)=%.1f", (int) settings.mfiPeriods[1], Float.valueOf(ShareData.rangeLine[i]));
+                String MFI_LABEL2 = String.format("    MFI#2(%d)=%.1f", (int) settings.mfiPeriods[1], ShareData.rangeLine[i]);
                 MFI_LABEL = MFI_LABEL + MFI_LABEL2;
             }
             items.add(new TitleEntry(MFI_LABEL, this.getTextColor()));
         } else if (this.chartType != 17) {
             if (this.chartType == 18) {
-                String ROC_LABEL = String.format("ROC(%d): %.2f%%", (int) settings.rocPeriods[0], Float.valueOf(ShareData.rocLine[i]));
+                String ROC_LABEL = String.format("ROC(%d): %.2f%%", (int) settings.rocPeriods[0], ShareData.rocLine[i]);
                 if (dirty) {
-                    String ROC_LABEL2 = String.format("    ROC#2(%d): %.2f%%", (int) settings.rocPeriods[1], Float.valueOf(ShareData.rocLine2[i]));
+                    String ROC_LABEL2 = String.format("    ROC#2(%d): %.2f%%", (int) settings.rocPeriods[1], ShareData.rocLine2[i]);
                     ROC_LABEL = ROC_LABEL + ROC_LABEL2;
                 }
                 items.add(new TitleEntry(ROC_LABEL, this.getTextColor()));
             } else if (this.chartType == 25) {
                 String TRIX_LABEL = String.format("TRIX(%d, %d)", (int) settings.trixPeriods[0], (int) settings.trixPeriods[1]);
                 items.add(new TitleEntry(TRIX_LABEL, this.getTextColor()));
-                TRIX_LABEL = String.format("%.2f", Float.valueOf(ShareData.rocSmoothed[i]));
+                TRIX_LABEL = String.format("%.2f", ShareData.rocSmoothed[i]);
                 items.add(new TitleEntry(TRIX_LABEL, this.getTextColor()));
-                TRIX_LABEL = String.format("%.2f", Float.valueOf(ShareData.rocSignal[i]));
+                TRIX_LABEL = String.format("%.2f", ShareData.rocSignal[i]);
                 items.add(new TitleEntry(TRIX_LABEL, this.getTextColor()));
             } else if (this.chartType != 26) {
                 if (this.chartType == 29) {
-                    String PVI_LABEL = String.format("PVI (EMA:%d): %.2f", (int) settings.pviEma, Float.valueOf(ShareData.cumulativeGain[i]));
+                    String PVI_LABEL = String.format("PVI (EMA:%d): %.2f", (int) settings.pviEma, ShareData.cumulativeGain[i]);
                     items.add(new TitleEntry(PVI_LABEL, this.getTextColor()));
                 } else if (this.chartType == 30) {
-                    String NVI_LABEL = String.format("NVI (EMA:%d): %.2f", (int) settings.nviEma, Float.valueOf(ShareData.momentumPct[i]));
+                    String NVI_LABEL = String.format("NVI (EMA:%d): %.2f", (int) settings.nviEma, ShareData.momentumPct[i]);
                     items.add(new TitleEntry(NVI_LABEL, this.getTextColor()));
                 } else if (this.chartType == 31) {
                     // PVT values are formatted with grouping instead of a fixed decimal pattern.
@@ -606,13 +606,13 @@ public class IndicatorChart extends StockChartView {
                     String PVT_LABEL = String.format("PVT (EMA:%d): %s", (int) settings.pvtEma, PVT_VAL);
                     items.add(new TitleEntry(PVT_LABEL, this.getTextColor()));
                 } else if (this.chartType == 32) {
-                    String CCI_LABEL = String.format("CCI (k:%.3f, %d): %.1f", Float.valueOf(settings.cciConstant), (int) settings.cciPeriod, Float.valueOf(ShareData.ichimokuOsc[i]));
+                    String CCI_LABEL = String.format("CCI (k:%.3f, %d): %.1f", settings.cciConstant, (int) settings.cciPeriod, ShareData.ichimokuOsc[i]);
                     items.add(new TitleEntry(CCI_LABEL, this.getTextColor()));
                 } else if (this.chartType == 37) {
-                    String MASS_LABEL = String.format("MASS (%d, %d): %.1f", settings.massIndexDiffPeriod, settings.massIndexSumPeriod, Float.valueOf(ShareData.volatilityAvg[i]));
+                    String MASS_LABEL = String.format("MASS (%d, %d): %.1f", settings.massIndexDiffPeriod, settings.massIndexSumPeriod, ShareData.volatilityAvg[i]);
                     items.add(new TitleEntry(MASS_LABEL, this.getTextColor()));
                 } else if (this.chartType == 36) {
-                    String ATR_LABEL = String.format("ATR (%d): %.2f", settings.atrPeriod, Float.valueOf(ShareData.signalAlt[i]));
+                    String ATR_LABEL = String.format("ATR (%d): %.2f", settings.atrPeriod, ShareData.signalAlt[i]);
                     items.add(new TitleEntry(ATR_LABEL, this.getTextColor()));
                 }
             }
@@ -671,7 +671,7 @@ public class IndicatorChart extends StockChartView {
             int j = i * 2 + 1;
             this.drawHLine(0.0f, ys[j], this.getAxisWidth(), c);
             c.setColor(this.getLabelColor());
-            String string = String.format("%.1f", new Object[]{Float.valueOf(dashes[i])});
+            String string = String.format("%.1f", dashes[i]);
             c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j] - this.textPaint.getHeight() / 3, 10);
             ++i;
         }
@@ -731,7 +731,7 @@ public class IndicatorChart extends StockChartView {
             int j = i * 2 + 1;
             this.drawHLine(0.0f, ys[j], this.getAxisWidth(), c);
             c.setColor(this.getLabelColor());
-            String string = String.format("%.1f", new Object[]{Float.valueOf(dashes[i])});
+            String string = String.format("%.1f", dashes[i]);
             c.drawTextAligned(this.textPaint, string, this.getW() - this.toPixels(4.0f), ys[j], 10);
             ++i;
         }
@@ -950,7 +950,7 @@ public class IndicatorChart extends StockChartView {
 			if (Settings.isMaEnabled(i)) {
 				g.setColor(colour);
 				g.drawPolyline(series[i], this.visibleCount, 1.0f);
-				String SMA_LABEL = String.format("(%d): %.2f", period, Float.valueOf(dataSets[i][ds.getSelectedIndex()]));
+				String SMA_LABEL = String.format("(%d): %.2f", period, dataSets[i][ds.getSelectedIndex()]);
 				g.drawTextAligned(this.textPaint, SMA_LABEL, labelX, labelY, 0);
 				labelY += labelSpacing;
 			}
