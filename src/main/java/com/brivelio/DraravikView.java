@@ -53,8 +53,7 @@ public class DraravikView extends xDrawView {
 
 		int rangePx = (int) (range * pxPerPrice);
 		final int w = getW();
-		int xFuture = w;
-		int xFuture6 = xFuture / 2;
+		int boxWidth = w / 2;
 		int hiY, loY;
 
 		// Nothing is drawn while the high is 0.
@@ -72,12 +71,12 @@ public class DraravikView extends xDrawView {
 		int splitPosition = (getW() / 2) + 0;
 
 		if (draravikItem.getCurrentPrice() > 0 && draravikItem.getPrice() > 0) {
-			int hiY1 = (int) (0 + rangePx - (draravikItem.getCurrentPrice() - loB) * pxPerPrice);
+			int currentY = (int) (0 + rangePx - (draravikItem.getCurrentPrice() - loB) * pxPerPrice);
 			hiY = (int) (0 + rangePx - (draravikItem.getPrice() - loB) * pxPerPrice);
-			g.drawLine(splitPosition, hiY, splitPosition, hiY1);
+			g.drawLine(splitPosition, hiY, splitPosition, currentY);
 		}
 
-		int xFuture2 = xFuture6 / 2;
+		int halfBoxWidth = boxWidth / 2;
 
 		loY = (int) ((0 + rangePx) - (lo - loB) * pxPerPrice);
 		hiY = (int) ((0 + rangePx) - (hi - loB) * pxPerPrice);
@@ -87,7 +86,7 @@ public class DraravikView extends xDrawView {
 		if (hy < 2)
 			hy = 2;
 		g.setColor(hiclr);
-		g.fillRect(splitPosition - xFuture2, yy, xFuture6, hy);
+		g.fillRect(splitPosition - halfBoxWidth, yy, boxWidth, hy);
 
 	}
 

@@ -253,12 +253,12 @@ public class DrawingManager {
         long duration = System.currentTimeMillis() - touchStartTime;
         // A tap is under 5dp of travel and under 500 ms.
         if(selected != null && pressedSelected && Math.sqrt(dragDistance) < touchSlop && duration < 500) {
-            float s4 = DisplayUtil.dpToPx(10);
+            float touchRadius = DisplayUtil.dpToPx(10);
             DrawingObject dx = (DrawingObject)selected;
             float cx = (dx.xs[0] + dx.xs[1])/2;
             float cy = (dx.ys[0] + dx.ys[1])/2;
             // a short tap on the centre cross deletes the drawing
-            if(cx-s4 <= x && x <= cx+s4 && cy-s4 <= y && y <= cy+s4) {
+            if(cx-touchRadius <= x && x <= cx+touchRadius && cy-touchRadius <= y && y <= cy+touchRadius) {
                 removeSelected();
                 view.invalidate();
                 return true;
@@ -752,41 +752,41 @@ public class DrawingManager {
      **/
     void drawMeasure(CanvasPainter g, DrawingObject o) {
         ShareData series = this.series;
-        int id0 = (int)view.xToIndex(o.xs[0]);
-        int id1 = (int)view.xToIndex(o.xs[1]);
+        int firstIndex = (int)view.xToIndex(o.xs[0]);
+        int lastIndex = (int)view.xToIndex(o.xs[1]);
         // Nothing is drawn unless both ends fall on loaded candles.
-        if(id0 < 0 || id0 >= series.getCandleCount() || id1 < 0 || id1 >= series.getCandleCount()) return;
-        BarRecord br0 = new BarRecord(), br1 = new BarRecord();
-        series.loadBar(id0, br0);
-        series.loadBar(id1, br1);
+        if(firstIndex < 0 || firstIndex >= series.getCandleCount() || lastIndex < 0 || lastIndex >= series.getCandleCount()) return;
+        BarRecord firstBar = new BarRecord(), lastBar = new BarRecord();
+        series.loadBar(firstIndex, firstBar);
+        series.loadBar(lastIndex, lastBar);
         float dp = view.yToPrice(o.ys[1]) - view.yToPrice(o.ys[0]);
         // The percentage is relative to the first bar's high. A zero change takes the red,
         // unsigned branch.
-        float dpct = 100f*dp/br0.high;
+        float dpct = 100f*dp/firstBar.high;
         double vol = 0;
-        int s = id0;
-        int e = id1;
+        int s = firstIndex;
+        int e = lastIndex;
         int p = e-s;
         // The volume sum includes both end bars. If the end lies left of the start, the loop is
         // empty and the bar count is negative.
         for(int i = s; i <= e; i++) vol += series.volumeAt(i);
         String volStr = DataUtil.formatAbbreviated(vol);
-        String s0;
+        String label;
         if(selected == o) {
             if(dp > 0) {
-                s0 = String.format("+%.1f(%.1f%%); v%s; %dD", dp, dpct, volStr, p);
+                label = String.format("+%.1f(%.1f%%); v%s; %dD", dp, dpct, volStr, p);
                 g.setColor(0xFF00FF00);
             } else {
-                s0 = String.format("%.1f(%.1f%%); v%s; %dD", dp, dpct, volStr, p);
+                label = String.format("%.1f(%.1f%%); v%s; %dD", dp, dpct, volStr, p);
                 g.setColor(0xFFFF0000);
             }
-            g.drawTextAligned(textPaint,s0, view.getW() / 2, view.getH() - 30 - textPaint.getHeight(), 1);
+            g.drawTextAligned(textPaint,label, view.getW() / 2, view.getH() - 30 - textPaint.getHeight(), 1);
         } else {
             if(dp > 0) {
-                s0 = String.format("+%.1f%%(%dD)", dpct, p);
+                label = String.format("+%.1f%%(%dD)", dpct, p);
                 g.setColor(0xFF00FF00);
             } else {
-                s0 = String.format("%.1f%%(%dD)", dpct, p);
+                label = String.format("%.1f%%(%dD)", dpct, p);
                 g.setColor(0xFFFF0000);
             }
             float x = (o.xs[0] + o.xs[1])/2;
@@ -794,7 +794,7 @@ public class DrawingManager {
             // Unselected drawings show a compact label, and only type 6 places it above the lower
             // end point.
             if(o.type == 6){
-                g.drawTextAligned(textPaint,s0, x, y - textPaint.getHeight(), 17);
+                g.drawTextAligned(textPaint,label, x, y - textPaint.getHeight(), 17);
             }
         }
     }

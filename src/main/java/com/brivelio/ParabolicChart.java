@@ -66,11 +66,11 @@ public class ParabolicChart extends StockChartView {
 
 		// The bounds check guards the trendData and lineData lookups by the selected index.
 		if (autoScale && selIndex >= 0 && selIndex < data.getCandleCount()) {
-			int textColor0 = dayDownColor;
+			int textColor = dayDownColor;
 			if (trendData[selIndex]) { // up
-				textColor0 = isNightMode() ? nightUpColor : dayUpColor;
+				textColor = isNightMode() ? nightUpColor : dayUpColor;
 			} else {
-				textColor0 = isNightMode() ? nightDownColor : dayDownColor;
+				textColor = isNightMode() ? nightDownColor : dayDownColor;
 			}
 			
 			String textValue = formatPrice(lineData[selIndex]);
@@ -79,7 +79,7 @@ public class ParabolicChart extends StockChartView {
 			
 			// The label is queued on the shared ChartSettings instance instead of being drawn
 			// here.
-			ChartSettings.peekInstance().addPendingItem(outputText, textColor0);
+			ChartSettings.peekInstance().addPendingItem(outputText, textColor);
 		}
 	}
 }

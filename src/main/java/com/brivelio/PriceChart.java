@@ -213,46 +213,46 @@ public class PriceChart extends StockChartView {
      * 40, 28, 23, 7 and 35 to the end of mainCharts. Front inserts are drawn first, behind later
      * ones. Unknown types only invalidate.
      */
-    public void addChartOfType(int n2) {
+    public void addChartOfType(int chartType) {
         Context context = getContext();
-        if (40 == n2) {
+        if (40 == chartType) {
             StockChartView pivotChart = new PivotChart(context, textPaint);
             pivotChart.setSize(this);
             pivotChart.setShare(share);
             this.mainCharts.add(pivotChart);
         }
-        if (28 == n2) {
+        if (28 == chartType) {
             StockChartView multiLevelChart = new MultiLevelChart(context, textPaint);
             multiLevelChart.setSize(this);
             multiLevelChart.setShare(share);
             this.mainCharts.add(multiLevelChart);
         }
-        if (23 == n2) {
+        if (23 == chartType) {
             StockChartView volumeProfileIndicator = new VolumeProfileIndicator(context, textPaint);
             volumeProfileIndicator.setSize(this);
             volumeProfileIndicator.setShare(share);
             this.mainCharts.add(volumeProfileIndicator);
         }
-        if (19 == n2) {
+        if (19 == chartType) {
             StockChartView parabolicSarView = new ParabolicSarView(context, textPaint);
             parabolicSarView.setSize(this);
             parabolicSarView.setShare(share);
             this.overlayCharts.insert(parabolicSarView, 0);
         }
-        if (6 == n2) {
+        if (6 == chartType) {
             StockChartView bollingerBandChart = new BollingerBandChart(context, textPaint);
             bollingerBandChart.setCursor(0, 0);
             bollingerBandChart.setSize(this);
             bollingerBandChart.setShare(share);
             this.mainCharts.insert(bollingerBandChart, 0);
         }
-        if (8 == n2) {
+        if (8 == chartType) {
             StockChartView ichimokuChart = new IchimokuChart(context, textPaint);
             ichimokuChart.setSize(this);
             ichimokuChart.setShare(share);
             this.mainCharts.insert(ichimokuChart, 0);
         }
-        if (7 == n2) {
+        if (7 == chartType) {
             DataUtil.logTrace("----------------PARABOLLIC 011111");
             StockChartView parabolicChart = new ParabolicChart(context, textPaint);
             parabolicChart.setSize(this);
@@ -260,7 +260,7 @@ public class PriceChart extends StockChartView {
             this.mainCharts.add(parabolicChart);
             DataUtil.logTrace("----------------PARABOLLIC 00000");
         }
-        if (35 == n2) {
+        if (35 == chartType) {
             DataUtil.logTrace("----------------PARABOLLIC 011111");
             StockChartView parabolicIndicator = new ParabolicIndicator(context, textPaint);
             parabolicIndicator.setSize(this);
@@ -270,7 +270,7 @@ public class PriceChart extends StockChartView {
         }
         // Type 12 is kept as midLine in the lower half of the view, not in a list, so hasChartType
         // and saveCharts never see it.
-        if (12 == n2) {
+        if (12 == chartType) {
             VolumeIndicator volumeIndicator = new VolumeIndicator(context, textPaint);
             volumeIndicator.setCursor(0, getH() / 2);
             volumeIndicator.setFallbackSize(getW(), getH() / 2);
@@ -574,28 +574,28 @@ public class PriceChart extends StockChartView {
         int startX = this.textPaint.measure("C/O:123.33") + (int) DataUtil.dpToPxRounded(4.0f);
         getW();
         DataUtil.dpToPxRounded(4.0f);
-        Vector vector = new Vector<>(ChartSettings.peekInstance().pendingLabels);
-        Vector vector2 = new Vector<>(ChartSettings.peekInstance().pendingValues);
-        // The symbol is always the first label with its own color. vector and vector2 are parallel
+        Vector labels = new Vector<>(ChartSettings.peekInstance().pendingLabels);
+        Vector colors = new Vector<>(ChartSettings.peekInstance().pendingValues);
+        // The symbol is always the first label with its own color. labels and colors are parallel
         // lists of text and color and must stay the same length.
-        vector.insertElementAt(String.format("{%s} ", getShare().getSymbol()), 0);
-        vector2.insertElementAt(-49152, 0);
+        labels.insertElementAt(String.format("{%s} ", getShare().getSymbol()), 0);
+        colors.insertElementAt(-49152, 0);
         int labelX;
         // With titles off, only the symbol is drawn, right-aligned 5 dp from the right edge, and
         // it never wraps.
         if (!titleOn) {
-            vector.removeAllElements();
-            vector2.removeAllElements();
-            vector.insertElementAt(String.format("{%s} ", getShare().getSymbol()), 0);
-            vector2.insertElementAt(-49152, 0);
-            labelX = getW() - (int) DataUtil.dpToPxRounded(5.0f) - this.textPaint.measure((String) vector.firstElement());
+            labels.removeAllElements();
+            colors.removeAllElements();
+            labels.insertElementAt(String.format("{%s} ", getShare().getSymbol()), 0);
+            colors.insertElementAt(-49152, 0);
+            labelX = getW() - (int) DataUtil.dpToPxRounded(5.0f) - this.textPaint.measure((String) labels.firstElement());
         } else {
             labelX = startX;
         }
         float labelY = -DataUtil.dpToPxRounded(1.0f);
         int maxX = getW() - (int) DataUtil.dpToPxRounded(4.0f);
-        for (int i = 0; i < vector.size(); i++) {
-            String str = (String) vector.get(i) + " ";
+        for (int i = 0; i < labels.size(); i++) {
+            String str = (String) labels.get(i) + " ";
             int width = this.textPaint.measure(str);
             // Labels wrap to a new row at 0.9 of the text height once the next one would pass 4 dp
             // before the right edge.
@@ -603,7 +603,7 @@ public class PriceChart extends StockChartView {
                 labelY = (float) (labelY + this.textPaint.getHeight() * 0.9);
                 labelX = startX;
             }
-            painter.setColor((Integer) vector2.get(i));
+            painter.setColor((Integer) colors.get(i));
             painter.drawTextAligned(this.textPaint, str, labelX, labelY, 20);
             labelX += width;
         }
@@ -1074,14 +1074,14 @@ public class PriceChart extends StockChartView {
     /**
      * Checks both lists, so types in either count as attached.
      */
-    public boolean hasChartType(int n2) {
+    public boolean hasChartType(int chartType) {
         for (int i = 0; i < this.mainCharts.size(); i++) {
-            if (((StockChartView) this.mainCharts.get(i)).getChartType() == n2) {
+            if (((StockChartView) this.mainCharts.get(i)).getChartType() == chartType) {
                 return true;
             }
         }
         for (int i = 0; i < this.overlayCharts.size(); i++) {
-            if (((StockChartView) this.overlayCharts.get(i)).getChartType() == n2) {
+            if (((StockChartView) this.overlayCharts.get(i)).getChartType() == chartType) {
                 return true;
             }
         }
@@ -1176,24 +1176,24 @@ public class PriceChart extends StockChartView {
     }
 
     /**
-     * Fills the bar-info texts for bar n2. Out of range, all prices read "0" but timeText keeps
+     * Fills the bar-info texts for bar index. Out of range, all prices read "0" but timeText keeps
      * its last value.
      */
-    protected void setBarInfo(int n2) {
+    protected void setBarInfo(int index) {
         ShareData share = getShare();
         if (share == null) {
             return;
         }
-        if (n2 < share.getCandleCount()) {
+        if (index < share.getCandleCount()) {
             float currentClose = share.getCurrentClose();
             int closeCompare = currentClose < 10.0f ? -1 : currentClose == 10.0f ? 0 : 1;
             // Volume is multiplied by 1000 before abbreviating.
-            this.volumeText = String.format("V:%s", DataUtil.formatAbbreviated(share.volumeAt(n2) * 1000.0));
-            this.openText = "O:" + DataUtil.formatAdaptive(share.openAt(n2));
-            this.closeText = "C:" + DataUtil.formatAdaptive(share.closeAt(n2));
-            this.highText = "H:" + DataUtil.formatAdaptive(share.highAt(n2));
-            this.lowText = "L:" + DataUtil.formatAdaptive(share.lowAt(n2));
-            int timeAt = share.timeAt(n2);
+            this.volumeText = String.format("V:%s", DataUtil.formatAbbreviated(share.volumeAt(index) * 1000.0));
+            this.openText = "O:" + DataUtil.formatAdaptive(share.openAt(index));
+            this.closeText = "C:" + DataUtil.formatAdaptive(share.closeAt(index));
+            this.highText = "H:" + DataUtil.formatAdaptive(share.highAt(index));
+            this.lowText = "L:" + DataUtil.formatAdaptive(share.lowAt(index));
+            int timeAt = share.timeAt(index);
             String text;
             if (share.getPeriodType() == ShareData.DAILY_PERIOD) {
                 // The packed time holds year from bit 16, month in bits 8-15 and day in the
@@ -1350,8 +1350,8 @@ public class PriceChart extends StockChartView {
     }
 
     @Override
-    public void setChartType(int i10) {
-        this.chartStyle = i10;
+    public void setChartType(int style) {
+        this.chartStyle = style;
     }
 
     public void setIsMasterChart(boolean isMaster) {
@@ -1508,14 +1508,14 @@ public class PriceChart extends StockChartView {
      * Type 19 is looked up in overlayCharts, every other type in mainCharts. The first match is
      * removed; otherwise the type is added. Both paths save the layout.
      */
-    public void toggleChart(int i10) {
+    public void toggleChart(int chartType) {
         if (getShare() == null) {
             return;
         }
         int i = 0;
-        if (i10 == 19) {
+        if (chartType == 19) {
             for (; i < this.overlayCharts.size(); i++) {
-                if (((StockChartView) this.overlayCharts.get(i)).getChartType() == i10) {
+                if (((StockChartView) this.overlayCharts.get(i)).getChartType() == chartType) {
                     this.overlayCharts.removeAt(i);
                     saveCharts();
                     invalidate();
@@ -1524,7 +1524,7 @@ public class PriceChart extends StockChartView {
             }
         } else {
             for (; i < this.mainCharts.size(); i++) {
-                if (((StockChartView) this.mainCharts.get(i)).getChartType() == i10) {
+                if (((StockChartView) this.mainCharts.get(i)).getChartType() == chartType) {
                     this.mainCharts.removeAt(i);
                     saveCharts();
                     invalidate();
@@ -1534,7 +1534,7 @@ public class PriceChart extends StockChartView {
         }
         // Type 12 is never stored in a list, so toggling it always builds a new midLine that
         // replaces the old one.
-        addChartOfType(i10);
+        addChartOfType(chartType);
         saveCharts();
     }
 

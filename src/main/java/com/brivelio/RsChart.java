@@ -50,9 +50,9 @@ public class RsChart extends StockChartView {
 		
 		if (isHiddenView()) return;
 		
-		ShareData dataSet3 = getDataSet(3);
+		ShareData dataSet = getDataSet(3);
 		
-		if (dataSet3 == null) return;
+		if (dataSet == null) return;
 		
 		if (updateDataIfChanged()) {
 			// 1. LOAD DATASET
@@ -62,19 +62,19 @@ public class RsChart extends StockChartView {
 			int recordCount = ShareLoader.getInstance().readSeries(indexName, 0, high, low, open, close, volume, times);
 
 			// recordCount becomes the bar count after compression.
-			if (dataSet3.periodSetting == ShareData.PERIOD_WEEKLY) {
+			if (dataSet.periodSetting == ShareData.PERIOD_WEEKLY) {
 				recordCount = ShareData.compressBars(low, high, close, open, times, volume, recordCount);
-			} else if (dataSet3.periodSetting == ShareData.PERIOD_MONTHLY) {
+			} else if (dataSet.periodSetting == ShareData.PERIOD_MONTHLY) {
 				recordCount = ShareData.compressByMonth(low, high, close, open, times, volume, recordCount);
 			}
 
 			int avgLength = Settings.getInt("rs_period", 5);
-			dataSet3.computeZoneRatio(high, recordCount, avgLength);
+			dataSet.computeZoneRatio(high, recordCount, avgLength);
 			
 			// Min and max are seeded from the first visible value. zoneSmooth is not included, so
 			// its line can pass the bounds.
-			for (int iy = dataSet3.viewStart; iy <= dataSet3.viewEnd; iy++) {
-				if (iy == dataSet3.viewStart) {
+			for (int iy = dataSet.viewStart; iy <= dataSet.viewEnd; iy++) {
+				if (iy == dataSet.viewStart) {
 					minRs = maxRs = ShareData.zoneRatio[iy];
 				}
 				
@@ -90,8 +90,8 @@ public class RsChart extends StockChartView {
 			yBuffer = ensureCapacity(yBuffer, 2 * visibleCount);
 			zBuffer = ensureCapacity(zBuffer, 2 * visibleCount);
 			
-			fillLinePoints(ShareData.zoneRatio, dataSet3.viewStart, yBuffer, visibleCount, minRs, maxRs);
-			fillLinePoints(ShareData.zoneSmooth, dataSet3.viewStart, zBuffer, visibleCount, minRs, maxRs);
+			fillLinePoints(ShareData.zoneRatio, dataSet.viewStart, yBuffer, visibleCount, minRs, maxRs);
+			fillLinePoints(ShareData.zoneSmooth, dataSet.viewStart, zBuffer, visibleCount, minRs, maxRs);
 		}
 		
 		if (visibleCount == 0) return;

@@ -134,9 +134,9 @@ public class VolumeIndicator extends StockChartView {
 
         // Keeps the RGB and replaces the alpha with the view alpha. getAlpha 0.5 gives 127, so
         // 0xFF00FF00 becomes 0x7F00FF00.
-        int mask1 = alpha << 24 | 0xFFFFFF;
-        int greenColor = (this.isNightMode() ? 0xFF00FF00 : 0xFF00B020) & mask1;
-        int redColor = (this.isNightMode() ? 0xFFFF1212 : 0xFFFF0020) & mask1;
+        int alphaMask = alpha << 24 | 0xFFFFFF;
+        int greenColor = (this.isNightMode() ? 0xFF00FF00 : 0xFF00B020) & alphaMask;
+        int redColor = (this.isNightMode() ? 0xFFFF1212 : 0xFFFF0020) & alphaMask;
 
         for(int i=0; i<this.visibleCount; i++) {
             // Bar 0 has no previous close, so it keeps the colour set last, which is the opaque
@@ -147,7 +147,7 @@ public class VolumeIndicator extends StockChartView {
                 } else if (share.closeAt(share.viewStart + i) < share.closeAt(share.viewStart + i - 1)) {
                     canvas.setColor(redColor); // red bodies
                 } else {
-                    canvas.setColor(0xFFA08000 & mask1); // unchanged close
+                    canvas.setColor(0xFFA08000 & alphaMask); // unchanged close
                 }
             }
             // Each bar runs from its top y down to the bottom of the drawing area.
@@ -156,13 +156,13 @@ public class VolumeIndicator extends StockChartView {
 
         // The SMA line is drawn only when the "vol_sma" setting is positive.
         if (Settings.getInt("vol_sma", 0) > 0) {
-            canvas.setColor(0xFFFF8000 & mask1); // volume sma
+            canvas.setColor(0xFFFF8000 & alphaMask); // volume sma
             canvas.drawPolyline(this.barHeights, this.visibleCount, 1);
         }
 
         // draw labels
         if (this.showLabels) {
-            canvas.setColor(0xFFA0A0A0 & mask1); // gray texts
+            canvas.setColor(0xFFA0A0A0 & alphaMask); // gray texts
             // The max-volume label is placed at the top of the pane and "0" at the bottom.
             canvas.drawTextAligned(this.textPaint, this.volumeText, this.getW() - toPixels(2), this.anchorY, 8|16);
             canvas.drawTextAligned(this.textPaint, "0", this.getW() - toPixels(2), this.anchorY + this.getH(), 8|32);

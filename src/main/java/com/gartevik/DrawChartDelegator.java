@@ -128,8 +128,8 @@ public class DrawChartDelegator {
 
 	void drawVolumeBars(CanvasPainter canvas) {
 		int height = (int) (view.getH() / 3.3F);
-		int colorUp2 = 0xff00c000;
-		int colorDown2 = 0xffa00000;
+		int colorUp = 0xff00c000;
+		int colorDown = 0xffa00000;
 		int pad = (int) DataUtil.dpToPxRounded(1);
 		float w = view.getW() - pad;
 		// Each bar gets a slot of dx and fills two thirds of it.
@@ -169,9 +169,9 @@ public class DrawChartDelegator {
 			// The first candle has no predecessor, so it keeps the colour set before the loop.
 			if (startIndex + i > 0) {
 				if (values[startIndex + i] > values[startIndex + i - 1])
-					canvas.setColor(colorUp2);
+					canvas.setColor(colorUp);
 				else if (values[startIndex + i] < values[startIndex + i - 1])
-					canvas.setColor(colorDown2);
+					canvas.setColor(colorDown);
 				else
 					canvas.setColor(0xffa08000);
 			}
