@@ -517,7 +517,7 @@ public class StockChartView extends xDrawView
         // to. Stored values outside 0.10 to below 2 are ignored and the current scale stays.
         verticalScaleSet=true;
         float scale =  Settings.getFloat(scaleKey(),0.90f);
-        if (scale >=0.10 && scale<2) setVericalScale( scale);
+        if (scale >=0.10 && scale<2) setVerticalScale( scale);
     }
 
     public void setCursor(int x, int y){ anchorX=x;anchorY=y;}
@@ -560,7 +560,7 @@ public class StockChartView extends xDrawView
             float dy = pinchStartY - y;
             float h = dy / getHeight();
             float scale = Settings.getPrefs().getFloat(scaleKey(), 0.90f) + h;
-            setVericalScale( scale);
+            setVerticalScale( scale);
             listener.match(this, 90, 0, null);
             // The value is always written under scaleKey(). The separate save and commit happen
             // only once restoreScale has set verticalScaleSet.
@@ -861,7 +861,7 @@ public class StockChartView extends xDrawView
     public void setSize(StockChartView chart){fallbackWidth = chart.getW(); fallbackHeight = chart.getH();}
     public void setTitle(String title){this.title=title; }
     public void setTranslateX(int value){translateBase=value;}
-    public void setVericalScale(float v){this.verticalScale=v;}
+    public void setVerticalScale(float v){this.verticalScale=v;}
 
     protected void drawLabel(CanvasPainter gc, String txt, float top){
         float top2=top-textPaint.getHeight()/3; //baseline
