@@ -101,7 +101,7 @@ public class SearchSymbolView extends LinearLayout implements OverlayView {
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				if (searchRequest != null) {
 					// Cancelling only drops the reference. The callback below does not check it,
 					// so it still shows results and dismisses the dialog.

@@ -23,7 +23,7 @@ import stockchart.framework.R;
 
 /**
  * Shows a watch list in portrait. Quote refreshes are posted through a Handler that exists only
- * between t0 and p0.
+ * between onResume and onPause.
  */
 public class DraravikFragment extends Fragment implements RefreshTarget {
     View rootView;
@@ -56,7 +56,7 @@ public class DraravikFragment extends Fragment implements RefreshTarget {
     }
 
     void schedulePriceRefresh(int delay) {
-        // Posting stops once p0 has cleared the handler. A request posted earlier still runs and
+        // Posting stops once onPause has cleared the handler. A request posted earlier still runs and
         // relies on the rootView check in requestPrices.
         if (detached)
             return;

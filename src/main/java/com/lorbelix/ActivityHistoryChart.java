@@ -457,15 +457,15 @@ public class ActivityHistoryChart extends Activity {
                 PriceRecord record = DraraVik.findRecord(symbol);
                 if (record == null)
                     continue;
-                String code1 = record.getCode();
+                String recordCode = record.getCode();
                 // Codes map to themselves.
-                symbolNames.put(code1, code1);
-                arrayList.add(code1);
+                symbolNames.put(recordCode, recordCode);
+                arrayList.add(recordCode);
             }
             ChartSettings settings = ChartSettings.peekInstance();
             settings.setLabels(arrayList);
         } else if (ChartSettings.peekInstance().labels != null) {
-            for (String code1 : ChartSettings.peekInstance().labels) symbolNames.put(code1, code1);
+            for (String label : ChartSettings.peekInstance().labels) symbolNames.put(label, label);
         }
 
         final ViewGroup container = (ViewGroup)findViewById(R.id.view_container);
@@ -490,8 +490,8 @@ public class ActivityHistoryChart extends Activity {
             final SymbolListAdapter adapter = new SymbolListAdapter();
             adapter.setOnSymbolSelectedListener(new SymbolListAdapter.OnSymbolSelectedListener() {
                 @Override
-                public void onSymbolSelected(String code1) {
-                    String name = symbolNames.get(code1);
+                public void onSymbolSelected(String symbol) {
+                    String name = symbolNames.get(symbol);
                     // Every symbol switch reuses the market passed in the intent.
                     ShareData data = new ShareData();
                     data.setNames(name, market);

@@ -317,11 +317,11 @@ public class HistoryChartWidget extends PopupDialog {
 
         intradayButton = chartLayout.findViewById(R.id.buttonCandle30m);
 
-        int buttons2[] = {
+        int intradayButtons[] = {
                 R.id.buttonCandle1m,R.id.buttonCandle5m,R.id.buttonCandle15m,R.id.buttonCandle30m_1,R.id.buttonCandle30m_2,R.id.buttonCandle30m_4,R.id.buttonCandle30m_8
         };
-        for(int i=0;i<buttons2.length;i++) {
-            int btnid = buttons2[i];
+        for(int i=0;i<intradayButtons.length;i++) {
+            int btnid = intradayButtons[i];
             View btn = chartLayout.findViewById(btnid);
             btn.setOnClickListener(new OnClickListener() {
                 @Override
@@ -348,7 +348,7 @@ public class HistoryChartWidget extends PopupDialog {
             intradayButton.setText("H2");
         else
             intradayButton.setText("H4");
-        setButtonsVisible(buttons2, false);
+        setButtonsVisible(intradayButtons, false);
 
         moreRangeButton = chartLayout.findViewById(R.id.buttonTimeMoreRange);
 
@@ -658,10 +658,10 @@ public class HistoryChartWidget extends PopupDialog {
             // A checked type toggle means EMA (maTypes value 1); unchecked means SMA (0).
             t.setChecked(settings.maEnabled[i]);
 
-            ToggleButton t1 = b.findViewById(typeids[i]);
-            t1.setTextOn("EMA");
-            t1.setTextOff("SMA");
-            t1.setChecked(settings.maTypes[i]==1);
+            ToggleButton typeToggle = b.findViewById(typeids[i]);
+            typeToggle.setTextOn("EMA");
+            typeToggle.setTextOff("SMA");
+            typeToggle.setChecked(settings.maTypes[i]==1);
 
             EditText edit = b.findViewById(editids[i]);
             edit.setText(""+(int)settings.maPeriods[i]);
@@ -678,8 +678,8 @@ public class HistoryChartWidget extends PopupDialog {
                             ToggleButton t = b.findViewById(btnids[i]);
                             Settings.setMaEnabled(i, t.isChecked());
 
-                            ToggleButton t1 = b.findViewById(typeids[i]);
-                            settings.maTypes[i]=t1.isChecked()?1:0;
+                            ToggleButton typeToggle = b.findViewById(typeids[i]);
+                            settings.maTypes[i]=typeToggle.isChecked()?1:0;
 
                             EditText edit = b.findViewById(editids[i]);
                             Settings.setMaValue(i,DataUtil.parseIntSafe(edit.getText().toString()) );

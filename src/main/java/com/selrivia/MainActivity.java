@@ -370,10 +370,10 @@ public class MainActivity extends AppCompatActivity {
      * Every button in this dialog closes the activity.
      */
     void showRateDialog(){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle("Stockchart");
-        builder1.setMessage("Please support Stockchart by rating the com.app at Play Store.");
-        builder1.setPositiveButton("OK, Rate now", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Stockchart");
+        builder.setMessage("Please support Stockchart by rating the com.app at Play Store.");
+        builder.setPositiveButton("OK, Rate now", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // commit() writes "askrate" synchronously, so the flag is saved before finish()
                 // runs.
@@ -387,13 +387,13 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // "Ask me later" leaves "askrate" unset, so the dialog comes back on the next exit.
-        builder1.setNeutralButton("Ask me later", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("Ask me later", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 MainActivity.getInstance().finish();
             }
         });
 
-        builder1.setNegativeButton("No, don't bother me", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No, don't bother me", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 SharedPreferences sharedPref = MainActivity.this.getSharedPreferences("stockchart", Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = sharedPref.edit();
@@ -404,8 +404,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     public void showToast(String text) { Toast.makeText(this, text, Toast.LENGTH_SHORT).show(); }

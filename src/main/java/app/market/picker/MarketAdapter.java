@@ -38,23 +38,23 @@ public class MarketAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return markets.get(arg0);
+	public Object getItem(int position) {
+		return markets.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		View  itemView= arg1;
-		if(arg1==null) {
-			itemView = LayoutInflater.from(arg2.getContext()).inflate(R.layout.dialog_search_market_cell, null);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View  itemView= convertView;
+		if(convertView==null) {
+			itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_search_market_cell, null);
 		}
 		
-		final ParamMap item = markets.get(arg0);
+		final ParamMap item = markets.get(position);
 		final String id = item.getString( "id", "");
 		String name = item.getString( "name", "");
 		
@@ -68,8 +68,8 @@ public class MarketAdapter extends BaseAdapter {
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg0.isChecked())
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(buttonView.isChecked())
 					Settings.addSelectedMarket(id);
 				else 
 					Settings.removeSelectedMarket(id);

@@ -38,24 +38,24 @@ public class SymbolAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		View  itemView= arg1;
-		if(arg1==null) {
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View  itemView= convertView;
+		if(convertView==null) {
 			// Rows are inflated only when there is no recycled view to reuse.
-			itemView = LayoutInflater.from(arg2.getContext()).inflate(R.layout.dialog_search_symbol_market_cell, null);
+			itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_search_symbol_market_cell, null);
 		}
 		
-		final StockEntry item = items.get(arg0);
+		final StockEntry item = items.get(position);
 		
 		
 		TextView tv = (TextView) itemView.findViewById(R.id.marketName);

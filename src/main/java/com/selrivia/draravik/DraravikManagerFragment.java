@@ -80,10 +80,10 @@ public class DraravikManagerFragment extends Fragment
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void onPageScrollStateChanged(int arg0)
+            public void onPageScrollStateChanged(int state)
             {
             }
         });
@@ -109,7 +109,7 @@ public class DraravikManagerFragment extends Fragment
     }
 
     /**
-     * Forwards visibility to the current page: its t0 when shown, its p0 when hidden.
+     * Forwards visibility to the current page: its onResume when shown, its onPause when hidden.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser)
