@@ -30,11 +30,11 @@ public class DialogWrapper implements DialogInterface.OnClickListener, DialogInt
         return dialog;
     }
 
-    public void dismiss2() {
+    public void dismiss() {
         getDialog().dismiss();
     }
 
-    public void show2() {
+    public void show() {
         getDialog().show();
     }
 

@@ -657,7 +657,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
         // At most one error box is shown, even when several values failed, and it appears after
         // the valid values were already stored.
         if (message != null)
-            new DialogWrapper(context, this, title, message, "OK").show2();
+            new DialogWrapper(context, this, title, message, "OK").show();
     }
 
     /**

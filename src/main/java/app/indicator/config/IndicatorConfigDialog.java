@@ -567,7 +567,7 @@ public class IndicatorConfigDialog implements ValueMatcher {
 		// A null msg means every checked field was in range, so no message dialog is shown.
 		if(msg!=null) {
 			// This object is handed to the message dialog as its ValueMatcher.
-			new DialogWrapper(context, this, cap, msg, "OK").show2();
+			new DialogWrapper(context, this, cap, msg, "OK").show();
 		}
 	} // END applyValues()
 

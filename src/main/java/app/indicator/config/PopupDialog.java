@@ -142,13 +142,13 @@ public class PopupDialog extends ResizableLayout implements ValueMatcher, Dialog
 		dismissDialog();
 		dialog = new DialogWrapper(context, this,
 				title, text,		"OK");
-		dialog.show2();
+		dialog.show();
 	}
 	
 	public void dismissDialog() {
 		
 		// Dismissal runs on the UI thread when the context is an Activity, on the dialog shown at
-		// the call. The reference is cleared only if dismiss2 returns without throwing and no
+		// the call. The reference is cleared only if dismiss returns without throwing and no
 		// newer dialog has replaced it.
 		if (context instanceof Activity) {
 			final DialogWrapper shown = dialog;
@@ -156,7 +156,7 @@ public class PopupDialog extends ResizableLayout implements ValueMatcher, Dialog
 				@Override
 				public void run() {
 					try {
-						if (shown != null) shown.dismiss2();
+						if (shown != null) shown.dismiss();
 						if (dialog == shown) dialog = null;
 					} catch (Throwable e) {
 					}
@@ -164,7 +164,7 @@ public class PopupDialog extends ResizableLayout implements ValueMatcher, Dialog
 			});
 		} else {
 			try {
-				if (dialog != null) dialog.dismiss2();
+				if (dialog != null) dialog.dismiss();
 				dialog = null;
 			} catch (Throwable e) {
 			}
