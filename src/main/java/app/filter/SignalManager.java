@@ -448,8 +448,8 @@ public class SignalManager {
 				if (shareData.getCandleCount() == 0)
 					continue;
 
-				int time2 = shareData.getSelectedTime();
-				if (DataUtil.daysBetween(DataUtil.todayPacked(null), time2) > 20) {
+				int selectedTime = shareData.getSelectedTime();
+				if (DataUtil.daysBetween(DataUtil.todayPacked(null), selectedTime) > 20) {
 					// Only scan stocks with items in 20 days or less
 					continue;
 				}
@@ -522,8 +522,7 @@ public class SignalManager {
 			if (f.getName().equalsIgnoreCase(name))
 				return false;
 		}
-		FilterGroup f2 = new FilterGroup(name);
-		filters.add(f2);
+		filters.add(new FilterGroup(name));
 		return true;
 	}
 

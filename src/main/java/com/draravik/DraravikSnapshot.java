@@ -371,7 +371,7 @@ public class DraravikSnapshot {
 
 	void addToWatchlist() {
 		AddToGroupDialog dlg = new AddToGroupDialog();
-		dlg.show3(symbol, MainActivity.getInstance());
+		dlg.show(symbol, MainActivity.getInstance());
 	}
 
 }

@@ -238,7 +238,7 @@ public class ActivityHistoryChart extends Activity {
     void addSymbol(){
         String code = chartView.getShare().getSymbol();
         AddToGroupDialog dialog = new AddToGroupDialog();
-        dialog.show3(code, this);
+        dialog.show(code, this);
     }
 
     void onChartTypeClick(View v){

@@ -65,7 +65,7 @@ public class AddToGroupDialog {
 
         DialogUtil.showInputDialog(context, "Add Group", "Add", "Cancel", cb);
     }
-    public void show3(final String query, final Activity context) {
+    public void show(final String query, final Activity context) {
         final ArrayList<String> groups = new ArrayList<String>();
         this.context = context;
         this.query = query;

@@ -175,14 +175,14 @@ public class PopupDialog extends ResizableLayout implements ValueMatcher, Dialog
 		RelativeContainer rs;
 		rs = new RelativeContainer(context, this);
 		rs.setBackgroundColor(0xFFFF00FF);
-		ChartOptions fnt0 = ChartSettings.peekInstance().getFontBase();
+		ChartOptions font = ChartSettings.peekInstance().getFontBase();
 		int space1 = DisplayUtil.dpToPx(30), space2 = DisplayUtil.dpToPx(50);
 		int paddings = space1 + space2;
 		// -1 means fit the widest caption plus space1 + space2, so caps must then be non-null.
 		if (width == -1) {
 			width = 0;//fit the widest caption
 			for (String cap : caps) {
-				int txtW = fnt0.measure(cap) + paddings;
+				int txtW = font.measure(cap) + paddings;
 				if (txtW > width) width = txtW;
 			}
 		}
