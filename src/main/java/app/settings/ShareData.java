@@ -37,15 +37,15 @@ public class ShareData {
             range4x = 500, range5x = 1250, maxLoadCount = 2500;
     public static final int maxCandles = 5000;
 
-    public static float[] sma1, sma2, sma3, sma4, sma5, sma4Alt, accumLine, accumSignalA, accumSignalB, signalAlt,
-            stochPlusLine, stochMinusLine, stochSmoothed, ichimokuOsc, bollingerUpper, bollingerLower, chaikinLine,
-            chaikinSignal, mfiLine, rangeLine, rsiLine, atrLine, rocLine, rocLine2, rocSmoothed, rocSignal,
-            momentumPct, rocSmooth2, cumulativeGain, pivotLine, momentumSmooth, momentumSignal, volatilityAvg,
-            trendLine, sarLine, superTrendLine, rawStochPercent, smoothedStochK, stochSlowK, stochSlowD, stochK,
-            stochD, williamsR, cciHist, cciLine, cciSignal, zoneRatio, zoneSmooth, macdLine, macdSignal, macdHist,
+    public static float[] sma1, sma2, sma3, sma4, sma5, sma4Alt, accumLine, accumSignalA, accumSignalB, atrLine,
+            plusDiLine, minusDiLine, adxLine, cciLine, bollingerUpper, bollingerLower, chaikinLine,
+            chaikinSignal, mfiLine, mfiLine2, rsiLine, rsiLine2, rocLine, rocLine2, trixLine, trixSignal,
+            nviLine, nviSignal, pviLine, pviSignal, pvtLine, pvtSignal, massIndexLine,
+            envelopeMid, sarLine, vstopLine, rawStochPercent, smoothedStochK, stochSlowK, stochSlowD, stochK,
+            stochD, williamsR, pvoHist, pvoLine, pvoSignalLine, rsLine, rsAverage, macdLine, macdSignal, macdHist,
             obvLine, tenkanLine, kijunLine, spanA, spanB, chikouLine, bankerLine, hotMoneyLine, scratch, scratchB,
             scratchC, scratchD, work1, work2, work3, work4;
-    public static boolean[] sarTrend, trendUpShared;
+    public static boolean[] sarTrend, vstopTrend;
 
     String symbol = "";
     public String sectorCode = "";
@@ -77,24 +77,24 @@ public class ShareData {
         sma1 = new float[maxCandles]; sma2 = new float[maxCandles]; sma3 = new float[maxCandles];
         sma4 = new float[maxCandles]; sma5 = new float[maxCandles]; sma4Alt = new float[maxCandles];
         accumLine = new float[maxCandles]; accumSignalA = new float[maxCandles]; accumSignalB = new float[maxCandles];
-        signalAlt = new float[maxCandles]; stochPlusLine = new float[maxCandles]; stochMinusLine = new float[maxCandles];
-        stochSmoothed = new float[maxCandles]; ichimokuOsc = new float[maxCandles];
+        atrLine = new float[maxCandles]; plusDiLine = new float[maxCandles]; minusDiLine = new float[maxCandles];
+        adxLine = new float[maxCandles]; cciLine = new float[maxCandles];
         bollingerUpper = new float[maxCandles]; bollingerLower = new float[maxCandles];
         chaikinLine = new float[maxCandles]; chaikinSignal = new float[maxCandles];
-        mfiLine = new float[maxCandles]; rangeLine = new float[maxCandles];
-        rsiLine = new float[maxCandles]; atrLine = new float[maxCandles];
+        mfiLine = new float[maxCandles]; mfiLine2 = new float[maxCandles];
+        rsiLine = new float[maxCandles]; rsiLine2 = new float[maxCandles];
         rocLine = new float[maxCandles]; rocLine2 = new float[maxCandles];
-        rocSmoothed = new float[maxCandles]; rocSignal = new float[maxCandles];
-        momentumPct = new float[maxCandles]; rocSmooth2 = new float[maxCandles];
-        cumulativeGain = new float[maxCandles]; pivotLine = new float[maxCandles];
-        momentumSmooth = new float[maxCandles]; momentumSignal = new float[maxCandles];
-        volatilityAvg = new float[maxCandles]; trendLine = new float[maxCandles];
-        sarLine = new float[maxCandles]; superTrendLine = new float[maxCandles];
+        trixLine = new float[maxCandles]; trixSignal = new float[maxCandles];
+        nviLine = new float[maxCandles]; nviSignal = new float[maxCandles];
+        pviLine = new float[maxCandles]; pviSignal = new float[maxCandles];
+        pvtLine = new float[maxCandles]; pvtSignal = new float[maxCandles];
+        massIndexLine = new float[maxCandles]; envelopeMid = new float[maxCandles];
+        sarLine = new float[maxCandles]; vstopLine = new float[maxCandles];
         rawStochPercent = new float[maxCandles]; smoothedStochK = new float[maxCandles];
         stochSlowK = new float[maxCandles]; stochSlowD = new float[maxCandles];
         stochK = new float[maxCandles]; stochD = new float[maxCandles]; williamsR = new float[maxCandles];
-        cciHist = new float[maxCandles]; cciLine = new float[maxCandles]; cciSignal = new float[maxCandles];
-        zoneRatio = new float[maxCandles]; zoneSmooth = new float[maxCandles];
+        pvoHist = new float[maxCandles]; pvoLine = new float[maxCandles]; pvoSignalLine = new float[maxCandles];
+        rsLine = new float[maxCandles]; rsAverage = new float[maxCandles];
         macdLine = new float[maxCandles]; macdSignal = new float[maxCandles]; macdHist = new float[maxCandles];
         obvLine = new float[maxCandles]; tenkanLine = new float[maxCandles]; kijunLine = new float[maxCandles];
         spanA = new float[maxCandles]; spanB = new float[maxCandles]; chikouLine = new float[maxCandles];
@@ -102,7 +102,7 @@ public class ShareData {
         scratchB = new float[maxCandles]; scratchC = new float[maxCandles]; scratchD = new float[maxCandles];
         work1 = new float[maxCandles]; work2 = new float[maxCandles]; work3 = new float[maxCandles];
         work4 = new float[maxCandles];
-        sarTrend = new boolean[maxCandles]; trendUpShared = new boolean[maxCandles];
+        sarTrend = new boolean[maxCandles]; vstopTrend = new boolean[maxCandles];
         scratch = new float[maxCandles];
     }
 
@@ -708,10 +708,10 @@ public class ShareData {
     }
 
     /**
-     * RSI of the first (0) or second (1) period: into rsiLine or atrLine.
+     * RSI of the first (0) or second (1) period: into rsiLine or rsiLine2.
      */
     public void computeRsi(int set) {
-        rsi(close, count, (int) cs().rsiPeriods[set], set == 0 ? rsiLine : atrLine);
+        rsi(close, count, (int) cs().rsiPeriods[set], set == 0 ? rsiLine : rsiLine2);
         if (set == 1) stochRsiComputed = true;
     }
 
@@ -735,10 +735,10 @@ public class ShareData {
     }
 
     /**
-     * Money Flow Index of the first (0) or second (1) period: into mfiLine or rangeLine.
+     * Money Flow Index of the first (0) or second (1) period: into mfiLine or mfiLine2.
      */
-    public void computeRelativeIndex(int set) {
-        mfi(high, low, close, volumes, count, (int) cs().mfiPeriods[set], set == 0 ? mfiLine : rangeLine);
+    public void computeMfi(int set) {
+        mfi(high, low, close, volumes, count, (int) cs().mfiPeriods[set], set == 0 ? mfiLine : mfiLine2);
         if (set == 1) mfiComputed = true;
     }
 
@@ -818,10 +818,10 @@ public class ShareData {
     }
 
     /**
-     * Average True Range into signalAlt.
+     * Average True Range into atrLine.
      */
-    public void computeAdxLine() {
-        atr(high, low, close, count, cs().atrPeriod, signalAlt);
+    public void computeAtr() {
+        atr(high, low, close, count, cs().atrPeriod, atrLine);
     }
 
     static void adx(float[] h, float[] l, float[] c, int n, int dmiPeriod, int adxPeriod, float[] plusDi, float[] minusDi, float[] adx) {
@@ -844,10 +844,10 @@ public class ShareData {
     }
 
     /**
-     * ADX with +DI and -DI: into stochSmoothed, stochPlusLine and stochMinusLine.
+     * ADX with +DI and -DI: into adxLine, plusDiLine and minusDiLine.
      */
-    public void computeFastStoch() {
-        adx(high, low, close, count, (int) cs().dmiPeriod, (int) cs().adxPeriod, stochPlusLine, stochMinusLine, stochSmoothed);
+    public void computeAdx() {
+        adx(high, low, close, count, (int) cs().dmiPeriod, (int) cs().adxPeriod, plusDiLine, minusDiLine, adxLine);
     }
 
     static void cci(float[] h, float[] l, float[] c, int n, int period, float factor, float[] out) {
@@ -863,10 +863,10 @@ public class ShareData {
     }
 
     /**
-     * Commodity Channel Index into ichimokuOsc; the argument is not read.
+     * Commodity Channel Index into cciLine; the argument is not read.
      */
     public void computeCci(float[] unused) {
-        cci(high, low, close, count, (int) cs().cciPeriod, cs().cciConstant, ichimokuOsc);
+        cci(high, low, close, count, (int) cs().cciPeriod, cs().cciConstant, cciLine);
     }
 
     static void macd(float[] in, int n, int fast, int slow, int signal, float[] line, float[] sig, float[] hist) {
@@ -885,15 +885,15 @@ public class ShareData {
     }
 
     /**
-     * Percentage Volume Oscillator: into cciLine, cciSignal and cciHist.
+     * Percentage Volume Oscillator: into pvoLine, pvoSignalLine and pvoHist.
      */
     public void computeVolumeOscillator(int signal, int fast, int slow) {
         for (int i = 0; i < count; i++) scratch[i] = volumes[i];
         smoothedAverage(scratch, count, fast, work3);
         smoothedAverage(scratch, count, slow, work4);
-        for (int i = 0; i < count; i++) cciLine[i] = work4[i] == 0 ? 0 : 100 * (work3[i] - work4[i]) / work4[i];
-        smoothedAverage(cciLine, count, signal, cciSignal);
-        for (int i = 0; i < count; i++) cciHist[i] = cciLine[i] - cciSignal[i];
+        for (int i = 0; i < count; i++) pvoLine[i] = work4[i] == 0 ? 0 : 100 * (work3[i] - work4[i]) / work4[i];
+        smoothedAverage(pvoLine, count, signal, pvoSignalLine);
+        for (int i = 0; i < count; i++) pvoHist[i] = pvoLine[i] - pvoSignalLine[i];
     }
 
     static void awesome(float[] h, float[] l, int n, int p1, int p2, float[] out) {
@@ -906,14 +906,14 @@ public class ShareData {
     /**
      * Bill Williams' Awesome Oscillator: the SMA of the median price over p1 less that over p2.
      */
-    public void computeMacdOscillator(int p1, int p2, float[] out) {
+    public void computeAwesome(int p1, int p2, float[] out) {
         awesome(high, low, count, p1, p2, out);
     }
 
     /**
      * Bill Williams' Accelerator Oscillator: the Awesome Oscillator less its SMA over p3.
      */
-    public void detrendSeries(int p1, int p2, int p3, float[] out) {
+    public void computeAccelerator(int p1, int p2, int p3, float[] out) {
         awesome(high, low, count, p1, p2, work4);
         rollingMean(work4, count, p3, work3);
         for (int i = 0; i < count; i++) out[i] = work4[i] - work3[i];
@@ -926,7 +926,7 @@ public class ShareData {
     /**
      * Chaikin Money Flow over period bars.
      */
-    public void computeMfiLine(int period, float[] out) {
+    public void computeCmf(int period, float[] out) {
         double flow = 0, vol = 0;
         for (int i = 0; i < count; i++) {
             work1[i] = moneyFlowMultiplier(high[i], low[i], close[i]) * volumes[i];
@@ -983,19 +983,19 @@ public class ShareData {
     }
 
     /**
-     * Positive Volume Index, from 1000, and its EMA: into cumulativeGain and pivotLine.
+     * Positive Volume Index, from 1000, and its EMA: into pviLine and pviSignal.
      */
-    public void computeMomentum() {
-        volumeIndex(true, cumulativeGain);
-        smoothedAverage(cumulativeGain, count, (int) cs().pviEma, pivotLine);
+    public void computePvi() {
+        volumeIndex(true, pviLine);
+        smoothedAverage(pviLine, count, (int) cs().pviEma, pviSignal);
     }
 
     /**
-     * Negative Volume Index, from 1000, and its EMA: into momentumPct and rocSmooth2.
+     * Negative Volume Index, from 1000, and its EMA: into nviLine and nviSignal.
      */
-    public void computeRateOfChange() {
-        volumeIndex(false, momentumPct);
-        smoothedAverage(momentumPct, count, (int) cs().nviEma, rocSmooth2);
+    public void computeNvi() {
+        volumeIndex(false, nviLine);
+        smoothedAverage(nviLine, count, (int) cs().nviEma, nviSignal);
     }
 
     void volumeIndex(boolean positive, float[] out) {
@@ -1011,35 +1011,35 @@ public class ShareData {
     }
 
     /**
-     * Price Volume Trend and its EMA: into momentumSmooth and momentumSignal.
+     * Price Volume Trend and its EMA: into pvtLine and pvtSignal.
      */
     public void computePriceVolumeTrend() {
         for (int i = 0; i < count; i++) {
-            momentumSmooth[i] = i == 0 || close[i - 1] == 0 ? 0
-                    : momentumSmooth[i - 1] + volumes[i] * (close[i] - close[i - 1]) / close[i - 1];
+            pvtLine[i] = i == 0 || close[i - 1] == 0 ? 0
+                    : pvtLine[i - 1] + volumes[i] * (close[i] - close[i - 1]) / close[i - 1];
         }
-        smoothedAverage(momentumSmooth, count, (int) cs().pvtEma, momentumSignal);
+        smoothedAverage(pvtLine, count, (int) cs().pvtEma, pvtSignal);
     }
 
     /**
-     * TRIX, the percent change of a triple EMA, and its signal EMA: into rocSmoothed and rocSignal.
+     * TRIX, the percent change of a triple EMA, and its signal EMA: into trixLine and trixSignal.
      */
-    public void computeRocSmooth() {
+    public void computeTrix() {
         int period = (int) cs().trixPeriods[0];
         smoothedAverage(close, count, period, work1);
         smoothedAverage(work1, count, period, work2);
         smoothedAverage(work2, count, period, work3);
         for (int i = 0; i < count; i++) {
-            rocSmoothed[i] = i == 0 || work3[i - 1] == 0 ? 0 : 100 * (work3[i] - work3[i - 1]) / work3[i - 1];
+            trixLine[i] = i == 0 || work3[i - 1] == 0 ? 0 : 100 * (work3[i] - work3[i - 1]) / work3[i - 1];
         }
-        smoothedAverage(rocSmoothed, count, (int) cs().trixPeriods[1], rocSignal);
+        smoothedAverage(trixLine, count, (int) cs().trixPeriods[1], trixSignal);
     }
 
     /**
      * Mass Index: the sum over the second period of the ratio of the single to the double EMA, over
      * the first period, of the high-low range.
      */
-    public void computeDonchian() {
+    public void computeMassIndex() {
         for (int i = 0; i < count; i++) scratch[i] = high[i] - low[i];
         smoothedAverage(scratch, count, cs().massIndexDiffPeriod, work3);
         smoothedAverage(work3, count, cs().massIndexDiffPeriod, work4);
@@ -1049,7 +1049,7 @@ public class ShareData {
             scratch[i] = work4[i] == 0 ? 1 : work3[i] / work4[i];
             total += scratch[i];
             if (i >= sum) total -= scratch[i - sum];
-            volatilityAvg[i] = (float) total;
+            massIndexLine[i] = (float) total;
         }
     }
 
@@ -1070,15 +1070,15 @@ public class ShareData {
     /**
      * Bollinger bands into bollingerUpper and bollingerLower.
      */
-    public void computeCciBase() {
+    public void computeBollinger() {
         bollinger(close, count, (int) cs().bollingerPeriod, cs().bollingerDeviation, scratch, bollingerUpper, bollingerLower);
     }
 
     /**
-     * The SMA that the moving-average envelopes are drawn around, into trendLine.
+     * The SMA that the moving-average envelopes are drawn around, into envelopeMid.
      */
-    public void computeHistogram() {
-        rollingMean(close, count, (int) cs().envelopePeriod, trendLine);
+    public void computeEnvelopes() {
+        rollingMean(close, count, (int) cs().envelopePeriod, envelopeMid);
     }
 
     static void parabolicSar(float[] h, float[] l, int n, float step, float max, float[] sar, boolean[] up) {
@@ -1120,7 +1120,7 @@ public class ShareData {
     /**
      * Parabolic SAR, with true where the trend is up: into sarLine and sarTrend.
      */
-    public void computeSuperTrend() {
+    public void computeSar() {
         parabolicSar(high, low, count, cs().sarStep, cs().sarMaxStep, sarLine, sarTrend);
     }
 
@@ -1143,11 +1143,11 @@ public class ShareData {
     }
 
     /**
-     * Volatility stop over the ATR of heightA bars times heightB: into superTrendLine and
-     * trendUpShared.
+     * Volatility stop over the ATR of vstopPeriod bars times vstopMultiplier: into vstopLine and
+     * vstopTrend.
      */
-    public void computeSuperTrendLine() {
-        volatilityStop(high, low, close, count, (int) cs().vstopPeriod, cs().vstopMultiplier, superTrendLine, trendUpShared);
+    public void computeVolatilityStop() {
+        volatilityStop(high, low, close, count, (int) cs().vstopPeriod, cs().vstopMultiplier, vstopLine, vstopTrend);
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class ShareData {
     /**
      * Aroon up, down and oscillator over period bars.
      */
-    public void computeStochBands(float[] up, float[] down, float[] osc, int period) {
+    public void computeAroon(float[] up, float[] down, float[] osc, int period) {
         period = Math.max(period, 1);
         for (int i = 0; i < count; i++) {
             int start = Math.max(0, i - period), hi = start, lo = start;
@@ -1211,15 +1211,15 @@ public class ShareData {
      * Relative strength against an index whose last n closes end on the same day as this share:
      * 100 at the first common bar, and its SMA over avgLength bars.
      */
-    public void computeZoneRatio(float[] index, int n, int avgLength) {
+    public void computeRelativeStrength(float[] index, int n, int avgLength) {
         float base = 0;
         for (int i = 0; i < count; i++) {
             int j = n - (count - i);
             float ratio = j >= 0 && index[j] > 0 ? close[i] / index[j] : 0;
             if (base == 0) base = ratio;
-            zoneRatio[i] = base == 0 ? 100 : 100 * ratio / base;
+            rsLine[i] = base == 0 ? 100 : 100 * ratio / base;
         }
-        rollingMean(zoneRatio, count, avgLength, zoneSmooth);
+        rollingMean(rsLine, count, avgLength, rsAverage);
     }
 
     /**
@@ -1314,7 +1314,7 @@ public class ShareData {
             case 670: {
                 int packed = p.getInt("value", 592922);
                 computeVolumeOscillator((packed >> 16) & 0xff, (packed >> 8) & 0xff, packed & 0xff);
-                return crosses(cciLine, cciSignal, days);
+                return crosses(pvoLine, pvoSignalLine, days);
             }
             case 231:
                 adx(high, low, close, count, 14, 14, scratchB, scratchC, scratchD);
@@ -1333,7 +1333,7 @@ public class ShareData {
                 awesome(high, low, count, 5, 34, scratchB);
                 return condition.type == 711 ? scratchB[last] > 0 : scratchB[last] > scratchB[last - 1];
             case 712:
-                detrendSeries(5, 34, 5, scratchB);
+                computeAccelerator(5, 34, 5, scratchB);
                 return scratchB[last] > scratchB[last - 1];
             case 713: {
                 awesome(high, low, count, 5, 34, scratchB);
@@ -1351,7 +1351,7 @@ public class ShareData {
                 cci(high, low, close, count, 20, 0.015f, scratchB);
                 return crossesLevel(scratchB, p.getInt("value", -70), days);
             case 236: case 237:
-                computeMfiLine(20, scratchB);
+                computeCmf(20, scratchB);
                 if (condition.type == 236) return crossesLevel(scratchB, p.getFloat("value", 0), days);
                 rollingMean(scratchB, count, 3, scratchC);
                 return crosses(scratchB, scratchC, days);
@@ -1412,8 +1412,8 @@ public class ShareData {
                 parabolicSar(high, low, count, 0.02f, 0.2f, scratchB, sarTrend);
                 return sarTrend[last];
             case 216:
-                volatilityStop(high, low, close, count, 20, 2, scratchB, trendUpShared);
-                return trendUpShared[last];
+                volatilityStop(high, low, close, count, 20, 2, scratchB, vstopTrend);
+                return vstopTrend[last];
             case 522: {
                 float hh = highest(high, last - 13, last), ll = lowest(low, last - 13, last);
                 return hh > ll && -100 * (hh - c) / (hh - ll) > p.getInt("value", -50);

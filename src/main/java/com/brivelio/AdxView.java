@@ -38,7 +38,7 @@ public class AdxView extends StockChartView {
 
 		boolean updated = updateDataIfChanged();
 		if (updated) {
-			quote.computeFastStoch();
+			quote.computeAdx();
 			// Two floats (x, y) per visible bar.
 			final int needed = visibleCount * 2;
 			this.yBuffer = ensureCapacity(yBuffer, needed);
@@ -50,12 +50,12 @@ public class AdxView extends StockChartView {
 			float adxPeak = 0;
 			for (int i = viewStart; i <= viewEnd; ++i) {
 				
-				if (ShareData.stochPlusLine[i] > adxPeak)
-					adxPeak = ShareData.stochPlusLine[i];
-				if (ShareData.stochMinusLine[i] > adxPeak)
-					adxPeak = ShareData.stochMinusLine[i];
-				if (ShareData.stochSmoothed[i] > adxPeak)
-					adxPeak = ShareData.stochSmoothed[i];
+				if (ShareData.plusDiLine[i] > adxPeak)
+					adxPeak = ShareData.plusDiLine[i];
+				if (ShareData.minusDiLine[i] > adxPeak)
+					adxPeak = ShareData.minusDiLine[i];
+				if (ShareData.adxLine[i] > adxPeak)
+					adxPeak = ShareData.adxLine[i];
 			}
 			
 			// Adds 5 units of headroom above the peak, with a floor of 45 so the 40 line is always
@@ -64,9 +64,9 @@ public class AdxView extends StockChartView {
 
 			if (topbound < 45)
 				topbound = 45;
-			fillLinePoints(quote.stochPlusLine, viewStart, plusDiValues, visibleCount, 0, topbound);
-			fillLinePoints(quote.stochMinusLine, viewStart, minusDiValues, visibleCount, 0, topbound);
-			fillLinePoints(quote.stochSmoothed, viewStart, yBuffer, visibleCount, 0, topbound);
+			fillLinePoints(quote.plusDiLine, viewStart, plusDiValues, visibleCount, 0, topbound);
+			fillLinePoints(quote.minusDiLine, viewStart, minusDiValues, visibleCount, 0, topbound);
+			fillLinePoints(quote.adxLine, viewStart, yBuffer, visibleCount, 0, topbound);
 
 			// Pixels per unit with 0 at the bottom. For example, h 200 and topbound 50 give 4 px,
 			// so the 20 line sits at y 120.
@@ -115,9 +115,9 @@ public class AdxView extends StockChartView {
 		ShareData quote = getDataSet(3);
 		if (quote != null) {
 			int quoteIndex = quote.getSelectedIndex();
-			float adx = ShareData.stochSmoothed[quoteIndex];
-			float plus_di = ShareData.stochPlusLine[quoteIndex];
-			float minus_di = ShareData.stochMinusLine[quoteIndex];
+			float adx = ShareData.adxLine[quoteIndex];
+			float plus_di = ShareData.plusDiLine[quoteIndex];
+			float minus_di = ShareData.minusDiLine[quoteIndex];
 
 			return String.format(Locale.US, "ADX=%.1f; +DI=%.1f; -DI=%.1f", adx, plus_di, minus_di);
 		}
@@ -132,9 +132,9 @@ public class AdxView extends StockChartView {
 		if (quote == null)
 			return null;
 		int quoteIndex = quote.getSelectedIndex();
-		float adx = ShareData.stochSmoothed[quoteIndex];
-		float plus_di = ShareData.stochPlusLine[quoteIndex];
-		float minus_di = ShareData.stochMinusLine[quoteIndex];
+		float adx = ShareData.adxLine[quoteIndex];
+		float plus_di = ShareData.plusDiLine[quoteIndex];
+		float minus_di = ShareData.minusDiLine[quoteIndex];
 
 		String adxTitle = String.format(Locale.US, "ADX(%d)=%.1f", (int) settings.adxPeriod, adx);
 		list.add(new TitleEntry(adxTitle, getTextColor()));

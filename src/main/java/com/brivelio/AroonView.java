@@ -37,7 +37,7 @@ public class AroonView extends StockChartView {
 		
 		if (updated) {
 			ShareData stockData = getShare();
-			stockData.computeStochBands(upValues, downValues, oscillatorValues, (int) settings.aroonPeriod);
+			stockData.computeAroon(upValues, downValues, oscillatorValues, (int) settings.aroonPeriod);
 			aroonUp = ensureCapacity(aroonUp, visibleCount * 2);
 			aroonDown = ensureCapacity(aroonDown, visibleCount * 2);
 			aroonOscillator = ensureCapacity(aroonOscillator, visibleCount * 2);
@@ -83,7 +83,7 @@ public class AroonView extends StockChartView {
 		if (updated) {
 
 			ShareData stockData = getShare();
-			stockData.computeStochBands(upValues, downValues, oscillatorValues, (int) settings.aroonPeriod);
+			stockData.computeAroon(upValues, downValues, oscillatorValues, (int) settings.aroonPeriod);
 			aroonOscillator = ensureCapacity(aroonOscillator, visibleCount * 2);
 			fillLinePoints(oscillatorValues, stockData.viewStart, aroonOscillator, visibleCount, -100, 100);
 		}

@@ -33,7 +33,7 @@ public class BollingerBandChart extends StockChartView {
         if (ds == null)
             return;
         if (updateDataIfChanged()) {
-            ds.computeCciBase();
+            ds.computeBollinger();
             // x,y pairs per bar plus slack. fillPoints needs both bands plus one joining point.
             upperBand = ensureCapacity(upperBand, visibleCount * 2 + 10);
             lowerBand = ensureCapacity(lowerBand, visibleCount * 2 + 10);

@@ -54,7 +54,7 @@ public class BwAcceleratorChart extends StockChartView {
         if (p2 == 0) p2 = 34;
         if (p3 == 0) p3 = 5;
 
-        ds.detrendSeries(p1, p2, p3, values);
+        ds.computeAccelerator(p1, p2, p3, values);
     }
 
     @Override

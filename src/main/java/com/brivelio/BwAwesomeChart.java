@@ -31,7 +31,7 @@ public class BwAwesomeChart extends StockChartView {
         // A stored period of 0 falls back to its default; negative values pass through unchanged.
         if (p1 == 0) p1 = 5;
         if (p2 == 0) p2 = 34;
-        ds.computeMacdOscillator(p1, p2, values);
+        ds.computeAwesome(p1, p2, values);
     }
 
     @Override

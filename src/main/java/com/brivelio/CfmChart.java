@@ -28,7 +28,7 @@ public class CfmChart extends StockChartView {
     protected void drawLines(CanvasPainter painter) {
         if (updateDataIfChanged()) {
             ShareData ds = getShare();
-            ds.computeMfiLine(settings.cmfPeriod, cfmValues);
+            ds.computeCmf(settings.cmfPeriod, cfmValues);
             maxValue = -1000000;
             minValue = 1000000;
             // The scan covers viewStart up to, but not including, viewEnd.

@@ -108,21 +108,21 @@ public class IndicatorChart extends StockChartView {
             return;
         }
         if (this.updateDataIfChanged()) {
-            ds.computeAdxLine();
+            ds.computeAtr();
             this.minValue = 2.6843546E8f;
             this.maxValue = -2.6843546E8f;
             int i = ds.viewStart;
             while (i <= ds.viewEnd) {
-                if (ShareData.signalAlt[i] < this.minValue) {
-                    this.minValue = ShareData.signalAlt[i];
+                if (ShareData.atrLine[i] < this.minValue) {
+                    this.minValue = ShareData.atrLine[i];
                 }
-                if (ShareData.signalAlt[i] > this.maxValue) {
-                    this.maxValue = ShareData.signalAlt[i];
+                if (ShareData.atrLine[i] > this.maxValue) {
+                    this.maxValue = ShareData.atrLine[i];
                 }
                 ++i;
             }
             this.yBuffer = this.ensureCapacity(this.yBuffer, this.visibleCount * 2);
-            this.fillLinePoints(ShareData.signalAlt, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
+            this.fillLinePoints(ShareData.atrLine, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
             // emaOverlay is filled only while settings.atrEma is positive. It is drawn
             // below when the ChartSettings value is positive, so both must agree for the overlay
             // to hold current points.
@@ -131,7 +131,7 @@ public class IndicatorChart extends StockChartView {
                 // The average runs over every candle, not just the visible ones. ShareData.scratch
                 // is a shared static buffer, so it is turned into points right away, before
                 // another indicator reuses it.
-                ShareData.smoothedAverage(ShareData.signalAlt, ds.getCandleCount(), settings.atrEma, ShareData.scratch);
+                ShareData.smoothedAverage(ShareData.atrLine, ds.getCandleCount(), settings.atrEma, ShareData.scratch);
                 this.fillLinePoints(ShareData.scratch, ds.viewStart, this.emaOverlay, this.visibleCount, this.minValue, this.maxValue);
             }
         }
@@ -164,11 +164,11 @@ public class IndicatorChart extends StockChartView {
             this.maxValue = -300.0f;
             int i = ds.viewStart;
             while (i <= ds.viewEnd) {
-                if (ShareData.ichimokuOsc[i] < this.minValue) {
-                    this.minValue = ShareData.ichimokuOsc[i];
+                if (ShareData.cciLine[i] < this.minValue) {
+                    this.minValue = ShareData.cciLine[i];
                 }
-                if (ShareData.ichimokuOsc[i] > this.maxValue) {
-                    this.maxValue = ShareData.ichimokuOsc[i];
+                if (ShareData.cciLine[i] > this.maxValue) {
+                    this.maxValue = ShareData.cciLine[i];
                 }
                 ++i;
             }
@@ -188,7 +188,7 @@ public class IndicatorChart extends StockChartView {
                 this.minValue = -100.0f;
             }
             this.yBuffer = this.ensureCapacity(this.yBuffer, this.visibleCount * 2);
-            this.fillLinePoints(ShareData.ichimokuOsc, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
+            this.fillLinePoints(ShareData.cciLine, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
         }
         // The guide levels are mapped every frame with the current min/max; ys has room for up to
         // six x,y pairs.
@@ -334,7 +334,7 @@ public class IndicatorChart extends StockChartView {
 		if (this.updateDataIfChanged()) {
 			float[] data = null;
 			ShareData shareData = this.getShare();
-			shareData.computeRelativeIndex(0);
+			shareData.computeMfi(0);
 			this.yBuffer = this.ensureCapacity(this.yBuffer, this.visibleCount * 2);
 			this.fillLinePoints(ShareData.mfiLine, shareData.viewStart, this.yBuffer, this.visibleCount, 10, 90);
 			data = new float[]{20.0f, 50.0f, 80.0f};
@@ -343,9 +343,9 @@ public class IndicatorChart extends StockChartView {
 			this.fillLinePoints(data, 0, this.levelValues, 3, 10, 90);
 			if (dirty) {
 				shareData.mfiComputed = false;
-				shareData.computeRelativeIndex(1);
+				shareData.computeMfi(1);
 				this.zBuffer = this.ensureCapacity(this.zBuffer, this.visibleCount * 2);
-				this.fillLinePoints(ShareData.rangeLine, shareData.viewStart, this.zBuffer, this.visibleCount, 10, 90);
+				this.fillLinePoints(ShareData.mfiLine2, shareData.viewStart, this.zBuffer, this.visibleCount, 10, 90);
 			}
 			if (settings.mfiEma > 0) {
 				this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
@@ -432,16 +432,16 @@ public class IndicatorChart extends StockChartView {
             return;
         }
         if (this.updateDataIfChanged()) {
-            ds.computeDonchian();
+            ds.computeMassIndex();
             this.minValue = 30000.0f;
             this.maxValue = -30000.0f;
             int i = ds.viewStart;
             while (i <= ds.viewEnd) {
-                if (ShareData.volatilityAvg[i] < this.minValue) {
-                    this.minValue = ShareData.volatilityAvg[i];
+                if (ShareData.massIndexLine[i] < this.minValue) {
+                    this.minValue = ShareData.massIndexLine[i];
                 }
-                if (ShareData.volatilityAvg[i] > this.maxValue) {
-                    this.maxValue = ShareData.volatilityAvg[i];
+                if (ShareData.massIndexLine[i] > this.maxValue) {
+                    this.maxValue = ShareData.massIndexLine[i];
                 }
                 ++i;
             }
@@ -451,7 +451,7 @@ public class IndicatorChart extends StockChartView {
                 this.maxValue = 28.0f;
             }
             this.yBuffer = this.ensureCapacity(this.yBuffer, this.visibleCount * 2);
-            this.fillLinePoints(ShareData.volatilityAvg, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
+            this.fillLinePoints(ShareData.massIndexLine, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
         }
         float[] dashes = new float[]{27.0f, 26.5f};
         float[] ys = new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
@@ -485,33 +485,33 @@ public class IndicatorChart extends StockChartView {
             return;
         }
         if (this.updateDataIfChanged()) {
-            ds.computeRateOfChange();
+            ds.computeNvi();
             this.minValue = 20000.0f;
             this.maxValue = -20000.0f;
             int i = ds.viewStart;
             while (i <= ds.viewEnd) {
-                if (ShareData.momentumPct[i] < this.minValue) {
-                    this.minValue = ShareData.momentumPct[i];
+                if (ShareData.nviLine[i] < this.minValue) {
+                    this.minValue = ShareData.nviLine[i];
                 }
-                if (ShareData.momentumPct[i] > this.maxValue) {
-                    this.maxValue = ShareData.momentumPct[i];
+                if (ShareData.nviLine[i] > this.maxValue) {
+                    this.maxValue = ShareData.nviLine[i];
                 }
                 ++i;
             }
             int n2 = ds.viewStart;
             while (n2 <= ds.viewEnd) {
-                if (ShareData.rocSmooth2[n2] < this.minValue) {
-                    this.minValue = ShareData.rocSmooth2[n2];
+                if (ShareData.nviSignal[n2] < this.minValue) {
+                    this.minValue = ShareData.nviSignal[n2];
                 }
-                if (ShareData.rocSmooth2[n2] > this.maxValue) {
-                    this.maxValue = ShareData.rocSmooth2[n2];
+                if (ShareData.nviSignal[n2] > this.maxValue) {
+                    this.maxValue = ShareData.nviSignal[n2];
                 }
                 ++n2;
             }
             this.yBuffer = this.ensureCapacity(this.yBuffer, this.visibleCount * 2);
-            this.fillLinePoints(ShareData.momentumPct, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
+            this.fillLinePoints(ShareData.nviLine, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
             this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
-            this.fillLinePoints(ShareData.rocSmooth2, ds.viewStart, this.emaOverlay, this.visibleCount, this.minValue, this.maxValue);
+            this.fillLinePoints(ShareData.nviSignal, ds.viewStart, this.emaOverlay, this.visibleCount, this.minValue, this.maxValue);
         }
         int labelStep = this.getH() / 5;
         // Guides step up from min in fifths of the range. For example, min 100 and max 150 give
@@ -565,7 +565,7 @@ public class IndicatorChart extends StockChartView {
             if (dirty) {
                 // The second RSI value is read from atrLine, the same array drawRsi plots for the
                 // second series.
-                String RSI_LABEL2 = String.format("    RSI#2(%d)=%.1f", (int) settings.rsiPeriods[1], ShareData.atrLine[i]);
+                String RSI_LABEL2 = String.format("    RSI#2(%d)=%.1f", (int) settings.rsiPeriods[1], ShareData.rsiLine2[i]);
                 RSI_LABEL = RSI_LABEL + RSI_LABEL2;
             }
             items.add(new TitleEntry(RSI_LABEL, this.getTextColor()));
@@ -574,7 +574,7 @@ public class IndicatorChart extends StockChartView {
             if (dirty) {
                 // The second MFI value is read from rangeLine, the same array drawMfi plots for
                 // the second series.
-                String MFI_LABEL2 = String.format("    MFI#2(%d)=%.1f", (int) settings.mfiPeriods[1], ShareData.rangeLine[i]);
+                String MFI_LABEL2 = String.format("    MFI#2(%d)=%.1f", (int) settings.mfiPeriods[1], ShareData.mfiLine2[i]);
                 MFI_LABEL = MFI_LABEL + MFI_LABEL2;
             }
             items.add(new TitleEntry(MFI_LABEL, this.getTextColor()));
@@ -589,30 +589,30 @@ public class IndicatorChart extends StockChartView {
             } else if (this.chartType == 25) {
                 String TRIX_LABEL = String.format("TRIX(%d, %d)", (int) settings.trixPeriods[0], (int) settings.trixPeriods[1]);
                 items.add(new TitleEntry(TRIX_LABEL, this.getTextColor()));
-                TRIX_LABEL = String.format("%.2f", ShareData.rocSmoothed[i]);
+                TRIX_LABEL = String.format("%.2f", ShareData.trixLine[i]);
                 items.add(new TitleEntry(TRIX_LABEL, this.getTextColor()));
-                TRIX_LABEL = String.format("%.2f", ShareData.rocSignal[i]);
+                TRIX_LABEL = String.format("%.2f", ShareData.trixSignal[i]);
                 items.add(new TitleEntry(TRIX_LABEL, this.getTextColor()));
             } else if (this.chartType != 26) {
                 if (this.chartType == 29) {
-                    String PVI_LABEL = String.format("PVI (EMA:%d): %.2f", (int) settings.pviEma, ShareData.cumulativeGain[i]);
+                    String PVI_LABEL = String.format("PVI (EMA:%d): %.2f", (int) settings.pviEma, ShareData.pviLine[i]);
                     items.add(new TitleEntry(PVI_LABEL, this.getTextColor()));
                 } else if (this.chartType == 30) {
-                    String NVI_LABEL = String.format("NVI (EMA:%d): %.2f", (int) settings.nviEma, ShareData.momentumPct[i]);
+                    String NVI_LABEL = String.format("NVI (EMA:%d): %.2f", (int) settings.nviEma, ShareData.nviLine[i]);
                     items.add(new TitleEntry(NVI_LABEL, this.getTextColor()));
                 } else if (this.chartType == 31) {
                     // PVT values are formatted with grouping instead of a fixed decimal pattern.
-                    String PVT_VAL = DataUtil.formatGrouped(ShareData.momentumSmooth[i]);
+                    String PVT_VAL = DataUtil.formatGrouped(ShareData.pvtLine[i]);
                     String PVT_LABEL = String.format("PVT (EMA:%d): %s", (int) settings.pvtEma, PVT_VAL);
                     items.add(new TitleEntry(PVT_LABEL, this.getTextColor()));
                 } else if (this.chartType == 32) {
-                    String CCI_LABEL = String.format("CCI (k:%.3f, %d): %.1f", settings.cciConstant, (int) settings.cciPeriod, ShareData.ichimokuOsc[i]);
+                    String CCI_LABEL = String.format("CCI (k:%.3f, %d): %.1f", settings.cciConstant, (int) settings.cciPeriod, ShareData.cciLine[i]);
                     items.add(new TitleEntry(CCI_LABEL, this.getTextColor()));
                 } else if (this.chartType == 37) {
-                    String MASS_LABEL = String.format("MASS (%d, %d): %.1f", settings.massIndexDiffPeriod, settings.massIndexSumPeriod, ShareData.volatilityAvg[i]);
+                    String MASS_LABEL = String.format("MASS (%d, %d): %.1f", settings.massIndexDiffPeriod, settings.massIndexSumPeriod, ShareData.massIndexLine[i]);
                     items.add(new TitleEntry(MASS_LABEL, this.getTextColor()));
                 } else if (this.chartType == 36) {
-                    String ATR_LABEL = String.format("ATR (%d): %.2f", settings.atrPeriod, ShareData.signalAlt[i]);
+                    String ATR_LABEL = String.format("ATR (%d): %.2f", settings.atrPeriod, ShareData.atrLine[i]);
                     items.add(new TitleEntry(ATR_LABEL, this.getTextColor()));
                 }
             }
@@ -630,33 +630,33 @@ public class IndicatorChart extends StockChartView {
             return;
         }
         if (this.updateDataIfChanged()) {
-            ds.computeMomentum();
+            ds.computePvi();
             this.minValue = 20000.0f;
             this.maxValue = -20000.0f;
             int i = ds.viewStart;
             while (i <= ds.viewEnd) {
-                if (ShareData.cumulativeGain[i] < this.minValue) {
-                    this.minValue = ShareData.cumulativeGain[i];
+                if (ShareData.pviLine[i] < this.minValue) {
+                    this.minValue = ShareData.pviLine[i];
                 }
-                if (ShareData.cumulativeGain[i] > this.maxValue) {
-                    this.maxValue = ShareData.cumulativeGain[i];
+                if (ShareData.pviLine[i] > this.maxValue) {
+                    this.maxValue = ShareData.pviLine[i];
                 }
                 ++i;
             }
             int n2 = ds.viewStart;
             while (n2 <= ds.viewEnd) {
-                if (ShareData.pivotLine[n2] < this.minValue) {
-                    this.minValue = ShareData.pivotLine[n2];
+                if (ShareData.pviSignal[n2] < this.minValue) {
+                    this.minValue = ShareData.pviSignal[n2];
                 }
-                if (ShareData.pivotLine[n2] > this.maxValue) {
-                    this.maxValue = ShareData.pivotLine[n2];
+                if (ShareData.pviSignal[n2] > this.maxValue) {
+                    this.maxValue = ShareData.pviSignal[n2];
                 }
                 ++n2;
             }
             this.yBuffer = this.ensureCapacity(this.yBuffer, this.visibleCount * 2);
-            this.fillLinePoints(ShareData.cumulativeGain, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
+            this.fillLinePoints(ShareData.pviLine, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
             this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
-            this.fillLinePoints(ShareData.pivotLine, ds.viewStart, this.emaOverlay, this.visibleCount, this.minValue, this.maxValue);
+            this.fillLinePoints(ShareData.pviSignal, ds.viewStart, this.emaOverlay, this.visibleCount, this.minValue, this.maxValue);
         }
         int labelStep = this.getH() / 5;
         float range = (this.maxValue - this.minValue) / 5.0f;
@@ -702,21 +702,21 @@ public class IndicatorChart extends StockChartView {
             while (i <= ds.viewEnd) {
                 // seed the range with the first value
                 if (!(this.minValue != 0.0f || this.maxValue != 0.0f)) {
-                    this.minValue = ShareData.momentumSmooth[i];
-                    this.maxValue = ShareData.momentumSmooth[i];
+                    this.minValue = ShareData.pvtLine[i];
+                    this.maxValue = ShareData.pvtLine[i];
                 }
-                if (ShareData.momentumSmooth[i] < this.minValue) {
-                    this.minValue = ShareData.momentumSmooth[i];
+                if (ShareData.pvtLine[i] < this.minValue) {
+                    this.minValue = ShareData.pvtLine[i];
                 }
-                if (ShareData.momentumSmooth[i] > this.maxValue) {
-                    this.maxValue = ShareData.momentumSmooth[i];
+                if (ShareData.pvtLine[i] > this.maxValue) {
+                    this.maxValue = ShareData.pvtLine[i];
                 }
                 ++i;
             }
             this.yBuffer = this.ensureCapacity(this.yBuffer, this.visibleCount * 2);
-            this.fillLinePoints(ShareData.momentumSmooth, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
+            this.fillLinePoints(ShareData.pvtLine, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
             this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
-            this.fillLinePoints(ShareData.momentumSignal, ds.viewStart, this.emaOverlay, this.visibleCount, this.minValue, this.maxValue);
+            this.fillLinePoints(ShareData.pvtSignal, ds.viewStart, this.emaOverlay, this.visibleCount, this.minValue, this.maxValue);
         }
         int labelStep = this.getH() / 5;
         float range = (this.maxValue - this.minValue) / 5.0f;
@@ -847,7 +847,7 @@ public class IndicatorChart extends StockChartView {
 				shareData.stochRsiComputed = false;
 				shareData.computeRsi(1);
 				this.zBuffer = this.ensureCapacity(this.zBuffer, this.visibleCount * 2);
-				this.fillLinePoints(ShareData.atrLine, shareData.viewStart, this.zBuffer, this.visibleCount, 10, 90);
+				this.fillLinePoints(ShareData.rsiLine2, shareData.viewStart, this.zBuffer, this.visibleCount, 10, 90);
 			}
 			if (settings.rsiEma > 0) {
 				this.emaOverlay = this.ensureCapacity(this.emaOverlay, this.visibleCount * 2);
@@ -967,17 +967,17 @@ public class IndicatorChart extends StockChartView {
 			return;
 		}
 		if (this.updateDataIfChanged()) {
-			ds.computeRocSmooth();
+			ds.computeTrix();
 			// These are inverted starting bounds; any visible value inside ±100 replaces them.
 			this.minValue = 100.0f;
 			this.maxValue = -100.0f;
 			int i = ds.viewStart;
 			while (i <= ds.viewEnd) {
-				if (ShareData.rocSmoothed[i] < this.minValue) {
-					this.minValue = ShareData.rocSmoothed[i];
+				if (ShareData.trixLine[i] < this.minValue) {
+					this.minValue = ShareData.trixLine[i];
 				}
-				if (ShareData.rocSmoothed[i] > this.maxValue) {
-					this.maxValue = ShareData.rocSmoothed[i];
+				if (ShareData.trixLine[i] > this.maxValue) {
+					this.maxValue = ShareData.trixLine[i];
 				}
 				++i;
 			}
@@ -985,9 +985,9 @@ public class IndicatorChart extends StockChartView {
 			this.maxValue = DataUtil.absFloat(absMax);
 			this.minValue = -this.maxValue;
 			this.yBuffer = this.ensureCapacity(this.yBuffer, this.visibleCount * 2);
-			this.fillLinePoints(ShareData.rocSmoothed, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
+			this.fillLinePoints(ShareData.trixLine, ds.viewStart, this.yBuffer, this.visibleCount, this.minValue, this.maxValue);
 			this.zBuffer = this.ensureCapacity(this.zBuffer, this.visibleCount * 2);
-			this.fillLinePoints(ShareData.rocSignal, ds.viewStart, this.zBuffer, this.visibleCount, this.minValue, this.maxValue);
+			this.fillLinePoints(ShareData.trixSignal, ds.viewStart, this.zBuffer, this.visibleCount, this.minValue, this.maxValue);
 			float[] data = new float[]{0.0f};
 			// levelValues[1] receives the y of zero, which the guide below uses.
 			this.fillLinePoints(data, 0, this.levelValues, 1, this.minValue, this.maxValue);

@@ -29,7 +29,7 @@ public class MultiLevelChart extends StockChartView{
         if (ds == null)
             return;
         if (updateDataIfChanged()) {
-            ds.computeHistogram();
+            ds.computeEnvelopes();
             float[] levels = new float[7];
             // Levels are percentages of trendLine. Example: threshold 5 on a trend of 200 gives
             // lines at 210 and 190.
@@ -47,7 +47,7 @@ public class MultiLevelChart extends StockChartView{
             for (int i = 0; i < 7; i++) {
                 seriesValues[i] = ensureCapacity(seriesValues[i], visibleCount * 2 + 10);
                 for (int j = 0; j < visibleCount; j++)
-                    buf[j] = levels[i] * ShareData.trendLine[ds.viewStart + j] / 100;
+                    buf[j] = levels[i] * ShareData.envelopeMid[ds.viewStart + j] / 100;
                 fillLinePoints(buf, 0, seriesValues[i], visibleCount, minY, maxY);
             }
         }

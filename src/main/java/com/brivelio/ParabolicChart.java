@@ -31,7 +31,7 @@ public class ParabolicChart extends StockChartView {
 		if (updateDataIfChanged()) {
 			// sarLine and sarTrend are read from ShareData after this call, both here and on
 			// redraws that skip it.
-			data.computeSuperTrend();
+			data.computeSar();
 			
 			// The point buffer holds x,y pairs and is refilled only when the data changed. Later
 			// frames reuse it.

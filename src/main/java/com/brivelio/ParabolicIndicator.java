@@ -26,9 +26,9 @@ public class ParabolicIndicator extends StockChartView {
 
         ShareData share = this.getShare();
         if (this.updateDataIfChanged()) {
-            share.computeSuperTrendLine();
+            share.computeVolatilityStop();
             yBuffer = ensureCapacity(yBuffer, this.visibleCount * 2);
-            fillCandlePoints(ShareData.superTrendLine, share.viewStart, yBuffer, this.visibleCount, false);
+            fillCandlePoints(ShareData.vstopLine, share.viewStart, yBuffer, this.visibleCount, false);
         }
 
         if (this.visibleCount == 0) return;
@@ -39,7 +39,7 @@ public class ParabolicIndicator extends StockChartView {
         // One dot per visible bar. yBuffer is indexed relative to the view, while trendUpShared is
         // indexed absolutely at viewStart+i.
         for(int i=0; i<this.visibleCount; i++) {
-            if (ShareData.trendUpShared[share.viewStart + i]) { // green line (when uptrend)
+            if (ShareData.vstopTrend[share.viewStart + i]) { // green line (when uptrend)
                 canvas.setColor(this.isNightMode() ? 0xFF00FF00 : 0xFF00A000);
             } else {
                 canvas.setColor(this.isNightMode() ? 0xFFFF0000 : 0xFFFF0000);
@@ -52,12 +52,12 @@ public class ParabolicIndicator extends StockChartView {
         // selection inside the candle range. There is no getTitles override.
         if (this.autoScale && currentIndex >= 0 && currentIndex < share.getCandleCount()) {
             int color;
-            if (ShareData.trendUpShared[currentIndex]) { // green line (when uptrend)
+            if (ShareData.vstopTrend[currentIndex]) { // green line (when uptrend)
                 color = this.isNightMode() ? 0xFF00FF00 : 0xFF00A000;
             } else {
                 color = this.isNightMode() ? 0xFFFF0000 : 0xFFFF0000;
             }
-            String price = formatPrice(ShareData.superTrendLine[currentIndex]);
+            String price = formatPrice(ShareData.vstopLine[currentIndex]);
 
             String title = String.format("#VSTOP(%.2f,%.2f) %s", this.settings.vstopPeriod, this.settings.vstopMultiplier, price);
             ChartSettings.peekInstance().addPendingItem(title, color);

@@ -9,7 +9,7 @@ import app.view.CanvasPainter;
 import app.view.ObjectList;
 
 /**
- * Draws two lines from ShareData.cciLine and ShareData.cciSignal, plus a histogram of their
+ * Draws two lines from ShareData.pvoLine and ShareData.pvoSignalLine, plus a histogram of their
  * difference. All three sit around a horizontal zero line at half the view height.
  */
 public class PvoChart extends StockChartView {
@@ -34,9 +34,9 @@ public class PvoChart extends StockChartView {
 		// this call must come first.
 		data.computeVolumeOscillator((int)settings.pvoSignal, (int)settings.pvoFast, (int)settings.pvoSlow);
 		
-		float macdHisBuffer[] = ShareData.cciHist;
-		float macdLine[] = ShareData.cciLine;
-		float signalLine[] = ShareData.cciSignal;
+		float macdHisBuffer[] = ShareData.pvoHist;
+		float macdLine[] = ShareData.pvoLine;
+		float signalLine[] = ShareData.pvoSignalLine;
 		for (int i = 0; i < data.getCandleCount(); i++) {
 			// The histogram is the line minus the signal, for every candle and not only the
 			// visible ones. For example, 2.5 - 1.0 gives 1.5.
@@ -212,9 +212,9 @@ public class PvoChart extends StockChartView {
 		
 		int index = getDataSet(3).getSelectedIndex();
 		if (index < 0) return titles;
-		float macdHisValue = ShareData.cciHist[index];
-		float macdValue = ShareData.cciLine[index];
-		float signalValue= ShareData.cciSignal[index];
+		float macdHisValue = ShareData.pvoHist[index];
+		float macdValue = ShareData.pvoLine[index];
+		float signalValue= ShareData.pvoSignalLine[index];
 		
 		sbuf.append(String.format("PVO: (%d, %d, %d) HIS=%.2f", (int)settings.pvoFast, (int)settings.pvoSlow, (int)settings.pvoSignal, macdHisValue));
 		titles.add(new TitleEntry(sbuf.toString(), getTextColor()));

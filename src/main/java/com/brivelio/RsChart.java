@@ -10,7 +10,7 @@ import app.view.CanvasPainter;
 import app.view.ObjectList;
 
 /**
- * Plots ShareData.zoneRatio and zoneSmooth for the visible range, with a reference line at 100.
+ * Plots ShareData.rsLine and zoneSmooth for the visible range, with a reference line at 100.
  * Both use the min and max of zoneRatio.
  */
 public class RsChart extends StockChartView {
@@ -69,29 +69,29 @@ public class RsChart extends StockChartView {
 			}
 
 			int avgLength = Settings.getInt("rs_period", 5);
-			dataSet.computeZoneRatio(high, recordCount, avgLength);
+			dataSet.computeRelativeStrength(high, recordCount, avgLength);
 			
 			// Min and max are seeded from the first visible value. zoneSmooth is not included, so
 			// its line can pass the bounds.
 			for (int iy = dataSet.viewStart; iy <= dataSet.viewEnd; iy++) {
 				if (iy == dataSet.viewStart) {
-					minRs = maxRs = ShareData.zoneRatio[iy];
+					minRs = maxRs = ShareData.rsLine[iy];
 				}
 				
-				if (ShareData.zoneRatio[iy] < minRs) {
-					minRs = ShareData.zoneRatio[iy];
+				if (ShareData.rsLine[iy] < minRs) {
+					minRs = ShareData.rsLine[iy];
 				}
 				
-				if (ShareData.zoneRatio[iy] > maxRs) {
-					maxRs = ShareData.zoneRatio[iy];
+				if (ShareData.rsLine[iy] > maxRs) {
+					maxRs = ShareData.rsLine[iy];
 				}
 			}
 			
 			yBuffer = ensureCapacity(yBuffer, 2 * visibleCount);
 			zBuffer = ensureCapacity(zBuffer, 2 * visibleCount);
 			
-			fillLinePoints(ShareData.zoneRatio, dataSet.viewStart, yBuffer, visibleCount, minRs, maxRs);
-			fillLinePoints(ShareData.zoneSmooth, dataSet.viewStart, zBuffer, visibleCount, minRs, maxRs);
+			fillLinePoints(ShareData.rsLine, dataSet.viewStart, yBuffer, visibleCount, minRs, maxRs);
+			fillLinePoints(ShareData.rsAverage, dataSet.viewStart, zBuffer, visibleCount, minRs, maxRs);
 		}
 		
 		if (visibleCount == 0) return;
@@ -127,7 +127,7 @@ public class RsChart extends StockChartView {
 		
 		if (data != null && data.getSelectedIndex() >= 0) {
 			int index = data.getSelectedIndex();
-			float percent = ShareData.zoneRatio[index];
+			float percent = ShareData.rsLine[index];
 			
 			String text = String.format("RS(%d): %.4f", Settings.getInt("rs_period", 5), percent);
 			

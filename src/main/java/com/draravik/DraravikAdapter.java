@@ -308,7 +308,7 @@ public class DraravikAdapter extends BaseAdapter {
 					loader.fillSeries(data, 40);
 
 				if (data.getCandleCount() > 0) {
-					data.computeRelativeIndex(0);
+					data.computeMfi(0);
 					entry.sortValue = (int)(ShareData.mfiLine[data.getCandleCount() - 1] * 1000.0f);
 					entry.rankText = String.format("%.1f", ShareData.mfiLine[data.getCandleCount() - 1]);
 				}

@@ -83,7 +83,7 @@ public class ShareDataTest {
         for (int i = 0; i < 40; i++) swing[i] = i % 2 == 0 ? 99 : 101;
         settings.bollingerPeriod = 20;
         settings.bollingerDeviation = 2;
-        series(swing, days(40)).computeCciBase();
+        series(swing, days(40)).computeBollinger();
         assertEquals(102, ShareData.bollingerUpper[39], 1e-3);
         assertEquals(98, ShareData.bollingerLower[39], 1e-3);
     }
