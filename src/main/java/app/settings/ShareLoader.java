@@ -90,7 +90,7 @@ public class ShareLoader
                 }       
 
                 @Override
-                public void onUploadProgress(HttpTask task, int progress, int total)
+                public void onDownloadProgress(HttpTask task, int progress, int total)
                 {                    
                 }                
                 

@@ -26,7 +26,6 @@ import java.util.concurrent.TimeUnit;
  * on the UI thread when context is an Activity, otherwise on the calling thread.
  */
 public class HttpTask {
-    static Buffer client = new Buffer();
     ResponseListener listener;
     boolean cancelled = false;
     static String errorMessage;
@@ -115,7 +114,7 @@ public class HttpTask {
 		// length arrives as -1.
 		final ProgressListener progressListener = new ProgressListener() {
             @Override public void onProgress(long bytesRead, long contentLength, boolean done) {
-            	listener.onUploadProgress(HttpTask.this, (int) bytesRead, (int) contentLength);
+            	listener.onDownloadProgress(HttpTask.this, (int) bytesRead, (int) contentLength);
             }
         };
 		// A fresh client per call, with 60-second connect, read and write timeouts.
@@ -182,9 +181,9 @@ public class HttpTask {
     }
 
     public static interface ResponseListener {
-        void onSuccess(HttpTask client, BinaryWriter writer);
-        void onFailure(HttpTask client, String message);
-        void onUploadProgress(HttpTask client, int bytes, int total);
+        void onSuccess(HttpTask task, BinaryWriter writer);
+        void onFailure(HttpTask task, String message);
+        void onDownloadProgress(HttpTask task, int bytes, int total);
     }
     /**
      * execute blocks, so it runs on a new thread; Android throws NetworkOnMainThreadException for

@@ -82,7 +82,7 @@ public class HalfHourCache
                 }       
 
                 @Override
-                public void onUploadProgress(HttpTask task, int progress, int total)
+                public void onDownloadProgress(HttpTask task, int progress, int total)
                 {                    
                 }                
                 
