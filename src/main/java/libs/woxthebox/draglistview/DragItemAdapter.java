@@ -62,7 +62,7 @@ public abstract class DragItemAdapter<T, VH extends DragItemAdapter.DragItemView
         long itemId = this.getItemId(position);
         holder.itemId = itemId;
         // the item currently being dragged stays hidden in the list
-        holder.itemView.setVisibility(this.draggingItemId == itemId ? 4 : 0);
+        holder.itemView.setVisibility(this.draggingItemId == itemId ? View.INVISIBLE : View.VISIBLE);
     }
 
     /**
@@ -160,7 +160,7 @@ public abstract class DragItemAdapter<T, VH extends DragItemAdapter.DragItemView
                         // On ACTION_DOWN the interceptor can consume the gesture. Later events
                         // reach onItemTouch only while touch is not blocked and the handle is the
                         // row itself.
-                        if (event.getAction() == 0 && DragItemAdapter.this.dragInterceptor.shouldBlockLongPress(itemView, DragItemViewHolder.this.itemId)) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN && DragItemAdapter.this.dragInterceptor.shouldBlockLongPress(itemView, DragItemViewHolder.this.itemId)) {
                             return true;
                         } else {
                             return !DragItemAdapter.this.dragInterceptor.isTouchBlocked() && itemView == DragItemViewHolder.this.handleView ? DragItemViewHolder.this.onItemTouch(v, event) : false;
