@@ -68,7 +68,7 @@ public class FilterGroup {
         String fName = toFileName(name);
         BinaryWriter dos = new BinaryWriter(5*1024);
         // file header: magic number, version
-        dos.writeInt(-1430532899);
+        dos.writeInt(0xaabbccdd);
         dos.writeInt(1);
         dos.writeString(name);
         dos.writeString("");

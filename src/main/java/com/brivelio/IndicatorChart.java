@@ -85,7 +85,7 @@ public class IndicatorChart extends StockChartView {
         c.drawTextAligned(this.textPaint, "ADL ", this.toPixels(10.0f), this.toPixels(1.0f), 20);
         c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
         // The EMA label takes a different colour in night mode.
-        int n = this.isNightMode() ? -10460929 : this.getLabelColor();
+        int n = this.isNightMode() ? 0xff6060ff : this.getLabelColor();
         c.setColor(n);
         String string = String.format("EMA(%d)", (int) settings.adlEmas[1]);
         c.drawTextAligned(this.textPaint, string, this.toPixels(110.0f), this.toPixels(1.0f), 20);
@@ -309,14 +309,14 @@ public class IndicatorChart extends StockChartView {
 		c.setColor(this.getBorderColor());
 		c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
 		if (settings.chaikinEma > 0) {
-			int k = this.isNightMode() ? -65281 : -8388480;
+			int k = this.isNightMode() ? 0xffff00ff : 0xff800080;
 			c.setColor(k);
 			String SMA_LABEL = String.format("EMA(%d)", (int) settings.chaikinEma);
 			c.drawTextAligned(this.textPaint, SMA_LABEL, this.toPixels(150.0f), this.toPixels(1.0f), 20);
 			c.drawPolyline(this.emaOverlay, this.visibleCount, 1.0f);
 		}
 		if (dirty) {
-			c.setColor(-14515969);
+			c.setColor(0xff2280ff);
 			String CHAIKIN2_LABEL = String.format("Chaikin#2(%d,%d): %.1f", (int) settings.chaikinEma1[1], (int) settings.chaikinEma2[1], ShareData.chaikinSignal[idx]);
 			c.drawTextAligned(this.textPaint, CHAIKIN2_LABEL, this.toPixels(200.0f), this.toPixels(1.0f), 20);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
@@ -372,7 +372,7 @@ public class IndicatorChart extends StockChartView {
 		c.setColor(this.getBorderColor());
 		c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
 		if (dirty) {
-			c.setColor(-14515969);
+			c.setColor(0xff2280ff);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
 		if (settings.mfiEma > 0) {
@@ -815,7 +815,7 @@ public class IndicatorChart extends StockChartView {
 		c.setColor(this.getBorderColor());
 		c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
 		if (dirty) {
-			c.setColor(-14515969);
+			c.setColor(0xff2280ff);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
 		if (settings.rocEma > 0) {
@@ -877,7 +877,7 @@ public class IndicatorChart extends StockChartView {
 		c.setColor(this.getBorderColor());
 		c.drawPolyline(this.yBuffer, this.visibleCount, 2.0f);
 		if (dirty) {
-			c.setColor(-14515969);
+			c.setColor(0xff2280ff);
 			c.drawPolyline(this.zBuffer, this.visibleCount, 1.5f);
 		}
 		if (settings.rsiEma > 0) {

@@ -435,8 +435,8 @@ public class PriceChart extends StockChartView {
         ShareData share = getShare();
         int index = share.viewStart;
         int viewEnd = share.viewEnd;
-        int upColor = isNightMode() ? -16711936 : -16732128;
-        int downColor = isNightMode() ? -60910 : -65504;
+        int upColor = isNightMode() ? 0xff00ff00 : 0xff00b020;
+        int downColor = isNightMode() ? 0xffff1212 : 0xffff0020;
         float[] fArr = {0.0f, 0.0f};
         fillPriceRange(fArr);
         float maxPrice = fArr[0];
@@ -485,7 +485,7 @@ public class PriceChart extends StockChartView {
             if (isNightMode()) {
                 wickColor = -1;
             } else {
-                wickColor = -14671824;
+                wickColor = 0xff202030;
             }
             painter.setColor(wickColor);
             float wickX = left + wickOffset - 1.0f;
@@ -553,7 +553,7 @@ public class PriceChart extends StockChartView {
             this.drawer.drawAll(painter);
         }
         painter.setColor(getLabelColor());
-        painter.setColor(isNightMode() ? -32768 : -8372223);
+        painter.setColor(isNightMode() ? 0xffff8000 : 0xff804001);
         // The six bar-info lines are stacked at 0.85 of the text height each, starting at the top
         // edge.
         float textX = toPixels(2.0f);
@@ -629,8 +629,8 @@ public class PriceChart extends StockChartView {
         ShareData share = getShare();
         int viewStart = share.viewStart;
         int viewEnd = share.viewEnd;
-        int upColor = isNightMode() ? -16711936 : -16732128;
-        int downColor = isNightMode() ? -60910 : -65504;
+        int upColor = isNightMode() ? 0xff00ff00 : 0xff00b020;
+        int downColor = isNightMode() ? 0xffff1212 : 0xffff0020;
         float[] fArr = {0.0f, 0.0f};
         fillPriceRange(fArr);
         float maxPrice = fArr[0];
@@ -695,7 +695,7 @@ public class PriceChart extends StockChartView {
                 if (isNightMode()) {
                     wickColor = -1;
                 } else {
-                    wickColor = -16777216;
+                    wickColor = 0xff000000;
                 }
                 painter.setColor(wickColor);
                 float wickX = left + wickOffset - 1.0f;
@@ -756,9 +756,9 @@ public class PriceChart extends StockChartView {
         clearRedraw(painter);
         drawCharts(painter);
         if (isNightMode()) {
-            painter.setColor(-6250336);
+            painter.setColor(0xffa0a0a0);
         } else {
-            painter.setColor(-13882739);
+            painter.setColor(0xff2c2a8d);
         }
         // Ranges over 600 use a 1 px line so dense charts stay readable.
         float lineWidth = dataSet.getTimeRange() > 600 ? 1.0f : 2.0f;
@@ -825,11 +825,11 @@ public class PriceChart extends StockChartView {
         int viewEnd = share.viewEnd;
         int upColor;
         if (isNightMode()) {
-            upColor = -16711936;
+            upColor = 0xff00ff00;
         } else {
-            upColor = -14733874;
+            upColor = 0xff1f2dce;
         }
-        int downColor = isNightMode() ? -60910 : -65504;
+        int downColor = isNightMode() ? 0xffff1212 : 0xffff0020;
         float[] fArr = {0.0f, 0.0f};
         fillPriceRange(fArr);
         float maxPrice = fArr[0];
@@ -849,7 +849,7 @@ public class PriceChart extends StockChartView {
             int color = close < open ? downColor : upColor;
             // Unchanged bars get their own color, separate from up and down.
             if (close == open) {
-                color = isNightMode() ? -256 : -12566528;
+                color = isNightMode() ? 0xffffff00 : 0xff404000;
             }
             // Unlike candles, bars are offset by half the full spacing rather than half the body
             // width.
@@ -891,11 +891,11 @@ public class PriceChart extends StockChartView {
         int viewEnd = share.viewEnd;
         int upColor;
         if (isNightMode()) {
-            upColor = -16711936;
+            upColor = 0xff00ff00;
         } else {
-            upColor = -14733874;
+            upColor = 0xff1f2dce;
         }
-        int downColor = isNightMode() ? -60910 : -65504;
+        int downColor = isNightMode() ? 0xffff1212 : 0xffff0020;
         float[] fArr = {0.0f, 0.0f};
         fillPriceRange(fArr);
         float maxPrice = fArr[0];
@@ -914,7 +914,7 @@ public class PriceChart extends StockChartView {
             float low = dataSet.lowAt(index);
             int color = close < open ? downColor : upColor;
             if (close == open) {
-                color = isNightMode() ? -256 : -12566528;
+                color = isNightMode() ? 0xffffff00 : 0xff404000;
             }
             float left = this.marginX + 0 + column * barSpacing - barSpacing / 2.0f + getTranslateX();
             float top = 0 + getMarginY() + getDrawingH() - (high - minPrice) * pxPerPrice;
@@ -982,7 +982,7 @@ public class PriceChart extends StockChartView {
                 int lineBottom = bottomY > getH() - edge ? getH() - edge : bottomY;
                 int topY = priceToY(topPrice);
                 int lineTop = topY >= edge ? topY : edge;
-                painter.setColor(isNightMode() ? -8355712 : -11513776);
+                painter.setColor(isNightMode() ? 0xff808080 : 0xff505050);
                 painter.drawDashedLine(scaleX, lineTop, scaleX, lineBottom, 1.0f);
                 // Aligns the start down to a multiple of 5, e.g. 7 becomes 5 and -13 becomes -15,
                 // so major ticks fall on round percentages.
@@ -1252,12 +1252,12 @@ public class PriceChart extends StockChartView {
                 // Prices below 10 show two decimals and others one.
                 String priceText = share.getCurrentClose() < 10.0f ? String.format("%.2f", price)
                         : String.format("%.1f", price);
-                painter.setColor(-1610612736);
+                painter.setColor(0xa0000000);
                 int textWidth = DataUtil.measureText(priceText, settings.getFontSmall());
                 float labelX = getW() - (int) DataUtil.dpToPxRounded(2.0f);
                 float labelY = this.touchY - settings.getFontSmall().getHeight() / 2;
                 painter.fillRect(labelX, labelY, textWidth, settings.getFontSmall().getHeight());
-                painter.setColor(-32768);
+                painter.setColor(0xffff8000);
                 painter.drawTextAligned(settings.getFontSmall(), priceText, labelX, labelY, 8);
                 float lineHeight = font.getHeight() * 0.8f;
                 // Change is measured against the previous close. The percent is 0 when that close
@@ -1275,9 +1275,9 @@ public class PriceChart extends StockChartView {
                     // Wide layouts, more than twice as wide as tall, push these lines down 20 dp.
                     float textY = getW() > getH() * 2 ? baseY + DisplayUtil.dpToPx(20) : baseY;
                     if (percent >= 0.0f) {
-                        painter.setColor(isNightMode() ? -16711936 : -16736256);
+                        painter.setColor(isNightMode() ? 0xff00ff00 : 0xff00a000);
                     } else {
-                        painter.setColor(isNightMode() ? -65536 : -8388608);
+                        painter.setColor(isNightMode() ? 0xffff0000 : 0xff800000);
                     }
                     painter.drawTextAligned(font, String.format("%.1f/%.1f%%", change, percent), cursorX, textY, 8);
                     float coY = textY + lineHeight;
@@ -1287,17 +1287,17 @@ public class PriceChart extends StockChartView {
                         // 4.0%. Both are skipped when the close is not positive.
                         float coPercent = (close - share.openAt(touchIndex)) * 100.0f / close;
                         if (coPercent >= 0.0f) {
-                            painter.setColor(isNightMode() ? -16711936 : -16736256);
+                            painter.setColor(isNightMode() ? 0xff00ff00 : 0xff00a000);
                         } else {
-                            painter.setColor(isNightMode() ? -65536 : -8388608);
+                            painter.setColor(isNightMode() ? 0xffff0000 : 0xff800000);
                         }
                         painter.drawTextAligned(font, String.format("CO: %.1f%%", coPercent), cursorX, coY, 8);
                         float hlY = coY + lineHeight;
                         float hlPercent = (share.highAt(touchIndex) - share.lowAt(touchIndex)) * 100.0f / close;
                         if (hlPercent >= 0.0f) {
-                            painter.setColor(isNightMode() ? -16711936 : -16736256);
+                            painter.setColor(isNightMode() ? 0xff00ff00 : 0xff00a000);
                         } else {
-                            painter.setColor(isNightMode() ? -65536 : -8388608);
+                            painter.setColor(isNightMode() ? 0xffff0000 : 0xff800000);
                         }
                         painter.drawTextAligned(font, String.format("HL: %.1f%%", hlPercent), cursorX, hlY, 8);
                     }
@@ -1453,7 +1453,7 @@ public class PriceChart extends StockChartView {
                         int textY = this.touchY - 50;
                         // The text block is kept 160 px from the right edge.
                         int textX = selectionEndX + 160 > getW() ? getW() - 160 : selectionEndX;
-                        painter.setColor(-32768);
+                        painter.setColor(0xffff8000);
                         sharedBuffer.append(String.format("ng\ufffdy: %2d/%d - %2d/%d (%d)", DataUtil.getLowByte(fromTime),
                                 DataUtil.getMiddleByte(fromTime), DataUtil.getLowByte(toTime),
                                 DataUtil.getMiddleByte(toTime), toIndex - fromIndex));

@@ -173,10 +173,10 @@ public class PvoChart extends StockChartView {
 		
 		float barWidth = (float)getDrawingW() / visibleCount * 2.0f / 3.0f;
 		
-		int dayUpColor = -16732128;
-		int dayDownColor = -65504;
-		int nightUpColor = -16711936;
-		int nightDownColor = -60910;
+		int dayUpColor = 0xff00b020;
+		int dayDownColor = 0xffff0020;
+		int nightUpColor = 0xff00ff00;
+		int nightDownColor = 0xffff1212;
 		
 		int upColor = isNightMode() ? nightUpColor : dayUpColor;
 		int downColor = isNightMode() ? nightDownColor : dayDownColor;
