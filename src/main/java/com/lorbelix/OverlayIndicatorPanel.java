@@ -1,6 +1,7 @@
 package com.lorbelix;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -50,7 +51,7 @@ public class OverlayIndicatorPanel
 		if( Settings.isDarkTheme())
 			this.container.setBackgroundColor(0x44101010);
 		else
-			this.container.setBackgroundColor(0);
+			this.container.setBackgroundColor(Color.TRANSPARENT);
 		// only the first overlay layer is in use
 		for(int i=0;i<1;i++)
 		{
@@ -420,7 +421,7 @@ public class OverlayIndicatorPanel
 		if( Settings.isDarkTheme())
 			container.setBackgroundColor(0x44101010);
 		else
-			container.setBackgroundColor(0);
+			container.setBackgroundColor(Color.TRANSPARENT);
 	}
 	/**
 	 * Pushes the current share into the live overlay charts and redraws them. Only charts stored
