@@ -72,8 +72,8 @@ public class AdxView extends StockChartView {
 			// so the 20 line sits at y 120.
 			float unit = h / topbound;
 
-			line20Y = (int) (h + 0 - unit * 20);
-			line40Y = (int) (h + 0 - unit * 40);
+			line20Y = (int) (h - unit * 20);
+			line40Y = (int) (h - unit * 40);
 		}
 
 		// Checked after the update, so an empty window draws nothing, not even the reference

@@ -92,7 +92,7 @@ public class BwAcceleratorChart extends StockChartView {
                 // yBuffer holds one x,y pair per visible bar: index i*2 is the bar's x and i*2+1
                 // is the y of its value.
                 yBuffer[i * 2] = (float) (anchorX + marginX + i * pw + getTranslateX() - halfBar);
-                yBuffer[i * 2 + 1] = (float) (0 + getMarginY() + getDrawingH() -
+                yBuffer[i * 2 + 1] = (float) (getMarginY() + getDrawingH() -
                         (values[idx] - minValue) * ph);
             }
         }

@@ -65,7 +65,7 @@ public class BwAwesomeChart extends StockChartView {
                 int idx = ds.viewStart + i;
                 // Stored as x,y pairs: i*2 is x, i*2+1 is the y of the value.
                 yBuffer[i * 2] = (float) (anchorX + marginX + i * pw + getTranslateX() - halfBar);
-                yBuffer[i * 2 + 1] = (float) (0 + getMarginY() + getDrawingH() -
+                yBuffer[i * 2 + 1] = (float) (getMarginY() + getDrawingH() -
                         (values[idx] - minValue) * ph);
             }
         }

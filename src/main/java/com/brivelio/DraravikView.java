@@ -49,7 +49,7 @@ public class DraravikView extends xDrawView {
 			return;
 
 		// Pixels per price unit. y grows downward, so a higher price gets a smaller y.
-		float pxPerPrice = (getH() - 0) / range;
+		float pxPerPrice = getH() / range;
 
 		int rangePx = (int) (range * pxPerPrice);
 		final int w = getW();
@@ -68,18 +68,18 @@ public class DraravikView extends xDrawView {
 		}
 		// price board
 		g.setColor(0xffffffff);
-		int splitPosition = (getW() / 2) + 0;
+		int splitPosition = getW() / 2;
 
 		if (draravikItem.getCurrentPrice() > 0 && draravikItem.getPrice() > 0) {
-			int currentY = (int) (0 + rangePx - (draravikItem.getCurrentPrice() - loB) * pxPerPrice);
-			hiY = (int) (0 + rangePx - (draravikItem.getPrice() - loB) * pxPerPrice);
+			int currentY = (int) (rangePx - (draravikItem.getCurrentPrice() - loB) * pxPerPrice);
+			hiY = (int) (rangePx - (draravikItem.getPrice() - loB) * pxPerPrice);
 			g.drawLine(splitPosition, hiY, splitPosition, currentY);
 		}
 
 		int halfBoxWidth = boxWidth / 2;
 
-		loY = (int) ((0 + rangePx) - (lo - loB) * pxPerPrice);
-		hiY = (int) ((0 + rangePx) - (hi - loB) * pxPerPrice);
+		loY = (int) (rangePx - (lo - loB) * pxPerPrice);
+		hiY = (int) (rangePx - (hi - loB) * pxPerPrice);
 		int yy = loY < hiY ? loY : hiY;
 		int hy = DataUtil.absInt(hiY - loY);
 		// The box is at least 2 px tall so a flat range stays visible.

@@ -85,7 +85,7 @@ public class ParabolicSarView extends StockChartView {
 					++pointCount;
 					// Stops after the first point past the right edge, so the last segment still
 					// reaches that edge.
-					if (yBuffer[2 * (pointCount - 1)] > getW() + 0)
+					if (yBuffer[2 * (pointCount - 1)] > getW())
 						break;
 				}
 			}

@@ -469,18 +469,18 @@ public class PriceChart extends StockChartView {
             int color;
             float bodyTop;
             if (bodyHeight < 0.0f) {
-                int top = 0 + getMarginY();
+                int top = getMarginY();
                 int drawingH = getDrawingH();
                 bodyHeight = -bodyHeight;
                 bodyTop = top + drawingH - (open - minPrice) * pxPerPrice;
                 color = downColor;
             } else {
-                bodyTop = 0 + getMarginY() + getDrawingH() - (close - minPrice) * pxPerPrice;
+                bodyTop = getMarginY() + getDrawingH() - (close - minPrice) * pxPerPrice;
                 color = upColor;
             }
-            float left = 0 + this.marginX + column * barSpacing - halfWidth + getTranslateX();
+            float left = this.marginX + column * barSpacing - halfWidth + getTranslateX();
             float wickHeight = (high - low) * pxPerPrice;
-            float wickTop = 0 + getMarginY() + getDrawingH() - (high - minPrice) * pxPerPrice;
+            float wickTop = getMarginY() + getDrawingH() - (high - minPrice) * pxPerPrice;
             int wickColor;
             if (isNightMode()) {
                 wickColor = -1;
@@ -679,18 +679,18 @@ public class PriceChart extends StockChartView {
                 int color;
                 float bodyTop;
                 if (bodyHeight < 0.0f) {
-                    int top = 0 + getMarginY();
+                    int top = getMarginY();
                     int drawingH = getDrawingH();
                     bodyHeight = -bodyHeight;
                     bodyTop = top + drawingH - (haOpen - minPrice) * pxPerPrice;
                     color = downColor;
                 } else {
-                    bodyTop = 0 + getMarginY() + getDrawingH() - (haClose - minPrice) * pxPerPrice;
+                    bodyTop = getMarginY() + getDrawingH() - (haClose - minPrice) * pxPerPrice;
                     color = upColor;
                 }
-                float left = 0 + this.marginX + column * barSpacing - halfWidth + getTranslateX();
+                float left = this.marginX + column * barSpacing - halfWidth + getTranslateX();
                 float wickHeight = (high - low) * pxPerPrice;
-                float wickTop = 0 + getMarginY() + getDrawingH() - (high - minPrice) * pxPerPrice;
+                float wickTop = getMarginY() + getDrawingH() - (high - minPrice) * pxPerPrice;
                 int wickColor;
                 if (isNightMode()) {
                     wickColor = -1;
@@ -743,8 +743,8 @@ public class PriceChart extends StockChartView {
                 int offset = i * 2;
                 // yBuffer holds interleaved x,y pairs; the cursor below reads pair (selectedIndex
                 // - viewStart).
-                points[offset] = this.marginX + 0 + i * barSpacing + getTranslateX();
-                this.yBuffer[offset + 1] = getMarginY() + 0 + getDrawingH() - (closeAt - minPrice) * pxPerPrice;
+                points[offset] = this.marginX + i * barSpacing + getTranslateX();
+                this.yBuffer[offset + 1] = getMarginY() + getDrawingH() - (closeAt - minPrice) * pxPerPrice;
             }
         }
         if (this.yBuffer == null) {
@@ -784,7 +784,7 @@ public class PriceChart extends StockChartView {
      */
     @Override
     public int getDrawingH() {
-        float available = getH() - (DisplayUtil.dpToPx(10) + 0);
+        float available = getH() - DisplayUtil.dpToPx(10);
         float scale = this.verticalScale;
         if (scale > 0.0f) {
             return (int) (scale * available);
@@ -853,8 +853,8 @@ public class PriceChart extends StockChartView {
             }
             // Unlike candles, bars are offset by half the full spacing rather than half the body
             // width.
-            float left = this.marginX + 0 + column * barSpacing - barSpacing / 2.0f + getTranslateX();
-            float top = 0 + getMarginY() + getDrawingH() - (high - minPrice) * pxPerPrice;
+            float left = this.marginX + column * barSpacing - barSpacing / 2.0f + getTranslateX();
+            float top = getMarginY() + getDrawingH() - (high - minPrice) * pxPerPrice;
             painter.setColor(color);
             float wickX = left + tickWidth;
             painter.drawLine(wickX, top, wickX, (high - low) * pxPerPrice + top);
@@ -863,7 +863,7 @@ public class PriceChart extends StockChartView {
                 cursorX = left;
             }
             // Right-tick bars draw a close tick from just past left across about two tick widths.
-            painter.drawHLine(left + 1.0f, getMarginY() + 0 + getDrawingH() - (close - minPrice) * pxPerPrice, tickWidth * 2.0f - 1.0f);
+            painter.drawHLine(left + 1.0f, getMarginY() + getDrawingH() - (close - minPrice) * pxPerPrice, tickWidth * 2.0f - 1.0f);
             column++;
         }
         drawOverlays(painter);
@@ -916,8 +916,8 @@ public class PriceChart extends StockChartView {
             if (close == open) {
                 color = isNightMode() ? 0xffffff00 : 0xff404000;
             }
-            float left = this.marginX + 0 + column * barSpacing - barSpacing / 2.0f + getTranslateX();
-            float top = 0 + getMarginY() + getDrawingH() - (high - minPrice) * pxPerPrice;
+            float left = this.marginX + column * barSpacing - barSpacing / 2.0f + getTranslateX();
+            float top = getMarginY() + getDrawingH() - (high - minPrice) * pxPerPrice;
             painter.setColor(color);
             float wickX = left + tickWidth;
             painter.drawLine(wickX, top, wickX, (high - low) * pxPerPrice + top);
@@ -926,8 +926,8 @@ public class PriceChart extends StockChartView {
                 cursorX = left;
             }
             // The open tick goes left of the wick and the close tick right of it.
-            painter.drawHLine(left, getMarginY() + 0 + getDrawingH() - (open - minPrice) * pxPerPrice, tickWidth);
-            painter.drawHLine(wickX + 1.0f, getMarginY() + 0 + getDrawingH() - (close - minPrice) * pxPerPrice, tickWidth);
+            painter.drawHLine(left, getMarginY() + getDrawingH() - (open - minPrice) * pxPerPrice, tickWidth);
+            painter.drawHLine(wickX + 1.0f, getMarginY() + getDrawingH() - (close - minPrice) * pxPerPrice, tickWidth);
             column++;
         }
         drawOverlays(painter);

@@ -96,7 +96,7 @@ public class PvoChart extends StockChartView {
 		}
 		
 		for (int i = 0; i < volumeLinePointCount; i++) {
-			firstLinePoints[2 * i]  = (short)(0 + marginX + i * sep + getTranslateX());
+			firstLinePoints[2 * i]  = (short)(marginX + i * sep + getTranslateX());
 			// The signal line shares the x positions of the first line.
 			secondLinePoints[2 * i] = firstLinePoints[2 * i];
 		}
@@ -138,7 +138,7 @@ public class PvoChart extends StockChartView {
 					}
 				}
 						
-				barPoints[2 * i]  = (short)(0 + marginX + i * sep + getTranslateX());				
+				barPoints[2 * i]  = (short)(marginX + i * sep + getTranslateX());				
 				// Every bar starts on the zero line.
 				barPoints[2 * i + 1] = (short)(yMin);
 			}

@@ -355,7 +355,7 @@ public class StockChartView extends xDrawView
         // Screen y grows downward, so the price offset is subtracted from the bottom of the
         // drawing area. Example: low 100, high 200, drawing height 351 and margin 24 give price
         // 150 -> 24 + 351 - 175 = 200. No data or a zero range returns 0.
-        y = getMarginY() + 0 + getDrawingH() - y;
+        y = getMarginY() + getDrawingH() - y;
         return y;
     }
 
@@ -366,7 +366,7 @@ public class StockChartView extends xDrawView
         int y = (int)
                 (( (value - low) *
                         getDrawingH()) / range);
-        y = getMarginY() + 0 + getDrawingH() - y;
+        y = getMarginY() + getDrawingH() - y;
         return y;
     }
 
@@ -385,8 +385,8 @@ public class StockChartView extends xDrawView
             for (int i = 0; i < count; i++) {
                 // Coordinates are stored through short casts, so values beyond the short range
                 // wrap.
-                dst[i*2] = (short)( marginX + 0 + (1 * i * xStep)+ getTranslateX());
-                dst[i*2+1] = (short) (getMarginY() + 0 + getDrawingH()- (values[i+offset] - min) * scale );
+                dst[i*2] = (short)( marginX + (i * xStep)+ getTranslateX());
+                dst[i*2+1] = (short) (getMarginY() + getDrawingH()- (values[i+offset] - min) * scale );
             }
     }
 
@@ -429,8 +429,8 @@ public class StockChartView extends xDrawView
             // The x step is truncated to whole pixels so candles sit on pixel columns.
             // fillLinePoints keeps the fraction.
             i2 = (int)( i*xStep );
-            dst[i*2] = (short)( marginX + 0 + i2+ getTranslateX() );
-            dst[i*2+1] = (short)( getMarginY() + 0 + getDrawingH() - (int)((values[i+offset] - low) * scale) );
+            dst[i*2] = (short)( marginX + i2+ getTranslateX() );
+            dst[i*2+1] = (short)( getMarginY() + getDrawingH() - (int)((values[i+offset] - low) * scale) );
         }
     }
 
@@ -499,7 +499,7 @@ public class StockChartView extends xDrawView
         if (share == null) return;
 
         //vertical
-        if (y > 0 && y < h + 0) {
+        if (y > 0 && y < h) {
             j = (int) xToIndex(x);
 
             // Positions past the end clamp to the last candle. A negative index leaves the
@@ -529,7 +529,7 @@ public class StockChartView extends xDrawView
     public float xToIndex(float xpx){
         ShareData share = getDataSet(3);
         if (share == null) return 0;
-        float relativeX = xpx - getTranslateX()-0-marginX;
+        float relativeX = xpx - getTranslateX()-marginX;
         // Rounds to the nearest candle. Example: marginX 2, translation 0, candle width 10 and
         // viewStart 50 give x 37 -> 50 + 3.5, rounded to 54.
         return Math.round(share.viewStart + (relativeX / getCandleW()));
@@ -806,7 +806,7 @@ public class StockChartView extends xDrawView
     public float indexToX(int j) {
         if (getDataSet(3) ==null) return 0;
         float xpx = deltaToPx(j- getDataSet(3).viewStart);
-        return marginX +0 + xpx+ getTranslateX();
+        return marginX + xpx+ getTranslateX();
     }
     public float deltaToPx( int delta){
         // visibleCount is filled here from the view range when nothing has set it yet.

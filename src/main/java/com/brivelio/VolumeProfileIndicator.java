@@ -116,7 +116,7 @@ public class VolumeProfileIndicator extends StockChartView {
             canvas.setColor(0x60FF0000);
             // The down volume starts where the up volume ends, so the two sit side by side in one
             // row.
-            canvas.fillRect(0 + (int)(piece * bucket.upVolume), y2 + 1,
+            canvas.fillRect((int)(piece * bucket.upVolume), y2 + 1,
                     (int)(piece * bucket.downVolume), y1 - y2 - 2);
             canvas.setColor(0xA0FF0000);
         }
