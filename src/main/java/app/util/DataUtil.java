@@ -274,8 +274,8 @@ public class DataUtil {
 					int c8 = (buf[i + 2] < 0) ? buf[i + 2] + 256 : buf[i + 2];
 					int c9 = (buf[i + 3] < 0) ? buf[i + 3] + 256 : buf[i + 3];
 					int c10 = buf[i + 4];
-					c = (c - 0xf8) * 0x1000000 + (c7 - 0x80) * 0x40000 + (c8 - 0x80) * 0x1000 + (c9 - 0x80) * 0x40 + (c10 - 0x80) + 0;
-					sb.append(((char) c));
+					c = (c - 0xf8) * 0x1000000 + (c7 - 0x80) * 0x40000 + (c8 - 0x80) * 0x1000 + (c9 - 0x80) * 0x40 + (c10 - 0x80);
+					sb.append((char) c);
 					i += 4;
 				} else if (c >= 0xfc && c <= 0xfd) {
 					c2 = (buf[i + 1] < 0) ? buf[i + 1] + 256 : buf[i + 1];
@@ -283,9 +283,8 @@ public class DataUtil {
 					c4 = (buf[i + 3] < 0) ? buf[i + 3] + 256 : buf[i + 3];
 					c5 = (buf[i + 4] < 0) ? buf[i + 4] + 256 : buf[i + 4];
 					c6 = (buf[i + 5] < 0) ? buf[i + 5] + 256 : buf[i + 5];
-					c = (c - 0xfc) * 0x40000000 + (c2 - 0x80) * 0x1000000 + (c3 - 0x80) * 0x40000 + (c4 - 0x80) * 0x1000 + (c5 - 0x80) * 0x40 + (c6 - 0x80)
-					        + 0;
-					sb.append(((char) c));
+					c = (c - 0xfc) * 0x40000000 + (c2 - 0x80) * 0x1000000 + (c3 - 0x80) * 0x40000 + (c4 - 0x80) * 0x1000 + (c5 - 0x80) * 0x40 + (c6 - 0x80);
+					sb.append((char) c);
 					i += 5;
 				} else
 					sb.append((char) 0);
