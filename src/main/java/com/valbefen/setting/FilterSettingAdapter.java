@@ -186,8 +186,7 @@ public class FilterSettingAdapter extends BaseAdapter {
 			// others hide it.
 			if (condition.type == 400 || condition.type == 450 || condition.type == 401 || condition.type == 451 || condition.type == 522 || condition.type == 235 || condition.type == 236) {
 				view.findViewById(R.id.inDaysFrame).setVisibility(View.VISIBLE);
-				int defDays = 0;
-				defDays=params.getInt("value2", 0);	
+				int defDays = params.getInt("value2", 0);
 				((EditText) view.findViewById(R.id.editDays)).setText(defDays + "");
 			} else
 				view.findViewById(R.id.inDaysFrame).setVisibility(View.GONE);
@@ -225,7 +224,7 @@ public class FilterSettingAdapter extends BaseAdapter {
 							condition.params.put(valfloat , "value");
 						}
 						
-						// Keep this list in step with the one at 151, which decides whether the
+						// Keep this list in step with the one above, which decides whether the
 						// days field is visible. value2 is read from that field only here.
 						if (condition.type == 400 || condition.type == 450 || condition.type == 401 || condition.type == 451 || condition.type == 510
 								|| condition.type == 522 || condition.type == 235 || condition.type == 236){
