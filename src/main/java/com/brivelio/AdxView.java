@@ -11,7 +11,7 @@ import app.view.ObjectList;
 import app.settings.ShareData;
 
 /**
- * Draws ADX, +DI and -DI from the static ShareData arrays, recomputed through computeFastStoch
+ * Draws ADX, +DI and -DI from the static ShareData arrays, recomputed through computeAdx
  * when the data changes.
  */
 public class AdxView extends StockChartView {

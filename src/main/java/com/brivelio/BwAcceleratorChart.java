@@ -48,7 +48,7 @@ public class BwAcceleratorChart extends StockChartView {
         int p1 = Settings.getInt("bw_ac_period1", 5);
         int p2 = Settings.getInt("bw_ac_period2", 34);
         int p3 = Settings.getInt("bwaac_period3", 5);
-        // A stored period of 0 falls back to its default, so 0 never reaches detrendSeries;
+        // A stored period of 0 falls back to its default, so 0 never reaches computeAccelerator;
         // negative values are passed through.
         if (p1 == 0) p1 = 5;
         if (p2 == 0) p2 = 34;

@@ -572,7 +572,7 @@ public class IndicatorChart extends StockChartView {
         } else if (this.chartType == 15) {
             String MFI_LABEL = String.format("MFI(%d)=%.1f", (int) settings.mfiPeriods[0], ShareData.mfiLine[i]);
             if (dirty) {
-                // The second MFI value is read from rangeLine, the same array drawMfi plots for
+                // The second MFI value is read from mfiLine2, the same array drawMfi plots for
                 // the second series.
                 String MFI_LABEL2 = String.format("    MFI#2(%d)=%.1f", (int) settings.mfiPeriods[1], ShareData.mfiLine2[i]);
                 MFI_LABEL = MFI_LABEL + MFI_LABEL2;

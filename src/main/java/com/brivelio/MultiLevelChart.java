@@ -31,7 +31,7 @@ public class MultiLevelChart extends StockChartView{
         if (updateDataIfChanged()) {
             ds.computeEnvelopes();
             float[] levels = new float[7];
-            // Levels are percentages of trendLine. Example: threshold 5 on a trend of 200 gives
+            // Levels are percentages of envelopeMid. Example: threshold 5 on a trend of 200 gives
             // lines at 210 and 190.
             levels[0] = settings.envelopePercent3 + 100f;
             levels[1] = settings.envelopePercent2 + 100f;

@@ -8,7 +8,7 @@ import app.settings.ChartSettings;
 import app.settings.ShareData;
 
 /**
- * Plots computeSuperTrendLine values as dots, green or red according to trendUpShared.
+ * Plots computeVolatilityStop values as dots, green or red according to vstopTrend.
  */
 public class ParabolicIndicator extends StockChartView {
     public ParabolicIndicator(Context context, ChartOptions options) {
@@ -36,7 +36,7 @@ public class ParabolicIndicator extends StockChartView {
         canvas.setColor(0xFFFF0000);
         DataUtil.dpToPxRounded(2.0f);
 
-        // One dot per visible bar. yBuffer is indexed relative to the view, while trendUpShared is
+        // One dot per visible bar. yBuffer is indexed relative to the view, while vstopTrend is
         // indexed absolutely at viewStart+i.
         for(int i=0; i<this.visibleCount; i++) {
             if (ShareData.vstopTrend[share.viewStart + i]) { // green line (when uptrend)

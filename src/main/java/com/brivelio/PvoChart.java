@@ -30,7 +30,7 @@ public class PvoChart extends StockChartView {
 	
 	void computeSeries() {
 		ShareData data = getShare();
-		// The results are read below from the static arrays cciHist, cciLine and cciSignal, so
+		// The results are read below from the static arrays pvoHist, pvoLine and pvoSignalLine, so
 		// this call must come first.
 		data.computeVolumeOscillator((int)settings.pvoSignal, (int)settings.pvoFast, (int)settings.pvoSlow);
 		

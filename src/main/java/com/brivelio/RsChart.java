@@ -10,8 +10,8 @@ import app.view.CanvasPainter;
 import app.view.ObjectList;
 
 /**
- * Plots ShareData.rsLine and zoneSmooth for the visible range, with a reference line at 100.
- * Both use the min and max of zoneRatio.
+ * Plots ShareData.rsLine and rsAverage for the visible range, with a reference line at 100.
+ * Both use the min and max of rsLine.
  */
 public class RsChart extends StockChartView {
 
@@ -71,7 +71,7 @@ public class RsChart extends StockChartView {
 			int avgLength = Settings.getInt("rs_period", 5);
 			dataSet.computeRelativeStrength(high, recordCount, avgLength);
 			
-			// Min and max are seeded from the first visible value. zoneSmooth is not included, so
+			// Min and max are seeded from the first visible value. rsAverage is not included, so
 			// its line can pass the bounds.
 			for (int iy = dataSet.viewStart; iy <= dataSet.viewEnd; iy++) {
 				if (iy == dataSet.viewStart) {
