@@ -1,20 +1,22 @@
 package com.google.android.gms.auth.a;
 
+import com.google.android.gms.auth.api.proxy.ProxyApi;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.internal.auth.i;
 
 public final class b_2 {
-    public static final com.google.android.gms.common.api.a_2.g_2 c;
-    private static final com.google.android.gms.common.api.a_2.a_3 d;
-    public static final com.google.android.gms.common.api.a_2<c_2> a;
-    public static final com.google.android.gms.auth.api.proxy.a_2 b;
+    public static final Api.ClientKey c;
+    private static final Api.AbstractClientBuilder d;
+    public static final Api<c_2> a;
+    public static final ProxyApi b;
 
     static {
         // Order matters: c and d must be assigned before the constructor call that builds a.
-        com.google.android.gms.common.api.a_2.g_2 key = new com.google.android.gms.common.api.a_2.g_2<>();
+        Api.ClientKey key = new Api.ClientKey<>();
         c = key;
         f_2 builder = new f_2();
         d = builder;
-        a = new com.google.android.gms.common.api.a_2<>("Auth.PROXY_API", d, c);
+        a = new Api<>("Auth.PROXY_API", d, c);
         b = new i();
     }
 }

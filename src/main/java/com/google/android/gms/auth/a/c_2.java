@@ -2,12 +2,13 @@ package com.google.android.gms.auth.a;
 
 import android.os.Bundle;
 
-import com.google.android.gms.common.internal.n;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * b is a shared instance holding an empty Bundle. Equality and hashing both depend only on f.
  */
-public final class c_2 implements com.google.android.gms.common.api.a_2.d_2 {
+public final class c_2 implements Api.ApiOptions.Optional {
     public static final c_2 b;
     private final Bundle f;
 
@@ -31,12 +32,12 @@ public final class c_2 implements com.google.android.gms.common.api.a_2.d_2 {
             return false;
         }
         c_2 other = (c_2) obj;
-        return n.a(this.f, other.f);
+        return Objects.equal(this.f, other.f);
     }
 
     @Override
     public final int hashCode() {
-        return n.c(this.f);
+        return Objects.hashCode(this.f);
     }
 
     /**

@@ -3,13 +3,16 @@ package com.google.android.gms.auth.a;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.internal.k;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
 
-final class f_2 extends com.google.android.gms.common.api.a_2.a_3 {
+final class f_2 extends Api.AbstractClientBuilder {
     @Override
-    public final com.google.android.gms.common.api.a_2.f_2 b(Context context, Looper looper,
-            com.google.android.gms.common.internal.e_2 settings, Object obj,
-            com.google.android.gms.common.api.internal.e_2 callbacks, k listener) {
+    public final Api.Client buildClient(Context context, Looper looper,
+            ClientSettings settings, Object obj,
+            ConnectionCallbacks callbacks, OnConnectionFailedListener listener) {
         // obj must be a c_2, or this cast throws ClassCastException. Every argument goes unchanged
         // to the new g_2.
         c_2 options = (c_2) obj;

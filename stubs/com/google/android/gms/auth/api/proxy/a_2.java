@@ -1,7 +1,0 @@
-package com.google.android.gms.auth.api.proxy;
-
-/**
- * Stands in for the Play-services auth proxy API.
- */
-public interface a_2 {
-}
