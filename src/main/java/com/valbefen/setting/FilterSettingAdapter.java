@@ -451,14 +451,14 @@ public class FilterSettingAdapter extends BaseAdapter {
 		// 0/0/0.
 		if (macdParams <= 0)
 			macdParams = 0x90c1a;
-		// Unpacks three byte-wide periods, high byte first. The default 0x90c1a gives v2 = 9, v1 =
-		// 12 and v0 = 26, shown as "9/12/26".
-		int v2 = (macdParams >> 16) & 255;
-		int v1 = (macdParams >> 8) & 255;
-		int v0 = (macdParams) & 255;
+		// Unpacks three byte-wide periods, high byte first. The default 0x90c1a gives signal 9, fast
+		// 12 and slow 26, shown as "9/12/26".
+		int signal = (macdParams >> 16) & 255;
+		int fast = (macdParams >> 8) & 255;
+		int slow = macdParams & 255;
 
 		((TextView) view.findViewById(R.id.tvValue1)).setText("Signal/Fast/Slow");
-		String value1 = String.format("%d/%d/%d", v2, v1, v0);
+		String value1 = String.format("%d/%d/%d", signal, fast, slow);
 		((EditText) view.findViewById(R.id.editValue1)).setText(value1);
 		final int daysValue = params.getInt("value2", 5);
 		((EditText) view.findViewById(R.id.editDays)).setText("" + daysValue);
@@ -477,14 +477,14 @@ public class FilterSettingAdapter extends BaseAdapter {
 					// Splitting on "/" must yield at least three parts. With fewer, values[1] or
 					// values[2] throws, the catch below only logs it, and nothing is saved.
 					String[] values = ((EditText) view.findViewById(R.id.editValue1)).getText().toString().trim().split("[/]");
-					int i0 = DataUtil.parseIntSafe(values[0]);
-					int i1 = DataUtil.parseIntSafe(values[1]);
-					int i2 = DataUtil.parseIntSafe(values[2]);
+					int signalPeriod = DataUtil.parseIntSafe(values[0]);
+					int fastPeriod = DataUtil.parseIntSafe(values[1]);
+					int slowPeriod = DataUtil.parseIntSafe(values[2]);
 					// Repacks the three fields in the order typed, so "9/12/26" becomes (9 << 16)
 					// | (12 << 8) | 26 = 592922. Each field must stay within 0–255; a larger
 					// number spills into the field above it.
-					i0 = (i0 << 16) | (i1 << 8) | i2;
-					condition.params.put(i0, "value");
+					int packed = (signalPeriod << 16) | (fastPeriod << 8) | slowPeriod;
+					condition.params.put(packed, "value");
 
 					int days = DataUtil.parseIntSafe(((EditText) view.findViewById(R.id.editDays)).getText().toString());
 					condition.params.put(days, "value2");
