@@ -86,7 +86,7 @@ public class ChartScreenTest {
         assertEquals("H1", ((TextView) activity.findViewById(R.id.buttonCandle30m)).getText().toString());
         draw();
         click(R.id.buttonCandle1m);
-        assertEquals(780, share.getCandleCount());
+        assertTrue(TestHost.idleUntil(() -> share.getCandleCount() == 780));
         draw();
         click(R.id.buttonCandle5m);
         assertEquals(156, share.getCandleCount());
